@@ -1,0 +1,51 @@
+package app.ui.binding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import com.vallador.player.ResourceIds.LayoutIds;
+
+/**
+ * Binding for a layout whose only bound view is its FrameLayout root, so container and the root
+ * are the same object.
+ */
+public final class ContainerBinding {
+    public final FrameLayout container;
+
+    private final FrameLayout rootLayout;
+
+    private ContainerBinding(FrameLayout frameLayout, FrameLayout container) {
+        this.rootLayout = frameLayout;
+        this.container = container;
+    }
+
+    public static ContainerBinding bind(View view) {
+        // Nothing here looks up a child, so a null root is rejected explicitly.
+        if (view == null) {
+            throw new NullPointerException("rootView");
+        }
+        return new ContainerBinding((FrameLayout) view, (FrameLayout) view);
+    }
+
+    public static ContainerBinding inflate(LayoutInflater layoutInflater) {
+        return inflateAttached(layoutInflater, null, false);
+    }
+
+    public static ContainerBinding inflateAttached(LayoutInflater layoutInflater, ViewGroup viewGroup, boolean attachToParent) {
+        View inflate = layoutInflater.inflate(LayoutIds.container, viewGroup, false);
+        if (attachToParent) {
+            viewGroup.addView(inflate);
+        }
+        return bind(inflate);
+    }
+
+    public View getRoot() {
+        return getRootLayout();
+    }
+
+    public FrameLayout getRootLayout() {
+        return this.rootLayout;
+    }
+}

@@ -1,0 +1,229 @@
+package app.ui.binding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.HorizontalScrollView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.vallador.player.ResourceIds.LayoutIds;
+import com.vallador.player.ResourceIds.ViewIds;
+import viewutil.ViewFinder;
+
+/**
+ * Typed handle on the views of the refreshable list layout, whose root is a LinearLayout.
+ * Instances come only from bind or inflate, so each public field is non-null.
+ */
+public final class RefreshListBinding {
+    private final LinearLayout rootLayout;
+
+    public final ProgressBar progressBar1;
+    public final TextView listText1;
+    public final TextView listText2;
+    public final TextView listText3;
+    public final TextView listText4;
+    public final TextView listText5;
+    public final TextView listText6;
+    public final TextView listText7;
+    public final RecyclerView recyclerView1;
+    public final RecyclerView recyclerView2;
+    public final LinearLayout containerLayout;
+    public final HorizontalScrollView horizontalScrollView;
+    public final SwipeRefreshLayout swipeRefreshLayout;
+    public final TextView listText8;
+    public final ProgressBar progressBar2;
+
+    /**
+     * The parameter order must match the argument order in bind's call. Several neighbours share a
+     * type, so a swap would still compile and bind the wrong view.
+     */
+    private RefreshListBinding(
+            @NonNull LinearLayout rootLayout,
+            @NonNull ProgressBar progressBar1,
+            @NonNull TextView listText1,
+            @NonNull TextView listText2,
+            @NonNull TextView listText3,
+            @NonNull TextView listText4,
+            @NonNull TextView listText5,
+            @NonNull TextView listText6,
+            @NonNull TextView listText7,
+            @NonNull RecyclerView recyclerView1,
+            @NonNull RecyclerView recyclerView2,
+            @NonNull LinearLayout containerLayout,
+            @NonNull HorizontalScrollView horizontalScrollView,
+            @NonNull SwipeRefreshLayout swipeRefreshLayout,
+            @NonNull TextView listText8,
+            @NonNull ProgressBar progressBar2
+    ) {
+        this.rootLayout = rootLayout;
+        this.progressBar1 = progressBar1;
+        this.listText1 = listText1;
+        this.listText2 = listText2;
+        this.listText3 = listText3;
+        this.listText4 = listText4;
+        this.listText5 = listText5;
+        this.listText6 = listText6;
+        this.listText7 = listText7;
+        this.recyclerView1 = recyclerView1;
+        this.recyclerView2 = recyclerView2;
+        this.containerLayout = containerLayout;
+        this.horizontalScrollView = horizontalScrollView;
+        this.swipeRefreshLayout = swipeRefreshLayout;
+        this.listText8 = listText8;
+        this.progressBar2 = progressBar2;
+    }
+
+    @NonNull
+    public View getRoot() {
+        return getRootLayout();
+    }
+
+    @NonNull
+    public LinearLayout getRootLayout() {
+        return rootLayout;
+    }
+
+    /**
+     * Looks up the fifteen required children in field order. The first missing one is named in the
+     * thrown NullPointerException, and later ones are not looked up. A view with the right id but
+     * the wrong class fails its cast with ClassCastException.
+     */
+    @NonNull
+    public static RefreshListBinding bind(@NonNull View rootView) {
+        // The id of the last view looked up; it names the missing view when a lookup fails.
+        int id;
+        missingId: {
+            // As in every step below, id is set before the lookup so that the throw names the view
+            // that failed. Every break follows an assignment, so id is definitely assigned there.
+            id = ViewIds.progressBar1;
+            ProgressBar progressBar1 = (ProgressBar) ViewFinder.findChildViewById(rootView, id);
+            if (progressBar1 == null) {
+                break missingId;
+            }
+            id = ViewIds.listText1;
+            TextView listText1 = (TextView) ViewFinder.findChildViewById(rootView, id);
+            if (listText1 == null) {
+                break missingId;
+            }
+            id = ViewIds.listText2;
+            TextView listText2 = (TextView) ViewFinder.findChildViewById(rootView, id);
+            if (listText2 == null) {
+                break missingId;
+            }
+            id = ViewIds.listText3;
+            TextView listText3 = (TextView) ViewFinder.findChildViewById(rootView, id);
+            if (listText3 == null) {
+                break missingId;
+            }
+            id = ViewIds.listText4;
+            TextView listText4 = (TextView) ViewFinder.findChildViewById(rootView, id);
+            if (listText4 == null) {
+                break missingId;
+            }
+            id = ViewIds.listText5;
+            TextView listText5 = (TextView) ViewFinder.findChildViewById(rootView, id);
+            if (listText5 == null) {
+                break missingId;
+            }
+            id = ViewIds.listText6;
+            TextView listText6 = (TextView) ViewFinder.findChildViewById(rootView, id);
+            if (listText6 == null) {
+                break missingId;
+            }
+            id = ViewIds.listText7;
+            TextView listText7 = (TextView) ViewFinder.findChildViewById(rootView, id);
+            if (listText7 == null) {
+                break missingId;
+            }
+            id = ViewIds.recyclerView1;
+            RecyclerView recyclerView1 = (RecyclerView) ViewFinder.findChildViewById(rootView, id);
+            if (recyclerView1 == null) {
+                break missingId;
+            }
+            id = ViewIds.recyclerView2;
+            RecyclerView recyclerView2 = (RecyclerView) ViewFinder.findChildViewById(rootView, id);
+            if (recyclerView2 == null) {
+                break missingId;
+            }
+            id = ViewIds.containerLayout;
+            LinearLayout containerLayout = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+            if (containerLayout == null) {
+                break missingId;
+            }
+            id = ViewIds.horizontalScrollView;
+            HorizontalScrollView horizontalScrollView = (HorizontalScrollView) ViewFinder.findChildViewById(rootView, id);
+            if (horizontalScrollView == null) {
+                break missingId;
+            }
+            id = ViewIds.swipeRefreshLayout;
+            SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) ViewFinder.findChildViewById(rootView, id);
+            if (swipeRefreshLayout == null) {
+                break missingId;
+            }
+            id = ViewIds.listText8;
+            TextView listText8 = (TextView) ViewFinder.findChildViewById(rootView, id);
+            if (listText8 == null) {
+                break missingId;
+            }
+            id = ViewIds.progressBar2;
+            ProgressBar progressBar2 = (ProgressBar) ViewFinder.findChildViewById(rootView, id);
+            if (progressBar2 == null) {
+                break missingId;
+            }
+            // The root cast runs only once every child is found. A root other than a LinearLayout
+            // raises ClassCastException here, not the missing-view error.
+            return new RefreshListBinding(
+                    (LinearLayout) rootView,
+                    progressBar1,
+                    listText1,
+                    listText2,
+                    listText3,
+                    listText4,
+                    listText5,
+                    listText6,
+                    listText7,
+                    recyclerView1,
+                    recyclerView2,
+                    containerLayout,
+                    horizontalScrollView,
+                    swipeRefreshLayout,
+                    listText8,
+                    progressBar2
+            );
+        }
+        // getResourceName throws Resources.NotFoundException for an id with no resource, which
+        // would replace the missing-view message.
+        String resourceName = rootView.getResources().getResourceName(id);
+        throw new NullPointerException("Missing required view with ID: ".concat(resourceName));
+    }
+
+    /**
+     * With no parent, the root element's layout parameters are not applied until the root is added
+     * to a parent.
+     */
+    @NonNull
+    public static RefreshListBinding inflate(@NonNull LayoutInflater inflater) {
+        return inflate(inflater, null, false);
+    }
+
+    /**
+     * Inflating with attach off keeps the returned view the layout's own root, which bind casts,
+     * while parent still supplies layout parameters. attachToParent true with a null parent throws
+     * NullPointerException at addView.
+     */
+    @NonNull
+    public static RefreshListBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
+        View rootView = inflater.inflate(LayoutIds.refreshList, parent, false);
+        if (attachToParent) {
+            parent.addView(rootView);
+        }
+        return bind(rootView);
+    }
+}

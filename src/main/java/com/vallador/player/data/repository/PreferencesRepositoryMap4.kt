@@ -1,0 +1,17 @@
+package com.vallador.player.data.repository
+
+import i0.d_2
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Maps each upstream value to the decrypted password, so there is exactly one emission out per
+ * emission in.
+ */
+class PreferencesRepositoryMap4(
+    private val flow: Flow<d_2>,
+    private val repository: PreferencesRepository,
+) : Flow<String> {
+    override suspend fun collect(collector: FlowCollector<String>) =
+        flow.collect(PreferencesRepositoryMap4Collector(collector, repository))
+}

@@ -1,0 +1,18 @@
+package com.vallador.player.data.repository
+
+import com.vallador.player.data.models.SavedConnection
+import i0.d_2
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Emits the saved-connection list once per upstream value, and the list is empty when parsing
+ * yields nothing.
+ */
+class PreferencesRepositoryMap5(
+    private val flow: Flow<d_2>,
+    private val repository: PreferencesRepository,
+) : Flow<List<SavedConnection>> {
+    override suspend fun collect(collector: FlowCollector<List<SavedConnection>>) =
+        flow.collect(PreferencesRepositoryMap5Collector(collector, repository))
+}

@@ -1,0 +1,19 @@
+package com.vallador.player.data.repository
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Flow of the saved live category order; each upstream snapshot yields exactly one list.
+ */
+@Suppress("NOTHING_TO_INLINE")
+class SpecialInlinedMap10(
+    private val upstream: Flow<Preferences>,
+    private val repository: PreferencesRepository
+) : Flow<List<String>> {
+    override suspend inline fun collect(collector: FlowCollector<List<String>>) {
+        upstream.collect(SpecialInlinedMap10Collector(collector, repository))
+    }
+
+}

@@ -1,0 +1,19 @@
+package com.vallador.player.data.repository
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Flow of the stored username, passed through the repository's decryptPref on each snapshot.
+ */
+@Suppress("NOTHING_TO_INLINE")
+class SpecialInlinedMap3(
+    private val upstream: Flow<Preferences>,
+    private val repository: PreferencesRepository
+) : Flow<String> {
+    override suspend inline fun collect(collector: FlowCollector<String>) {
+        upstream.collect(SpecialInlinedMap3Collector(collector, repository))
+    }
+
+}

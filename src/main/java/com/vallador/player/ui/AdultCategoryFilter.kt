@@ -1,0 +1,13 @@
+package com.vallador.player.ui
+
+import com.vallador.player.data.models.LiveStream
+
+private class AdultCategoryFilter(
+    private val adultIds: Set<String>,
+) : (LiveStream) -> Boolean {
+    /**
+     * True keeps the stream; an empty set keeps every stream.
+     */
+    override fun invoke(stream: LiveStream): Boolean =
+        adultIds.isEmpty() || stream.categoryId !in adultIds
+}

@@ -1,0 +1,7 @@
+package com.vallador.player.ui
+
+/**
+ * Reads the saved position for an episode id stored under the "series" type.
+ */
+internal suspend fun HomeViewModel.savedEpisodePosition(epId: Int) =
+    historyDao.getSavedPosition(epId, "series")

@@ -1,0 +1,13 @@
+package com.vallador.player.ui
+
+import com.vallador.player.data.models.EpgEntry
+
+/**
+ * Sorts EPG entries ascending by startTimestamp, earliest programme first.
+ */
+private class PlayCatchupComparator2 : Comparator<EpgEntry> {
+    override fun compare(
+        a: EpgEntry,
+        b: EpgEntry,
+    ) = compareValues(a.startTimestamp, b.startTimestamp)
+}

@@ -1,0 +1,16 @@
+package com.vallador.player.ui.epg
+
+import android.view.View
+import com.vallador.player.data.models.LiveStream
+import com.vallador.player.ui.UiState
+
+private suspend fun EpgFragment.applyLiveSearchState(state: UiState<List<LiveStream>>) {
+    if (currentSearchQuery.isBlank()) return
+    val searchStreams = applySearchScope(state.data ?: emptyList())
+    // An empty result, or one the same size as the current search list, is treated as nothing new.
+    if (searchStreams.isEmpty() || searchStreams.size == fullSearchStreams.size) return
+
+    loadCachedSearchEpg(searchStreams)
+    binding.progressBar.visibility = View.GONE
+    updateEpgRows()
+}

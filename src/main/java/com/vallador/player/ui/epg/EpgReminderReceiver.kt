@@ -1,0 +1,113 @@
+package com.vallador.player.ui.epg
+
+import android.Manifest
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Build
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
+import androidx.core.content.ContextCompat
+import com.vallador.player.R
+import com.vallador.player.ui.MainActivity
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+class EpgReminderReceiver : BroadcastReceiver() {
+    override fun onReceive(context: Context, intent: Intent) {
+        val title = intent.getStringExtra("title").orEmpty().ifBlank { "Programme" }
+        val channel = intent.getStringExtra("channel").orEmpty().ifBlank { "your channel" }
+        val start = intent.getLongExtra("start", 0L)
+        // A missing stream_id reads as 0, which turns auto-zap off.
+        val streamId = intent.getIntExtra("stream_id", 0)
+        val channelIcon = intent.getStringExtra("channel_icon").orEmpty()
+        val categoryId = intent.getStringExtra("category_id").orEmpty()
+        val directSource = intent.getStringExtra("direct_source").orEmpty()
+        val autoZap = intent.getBooleanExtra("auto_zap", false)
+        // start is in epoch seconds. A value of 0 or a missing extra shows "soon".
+        val clock = if (start > 0L) SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(start * 1000L)) else "soon"
+
+        createChannel(context)
+
+        val openIntent = Intent(context, MainActivity::class.java).apply {
+            // NEW_TASK is required to start an activity from a receiver's context.
+            flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
+            if (autoZap && streamId > 0) {
+                action = "com.vallador.player.action.EPG_AUTO_ZAP"
+                putExtra("auto_zap_stream_id", streamId)
+                putExtra("auto_zap_channel_name", channel)
+                putExtra("auto_zap_channel_icon", channelIcon)
+                putExtra("auto_zap_category_id", categoryId)
+                putExtra("auto_zap_direct_source", directSource)
+            }
+        }
+
+        if (autoZap && streamId > 0) {
+            // The channel opens before the permission check, so auto-zap still happens when
+            // notifications are denied. A failed start is ignored and the notification still
+            // follows.
+            runCatching { context.startActivity(openIntent) }
+        }
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            // On Android 13 and later, nothing is posted without POST_NOTIFICATIONS.
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+                return
+            }
+        }
+
+        // Every reminder uses request code 22001. Extras are not part of PendingIntent matching,
+        // so with FLAG_UPDATE_CURRENT the newest reminder's extras replace those of an earlier
+        // pending intent with the same action.
+        val pendingIntent = PendingIntent.getActivity(
+            context,
+            22001,
+            openIntent,
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+        )
+
+        val notification: Notification = NotificationCompat.Builder(context, CHANNEL_ID)
+            .setSmallIcon(R.drawable.ic_xstream_2)
+            .setContentTitle(if (autoZap) "Auto-zapping: $title" else "Starting soon: $title")
+            .setContentText("$channel · $clock")
+            .setStyle(
+                NotificationCompat.BigTextStyle().bigText(
+                    if (autoZap) "$title is starting on $channel. Opening channel now." else "$title starts on $channel at $clock."
+                )
+            )
+            .setContentIntent(pendingIntent)
+            .setAutoCancel(true)
+            .setPriority(NotificationCompat.PRIORITY_HIGH)
+            .build()
+
+        // The same title and channel give the same id, so a repeated reminder replaces the earlier
+        // notification.
+        NotificationManagerCompat.from(context).notify(title.hashCode() xor channel.hashCode(), notification)
+    }
+
+    private fun createChannel(context: Context) {
+        // Notification channels exist only from Android 8.0.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
+        val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        // An existing channel is left unchanged.
+        if (manager.getNotificationChannel(CHANNEL_ID) != null) return
+        val channel = NotificationChannel(
+            CHANNEL_ID,
+            "EPG Reminders",
+            NotificationManager.IMPORTANCE_HIGH
+        ).apply {
+            description = "Notifications before selected EPG programmes start"
+        }
+        manager.createNotificationChannel(channel)
+    }
+
+    companion object {
+        private const val CHANNEL_ID = "epg_reminders"
+    }
+}

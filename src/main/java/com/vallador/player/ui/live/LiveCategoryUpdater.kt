@@ -1,0 +1,102 @@
+package com.vallador.player.ui.live
+
+import androidx.core.view.isVisible
+import com.vallador.player.data.models.Category
+import com.vallador.player.data.repository.ParentalControlRepository
+import com.vallador.player.ui.UiState
+
+internal class LiveCategoryUpdater(private val fragment: LiveFragment) :
+    suspend (Pair<Triple<UiState<List<Category>>, List<Category>, Set<String>>, List<String>>) -> Unit {
+    override suspend fun invoke(result: Pair<Triple<UiState<List<Category>>, List<Category>, Set<String>>, List<String>>) {
+        val session   = result.first
+        val phids     = result.second
+        val state     = session.first
+        val specials  = session.second
+        val pids      = session.third
+
+        // Cleared on every emission, including loading and error, so a pull-to-refresh never stays
+        // spinning.
+        fragment.binding.swipeRefresh.isRefreshing = false
+
+        // Branch order matters: a loading state wins even when it also carries error or data.
+        when {
+            state.isLoading -> fragment.binding.categoryProgress.isVisible = true
+            state.error != null -> {
+                fragment.binding.categoryProgress.isVisible             = false
+                fragment.binding.categoryError.text    = state.error
+                fragment.binding.categoryError.isVisible = true
+            }
+            state.data != null -> {
+                fragment.binding.categoryProgress.isVisible          = false
+                fragment.binding.categoryError.isVisible = false
+
+                // Apply hidden-category filter
+                val categories  = state.data!!
+                // Only provider categories are filtered; the specials are added afterwards, so
+                // they can never be hidden.
+                val hiddenIds   = (fragment.viewModel.getHiddenIds("live").value).toSet()
+                val filtered    = categories.filter { it.categoryId !in hiddenIds }
+                val baseList    = specials + filtered
+
+                // Apply user order
+                val orderedList = fragment.applyLiveCategoryOrder(baseList, phids)
+
+                // Needs a non-empty list, and categoriesLoaded is set only in the commit callback,
+                // so an empty result keeps first-load pending for the next emission.
+                val firstLoad = !fragment.categoriesLoaded && orderedList.isNotEmpty()
+
+                // On first load select the last used category unless it is gated,
+                // otherwise the first one.
+                val targetCat: Category? = if (firstLoad) {
+                    val targetId = fragment.viewModel.liveLastCategoryId
+                    if (targetId != null) {
+                        // A saved category that is gated or no longer listed falls back to the
+                        // first entry.
+                        orderedList.find { it.categoryId == targetId }
+                            .let { c ->
+                                if (c != null && !ParentalControlRepository.shouldGateCategory("live", c, pids)) c
+                                else orderedList.firstOrNull()
+                            } ?: orderedList.firstOrNull()
+                    } else orderedList.firstOrNull()
+                } else null
+
+                // Stays 0 when there is no target, which is the value used on later loads.
+                val targetPos: Int = targetCat?.let { cat ->
+                    // coerceAtLeast(0) keeps a missing category from giving a negative position
+                    orderedList.indexOfFirst { it.categoryId == cat.categoryId }.coerceAtLeast(0)
+                } ?: 0
+
+                // submitList commits asynchronously; select and focus the category
+                // once the new list is in place.
+                fragment.categoryAdapter.submitList(orderedList) {
+                    // Counts are refreshed after every commit, not only on first load.
+                    fragment.categoryAdapter.countMap = fragment.viewModel.liveCategoryCounts()
+                    if (firstLoad && targetCat != null) {
+                        fragment.categoriesLoaded = true
+                        fragment.viewModel.liveLastCategoryId = targetCat.categoryId
+                        fragment.viewModel.liveLastCategoryPosition = targetPos
+                        // Seed the per-category channel position if none is saved yet
+                        fragment.viewModel.liveChannelPositionMap.putIfAbsent(targetCat.categoryId, 0)
+                        fragment.categoryAdapter.setSelected(targetCat.categoryId)
+                        fragment.binding.categoryList.s1(targetPos)
+
+                        // A gated category is still selected and scrolled to, but its channels are
+                        // not loaded.
+                        if (!ParentalControlRepository.shouldGateCategory("live", targetCat, pids)) {
+                            fragment.viewModel.filterLiveByCategory(targetCat.categoryId)
+                            fragment.viewModel.loadAllLiveStreams()
+                        }
+                        // When a channel row is waiting to be restored, LiveChannelUpdater sets
+                        // focus instead.
+                        if (fragment.pendingChannelRestorePos < 0) {
+                            // No channel row waits to be restored: focus the category on the next frame
+                            fragment.binding.categoryList.post {
+                                fragment.focusCategory(targetPos)
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+}

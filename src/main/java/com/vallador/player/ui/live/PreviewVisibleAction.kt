@@ -1,0 +1,22 @@
+package com.vallador.player.ui.live
+
+import android.view.View
+import com.vallador.player.data.models.LiveStream
+
+internal class PreviewVisibleAction(
+    private val fragment: LiveFragment,
+    private val channel: LiveStream,
+) : () -> Unit {
+    override fun invoke() {
+        // Nothing runs once the fragment is detached from its activity.
+        fragment.activity?.runOnUiThread {
+            // Skips if the view was destroyed or another stream is now previewing.
+            if (fragment._binding == null) return@runOnUiThread
+            if (fragment.previewingStreamId == channel.streamId) {
+                fragment.binding.p.visibility = View.GONE
+                fragment.binding.r.visibility = View.GONE
+                fragment.binding.u.visibility = View.VISIBLE
+            }
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package com.vallador.player.ui.player
+
+/**
+ * A no-argument callback that reapplies the visibility of the live action buttons.
+ */
+class ApplyLiveActionButtonVisibilityAction(private val receiver: PlayerActivity) :
+    Function0<Unit> {
+
+    override fun invoke() {
+        receiver.applyLiveActionButtonVisibility()
+    }
+}

@@ -1,0 +1,12 @@
+package com.vallador.player.ui.player
+
+/**
+ * A no-argument callback that asks the activity to switch playback to LibVLC.
+ */
+class SwitchToLibVlcAction(private val receiver: PlayerActivity) :
+    Function0<Unit> {
+
+    override fun invoke() {
+        receiver.switchToLibVLC()
+    }
+}

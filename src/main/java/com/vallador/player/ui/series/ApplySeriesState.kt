@@ -1,0 +1,52 @@
+package com.vallador.player.ui.series
+
+import android.view.View
+import androidx.recyclerview.widget.LinearLayoutManager
+import com.vallador.player.data.models.Category
+import com.vallador.player.data.repository.ParentalControlRepository
+import com.vallador.player.ui.UiState
+
+private suspend fun SeriesFragment.applySeriesState(r: Triple<UiState<List<Category>>, List<Category>, Set<String>>) {
+    val state = r.first
+    val specials = r.second
+    val unlocked = r.third
+    // Every new state ends a pull-to-refresh, whether it carries data, is loading or failed.
+    binding.refreshLayout.isRefreshing = false
+    val cats = state.data
+    if (cats != null) {
+        binding.categoryLoading.visibility = View.GONE
+        // Hidden ids are filtered from server categories only, so the pinned entries always stay
+        // visible.
+        val hiddenIds = viewModel.getHiddenIds("series").value.toSet()
+        val visibleCats = cats.filter { it.categoryId !in hiddenIds }
+        val merged = specials + visibleCats
+        categoryAdapter.submitList(merged)
+        categoryAdapter.setCountMap(this@applySeriesState.viewModel.seriesCategoryCounts())
+        // The auto-selection runs only while nothing is selected, so later emissions keep the
+        // user's choice.
+        if (selectedCategoryId == null && merged.isNotEmpty()) {
+            // Prefer the first category that parental control does not gate. If every one is
+            // gated, the first is selected but its series are not loaded.
+            val firstSelectable = merged.firstOrNull { !ParentalControlRepository.shouldGateCategory("series", it, unlocked) }
+                ?: merged.first()
+            selectedCategoryId = firstSelectable.categoryId
+            categoryAdapter.setSelected(firstSelectable.categoryId)
+            if (!ParentalControlRepository.shouldGateCategory("series", firstSelectable, unlocked)) {
+                viewModel.filterSeriesByCategory(firstSelectable.categoryId)
+            }
+            binding.categoryRecycler.scrollToPosition(0)
+            // Focus the first category row two frames later.
+            binding.categoryRecycler.post {
+                binding.categoryRecycler.post {
+                    (binding.categoryRecycler.layoutManager as? LinearLayoutManager)
+                        ?.findViewByPosition(0)
+                        ?.requestFocus()
+                }
+            }
+        }
+    } else if (state.isLoading) {
+        // With no data, the indicator is shown only while loading. An error state leaves it
+        // unchanged.
+        binding.categoryLoading.visibility = View.VISIBLE
+    }
+}
