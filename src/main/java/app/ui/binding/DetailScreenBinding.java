@@ -14,8 +14,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewbinding.ViewBindings;
 
-import com.vallador.player.LayoutIds;
-import com.vallador.player.ViewIds;
+import com.vallador.player.ResourceIds.LayoutIds;
+import com.vallador.player.ResourceIds.ViewIds;
 
 /**
  * View binding for the detail screen layout, rooted in a LinearLayout:
@@ -31,9 +31,9 @@ public final class DetailScreenBinding {
     @NonNull private final LinearLayout root;
 
     // Header/meta
-    public final ProgressBar progressBar;
-    public final TextView title;
-    public final TextView subtitle;
+    public final ProgressBar categoryLoading;
+    public final TextView chipSearch;
+    public final TextView chipSearchClear;
     public final TextView description;
     public final TextView duration;
     public final TextView rating;
@@ -43,13 +43,13 @@ public final class DetailScreenBinding {
     // Lists
     public final RecyclerView primaryList;
     public final RecyclerView secondaryList;
-    public final ProgressBar loadingIndicator;
+    public final ProgressBar seriesLoading;
 
     // Containers + footer
     public final LinearLayout innerContainer;
     public final HorizontalScrollView horizontalScroller;
-    public final SwipeRefreshLayout swipeRefresh;
-    public final TextView footerText;
+    public final SwipeRefreshLayout refreshLayout;
+    public final TextView emptyView;
 
     /**
      * Argument order must match the call in bind. Seven adjacent parameters are TextViews, so
@@ -66,13 +66,13 @@ public final class DetailScreenBinding {
             @NonNull SwipeRefreshLayout swipeRefresh, @NonNull TextView footerText
     ) {
         this.root = root;
-        this.progressBar = progressBar;
-        this.title = title; this.subtitle = subtitle;
+        this.categoryLoading = progressBar;
+        this.chipSearch = title; this.chipSearchClear = subtitle;
         this.description = description; this.duration = duration; this.rating = rating;
         this.genre = genre; this.year = year;
         this.primaryList = primaryList; this.secondaryList = secondaryList;
-        this.loadingIndicator = loadingIndicator;
-        this.innerContainer = innerContainer; this.horizontalScroller = horizontalScroller; this.swipeRefresh = swipeRefresh; this.footerText = footerText;
+        this.seriesLoading = loadingIndicator;
+        this.innerContainer = innerContainer; this.horizontalScroller = horizontalScroller; this.refreshLayout = swipeRefresh; this.emptyView = footerText;
     }
 
     @NonNull public LinearLayout getRoot() { return root; }

@@ -17,7 +17,7 @@ import com.vallador.player.ResourceIds.LayoutIds;
 import com.vallador.player.ResourceIds.ViewIds;
 
 /**
- * Holds the views of the playerControls layout, which has a LinearLayout root. Every field is
+ * Holds the views of the fragment_epg layout, which has a LinearLayout root. Every field is
  * required: an instance exists only if bind found all fourteen child views.
  */
 public final class PlayerControlsBinding3 {
@@ -155,7 +155,7 @@ public final class PlayerControlsBinding3 {
     public static PlayerControlsBinding3 inflateAttached(LayoutInflater layoutInflater, ViewGroup viewGroup, boolean attachToParent) {
         // The parent is passed only so the inflater can build layout params for the root.
         // Attaching is left to the step below so that it follows the caller's flag.
-        View inflate = layoutInflater.inflate(LayoutIds.playerControls, viewGroup, false);
+        View inflate = layoutInflater.inflate(LayoutIds.fragment_epg, viewGroup, false);
         if (attachToParent) {
             // With attachToParent true, viewGroup must not be null or this throws.
             viewGroup.addView(inflate);

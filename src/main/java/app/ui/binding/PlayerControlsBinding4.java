@@ -18,8 +18,8 @@ import androidx.viewbinding.ViewBindings;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.chip.ChipGroup;
 
-import com.vallador.player.LayoutIds;
-import com.vallador.player.ViewIds;
+import com.vallador.player.ResourceIds.LayoutIds;
+import com.vallador.player.ResourceIds.ViewIds;
 
 /**
  * FrameLayout root containing two images, four text views, a MaterialButton,
@@ -33,22 +33,22 @@ public final class PlayerControlsBinding4 {
     @NonNull private final FrameLayout root;
 
     // Images / text
-    public final ImageView cover;
+    public final ImageView coverImage;
     public final ImageView thumbnail;
-    public final TextView title;
-    public final TextView artist;
-    public final TextView secondaryText;
-    public final TextView sideLabel;
+    public final TextView titleView;
+    public final TextView artistView;
+    public final TextView errorView;
+    public final TextView timeView;
 
     // Controls
-    public final MaterialButton playButton;
-    public final ChipGroup chipGroup;
-    public final ImageButton closeButton;
+    public final MaterialButton btnTrailer;
+    public final ChipGroup tagGroup;
+    public final ImageButton btnBack;
 
     // Misc
     public final ProgressBar progressBar;
-    public final RecyclerView list;
-    public final NestedScrollView scrollContent;
+    public final RecyclerView recyclerView;
+    public final NestedScrollView scrollView;
 
     /**
      * Argument order must match the call in bind. Several neighbouring parameters share a type
@@ -61,10 +61,10 @@ public final class PlayerControlsBinding4 {
             @NonNull MaterialButton playButton, @NonNull ChipGroup chipGroup, @NonNull ImageButton closeButton,
             @NonNull ProgressBar progressBar, @NonNull RecyclerView list, @NonNull NestedScrollView scrollContent
     ) {
-        this.root = root; this.cover = cover; this.thumbnail = thumbnail;
-        this.title = title; this.artist = artist; this.secondaryText = secondaryText; this.sideLabel = sideLabel;
-        this.playButton = playButton; this.chipGroup = chipGroup; this.closeButton = closeButton;
-        this.progressBar = progressBar; this.list = list; this.scrollContent = scrollContent;
+        this.root = root; this.coverImage = cover; this.thumbnail = thumbnail;
+        this.titleView = title; this.artistView = artist; this.errorView = secondaryText; this.timeView = sideLabel;
+        this.btnTrailer = playButton; this.tagGroup = chipGroup; this.btnBack = closeButton;
+        this.progressBar = progressBar; this.recyclerView = list; this.scrollView = scrollContent;
     }
 
     @NonNull public FrameLayout getRoot() { return root; }
@@ -76,7 +76,7 @@ public final class PlayerControlsBinding4 {
      * The parent only supplies layout params. Attaching happens explicitly on the next line.
      */
     @NonNull public static PlayerControlsBinding4 inflateInto(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
-        View root = inflater.inflate(LayoutIds.playerControls, parent, false);
+        View root = inflater.inflate(LayoutIds.fragment_series_detail, parent, false);
         // When attachToParent is true, parent must be non-null, or addView throws
         // NullPointerException.
         if (attachToParent) parent.addView(root);

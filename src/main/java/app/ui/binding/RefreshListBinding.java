@@ -24,21 +24,21 @@ import viewutil.ViewFinder;
 public final class RefreshListBinding {
     private final LinearLayout rootLayout;
 
-    public final ProgressBar progressBar1;
-    public final TextView listText1;
-    public final TextView listText2;
-    public final TextView listText3;
-    public final TextView listText4;
-    public final TextView listText5;
-    public final TextView listText6;
-    public final TextView listText7;
-    public final RecyclerView recyclerView1;
-    public final RecyclerView recyclerView2;
+    public final ProgressBar progressCategories;
+    public final TextView chipSearch;
+    public final TextView chipSearchClear;
+    public final TextView chipSortAdded;
+    public final TextView chipSortNameAsc;
+    public final TextView chipSortDefault;
+    public final TextView chipSortRating;
+    public final TextView chipSortNameDesc;
+    public final RecyclerView rvCategories;
+    public final RecyclerView rvVod;
     public final LinearLayout containerLayout;
     public final HorizontalScrollView horizontalScrollView;
-    public final SwipeRefreshLayout swipeRefreshLayout;
-    public final TextView listText8;
-    public final ProgressBar progressBar2;
+    public final SwipeRefreshLayout swipeRefresh;
+    public final TextView emptyView;
+    public final ProgressBar progressStreams;
 
     /**
      * The parameter order must match the argument order in bind's call. Several neighbours share a
@@ -63,21 +63,21 @@ public final class RefreshListBinding {
             @NonNull ProgressBar progressBar2
     ) {
         this.rootLayout = rootLayout;
-        this.progressBar1 = progressBar1;
-        this.listText1 = listText1;
-        this.listText2 = listText2;
-        this.listText3 = listText3;
-        this.listText4 = listText4;
-        this.listText5 = listText5;
-        this.listText6 = listText6;
-        this.listText7 = listText7;
-        this.recyclerView1 = recyclerView1;
-        this.recyclerView2 = recyclerView2;
+        this.progressCategories = progressBar1;
+        this.chipSearch = listText1;
+        this.chipSearchClear = listText2;
+        this.chipSortAdded = listText3;
+        this.chipSortNameAsc = listText4;
+        this.chipSortDefault = listText5;
+        this.chipSortRating = listText6;
+        this.chipSortNameDesc = listText7;
+        this.rvCategories = recyclerView1;
+        this.rvVod = recyclerView2;
         this.containerLayout = containerLayout;
         this.horizontalScrollView = horizontalScrollView;
-        this.swipeRefreshLayout = swipeRefreshLayout;
-        this.listText8 = listText8;
-        this.progressBar2 = progressBar2;
+        this.swipeRefresh = swipeRefreshLayout;
+        this.emptyView = listText8;
+        this.progressStreams = progressBar2;
     }
 
     @NonNull

@@ -122,13 +122,13 @@ public final class SearchBinding {
             break missingId;
         }
 
-        id = ViewIds.searchMaterialButton1;
+        id = ViewIds.m3uToggle;
         MaterialButton materialButton1 = (MaterialButton) ViewFinder.findView(rootView, id);
         if (materialButton1 == null) {
             break missingId;
         }
 
-        id = ViewIds.searchMaterialButton2;
+        id = ViewIds.xtreamToggle;
         MaterialButton materialButton2 = (MaterialButton) ViewFinder.findView(rootView, id);
         if (materialButton2 == null) {
             break missingId;

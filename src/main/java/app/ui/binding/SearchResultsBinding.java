@@ -12,8 +12,8 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewbinding.ViewBindings;
 
-import com.vallador.player.LayoutIds;
-import com.vallador.player.ViewIds;
+import com.vallador.player.ResourceIds.LayoutIds;
+import com.vallador.player.ResourceIds.ViewIds;
 
 /**
  * View binding for the search results layout: a LinearLayout root holding a progress bar,

@@ -1,0 +1,17 @@
+package viewutil;
+
+import android.view.View;
+
+import androidx.viewbinding.ViewBindings;
+
+/**
+ * Child lookup used by the bindings: searches only below rootView and returns null when no
+ * descendant has the id.
+ */
+public final class ViewFinder {
+    private ViewFinder() {}
+
+    public static View findChildViewById(View rootView, int id) {
+        return ViewBindings.findChildViewById(rootView, id);
+    }
+}
