@@ -79,12 +79,13 @@ def fix_res(src, dst, known, private):
 def unpack_jar(jar, classes, services):
     with zipfile.ZipFile(jar) as z:
         for n in z.namelist():
-            if n.endswith("/") or n.startswith("META-INF/") and not n.startswith("META-INF/services/"):
+            if n.endswith("/") or n.startswith("META-INF/") and not (
+                    n.startswith("META-INF/services/") or n.endswith(".kotlin_module")):
                 continue
             if n.startswith("META-INF/services/"):
                 services.setdefault(n, []).append(z.read(n).decode())
                 continue
-            if not n.endswith(".class"):
+            if not n.endswith((".class", ".kotlin_module")):
                 continue
             path = os.path.join(classes, n)
             os.makedirs(os.path.dirname(path), exist_ok=True)
@@ -98,7 +99,7 @@ def unpack_aars():
     every = sorted(os.listdir(os.path.join(OUT, "aar/all")))
     work = os.path.join(OUT, "aar-x")
     stamp = os.path.join(work, "stamp")
-    fresh = not (os.path.exists(stamp) and open(stamp).read() == "\n".join(every))
+    fresh = not (os.path.exists(stamp) and open(stamp).read() == "\n".join(["v2"] + every))
     if fresh:
         shutil.rmtree(work, ignore_errors=True)
         known = framework_attrs()
@@ -124,7 +125,7 @@ def unpack_aars():
         open(os.path.join(work, "private-attrs/values/attrs.xml"), "w").write(
             "<resources>\n" + "".join('  <attr name="android_%s" format="reference|color|dimension|float|integer|string|boolean|enum|flags"/>\n' % a
                                       for a in sorted(private)) + "</resources>\n")
-        open(stamp, "w").write("\n".join(every))
+        open(stamp, "w").write("\n".join(["v2"] + every))
     libs = []
     for name in every:
         d = os.path.join(work, name[:-4])
