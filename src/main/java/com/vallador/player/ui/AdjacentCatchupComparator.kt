@@ -5,7 +5,7 @@ import com.vallador.player.data.models.EpgEntry
 /**
  * Sorts EPG entries ascending by startTimestamp, earliest programme first.
  */
-private class AdjacentCatchupComparator : Comparator<EpgEntry> {
+internal class AdjacentCatchupComparator : Comparator<EpgEntry> {
     override fun compare(
         a: EpgEntry,
         b: EpgEntry,

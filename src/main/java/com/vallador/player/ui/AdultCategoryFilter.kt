@@ -2,7 +2,7 @@ package com.vallador.player.ui
 
 import com.vallador.player.data.models.LiveStream
 
-private class AdultCategoryFilter(
+internal class AdultCategoryFilter(
     private val adultIds: Set<String>,
 ) : (LiveStream) -> Boolean {
     /**

@@ -7,7 +7,7 @@ import com.vallador.player.XStreamApp
 import com.vallador.player.R
 import com.vallador.player.data.models.SavedConnection
 
-private suspend fun HomeFragment.applyEditedPlaylist(
+internal suspend fun HomeFragment.applyEditedPlaylist(
     existing: SavedConnection?,
     updated: SavedConnection,
     dialog: AlertDialog,

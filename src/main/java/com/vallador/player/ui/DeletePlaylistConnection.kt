@@ -5,7 +5,7 @@ import android.widget.Toast
 import com.vallador.player.XStreamApp
 import com.vallador.player.data.models.SavedConnection
 
-private suspend fun HomeFragment.deletePlaylistConnection(connection: SavedConnection) {
+internal suspend fun HomeFragment.deletePlaylistConnection(connection: SavedConnection) {
     val prefs = XStreamApp.instance.preferencesRepository
     prefs.removeConnection(connection)
     Toast.makeText(requireContext(), "Playlist removed", Toast.LENGTH_SHORT).show()

@@ -11,6 +11,7 @@ import com.vallador.player.utils.StreamLog
 import java.time.Instant
 import java.time.ZoneId
 import java.util.ArrayDeque
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -31,9 +32,9 @@ import kotlinx.coroutines.withContext
  */
 class EpgCoordinator(
     private val scope: CoroutineScope,
-    private val repoProvider: () -> XtreamRepository?,
+    internal val repoProvider: () -> XtreamRepository?,
     private val m3uRepoProvider: () -> M3uRepository?,
-    private val cacheProvider: () -> CacheRepository?
+    internal val cacheProvider: () -> CacheRepository?
 ) {
     companion object {
         /**
@@ -59,20 +60,20 @@ class EpgCoordinator(
      * Stream ids waiting for the queue worker. Priority ids go to the front. epgQueued mirrors
      * membership so lookups are constant time.
      */
-    private val epgQueue = ArrayDeque<Int>()
-    private val epgQueued = mutableSetOf<Int>()
+    internal val epgQueue = ArrayDeque<Int>()
+    internal val epgQueued = mutableSetOf<Int>()
     /**
      * These flag sets describe how a queued id is fetched. The worker removes them when it
      * dequeues the id, so every enqueue has to set them again.
      */
-    private val epgPriorityQueued = mutableSetOf<Int>()
+    internal val epgPriorityQueued = mutableSetOf<Int>()
     private val epgFullGuideQueued = mutableSetOf<Int>()
-    private val epgProviderRefreshQueued = mutableSetOf<Int>()
-    private val epgLoaded = mutableSetOf<Int>()
+    internal val epgProviderRefreshQueued = mutableSetOf<Int>()
+    internal val epgLoaded = mutableSetOf<Int>()
     /**
      * Holds an epoch-millisecond deadline per stream. Any successful publish removes it.
      */
-    private val epgFailedUntil = mutableMapOf<Int, Long>()
+    internal val epgFailedUntil = mutableMapOf<Int, Long>()
     private val epgChannelNames = mutableMapOf<Int, String>()
     private var epgQueueJob: Job? = null
     private var lastSmallEpgRequestAt = 0L
@@ -84,7 +85,7 @@ class EpgCoordinator(
      * The map is replaced with a new copy on every change. Mutating the current instance in place
      * would not emit, because StateFlow compares by equality.
      */
-    private val _epgData = MutableStateFlow<Map<Int, EpgResponse>>(emptyMap())
+    internal val _epgData = MutableStateFlow<Map<Int, EpgResponse>>(emptyMap())
     val epgData: StateFlow<Map<Int, EpgResponse>> = _epgData.asStateFlow()
 
     private val _fullEpg = MutableStateFlow<UiState<EpgResponse>>(UiState())
@@ -100,7 +101,7 @@ class EpgCoordinator(
      */
     suspend fun loadCachedEpgForChannels(
         streams: List<LiveStream>,
-        onProgress: (checked: Int, total: Int, loaded: Int) -> Unit = { _, _, _ -> }
+        onProgress: (checked: Int, total: Int, loaded: Int) -> Unit = loadCachedEpgNoOp
     ): CachedEpgCategoryLoadReport = withContext(Dispatchers.IO) {
         // With no cache, the report carries the stream count and zero loaded and zero listings.
         val cache = cacheProvider() ?: return@withContext CachedEpgCategoryLoadReport(streams.size, 0, 0)
@@ -154,8 +155,8 @@ class EpgCoordinator(
      */
     suspend fun refreshFullXmltvCacheForStreams(
         streams: List<LiveStream>,
-        onProgress: (completed: Int, total: Int, failed: Int) -> Unit = { _, _, _ -> },
-        onLog: (String) -> Unit = {}
+        onProgress: (done: Int, total: Int, matched: Int) -> Unit = refreshFullXmltvNoOp,
+        onLog: (String) -> Unit = refreshFullXmltvLogNoOp
     ): Result<FullXmltvCacheReport> {
         // The provider is checked before the empty-list check, so a missing provider is reported
         // first.
@@ -171,59 +172,16 @@ class EpgCoordinator(
                 // because the report needs that attempt's fields.
                 val successAttempt = fullGuide.attempts.lastOrNull { it.success }
                     ?: return Result.Error("Full XMLTV downloaded but diagnostics were missing")
-                var matched = 0
-                var written = 0
-                var checked = 0
-                val unmatchedSample = mutableListOf<LiveStream>()
+                val matched = Ref.IntRef()
+                val cacheSaved = Ref.IntRef()
+                val checked = Ref.IntRef()
+                val unmatchedSample = mutableListOf<String>()
 
                 onLog("Full XMLTV parsed; matching downloaded guide locally against ${streams.size} channels…")
 
-                withContext(Dispatchers.Default) {
-                    streams.forEach { stream ->
-                        ensureActive()
-                        val listings = guide.programmes[stream.streamId].orEmpty()
-                        val entries = listings.map { programme ->
-                            val startSeconds = programme.start / 1000
-                            val stopSeconds = programme.stop / 1000
-                            EpgEntry(
-                                title = programme.title,
-                                description = programme.description,
-                                startTimestamp = startSeconds,
-                                stopTimestamp = stopSeconds,
-                                start = java.time.Instant.ofEpochSecond(startSeconds).toString(),
-                                stop = java.time.Instant.ofEpochSecond(stopSeconds).toString(),
-                                channelId = programme.channel,
-                                epgId = "xmltv_${stream.streamId}_$startSeconds"
-                            )
-                        }
-                        val response = EpgResponse(epgListings = entries)
-                        if (response.epgListings.isNotEmpty()) {
-                            matched += 1
-                            cacheProvider()?.putEpg(stream.streamId, response)
-                            written += 1
-                        } else {
-                            // Keeps at most 12 unmatched streams for the report and logs only the
-                            // first 5 as they occur.
-                            if (unmatchedSample.size < 12) {
-                                unmatchedSample += stream
-                                if (unmatchedSample.size <= 5) onLog("Unmatched: ${stream.streamId} ${stream.name}")
-                            }
-                            // Empty rows are not persisted.
-                        }
-
-                        checked += 1
-                        // Every checked stream without listings counts as failed. Example: 25
-                        // checked with 20 matched gives 5.
-                        val failed = checked - matched
-                        if (checked % 25 == 0 || checked == streams.size) {
-                            // Progress callbacks run on Main every 25 streams and at the end.
-                            withContext(Dispatchers.Main) {
-                                onProgress(checked, matched, failed)
-                            }
-                            onLog("Local XMLTV match progress $checked/${streams.size}; guide rows found=$matched")
-                        }
-                    }
-                }
+                // The loop publishes into epgData in batches and hops to IO only for cache writes,
+                // so progress callbacks run on the caller's thread.
+                refreshFullXmltvCacheForStreamsLoop(streams, guide, cacheSaved, matched, unmatchedSample, checked, onProgress, onLog)
 
                 if (unmatchedSample.isNotEmpty()) {
                     onLog("Unmatched sample: ${unmatchedSample.take(5).joinToString(" | ")}")
@@ -234,16 +192,16 @@ class EpgCoordinator(
                 }
 
                 val report = FullXmltvCacheReport(
-                    matched = matched,
-                    requested = streams.size,
-                    written = written,
-                    unmatchedSample = unmatchedSample.toList(),
-                    bestVariant = successAttempt.variant,
+                    matched = matched.element,
+                    total = streams.size,
+                    cacheSaved = cacheSaved.element,
+                    unmatchedSamples = unmatchedSample.toList(),
+                    variant = successAttempt.variant,
                     httpCode = successAttempt.httpCode,
                     bytesRead = successAttempt.bytesRead,
                     contentLengthBytes = successAttempt.contentLengthBytes,
-                    channelCount = guide.channels.size,
-                    totalProgrammes = guide.programmes.values.sumOf { it.size },
+                    channels = guide.channels.size,
+                    programmes = guide.programmes.values.sumOf { it.size },
                     elapsedMs = successAttempt.elapsedMs,
                     contentType = successAttempt.contentType,
                     attempts = fullGuide.attempts
@@ -263,7 +221,7 @@ class EpgCoordinator(
      * PROVIDER_MAX_REQUESTS_PER_SECOND grants in any trailing second. The wait is computed under
      * the mutex but the delay runs outside it, so waiting callers never hold the lock.
      */
-    private suspend fun awaitProviderRequestSlot(reason: String) {
+    internal suspend fun awaitProviderRequestSlot(reason: String) {
         while (true) {
             val waitMs = providerThrottleMutex.withLock {
                 val now = System.currentTimeMillis()
@@ -320,7 +278,7 @@ class EpgCoordinator(
      * 1800 s (30 min) later. Example: a current latest stop of 10000 loses to a candidate ending
      * at 11801. An empty candidate never wins.
      */
-    private fun isRicherEpg(candidate: EpgResponse, current: EpgResponse): Boolean {
+    internal fun isRicherEpg(candidate: EpgResponse, current: EpgResponse): Boolean {
         if (candidate.epgListings.isEmpty()) return false
         val nowSeconds = System.currentTimeMillis() / 1000
         val candidateFuture = candidate.epgListings.count { it.stopTimestamp > nowSeconds }
@@ -334,7 +292,7 @@ class EpgCoordinator(
      * True for an empty response, fewer than 5 rows that have not ended, or a guide ending within
      * 3 * 3600 = 10800 s of now.
      */
-    private fun shouldEnrichFocusedEpg(response: EpgResponse): Boolean {
+    internal fun shouldEnrichFocusedEpg(response: EpgResponse): Boolean {
         val nowSeconds = System.currentTimeMillis() / 1000
         val futureCount = response.epgListings.count { it.stopTimestamp > nowSeconds }
         val latestStop = response.epgListings.maxOfOrNull { it.stopTimestamp } ?: 0L
@@ -345,7 +303,7 @@ class EpgCoordinator(
      * Wider than the focused test: fewer than 12 upcoming rows, or a guide ending within 18 * 3600
      * = 64800 s of now.
      */
-    private fun shouldEnrichGuideEpg(response: EpgResponse): Boolean {
+    internal fun shouldEnrichGuideEpg(response: EpgResponse): Boolean {
         val nowSeconds = System.currentTimeMillis() / 1000
         val futureCount = response.epgListings.count { it.stopTimestamp > nowSeconds }
         val latestStop = response.epgListings.maxOfOrNull { it.stopTimestamp } ?: 0L
@@ -422,7 +380,7 @@ class EpgCoordinator(
             val stalkerName = channelName?.takeIf { it.isNotBlank() }
 
             awaitProviderRequestSlot("guide-stalker stream=$streamId")
-            when (val stalker = repoProvider()?.getStalkerEpg(streamId, stalkerName)) {
+            when (val stalker = repoProvider()?.getStalkerEpg(streamId, stalkerName.orEmpty())) {
                 is Result.Success -> {
                     if (isRicherEpg(stalker.data, bestResponse)) {
                         bestResponse = stalker.data
@@ -530,7 +488,7 @@ class EpgCoordinator(
         if (best == null || needsMoreCatchupDays(best, archiveDays)) {
             val stalkerStart = System.currentTimeMillis()
             awaitProviderRequestSlot("catchup-stalker stream=$streamId")
-            when (val stalker = repo?.getStalkerEpg(streamId, channelName, periodHours, dueToDays)) {
+            when (val stalker = repo?.getStalkerEpg(streamId, channelName.orEmpty(), periodHours, dueToDays)) {
                 is Result.Success -> {
                     val elapsed = System.currentTimeMillis() - stalkerStart
                     StreamLog.debug("EPG", "catchup stalker_epg stream=$streamId name=${channelName.orEmpty()} rows=${stalker.data.epgListings.size} days=${pastArchiveDayCount(stalker.data)} periodHours=$periodHours ms=$elapsed")
@@ -910,7 +868,7 @@ class EpgCoordinator(
     /**
      * With storeInCache false, the payload lives only in memory until something caches it.
      */
-    private suspend fun publishEpgForChannel(streamId: Int, data: EpgResponse, storeInCache: Boolean) {
+    internal suspend fun publishEpgForChannel(streamId: Int, data: EpgResponse, storeInCache: Boolean) {
         if (storeInCache) {
             cacheProvider()?.putEpg(streamId, data)
         }
@@ -1043,9 +1001,9 @@ class EpgCoordinator(
                             if (shouldEnrich) {
                                 StreamLog.debug("EPG", "enrich queued stream=$streamId name=${name.orEmpty()} full=${needsFullGuideRefresh} shortRows=$shallowCount")
                                 if (needsFullGuideRefresh) {
-                                    enrichGuideEpgInBackground(streamId, name, result.data)
+                                    scope.launch { enrichGuideEpg(this@EpgCoordinator, result.data, streamId, name) }
                                 } else {
-                                    enrichFocusedEpgInBackground(streamId, name, result.data)
+                                    scope.launch { enrichFocusedEpg(this@EpgCoordinator, result.data, streamId, name) }
                                 }
                             }
                         }

@@ -5,7 +5,7 @@ import com.vallador.player.data.db.FavouriteEntity
 /**
  * A null content type returns the input list itself, unfiltered.
  */
-private fun filteredFavourites(
+internal fun filteredFavourites(
     list: List<FavouriteEntity>,
     contentType: String?,
 ): List<FavouriteEntity> =

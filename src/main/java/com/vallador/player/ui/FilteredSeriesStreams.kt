@@ -4,7 +4,7 @@ import com.vallador.player.data.db.FavouriteEntity
 import com.vallador.player.data.db.WatchHistoryEntity
 import com.vallador.player.data.models.SeriesStream
 
-private fun filteredSeriesStreams(
+internal fun filteredSeriesStreams(
     state: UiState<List<SeriesStream>>,
     viewModel: HomeViewModel,
     query: String,

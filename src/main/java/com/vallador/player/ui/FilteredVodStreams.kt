@@ -4,7 +4,7 @@ import com.vallador.player.data.db.FavouriteEntity
 import com.vallador.player.data.db.WatchHistoryEntity
 import com.vallador.player.data.models.VodStream
 
-private fun filteredVodStreams(
+internal fun filteredVodStreams(
     state: UiState<List<VodStream>>,
     viewModel: HomeViewModel,
     query: String,

@@ -4,7 +4,7 @@ import android.widget.Toast
 
 import com.vallador.player.ui.HomeViewModel.LoadingState
 
-private suspend fun HomeFragment.handleLoadingState(state: LoadingState?) {
+internal suspend fun HomeFragment.handleLoadingState(state: LoadingState?) {
     when (state) {
         null -> Unit
         is LoadingState.Done -> {

@@ -15,7 +15,7 @@ internal class ImportBackupJob(
      */
     suspend fun run() {
         try {
-            val count = XStreamApp.instance().preferencesRepository.importPlaylistBackupJson(json, true)
+            val count = XStreamApp.instance.preferencesRepository.importPlaylistBackupJson(json, true)
             Toast.makeText(fragment.requireContext(), "Imported $count playlists", Toast.LENGTH_LONG).show()
             dialog.dismiss()
             fragment.showPlaylistManagerDialog()

@@ -8,7 +8,7 @@ import com.vallador.player.utils.StreamLog
  * Loads M3U-sourced live, VOD and series categories, updating the category
  * caches and state flows. Any failure is logged.
  */
-private suspend fun loadM3uData(viewModel: HomeViewModel, m3uRepository: M3uRepository) {
+internal suspend fun loadM3uData(viewModel: HomeViewModel, m3uRepository: M3uRepository) {
     // One try covers all three loads, so a thrown exception skips the remaining loads and leaves
     // their state unchanged.
     try {
@@ -19,6 +19,7 @@ private suspend fun loadM3uData(viewModel: HomeViewModel, m3uRepository: M3uRepo
                 viewModel._liveCategories.value = UiState(data = r.data)
             }
             is Result.Error -> viewModel._liveCategories.value = UiState(error = r.message)
+            else -> Unit
         }
         // A Result.Error is not thrown: it sets that category's error state and loading goes on.
         when (val r = m3uRepository.getVodCategories()) {
@@ -27,6 +28,7 @@ private suspend fun loadM3uData(viewModel: HomeViewModel, m3uRepository: M3uRepo
                 viewModel._vodCategories.value = UiState(data = r.data)
             }
             is Result.Error -> viewModel._vodCategories.value = UiState(error = r.message)
+            else -> Unit
         }
         when (val r = m3uRepository.getSeriesCategories()) {
             is Result.Success -> {
@@ -34,6 +36,7 @@ private suspend fun loadM3uData(viewModel: HomeViewModel, m3uRepository: M3uRepo
                 viewModel._seriesCategories.value = UiState(data = r.data)
             }
             is Result.Error -> viewModel._seriesCategories.value = UiState(error = r.message)
+            else -> Unit
         }
     } catch (e: Exception) {
         StreamLog.error("HomeViewModel", "loadM3uData categories failed", e)

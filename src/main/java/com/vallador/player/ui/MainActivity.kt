@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.NavController
 import androidx.navigation.fragment.NavHostFragment
-import databinding.ActivityMainBinding
+import app.ui.binding.ContainerBinding as ActivityMainBinding
 import com.vallador.player.R
 import com.vallador.player.XStreamApp
 import com.vallador.player.data.models.LiveStream
@@ -76,7 +76,7 @@ class MainActivity : AppCompatActivity() {
                     allowed = false,
                     title = "Activation Required",
                     message = "Could not validate the 7-day trial or paid license. Please check your internet connection and try again.",
-                    state = licenseRepo.getState()
+                    state = licenseRepo.state
                 )
             }
 
@@ -108,7 +108,7 @@ class MainActivity : AppCompatActivity() {
             // Check login state and navigate accordingly
             lifecycleScope.launch {
                 try {
-                    val isLoggedIn = XStreamApp.instance.preferencesRepository.isLoggedIn().first()
+                    val isLoggedIn = XStreamApp.instance.preferencesRepository.isLoggedIn.first()
                     if (isLoggedIn) {
                         homeViewModel.init()
                         // Only navigate from Login if still there
@@ -177,7 +177,7 @@ class MainActivity : AppCompatActivity() {
         val preferencesRepository = XStreamApp.instance.preferencesRepository
         // A failed login lookup counts as logged out, and auto-zap is skipped.
         val loggedIn = try {
-            preferencesRepository.isLoggedIn().first()
+            preferencesRepository.isLoggedIn.first()
         } catch (e: Exception) {
             false
         }

@@ -3,6 +3,6 @@ package com.vallador.player.ui
 /**
  * Wraps opening settings as a () -> Unit callback.
  */
-private class OpenSettingsAction(private val fragment: HomeFragment) : () -> Unit {
+internal class OpenSettingsAction(private val fragment: HomeFragment) : () -> Unit {
     override fun invoke() = fragment.openContent("settings")
 }

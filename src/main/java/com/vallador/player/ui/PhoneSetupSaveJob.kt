@@ -15,7 +15,7 @@ internal class PhoneSetupSaveJob(
      */
     suspend fun run() {
         try {
-            val repo = XStreamApp.instance().preferencesRepository
+            val repo = XStreamApp.instance.preferencesRepository
             repo.saveConnection(connection)
             status.text = "Received: ${connection.playlistTitle()}"
             Toast.makeText(

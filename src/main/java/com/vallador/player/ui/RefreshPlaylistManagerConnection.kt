@@ -5,7 +5,7 @@ import android.widget.Toast
 import com.vallador.player.XStreamApp
 import com.vallador.player.data.models.SavedConnection
 
-private suspend fun HomeFragment.refreshPlaylistManagerConnection(
+internal suspend fun HomeFragment.refreshPlaylistManagerConnection(
     connection: SavedConnection,
     accountOnly: Boolean,
     epgOnly: Boolean,
@@ -20,7 +20,7 @@ private suspend fun HomeFragment.refreshPlaylistManagerConnection(
     }
     Toast.makeText(requireContext(), "$action $label...", Toast.LENGTH_SHORT).show()
     try {
-        val refreshed = if (connection.isM3u()) {
+        val refreshed = if (connection.isM3u) {
             refreshM3uPlaylistMetadata(connection, epgOnly, accountOnly)
         } else {
             refreshXtreamPlaylistMetadata(connection, epgOnly, accountOnly)

@@ -9,7 +9,7 @@ import com.vallador.player.data.models.LiveStream
  * Matches by [LiveStream.streamId] first, then falls back to building a
  * minimal stream from the history entry.
  */
-private class ResolveRecentStream(
+internal class ResolveRecentStream(
     private val all: List<LiveStream>,
 ) : (WatchHistoryEntity) -> LiveStream {
     /**

@@ -6,7 +6,7 @@ import com.vallador.player.data.models.SavedConnection
 /**
  * Only persists the connection; it is not made active here.
  */
-private suspend fun HomeFragment.saveConnectionForDisplay(connection: SavedConnection) {
+internal suspend fun HomeFragment.saveConnectionForDisplay(connection: SavedConnection) {
     val prefs = XStreamApp.instance.preferencesRepository
     prefs.saveConnection(connection)
 }

@@ -23,7 +23,7 @@ class SeriesCombinedFlow(
                     // Each cast matches an array position: 0 UiState, 1 String?, 2 String, 3
                     // history, 4 favourites, 5 sort mode. Reordering the array breaks these casts.
                     @Suppress("UNCHECKED_CAST")
-                    filteredSeries(
+                    filteredSeriesStreams(
                         it[0] as UiState<List<SeriesStream>>,
                         model,
                         it[2] as String,

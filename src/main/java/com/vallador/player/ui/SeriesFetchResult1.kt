@@ -3,6 +3,6 @@ package com.vallador.player.ui
 /**
  * Takes an Int, ignores it, and does nothing when called.
  */
-private object SeriesFetchResult1 : (Int) -> Unit {
+internal object SeriesFetchResult1 : (Int) -> Unit {
     override fun invoke(p1: Int) {}
 }

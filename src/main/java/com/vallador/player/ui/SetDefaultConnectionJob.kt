@@ -12,7 +12,7 @@ internal class SetDefaultConnectionJob(
      * No try/catch here, so repository exceptions reach the coroutine that calls run.
      */
     suspend fun run() {
-        val repo = XStreamApp.instance().preferencesRepository
+        val repo = XStreamApp.instance.preferencesRepository
         repo.setDefaultConnection(connection)
         Toast.makeText(fragment.requireContext(), "Default playlist: ${connection.playlistTitle()}", Toast.LENGTH_SHORT).show()
         // Reopened after the change completes.

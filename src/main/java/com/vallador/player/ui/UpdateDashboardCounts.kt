@@ -6,7 +6,7 @@ import com.vallador.player.data.models.Category
 
 import kotlin.jvm.internal.Ref
 
-private suspend fun HomeFragment.updateDashboardCounts(
+internal suspend fun HomeFragment.updateDashboardCounts(
     state: UiState<List<Category>>,
     categorySeriesText: Ref.ObjectRef<String>,
     tvLive: TextView,

@@ -3,6 +3,6 @@ package com.vallador.player.ui
 /**
  * Takes an Int, ignores it, and does nothing when called.
  */
-private object VodFetchResult1 : (Int) -> Unit {
+internal object VodFetchResult1 : (Int) -> Unit {
     override fun invoke(p1: Int) {}
 }

@@ -42,3 +42,13 @@ fun String.extractHost(): String {
         .split(":")
         .first()
 }
+
+/** Non-extension form of [Context.showToast]. */
+fun showToast(context: Context, msg: String) = context.showToast(msg)
+
+/** Object form of the helpers above. */
+object CommonUtils {
+    fun showToast(context: Context, msg: String, isLong: Boolean = false) = context.showToast(msg, isLong)
+
+    fun fragmentToast(fragment: Fragment, msg: String) = fragment.showFragmentToast(msg)
+}

@@ -51,8 +51,8 @@ object PosterLoader {
     private val inflight = Collections.synchronizedMap(mutableMapOf<String, Job>())
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val posterOptions = RequestOptions()
-        .placeholder(ResourceIds.DrawableIds.PLACEHOLDER)
-        .error(ResourceIds.DrawableIds.PLACEHOLDER)
+        .placeholder(ResourceIds.DrawableIds.poster_placeholder)
+        .error(ResourceIds.DrawableIds.poster_placeholder)
         .diskCacheStrategy(DiskCacheStrategy.ALL)
         .centerCrop()
 
@@ -69,17 +69,17 @@ object PosterLoader {
     }
 
     fun loadPoster(
-        target: ImageView,
+        imageView: ImageView,
         kind: MediaKind,
         contentId: Int,
-        directPoster: String?,
-        fallbackQuery: String,
-        width: Int,
-        height: Int
-    ): Job? {
-        val directUrl = directPoster?.takeIf { it.isNotBlank() }
+        streamIcon: String?,
+        title: String,
+        targetW: Int,
+        targetH: Int
+    ): Job {
+        val directUrl = streamIcon?.takeIf { it.isNotBlank() }
         if (directUrl != null) {
-            loadInto(target, directUrl, width, height)
+            loadInto(imageView, directUrl, targetW, targetH)
             // Every synchronous path returns an already completed Job, so callers handle all paths
             // the same way.
             return Job().apply { complete() }
@@ -89,22 +89,22 @@ object PosterLoader {
         val cached = posterCache[cacheKey]
         if (cached != null) {
             if (cached.isNotBlank()) {
-                loadInto(target, cached, width, height)
+                loadInto(imageView, cached, targetW, targetH)
             } else {
-                showPlaceholder(target)
+                showPlaceholder(imageView)
             }
             return Job().apply { complete() }
         }
 
         // Clearing first cancels any earlier Glide request on this view before the async lookup
         // starts.
-        showPlaceholder(target)
+        showPlaceholder(imageView)
         return scope.launch {
-            val resolved = resolvePoster(cacheKey, fallbackQuery)
+            val resolved = resolvePoster(cacheKey, title)
             withContext(Dispatchers.Main) {
                 // A blank result leaves the placeholder showing.
                 if (resolved.isNotBlank()) {
-                    loadInto(target, resolved, width, height)
+                    loadInto(imageView, resolved, targetW, targetH)
                 }
             }
         }
@@ -123,7 +123,7 @@ object PosterLoader {
 
     private fun showPlaceholder(target: ImageView) {
         Glide.with(target.context).clear(target)
-        target.setImageResource(ResourceIds.DrawableIds.PLACEHOLDER)
+        target.setImageResource(ResourceIds.DrawableIds.poster_placeholder)
     }
 
     private fun loadInto(target: ImageView, url: String, width: Int, height: Int) {
@@ -145,10 +145,10 @@ object PosterLoader {
         try {
             dao?.putPoster(
                 PosterCacheEntity(
-                    cacheKey = cacheKey,
+                    key = cacheKey,
                     url = "",
                     source = "none",
-                    updatedAt = System.currentTimeMillis()
+                    cachedAt = System.currentTimeMillis()
                 )
             )
         } catch (_: Exception) {
@@ -202,10 +202,10 @@ object PosterLoader {
                 try {
                     dao?.putPoster(
                         PosterCacheEntity(
-                            cacheKey = cacheKey,
+                            key = cacheKey,
                             url = resolved,
                             source = if (resolved.isBlank()) "none" else "tmdb",
-                            updatedAt = System.currentTimeMillis()
+                            cachedAt = System.currentTimeMillis()
                         )
                     )
                 } catch (_: Exception) {

@@ -32,8 +32,8 @@ object SigningCertChecker {
                 context.packageName, PackageManager.GET_SIGNATURES
             ).signatures
         }
-        val sig = signatures?.firstOrNull() ?: return null
-        MessageDigest.getInstance("SHA-256")
+        val sig = signatures?.firstOrNull()
+        if (sig == null) null else MessageDigest.getInstance("SHA-256")
             .digest(sig.toByteArray())
             .joinToString(":") { "%02X".format(it) }
     } catch (_: Exception) {

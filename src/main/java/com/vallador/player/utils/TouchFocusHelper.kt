@@ -14,7 +14,7 @@ fun View.setupFocusScale(
     isFocusable = true
     isFocusableInTouchMode = true
     setOnFocusChangeListener { v, hasFocus ->
-        val focusedScale = i4.g_2.d(scale, 1.035f)
+        val focusedScale = scale.coerceAtMost(1.035f)
         // Cancelling first stops a running animation from overriding the scale set here.
         v.animate().cancel()
         v.clearAnimation()
@@ -108,5 +108,30 @@ fun View.setupLongPressTouch(consumePlainTaps: Boolean = false) {
         }
         // On other events the view's own onTouchEvent also runs unless consumePlainTaps is true.
         consumed
+    }
+}
+
+/** Non-extension form of [View.setupFocusScale]. */
+fun setupFocusScale(view: View, scale: Float = 1.07f, focusElevationDp: Float = 22f) =
+    view.setupFocusScale(scale, focusElevationDp)
+
+/** Non-extension form of [View.setupLongPressTouch]. */
+fun setupLongPressTouch(view: View) = view.setupLongPressTouch()
+
+/** Object form of the helpers above. */
+object TouchFocusHelper {
+    fun setupFocusScale(
+        view: View,
+        scaleFocused: Float = 1.07f,
+        elevationFocused: Float = 22f,
+        onFocusChanged: ((Boolean) -> Unit)? = null,
+    ) = view.setupFocusScale(scaleFocused, elevationFocused, onFocusChanged)
+
+    fun setupLongPressTouch(view: View) = view.setupLongPressTouch()
+
+    /** Focus scale plus touch handling, with the defaults of both. */
+    fun setupTouchFocus(view: View) {
+        view.setupFocusScale()
+        view.setupLongPressTouch()
     }
 }

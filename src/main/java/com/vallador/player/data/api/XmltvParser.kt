@@ -5,8 +5,8 @@ import com.vallador.player.data.models.EpgResponse
 import com.vallador.player.data.models.LiveStream
 import com.vallador.player.utils.StreamLog
 
-import p4.OkHttpClient
-import p4.Request
+import okhttp3.OkHttpClient
+import okhttp3.Request
 
 import java.io.BufferedInputStream
 import java.io.FilterInputStream
@@ -426,12 +426,12 @@ object XmltvParser {
         return EpgResponse(programmes.mapIndexed { i, p ->
             EpgEntry(
                 title = p.title,
-                epgChannelId = p.channelId,
+                channelId = p.channelId,
                 description = p.description,
-                startTimestamp = p.startTimestamp.toString(),
-                stopTimestamp = p.stopTimestamp.toString(),
+                startTimestampRaw = p.startTimestamp.toString(),
+                stopTimestampRaw = p.stopTimestamp.toString(),
                 id = "xmltv_${p.channelId}_$i",
-                nowPlaying = if (EpgEntry.applyEpgOffset(p.startTimestamp) <= System.currentTimeMillis() / 1000 && EpgEntry.applyEpgOffset(p.stopTimestamp) > System.currentTimeMillis() / 1000) "1" else "0"
+                nowPlayingRaw = if (EpgEntry.applyEpgOffset(p.startTimestamp) <= System.currentTimeMillis() / 1000 && EpgEntry.applyEpgOffset(p.stopTimestamp) > System.currentTimeMillis() / 1000) "1" else "0"
             )
         })
     }

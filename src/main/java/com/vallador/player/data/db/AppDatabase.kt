@@ -66,7 +66,7 @@ abstract class AppDatabase : RoomDatabase() {
             INSTANCE ?: synchronized(this) {
                 Room.databaseBuilder(context.applicationContext, AppDatabase::class.java, "xstream_player.db")
                     .addMigrations(MIGRATION_1_2, MIGRATION_2_3)
-                    .d()
+                    .fallbackToDestructiveMigrationOnDowngrade()
                     .build().also { INSTANCE = it }
             }
     }

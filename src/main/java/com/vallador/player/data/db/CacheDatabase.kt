@@ -9,8 +9,8 @@ import androidx.room.RoomDatabase
  * Separate database for the stream data cache.
  */
 @Database(
-    entities     = [StreamCacheEntity::class],
-    version      = 1,
+    entities     = [StreamCacheEntity::class, PosterCacheEntity::class],
+    version      = 2,
     exportSchema = false
 )
 abstract class CacheDatabase : RoomDatabase() {
@@ -30,7 +30,7 @@ abstract class CacheDatabase : RoomDatabase() {
                     CacheDatabase::class.java,
                     "xstream_stream_cache.db"
                 )
-                    .c()
+                    .fallbackToDestructiveMigration()
                     .build()
                     .also { INSTANCE = it }
             }

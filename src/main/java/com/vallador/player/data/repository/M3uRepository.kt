@@ -29,7 +29,7 @@ class M3uRepository(
     private var liveStreamCache: List<LiveStream>? = null
     private var vodStreamCache: List<VodStream>? = null
     /** EPG URL in effect after playlist load (header or user override). */
-    val resolvedEpgUrl: String get() = epgUrlResolved
+    fun getResolvedEpgUrl(): String = epgUrlResolved
     private var seriesStreamCache: List<SeriesStream>? = null
     private var liveCategoryCache: List<Category>? = null
     private var vodCategoryCache: List<Category>? = null

@@ -81,9 +81,9 @@ class ParentalControlRepository(
     suspend fun toggleLocked(
         key: String,
         contentType: String,
-        categoryId: String,
-        categoryName: String,
-        streamId: String
+        targetType: String,
+        targetId: String,
+        displayName: String
     ): Boolean {
         return if (dao.isLocked(key)) {
             dao.unlock(key)
@@ -91,11 +91,11 @@ class ParentalControlRepository(
         } else {
             dao.lock(
                 ParentalLockEntity(
-                    key = key,
-                    contentType = contentType,
-                    categoryId = categoryId,
-                    categoryName = categoryName,
-                    streamId = streamId
+                    lockKey = key,
+                    section = contentType,
+                    itemType = targetType,
+                    itemId = targetId,
+                    itemName = displayName
                 )
             )
             true
@@ -111,6 +111,22 @@ class ParentalControlRepository(
          */
         fun categoryKey(section: String, categoryId: String): String =
             "category_${section}_$categoryId"
+
+        private val categoryNames = java.util.concurrent.ConcurrentHashMap<String, String>()
+
+        /**
+         * One shared label per section and name, e.g. categoryCacheKey("series", "Drama") gives
+         * the "Drama" held under "series|Drama".
+         */
+        fun categoryCacheKey(section: String, name: String): String =
+            categoryNames.getOrPut("$section|$name") { name }
+
+        /** The app's own live rows ("__xstream_live_recent", "__xstream_live_favourites"). */
+        fun isGlobalLiveCategory(category: Category): Boolean =
+            category.categoryId.startsWith("__xstream_live_")
+
+        /** A category without a name is hidden in every section. */
+        fun isGlobalHiddenCategoryName(name: String): Boolean = name.isBlank()
 
         /**
          * Example: "1234" passes, while "123" and "12a4" fail. isDigit also accepts non-ASCII

@@ -1,6 +1,6 @@
 package com.vallador.player.data.repository
 
-import i0.d_2
+import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * emission in.
  */
 class PreferencesRepositoryMap4(
-    private val flow: Flow<d_2>,
+    private val flow: Flow<Preferences>,
     private val repository: PreferencesRepository,
 ) : Flow<String> {
     override suspend fun collect(collector: FlowCollector<String>) =

@@ -1,7 +1,7 @@
 package com.vallador.player.data.repository
 
 import com.vallador.player.data.models.SavedConnection
-import i0.d_2
+import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * yields nothing.
  */
 class PreferencesRepositoryMap5(
-    private val flow: Flow<d_2>,
+    private val flow: Flow<Preferences>,
     private val repository: PreferencesRepository,
 ) : Flow<List<SavedConnection>> {
     override suspend fun collect(collector: FlowCollector<List<SavedConnection>>) =

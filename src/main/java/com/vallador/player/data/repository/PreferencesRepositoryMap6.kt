@@ -1,6 +1,6 @@
 package com.vallador.player.data.repository
 
-import i0.d_2
+import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Emits the default connection id once per upstream value, and it is never null.
  */
 class PreferencesRepositoryMap6(
-    private val flow: Flow<d_2>,
+    private val flow: Flow<Preferences>,
 ) : Flow<String> {
     override suspend fun collect(collector: FlowCollector<String>) =
         flow.collect(PreferencesRepositoryMap6Collector(collector))

@@ -1,13 +1,13 @@
 package com.vallador.player.data.repository
 
-import i0.d_2
+import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
 class PreferencesRepositoryMap6Collector(
     private val collector: FlowCollector<String>,
-) : FlowCollector<d_2> {
-    override suspend fun emit(value: d_2) {
+) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
         // Read without decryptPref, and a null lookup becomes an empty string.
-        collector.emit(value.b(PreferencesRepository.KEY_DEFAULT_CONNECTION_ID) ?: "")
+        collector.emit(value[PreferencesRepository.KEY_DEFAULT_CONNECTION_ID] ?: "")
     }
 }

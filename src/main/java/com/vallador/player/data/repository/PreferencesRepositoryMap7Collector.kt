@@ -1,13 +1,13 @@
 package com.vallador.player.data.repository
 
-import i0.d_2
+import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
 class PreferencesRepositoryMap7Collector(
     private val collector: FlowCollector<Int>,
-) : FlowCollector<d_2> {
-    override suspend fun emit(value: d_2) {
+) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
         // A null lookup falls back to a buffer size of 1.
-        collector.emit(value.b(PreferencesRepository.KEY_BUFFER_SIZE) ?: 1)
+        collector.emit(value[PreferencesRepository.KEY_BUFFER_SIZE] ?: 1)
     }
 }

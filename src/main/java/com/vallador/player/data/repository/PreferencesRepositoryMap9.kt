@@ -1,6 +1,6 @@
 package com.vallador.player.data.repository
 
-import i0.d_2
+import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Emits the EPG time offset in minutes once per upstream value.
  */
 class PreferencesRepositoryMap9(
-    private val flow: Flow<d_2>,
+    private val flow: Flow<Preferences>,
 ) : Flow<Int> {
     override suspend fun collect(collector: FlowCollector<Int>) =
         flow.collect(PreferencesRepositoryMap9Collector(collector))

@@ -17,7 +17,7 @@ internal class SaveSessionMatcher(
     override fun invoke(it: SavedConnection): Boolean = repository.sameConnectionIdentity(
             it,
             SavedConnection(
-                server = cleanServer,
+                serverUrl = cleanServer,
                 username = username,
                 password = password,
                 providerType = providerType

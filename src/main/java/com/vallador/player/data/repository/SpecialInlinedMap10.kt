@@ -12,7 +12,7 @@ class SpecialInlinedMap10(
     private val upstream: Flow<Preferences>,
     private val repository: PreferencesRepository
 ) : Flow<List<String>> {
-    override suspend inline fun collect(collector: FlowCollector<List<String>>) {
+    override suspend fun collect(collector: FlowCollector<List<String>>) {
         upstream.collect(SpecialInlinedMap10Collector(collector, repository))
     }
 

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 @Suppress("NOTHING_TO_INLINE")
 class SpecialInlinedMap11(private val upstream: Flow<Preferences>) : Flow<Boolean> {
-    override suspend inline fun collect(collector: FlowCollector<Boolean>) {
+    override suspend fun collect(collector: FlowCollector<Boolean>) {
         upstream.collect(SpecialInlinedMap11Collector(collector))
     }
 

@@ -12,7 +12,7 @@ class SpecialInlinedMap2(
     private val upstream: Flow<Preferences>,
     private val repository: PreferencesRepository
 ) : Flow<String> {
-    override suspend inline fun collect(collector: FlowCollector<String>) {
+    override suspend fun collect(collector: FlowCollector<String>) {
         upstream.collect(SpecialInlinedMap2Collector(collector, repository))
     }
 

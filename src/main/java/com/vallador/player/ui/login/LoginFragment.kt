@@ -53,11 +53,11 @@ class LoginFragment : Fragment() {
     private fun setupUI() {
         val binding = _binding ?: return
         connectionsAdapter = SavedConnectionsAdapter(
-            onLoadClicked = { fillConnectionFields(it) },
-            onEditClicked = { showEditConnectionDialog(it) },
-            onDeleteClicked = { showDeleteConnectionDialog(it) },
-            onUpdateClicked = { viewModel.refreshConnection(it, force = false) },
-            onForceUpdateClicked = { viewModel.refreshConnection(it, force = true) }
+            onItemClick = { fillConnectionFields(it) },
+            onEditClick = { showEditConnectionDialog(it) },
+            onDeleteClick = { showDeleteConnectionDialog(it) },
+            onRefreshClick = { viewModel.refreshConnection(it, epgOnly = false) },
+            onRefreshEpgClick = { viewModel.refreshConnection(it, epgOnly = true) }
         )
         binding.recyclerView.apply {
             layoutManager = LinearLayoutManager(requireContext())
@@ -170,7 +170,7 @@ class LoginFragment : Fragment() {
         if (isM3uMode) {
             val url = binding.editText2.text.toString().trim()
             val epg = binding.editText1.text.toString().trim()
-            viewModel.loginM3u(playlistUrl = url, epgUrl = epg)
+            viewModel.loginM3u(m3uUrl = url, epgUrl = epg)
         } else {
             val serverUrl = binding.editText4.text.toString().trim()
             val username = binding.editText5.text.toString().trim()

@@ -24,7 +24,7 @@ import kotlinx.coroutines.flow.asStateFlow
  */
 class LoginViewModel : ViewModel() {
 
-    private val prefs = XStreamApp.instance().preferencesRepository
+    private val prefs = XStreamApp.instance.preferencesRepository
 
     private val _loginState = MutableStateFlow<LoginState>(LoginState.Idle)
     val loginState: StateFlow<LoginState> = _loginState.asStateFlow()
@@ -70,6 +70,7 @@ class LoginViewModel : ViewModel() {
                     is Result.Error -> _loginState.value = LoginState.Error(
                         "Detected Xtream M3U link, but API login failed: ${ProviderInputSanitizer.friendlyError(result.message)}"
                     )
+                    Result.Loading -> Unit
                 }
                 // Without this return the detected link would also be loaded as a plain M3U
                 // playlist, and a second state update would overwrite the Xtream result.
@@ -91,6 +92,7 @@ class LoginViewModel : ViewModel() {
                 }
                 is Result.Error -> _loginState.value =
                     LoginState.Error(ProviderInputSanitizer.friendlyError(result.message))
+                Result.Loading -> Unit
             }
         }
     }
@@ -123,6 +125,7 @@ class LoginViewModel : ViewModel() {
                 is Result.Error -> {
                     _loginState.value = LoginState.Error(ProviderInputSanitizer.friendlyError(result.message))
                 }
+                Result.Loading -> Unit
             }
         }
     }
@@ -152,7 +155,7 @@ class LoginViewModel : ViewModel() {
             else -> {
                 try {
                     val stats = repo.getEpgStats()
-                    if (stats != null) "EPG OK: ${stats.c()} channels" else "Playlist OK; EPG unavailable"
+                    if (stats != null) "EPG OK: ${stats.first} channels" else "Playlist OK; EPG unavailable"
                 } catch (e: Exception) {
                     "Playlist OK; EPG unavailable"
                 }
@@ -165,7 +168,7 @@ class LoginViewModel : ViewModel() {
             epgUrl = resolvedEpg.ifBlank { connection.epgUrl },
             lastPlaylistRefreshAt = if (epgOnly) connection.lastPlaylistRefreshAt else now,
             lastEpgRefreshAt = if (resolvedEpg.isBlank()) connection.lastEpgRefreshAt else now,
-            lastStatus = epgStatus,
+            lastRefreshStatus = epgStatus,
             liveCount = if (epgOnly) connection.liveCount else liveCount,
             vodCount = if (epgOnly) connection.vodCount else vodCount,
             seriesCount = if (epgOnly) connection.seriesCount else 0
@@ -188,7 +191,7 @@ class LoginViewModel : ViewModel() {
         // Xtream EPG-only refresh fetches no guide data; it only stamps the time and status once
         // the account check passes.
         if (epgOnly) {
-            val updated = connection.copy(lastEpgRefreshAt = now, lastStatus = "Xtream EPG is provider-driven; guide refreshes when opened")
+            val updated = connection.copy(lastEpgRefreshAt = now, lastRefreshStatus = "Xtream EPG is provider-driven; guide refreshes when opened")
             prefs.updateConnection(connection, updated)
             _refreshState.value = RefreshState.Success("EPG status checked")
             return
@@ -202,7 +205,7 @@ class LoginViewModel : ViewModel() {
         val seriesCount = (series as? Result.Success)?.data?.size
         val updated = connection.copy(
             lastPlaylistRefreshAt = now,
-            lastStatus = "Playlist OK",
+            lastRefreshStatus = "Playlist OK",
             liveCount = liveCount,
             vodCount = vodCount,
             seriesCount = seriesCount

@@ -24,7 +24,7 @@ class SavedConnectionsAdapter(
     inner class ViewHolder(private val binding: DetailCardBinding) : RecyclerView.ViewHolder(binding.root) {
         fun bind(item: SavedConnection) {
             binding.footerText.text = item.playlistTitle()
-            binding.statusText.text = if (item.isM3u()) {
+            binding.statusText.text = if (item.isM3u) {
                 item.serverUrl
                     .removePrefix("http://")
                     .removePrefix("https://")
@@ -32,23 +32,25 @@ class SavedConnectionsAdapter(
             } else {
                 "${item.username.ifBlank { "user" }} · ${item.serverUrl.removePrefix("http://").removePrefix("https://")}"
             }
-            binding.subtitleText.text = if (item.isM3u()) "M3U / XMLTV" else "XTREAM / PORTAL"
-            binding.titleText.visibility = View.GONE
-            binding.infoText.visibility = View.GONE
+            binding.subtitleText.text = if (item.isM3u) "M3U / XMLTV" else "XTREAM / PORTAL"
+            binding.titleText.text = buildStatusText(item)
+            binding.infoText.text = buildCountsText(item)
 
-            // Every unused card part is hidden on each bind, so a recycled view never keeps state
-            // from an earlier item.
-            binding.actionButton1.visibility = View.GONE
-            binding.actionButton2.visibility = View.GONE
-            binding.actionButton3.visibility = View.GONE
-            binding.menuButton.visibility = View.GONE
-            binding.topRow.visibility = View.GONE
+            // Every card part is set on each bind, so a recycled view never keeps state from an
+            // earlier item.
+            binding.actionButton1.text = "Refresh"
+            binding.actionButton1.setOnClickListener { onRefreshClick(item) }
+            binding.actionButton2.text = "Refresh EPG"
+            binding.actionButton2.setOnClickListener { onRefreshEpgClick(item) }
+            binding.actionButton3.text = "Edit"
+            binding.actionButton3.setOnClickListener { onEditClick(item) }
+            binding.menuButton.setOnClickListener { onDeleteClick(item) }
 
             // The root must be focusable for remote or D-pad selection, and the scale gives
             // visible feedback when it gains focus.
             binding.root.isFocusable = true
             binding.root.isClickable = true
-            binding.root.setupFocusScale(focusScale = 1.025f)
+            binding.root.setupFocusScale(scale = 1.025f)
             binding.root.setOnClickListener { onItemClick(item) }
         }
     }

@@ -1,7 +1,6 @@
 package com.vallador.player.ui.player
 
 import com.vallador.player.data.db.WatchHistoryDao
-import com.vallador.player.data.db.WatchHistoryEntity
 
 internal class PlaybackPositionSave(
     private val dao: WatchHistoryDao,
@@ -13,23 +12,7 @@ internal class PlaybackPositionSave(
     private val pos: Long
 ) {
     suspend fun save() {
-        try {
-            // Removing before inserting keeps one entry per id and type, holding the newest
-            // position.
-            dao.removeFromHistory(id, type)
-            // Errors are swallowed so saving never throws. A failed remove skips the insert.
-            try {
-                dao.addToHistory(
-                    WatchHistoryEntity(
-                        contentId = id,
-                        contentName = title,
-                        posterUrl = poster,
-                        contentType = type,
-                        containerExtension = extension,
-                        playbackPosition = pos
-                    )
-                )
-            } catch (_: Exception) {}
-        } catch (_: Exception) {}
+        // The remove-then-insert body lives in WatchHistoryDao.savePosition.
+        dao.savePosition(id, type, title, poster, extension, pos)
     }
 }

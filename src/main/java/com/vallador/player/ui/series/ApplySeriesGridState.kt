@@ -4,7 +4,7 @@ import android.view.View
 import com.vallador.player.data.models.SeriesStream
 import com.vallador.player.ui.UiState
 
-private suspend fun SeriesFragment.applySeriesGridState(state: UiState<List<SeriesStream>>) {
+internal suspend fun SeriesFragment.applySeriesGridState(state: UiState<List<SeriesStream>>) {
     binding.seriesLoading.visibility = if (state.isLoading) View.VISIBLE else View.GONE
     if (state.data != null) {
         // Counts are refreshed whenever series data arrives, keeping category counts in step with

@@ -6,7 +6,7 @@ import com.vallador.player.data.models.Category
 import com.vallador.player.data.repository.ParentalControlRepository
 import com.vallador.player.ui.UiState
 
-private suspend fun SeriesFragment.applySeriesState(r: Triple<UiState<List<Category>>, List<Category>, Set<String>>) {
+internal suspend fun SeriesFragment.applySeriesState(r: Triple<UiState<List<Category>>, List<Category>, Set<String>>) {
     val state = r.first
     val specials = r.second
     val unlocked = r.third
@@ -34,11 +34,11 @@ private suspend fun SeriesFragment.applySeriesState(r: Triple<UiState<List<Categ
             if (!ParentalControlRepository.shouldGateCategory("series", firstSelectable, unlocked)) {
                 viewModel.filterSeriesByCategory(firstSelectable.categoryId)
             }
-            binding.categoryRecycler.scrollToPosition(0)
+            binding.primaryList.scrollToPosition(0)
             // Focus the first category row two frames later.
-            binding.categoryRecycler.post {
-                binding.categoryRecycler.post {
-                    (binding.categoryRecycler.layoutManager as? LinearLayoutManager)
+            binding.primaryList.post {
+                binding.primaryList.post {
+                    (binding.primaryList.layoutManager as? LinearLayoutManager)
                         ?.findViewByPosition(0)
                         ?.requestFocus()
                 }

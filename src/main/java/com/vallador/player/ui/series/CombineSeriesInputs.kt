@@ -6,7 +6,7 @@ import com.vallador.player.data.models.Category
 import com.vallador.player.ui.UiState
 
 // Pairs the category state with the pinned pseudo-categories; history and favourites only trigger re-emission.
-private suspend fun combineSeriesInputs(
+internal suspend fun combineSeriesInputs(
     state: UiState<List<Category>>,
     history: List<WatchHistoryEntity>,
     favs: List<FavouriteEntity>,

@@ -74,8 +74,8 @@ class EpisodeAdapter(
             } else {
                 Glide.with(binding.thumbnail)
                     .load(poster)
-                    .c0(ResourceIds.DrawableIds.episode_placeholder)
-                    .e()
+                    .placeholder(ResourceIds.DrawableIds.episode_placeholder)
+                    .centerCrop()
                     .into(binding.thumbnail)
             }
 

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.ListPreloader
 import com.bumptech.glide.RequestBuilder
 import com.bumptech.glide.RequestManager
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
 import com.vallador.player.ResourceIds
 import com.vallador.player.data.models.SeriesStream
@@ -21,8 +22,6 @@ import com.vallador.player.utils.PosterLoader
 import com.vallador.player.utils.TouchFocusHelper
 
 import kotlinx.coroutines.Job
-
-import p1.j_2
 
 class SeriesAdapter(
     private val onSeriesClick: (SeriesStream) -> Unit,
@@ -33,6 +32,9 @@ class SeriesAdapter(
     private var watchPositions: Map<Int, Long> = emptyMap()
 
     var glideRequestManager: RequestManager? = null
+
+    /** Ids of series with watch history. */
+    var recentIds: Set<Int> = emptySet()
 
     override fun getPreloadItems(position: Int): List<SeriesStream> {
         // The preloader can ask for positions past the end of the list; those give no items.
@@ -156,7 +158,7 @@ class SeriesAdapter(
                 itemView.postDelayed(deferredPosterRunnable!!, DEFER_POSTER_FALLBACK_MS)
             }
 
-            TouchFocusHelper.setupFocusScale(itemView, scaleIn = 1.07f, dpElevation = 24f)
+            TouchFocusHelper.setupFocusScale(itemView, 1.07f, 24f)
             TouchFocusHelper.setupLongPressTouch(itemView)
 
             itemView.setOnClickListener { onSeriesClick(item) }
@@ -172,8 +174,8 @@ class SeriesAdapter(
             PosterLoader.loadPoster(
                 imageView = ivPoster,
                 kind = PosterLoader.MediaKind.SERIES,
-                seriesId = item.seriesId,
-                directUrl = directCover,
+                contentId = item.seriesId,
+                streamIcon = directCover,
                 title = name,
                 targetW = posterTargetW,
                 targetH = posterTargetH,
@@ -202,7 +204,7 @@ class SeriesAdapter(
 
     private val preloadOptions =
         RequestOptions()
-            .h(j_2.a)
+            .diskCacheStrategy(DiskCacheStrategy.ALL)
             .centerCrop() as RequestOptions
 
     class DiffCallback : DiffUtil.ItemCallback<SeriesStream>() {

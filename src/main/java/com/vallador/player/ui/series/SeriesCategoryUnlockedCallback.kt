@@ -3,7 +3,7 @@ package com.vallador.player.ui.series
 /**
  * Wraps the unlock action so it can be passed wherever a () -> Unit is expected.
  */
-private class SeriesCategoryUnlockedCallback(
+internal class SeriesCategoryUnlockedCallback(
     private val onUnlocked: () -> Unit,
 ) : () -> Unit {
     override fun invoke() {

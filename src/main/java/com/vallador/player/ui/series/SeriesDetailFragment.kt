@@ -58,9 +58,9 @@ class SeriesDetailFragment : Fragment() {
         }
         Glide.with(binding.coverImage)
             .load(url)
-            .e()
-            .c0(R.drawable.ic_play)
-            .j(R.drawable.ic_play)
+            .centerCrop()
+            .placeholder(R.drawable.ic_play)
+            .error(R.drawable.ic_play)
             .into(binding.coverImage)
     }
 
@@ -132,7 +132,7 @@ class SeriesDetailFragment : Fragment() {
 
         // Values go through arguments rather than the constructor so they survive the fragment
         // being recreated.
-        fun newInstance(seriesId: Int, name: String, cover: String): SeriesDetailFragment {
+        fun newInstance(seriesId: Int, name: String?, cover: String?): SeriesDetailFragment {
             return SeriesDetailFragment().apply {
                 arguments = Bundle().apply {
                     putInt(ARG_SERIES_ID, seriesId)
@@ -164,24 +164,24 @@ class SeriesDetailFragment : Fragment() {
         binding.titleView.text = seriesName
         Glide.with(binding.thumbnail)
             .load(seriesCover)
-            .e()
-            .c0(R.drawable.ic_play)
+            .centerCrop()
+            .placeholder(R.drawable.ic_play)
             .into(binding.thumbnail)
         loadBackdropImage(seriesCover)
 
         binding.btnBack.setupFocusScale(
-            focusScale = 1.12f,
-            translationZ = 26f
+            1.12f,
+            26f
         )
         binding.btnBack.setupLongPressTouch()
-        binding.btnBack.setOnClickListener { parentFragmentManager.d1() }
+        binding.btnBack.setOnClickListener { parentFragmentManager.popBackStack() }
 
         // Setup episode adapter
         episodeAdapter = EpisodeAdapter(
             onEpisodeClick = { episode ->
                 viewModel.playEpisode(episode, seriesName, seriesId, seriesCover)
             },
-            onEpisodeLongPress = { episode ->
+            onEpisodeLongClick = { episode ->
                 // Episodes with non-numeric IDs are ignored
                 episode.id.toIntOrNull()?.let { epId ->
                     val hasProgress = viewModel.recentHistory.value.any {
@@ -207,8 +207,8 @@ class SeriesDetailFragment : Fragment() {
 
         binding.tagGroup.isSingleSelection = true
         binding.btnTrailer.setupFocusScale(
-            focusScale = 1.08f,
-            translationZ = 22f
+            1.08f,
+            22f
         )
         binding.btnTrailer.setupLongPressTouch()
         binding.btnTrailer.setOnClickListener {
@@ -309,8 +309,8 @@ class SeriesDetailFragment : Fragment() {
                                     ContextCompat.getColor(requireContext(), R.color.touch_ripple)
                                 )
                                 setupFocusScale(
-                                    focusScale = 1.08f,
-                                    translationZ = 22f
+                                    1.08f,
+                                    22f
                                 )
                                 setupLongPressTouch()
                                 setOnClickListener {
@@ -348,7 +348,7 @@ class SeriesDetailFragment : Fragment() {
                                 allEpisodes[season].orEmpty().any { it.id in watchedEpisodeIds }
                             }
                             currentSeason = watchedSeason ?: seasons.first()
-                            seasonChips[currentSeason]?.let { binding.tagGroup.g(it.id) }
+                            seasonChips[currentSeason]?.let { binding.tagGroup.check(it.id) }
                             loadEpisodes(currentSeason)
                             // Rebuilding the chips removes any focused chip, so focus is put back
                             // on the back button.
@@ -386,7 +386,7 @@ class SeriesDetailFragment : Fragment() {
                 KeyEvent.KEYCODE_ESCAPE,
                 KeyEvent.KEYCODE_DPAD_CENTER,
                 KeyEvent.KEYCODE_ENTER -> {
-                    parentFragmentManager.d1()
+                    parentFragmentManager.popBackStack()
                     true
                 }
                 else -> false
@@ -401,7 +401,7 @@ class SeriesDetailFragment : Fragment() {
                 }
                 KeyEvent.KEYCODE_BACK,
                 KeyEvent.KEYCODE_ESCAPE -> {
-                    parentFragmentManager.d1()
+                    parentFragmentManager.popBackStack()
                     true
                 }
                 else -> false
@@ -415,7 +415,7 @@ class SeriesDetailFragment : Fragment() {
                         binding.recyclerView.layoutManager as? LinearLayoutManager
                     // With no LinearLayoutManager the value is taken as 0. A value above 0 leaves
                     // DPAD_UP to default handling. Only otherwise does focus jump up to the chips.
-                    val firstVisible = layoutManager?.e2() ?: 0
+                    val firstVisible = layoutManager?.findFirstVisibleItemPosition() ?: 0
                     if (firstVisible > 0) return@setOnKeyListener false
                     val target = seasonChips[currentSeason]
                         ?: seasonChips.values.firstOrNull()
@@ -428,7 +428,7 @@ class SeriesDetailFragment : Fragment() {
                 }
                 KeyEvent.KEYCODE_BACK,
                 KeyEvent.KEYCODE_ESCAPE -> {
-                    parentFragmentManager.d1()
+                    parentFragmentManager.popBackStack()
                     true
                 }
                 else -> false
@@ -463,13 +463,13 @@ class SeriesDetailFragment : Fragment() {
         // The group is told to check the chip only when it is not already checked, e.g. not after
         // the user clicked it.
         if (selectedChip != null && !selectedChip.isChecked) {
-            binding.tagGroup.g(selectedChip.id)
+            binding.tagGroup.check(selectedChip.id)
         }
         // A season with no entry shows an empty list and "0 episodes".
         val episodes = allEpisodes[season] ?: emptyList()
         episodeAdapter.submitList(episodes)
         binding.timeView.text = "Season $season · ${episodes.size} episodes"
-        binding.recyclerView.s1(0)
+        binding.recyclerView.scrollToPosition(0)
     }
 
     override fun onDestroyView() {

@@ -4,9 +4,7 @@ import android.app.AlertDialog
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.text.Editable
 import android.text.InputType
-import android.text.TextWatcher
 import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
@@ -17,7 +15,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.activityViewModels
+import androidx.fragment.app.createViewModelLazy
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -39,6 +37,7 @@ import app.ui.binding.DetailScreenBinding
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
 
 class SeriesFragment : Fragment() {
 
@@ -47,19 +46,24 @@ class SeriesFragment : Fragment() {
      * Valid only between onCreateView and onDestroyView. Deferred callbacks check _binding before
      * using it.
      */
-    private val binding get() = _binding!!
-    private val viewModel: HomeViewModel by activityViewModels()
+    internal val binding get() = _binding!!
+    internal val viewModel: HomeViewModel by createViewModelLazy(
+        HomeViewModel::class,
+        ActivityViewModelStoreProducer(this),
+        ActivityViewModelCreationExtrasProducer(null, this),
+        DefaultViewModelFactoryProducer(this)
+    )
 
-    private lateinit var seriesAdapter: SeriesAdapter
-    private lateinit var categoryAdapter: CategoryAdapter
-    private var selectedCategoryId: String? = null
+    internal lateinit var seriesAdapter: SeriesAdapter
+    internal lateinit var categoryAdapter: CategoryAdapter
+    internal var selectedCategoryId: String? = null
     private var currentSeriesFullList: List<SeriesStream> = emptyList()
     private var currentSeriesVisibleCount = 0
     private var currentSearchQuery = ""
-    private var lastFocusedSeriesId = -1
-    private var lastFocusedSeriesPosition = -1
-    private var pendingGridFocusRestore = false
-    private var resetSeriesGridToTopOnNextList = false
+    internal var lastFocusedSeriesId = -1
+    internal var lastFocusedSeriesPosition = -1
+    internal var pendingGridFocusRestore = false
+    internal var resetSeriesGridToTopOnNextList = false
 
     /**
      * LOAD_MORE_THRESHOLD is 16 items (four rows). PRELOAD_ITEMS is 12 items (three rows of four).
@@ -92,7 +96,7 @@ class SeriesFragment : Fragment() {
         setupAdapters()
         setupSortBar()
         setupSearchBar()
-        observeData()
+        observeSeriesData()
         setupSideNav()
         installTvFocusRecovery()
     }
@@ -101,20 +105,20 @@ class SeriesFragment : Fragment() {
         val glideRequestManager = Glide.with(this)
         categoryAdapter = CategoryAdapter({ category -> openSeriesCategoryWithParentalGate(category) })
         seriesAdapter = SeriesAdapter(
-            onItemClick = { series ->
+            onSeriesClick = { series ->
                 lastFocusedSeriesId = series.seriesId
                 lastFocusedSeriesPosition = seriesAdapter.currentList.indexOfFirst { it.seriesId == series.seriesId }
                 selectedCategoryId == "__xstream_series_continue"
                 openSeriesDetailWithParentalGate(series)
             },
-            onLongClick = { series ->
+            onFavouriteClick = { series ->
                 if (selectedCategoryId != "__xstream_series_continue") {
                     // Long press toggles a favourite, except in the continue-watching row.
                     viewModel.toggleFavourite(series.seriesId, series.name.orEmpty(), series.cover.orEmpty(), "series", series.categoryId, rating = series.rating.orEmpty())
                 }
             }
         ).apply {
-            setGlideRequestManager(glideRequestManager)
+            this.glideRequestManager = glideRequestManager
         }
 
         binding.primaryList.layoutManager = LinearLayoutManager(requireContext())
@@ -186,10 +190,7 @@ class SeriesFragment : Fragment() {
             binding.chipSearch.requestFocus()
         }
         viewLifecycleOwner.lifecycleScope.launch {
-            viewModel.seriesSearchQuery.collectLatest { query ->
-                currentSearchQuery = query
-                updateSearchChips(query)
-            }
+            viewModel.seriesSearchQuery.collectLatest { query -> applySearchText(query) }
         }
     }
 
@@ -244,7 +245,7 @@ class SeriesFragment : Fragment() {
 
     private fun showSeriesSearchDialog(query: String) {
         val handler = Handler(Looper.getMainLooper())
-        var searchRunnable: Runnable? = null
+        val searchRunnable = Ref.ObjectRef<Runnable?>()
         val searchInput = EditText(requireContext()).apply {
             isSingleLine = true
             setText(query)
@@ -254,32 +255,16 @@ class SeriesFragment : Fragment() {
             val horizontalPadding = 32
             val verticalPadding = 18
             setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding)
-            addTextChangedListener(object : TextWatcher {
-                override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
-                override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
-                override fun afterTextChanged(s: Editable?) {
-                    // Debounce: each edit cancels the pending search, so only a query left
-                    // unchanged for 300 ms runs. The query is trimmed first.
-                    searchRunnable?.let(handler::removeCallbacks)
-                    val nextQuery = s?.toString()?.trim().orEmpty()
-                    val runnable = Runnable {
-                        resetSeriesGridToTopOnNextList = true
-                        lastFocusedSeriesId = -1
-                        lastFocusedSeriesPosition = -1
-                        pendingGridFocusRestore = false
-                        viewModel.searchSeries(nextQuery)
-                    }
-                    searchRunnable = runnable
-                    handler.postDelayed(runnable, 300)
-                }
-            })
+            // Debounce: each edit cancels the pending search, so only a query left unchanged for
+            // 300 ms runs.
+            addTextChangedListener(SeriesSearchWatcher(searchRunnable, handler, this@SeriesFragment))
         }
 
         val dialog = AlertDialog.Builder(requireContext())
             .setTitle("Search all series")
             .setView(searchInput)
             .setPositiveButton("Done") { _, _ ->
-                searchRunnable?.let(handler::removeCallbacks)
+                searchRunnable.element?.let(handler::removeCallbacks)
                 val finalQuery = searchInput.text?.toString().orEmpty().trim()
                 resetSeriesGridToTopOnNextList = true
                 lastFocusedSeriesId = -1
@@ -289,7 +274,7 @@ class SeriesFragment : Fragment() {
             }
             .setNegativeButton("Cancel", null)
             .setNeutralButton("Clear") { _, _ ->
-                searchRunnable?.let(handler::removeCallbacks)
+                searchRunnable.element?.let(handler::removeCallbacks)
                 resetSeriesGridToTopOnNextList = true
                 lastFocusedSeriesId = -1
                 lastFocusedSeriesPosition = -1
@@ -301,7 +286,7 @@ class SeriesFragment : Fragment() {
         // Dismissal, including Cancel, drops any pending debounced search. Searches already
         // applied while typing are left in effect.
         dialog.setOnDismissListener {
-            searchRunnable?.let(handler::removeCallbacks)
+            searchRunnable.element?.let(handler::removeCallbacks)
         }
         dialog.setOnShowListener {
             dialog.window?.setBackgroundDrawableResource(R.drawable.dialog_bg)
@@ -313,7 +298,7 @@ class SeriesFragment : Fragment() {
         dialog.show()
     }
 
-    private fun updateSearchChips(query: String) {
+    internal fun updateSearchChips(query: String) {
         currentSearchQuery = query
         val cleanQuery = query.trim()
         // The chip label shows at most the first 18 characters of the query.
@@ -322,6 +307,33 @@ class SeriesFragment : Fragment() {
         binding.chipSearchClear.isVisible = cleanQuery.isNotBlank()
     }
 
+    private fun observeSeriesData() {
+        viewLifecycleOwner.lifecycleScope.launch {
+            combine(
+                viewModel.seriesCategories,
+                viewModel.recentHistory,
+                viewModel.allFavourites,
+                viewModel.parentalLockKeys
+            ) { state, history, favs, unlocked ->
+                combineSeriesInputs(state, history, favs, unlocked)
+            }.collectLatest { applySeriesState(it) }
+        }
+        viewLifecycleOwner.lifecycleScope.launch {
+            viewModel.filteredSeries.collectLatest { applySeriesList(it) }
+        }
+        viewLifecycleOwner.lifecycleScope.launch {
+            viewModel.seriesList.collectLatest { applySeriesGridState(it) }
+        }
+        viewLifecycleOwner.lifecycleScope.launch {
+            viewModel.favouriteIds.collectLatest { applyFavouriteIds(it) }
+        }
+        viewLifecycleOwner.lifecycleScope.launch {
+            viewModel.recentHistory.collectLatest { applyWatchProgress(it) }
+        }
+    }
+
+    // Another variant of observeSeriesData, not called: provider rows first, then counted
+    // favourites and continue-watching rows.
     private fun observeData() {
         viewLifecycleOwner.lifecycleScope.launch {
             combine(
@@ -362,7 +374,7 @@ class SeriesFragment : Fragment() {
                 if (continueCategoryId != null) {
                     selectSeriesCategory(Category(continueCategoryId, HomeViewModel.displayNameForCategory(Category(continueCategoryId, continueCategoryId), lockKeys)))
                 } else {
-                    categoryAdapter.setSelected(null)
+                    categoryAdapter.setSelected("")
                     submitSeriesPagedList(emptyList(), scrollToTop = true)
                 }
             }
@@ -377,7 +389,7 @@ class SeriesFragment : Fragment() {
             }
         }
         viewLifecycleOwner.lifecycleScope.launch {
-            viewModel.favouriteIds.collectLatest { ids -> seriesAdapter.favouriteIds = ids }
+            viewModel.favouriteIds.collectLatest { ids -> seriesAdapter.updateFavouriteIds(ids) }
         }
         viewLifecycleOwner.lifecycleScope.launch {
             viewModel.recentHistory.collectLatest { history ->
@@ -392,7 +404,7 @@ class SeriesFragment : Fragment() {
     }
     private fun openSeriesCategoryWithParentalGate(category: Category) {
         if (ParentalControlRepository.shouldGateCategory("series", category, viewModel.parentalLockKeys.value)) {
-            ParentalGate.requireUnlocked(this, "Parental PIN", "Enter PIN to open ${category.categoryName}") { selectSeriesCategory(category) }
+            with(ParentalGate) { requireUnlocked("Parental PIN", "Enter PIN to open ${category.categoryName}", SeriesCategoryUnlockedCallback { selectSeriesCategory(category) }) }
         } else {
             selectSeriesCategory(category)
         }
@@ -441,7 +453,7 @@ class SeriesFragment : Fragment() {
             onAllowed()
             return
         }
-        ParentalGate.requireUnlocked(this, "Parental PIN", "Enter PIN to open $label") { onAllowed() }
+        with(ParentalGate) { requireUnlocked("Parental PIN", "Enter PIN to open $label", SeriesCategoryUnlockedCallback(onAllowed)) }
     }
 
     private fun isSeriesCategoryGated(categoryId: String?): Boolean {
@@ -562,7 +574,7 @@ class SeriesFragment : Fragment() {
         }
     }
 
-    private fun submitSeriesPagedList(series: List<SeriesStream>, scrollToTop: Boolean) {
+    internal fun submitSeriesPagedList(series: List<SeriesStream>, scrollToTop: Boolean) {
         currentSeriesFullList = series
         // Every new list restarts paging at the first page. 45 items show all 45; 200 items show
         // 60.

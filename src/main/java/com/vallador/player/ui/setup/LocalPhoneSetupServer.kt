@@ -159,21 +159,21 @@ class LocalPhoneSetupServer(
             val credentials = XtreamM3uDetector.detect(cleanM3u)
             if (credentials != null) {
                 SavedConnection(
-                    name = name,
+                    displayName = name,
                     serverUrl = credentials.serverUrl,
                     username = credentials.username,
                     password = credentials.password,
-                    connectionType = "xtream",
-                    detectionNotice = "Imported from M3U link; using faster Xtream API mode"
+                    providerType = "xtream",
+                    lastRefreshStatus = "Imported from M3U link; using faster Xtream API mode"
                 )
             } else {
                 SavedConnection(
-                    name = name,
+                    displayName = name,
                     serverUrl = cleanM3u,
                     username = "m3u",
                     password = "",
-                    connectionType = "m3u",
-                    xmltvUrl = (this["xmltvUrl"] ?: "").trim().ifEmpty { null }?.let(::ensureHttpUrl)
+                    providerType = "m3u",
+                    epgUrl = (this["xmltvUrl"] ?: "").trim().ifEmpty { null }?.let(::ensureHttpUrl)
                 )
             }
         } else {
@@ -181,7 +181,7 @@ class LocalPhoneSetupServer(
             val username = (this["username"] ?: "").trim()
             val password = (this["password"] ?: "").trim()
             if (serverUrl.isBlank() || username.isBlank() || password.isBlank()) return null
-            SavedConnection(name = name, serverUrl = ensureHttpUrl(serverUrl), username = username, password = password, connectionType = "xtream")
+            SavedConnection(displayName = name, serverUrl = ensureHttpUrl(serverUrl), username = username, password = password, providerType = "xtream")
         }
     }
 

@@ -23,11 +23,9 @@ import androidx.recyclerview.widget.RecyclerView
 
 import app.ui.binding.RefreshListBinding
 
-import imagesize.PosterSize
-
-import preloading.PosterPreloader
-
 import com.bumptech.glide.Glide
+import com.bumptech.glide.integration.recyclerview.RecyclerViewPreloader
+import com.bumptech.glide.util.FixedPreloadSizeProvider
 import com.vallador.player.R
 import com.vallador.player.data.models.Category
 import com.vallador.player.data.models.VodStream
@@ -149,7 +147,7 @@ override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, saved
             )
         }
     ).apply {
-        setGlideRequestManager(glide)
+        glideRequestManager = glide
     }
 
         binding.rvCategories.apply {
@@ -159,13 +157,13 @@ override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, saved
 
         // With 4 columns, a 60-item page fills 15 rows.
         val vodLayoutManager = GridLayoutManager(requireContext(), SPAN_COUNT).apply {
-            K2(PRELOAD_ITEMS)
+            initialPrefetchItemCount = PRELOAD_ITEMS
         }
-        val vodPosterSize = PosterSize(
+        val vodPosterSize = FixedPreloadSizeProvider<VodStream>(
             vodAdapter.posterTargetW,
             vodAdapter.posterTargetH
         )
-        val vodPreloader = PosterPreloader(glide, vodAdapter, vodPosterSize, PRELOAD_ITEMS)
+        val vodPreloader = RecyclerViewPreloader(glide, vodAdapter, vodPosterSize, PRELOAD_ITEMS)
 
 binding.rvVod.apply {
     layoutManager = vodLayoutManager
@@ -312,13 +310,13 @@ private fun observeData() {
                             if (!ParentalControlRepository.shouldGateCategory("vod", defaultCategory, lockKeys)) {
                                 viewModel.filterVodByCategory(defaultCategory.categoryId)
                             }
-                            binding.rvCategories.s1(0)
+                            binding.rvCategories.scrollToPosition(0)
                             // Focus is deferred through two posts so it is requested after the
                             // newly submitted list has had a chance to lay out.
                             binding.rvCategories.post {
                                 binding.rvCategories.post {
                                     val manager = binding.rvCategories.layoutManager as? LinearLayoutManager
-                                    manager?.I(0)?.requestFocus()
+                                    manager?.findViewByPosition(0)?.requestFocus()
                                 }
                             }
                         }
@@ -368,12 +366,13 @@ private fun observeData() {
     private fun openVodCategoryWithParentalGate(category: Category) {
         val lockKeys = viewModel.parentalLockKeys.value
         if (ParentalControlRepository.shouldGateCategory("vod", category, lockKeys)) {
-            ParentalGate.requireUnlocked(
-                this,
-                "Parental PIN",
-                "Enter PIN to open ${category.categoryName}"
-            ) {
-                selectVodCategory(category)
+            with(ParentalGate) {
+                requireUnlocked(
+                    "Parental PIN",
+                    "Enter PIN to open ${category.categoryName}"
+                ) {
+                    selectVodCategory(category)
+                }
             }
         } else {
             selectVodCategory(category)
@@ -383,9 +382,9 @@ private fun observeData() {
     private fun openVodDetail(vod: VodStream) {
         val detailFragment = VodDetailFragment.newInstance(vod)
         parentFragmentManager.beginTransaction()
-            .n(R.id.contentContainer, detailFragment)
+            .replace(R.id.contentContainer, detailFragment)
             .addToBackStack("vod_detail")
-            .g()
+            .commit()
     }
 
     // Virtual categories mix streams from any category, so the stream's own category is checked
@@ -415,8 +414,10 @@ private fun observeData() {
             onUnlocked()
             return
         }
-        ParentalGate.requireUnlocked(this, "Parental PIN", "Enter PIN to open $label") {
-            onUnlocked()
+        with(ParentalGate) {
+            requireUnlocked("Parental PIN", "Enter PIN to open $label") {
+                onUnlocked()
+            }
         }
     }
 
@@ -456,10 +457,10 @@ private fun observeData() {
             // The chosen position is stored so a later fallback uses it, even when the id lookup
             // fails again.
             lastFocusedVodPosition = targetPosition
-            binding.rvVod.s1(targetPosition)
+            binding.rvVod.scrollToPosition(targetPosition)
             binding.rvVod.post {
                 if (_binding == null) return@post
-                val firstView = binding.rvVod.d0(targetPosition)?.itemView
+                val firstView = binding.rvVod.findViewHolderForAdapterPosition(targetPosition)?.itemView
                 if (firstView != null) {
                     firstView.isFocusable = true
                     firstView.isFocusableInTouchMode = true
@@ -540,7 +541,7 @@ private fun observeData() {
         if (currentVodVisibleCount >= currentVodFullList.size) return
 
         val gm = binding.rvVod.layoutManager as? GridLayoutManager ?: return
-        val lastVisible = gm.l2()
+        val lastVisible = gm.findLastVisibleItemPosition()
         if (lastVisible == RecyclerView.NO_POSITION) return
 
         // More items are appended when the last visible position is within 16 of the end of the
@@ -551,7 +552,7 @@ private fun observeData() {
             // Focus is saved by adapter position. Appending leaves earlier positions unchanged, so
             // the same position is refocused after the list grows.
             val focusedPos = if (focusedView != null) {
-                binding.rvVod.j0(focusedView)
+                binding.rvVod.getChildAdapterPosition(focusedView)
             } else {
                 RecyclerView.NO_POSITION
             }
@@ -565,7 +566,7 @@ private fun observeData() {
                 if (focusedPos != RecyclerView.NO_POSITION) {
                     binding.rvVod.post {
                         if (_binding == null) return@post
-                        val holder = binding.rvVod.d0(focusedPos)
+                        val holder = binding.rvVod.findViewHolderForAdapterPosition(focusedPos)
                         holder?.itemView?.requestFocus()
                     }
                 }
@@ -585,8 +586,8 @@ private fun observeData() {
         // only here, so an unrelated list update before it still scrolls to the top.
         vodAdapter.submitList(initialList) {
             if (resetToTop && _binding != null) {
-                binding.rvVod.H1()
-                binding.rvVod.s1(0)
+                binding.rvVod.stopScroll()
+                binding.rvVod.scrollToPosition(0)
                 resetVodGridToTopOnNextList = false
             } else if (pendingGridFocusRestore || binding.root.findFocus() == null) {
                 restoreVodGridFocus()
