@@ -2,7 +2,8 @@
 """Build step run by Maven in `initialize` (see ../README.md and pom.xml).
 
 prepare.py BASEDIR BUILDDIR EXCLUDED_LIST
-1. copies src/main/java to BUILDDIR/src-included, leaving out the files named in EXCLUDED_LIST;
+1. copies src/main/java and src/test/java to BUILDDIR/src-included and test-included, leaving out the
+   files named in EXCLUDED_LIST;
 2. unpacks the AARs Maven copied to BUILDDIR/aar/{main,all}: classes into target/classes (runtime) or
    target/test-classes (test only), res/ into a copy fixed for Debian's aapt1 (Android 10);
 3. rewrites kotlin-parcelize-compiler for the plain Kotlin compiler (build/Remap.java);
@@ -22,18 +23,21 @@ def sh(*cmd, **kw):
 
 
 def copy_sources():
-    src, dst = os.path.join(BASE, "src/main/java"), os.path.join(OUT, "src-included")
+    """src/main/java and src/test/java less the listed files ("test/..." lines name test files)."""
     skip = set()
     if os.path.exists(EXCLUDED):
         skip = {l.strip() for l in open(EXCLUDED) if l.strip() and not l.startswith("#")}
-    shutil.rmtree(dst, ignore_errors=True)
-    for root, _, files in os.walk(src):
-        for f in files:
-            rel = os.path.relpath(os.path.join(root, f), src)
-            if rel in skip or any(rel.startswith(s.rstrip("/") + "/") for s in skip if s.endswith("/")):
-                continue
-            os.makedirs(os.path.join(dst, os.path.dirname(rel)), exist_ok=True)
-            shutil.copy2(os.path.join(root, f), os.path.join(dst, rel))
+    for src, dst, prefix in (("src/main/java", "src-included", ""), ("src/test/java", "test-included", "test/")):
+        src, dst = os.path.join(BASE, src), os.path.join(OUT, dst)
+        shutil.rmtree(dst, ignore_errors=True)
+        os.makedirs(dst)
+        for root, _, files in os.walk(src):
+            for f in files:
+                rel = os.path.relpath(os.path.join(root, f), src)
+                if prefix + rel in skip or any((prefix + rel).startswith(s) for s in skip if s.endswith("/")):
+                    continue
+                os.makedirs(os.path.join(dst, os.path.dirname(rel)), exist_ok=True)
+                shutil.copy2(os.path.join(root, f), os.path.join(dst, rel))
 
 
 def framework_attrs():

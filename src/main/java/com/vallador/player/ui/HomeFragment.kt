@@ -27,7 +27,9 @@ import com.vallador.player.ui.catchup.CatchupFragment
 import com.vallador.player.ui.epg.EpgFragment
 import com.vallador.player.ui.favourites.FavouritesFragment
 import com.vallador.player.ui.history.HistoryFragment
+import com.vallador.player.ui.live.LiveFragment
 import com.vallador.player.ui.series.SeriesFragment
+import com.vallador.player.ui.settings.SettingsFragment
 import com.vallador.player.ui.setup.LocalPhoneSetupServer
 import com.vallador.player.ui.vod.VodFragment
 import kotlinx.coroutines.flow.first
@@ -164,12 +166,14 @@ class HomeFragment : Fragment() {
 
     internal fun openContent(key: String) {
         val fragment: Fragment = when (key) {
+            "live" -> LiveFragment()
             "vod" -> VodFragment()
             "series" -> SeriesFragment()
             "epg" -> EpgFragment()
             "catchup" -> CatchupFragment()
             "favs" -> FavouritesFragment()
             "history" -> HistoryFragment()
+            "settings" -> SettingsFragment()
             else -> return
         }
         // Detail screens of the previous section go with it.

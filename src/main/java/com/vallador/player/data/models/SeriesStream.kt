@@ -8,6 +8,7 @@ import com.google.gson.annotations.SerializedName
 data class SeriesStream(
     @SerializedName("num") val num: Int = 0,
     @SerializedName("name") val name: String = "",
+    @SerializedName("last_modified") val lastModified: String = "",
     @SerializedName("series_id") val seriesId: Int = 0,
     @SerializedName("cover") val cover: String = "",
     @SerializedName("rating") val rating: String = "",

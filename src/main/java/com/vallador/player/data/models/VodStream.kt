@@ -11,6 +11,7 @@ data class VodStream(
     @SerializedName("name") val name: String = "",
     @SerializedName("stream_id") val streamId: Int = 0,
     @SerializedName("stream_icon") val streamIcon: String = "",
+    @SerializedName("added") val added: String = "",
     @SerializedName("rating") val rating: String = "",
     @SerializedName("category_id") val categoryId: String = "",
     @SerializedName("container_extension") val containerExtension: String = "",

@@ -108,8 +108,8 @@ class CatchupEpgFragment : Fragment() {
 
         TouchFocusHelper.setupLongPressTouch(btnBack)
 
-        // Pops this fragment synchronously from the activity's back stack.
-        btnBack.setOnClickListener { requireActivity().supportFragmentManager.popBackStackImmediate() }
+        // Pops this fragment from the back stack of the manager that added it.
+        btnBack.setOnClickListener { parentFragmentManager.popBackStack() }
         btnBack.setOnKeyListener { _, keyCode, event ->
             if (event.action == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
                 focusSelectedDateTab()
@@ -122,8 +122,8 @@ class CatchupEpgFragment : Fragment() {
         // The navigation offset is added to the current tab index and then clamped in
         // selectDateAt.
         adapter = CatchupProgramAdapter(
-            onDateNavigate = { direction -> selectDateAt(currentDateIndex() + direction, scroll = true) },
-            onMoveUpToDates = { focusSelectedDateTab() },
+            onMoveDate = { direction -> selectDateAt(currentDateIndex() + direction, scroll = true) },
+            onFirstRowUp = { focusSelectedDateTab() },
         ) { prog ->
             viewModel.playCatchup(channelName, prog.decodedTitle(), streamId, prog.startTimestamp, prog.stopTimestamp)
         }

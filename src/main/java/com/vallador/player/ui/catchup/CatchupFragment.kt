@@ -40,13 +40,13 @@ class CatchupFragment : Fragment() {
             val epgFragment = CatchupEpgFragment.newInstance(
                 streamId        = stream.streamId,
                 channelName     = stream.name,
-                channelLogo     = stream.streamIcon,
-                tvArchiveDuration = stream.tvArchiveDuration
+                icon            = stream.streamIcon,
+                archiveDays     = stream.tvArchiveDuration
             )
-            parentFragmentManager.o()
-                .n(R.id.fragmentContainer, epgFragment)
-                .f("catchup_epg")
-                .g()
+            parentFragmentManager.beginTransaction()
+                .replace(R.id.contentContainer, epgFragment)
+                .addToBackStack("catchup_epg")
+                .commit()
         }
 
         rvChannels.layoutManager = LinearLayoutManager(requireContext())
@@ -72,8 +72,8 @@ class CatchupFragment : Fragment() {
                         channelAdapter.submitList(channels)
                         // Focus the first item, falling back to the list itself
                         rvChannels.postDelayed({
-                            rvChannels.s1(0)
-                            rvChannels.d0(0)?.itemView?.requestFocus()
+                            rvChannels.scrollToPosition(0)
+                            rvChannels.findViewHolderForAdapterPosition(0)?.itemView?.requestFocus()
                                 ?: rvChannels.requestFocus()
                         }, 120L)
                         if (channels.isNotEmpty()) {

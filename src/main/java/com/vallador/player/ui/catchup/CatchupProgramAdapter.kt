@@ -70,7 +70,7 @@ class CatchupProgramAdapter(
             btnPlay?.isFocusable = false
             btnPlay?.setupLongPressTouch()
             btnPlay?.setOnClickListener { onPlayClick(item) }
-            focusableRow.setupFocusScale(focusedScale = 1.025f)
+            focusableRow.setupFocusScale(scale = 1.025f)
             focusableRow.setupLongPressTouch()
             focusableRow.setOnClickListener { onPlayClick(item) }
             // D-pad left/right switches the date, up on the first row leaves the list, center/enter plays.

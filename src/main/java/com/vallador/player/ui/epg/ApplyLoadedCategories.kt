@@ -3,7 +3,7 @@ package com.vallador.player.ui.epg
 import com.vallador.player.data.models.Category
 import com.vallador.player.ui.UiState
 
-private suspend fun EpgFragment.applyLoadedCategories(data: UiState<List<Category>>) {
+internal suspend fun EpgFragment.applyLoadedCategories(data: UiState<List<Category>>) {
     if (!data.data.isNullOrEmpty()) {
         currentCategories = data.data
         categoryAdapter.submitList(data.data)

@@ -15,7 +15,7 @@ import com.vallador.player.R
 import com.vallador.player.data.models.EpgEntry
 import com.vallador.player.data.models.LiveStream
 import com.vallador.player.utils.TouchFocusHelper
-import databinding.EpgRowBinding
+import app.ui.binding.EpgRowBinding
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale

@@ -105,15 +105,15 @@ class EpgFragment : Fragment() {
         val endSec: Long
     )
 
-    private val viewModel: HomeViewModel by activityViewModels()
+    internal val viewModel: HomeViewModel by activityViewModels()
     private lateinit var epgAdapter: EpgAdapter
-    private lateinit var categoryAdapter: CategoryAdapter
+    internal lateinit var categoryAdapter: CategoryAdapter
 
-    private var _binding: PlayerControlsBinding3? = null
+    internal var _binding: PlayerControlsBinding3? = null
 
-    private var selectedCategoryId: String? = null
-    private var currentStreams: List<LiveStream> = emptyList()
-    private var currentCategories: List<Category> = emptyList()
+    internal var selectedCategoryId: String? = null
+    internal var currentStreams: List<LiveStream> = emptyList()
+    internal var currentCategories: List<Category> = emptyList()
     /**
      * Created on first use, which needs the fragment to be attached at that moment; the
      * application context outlives the fragment.
@@ -129,19 +129,19 @@ class EpgFragment : Fragment() {
      * Stream ids already requested for the current category. The set is cleared on every category
      * switch.
      */
-    private val quickCategoryEpgRequested = mutableSetOf<Int>()
+    internal val quickCategoryEpgRequested = mutableSetOf<Int>()
     private var categoryPerChannelLoadJob: Job? = null
     private var lastVisibleEpgRequestAtMs = 0L
-    private var categoryPerChannelInProgress = false
-    private var categoryPerChannelQueued = 0
-    private var categoryPerChannelTotal = 0
-    private var categoryPerChannelName: String = "selected category"
+    internal var categoryPerChannelInProgress = false
+    internal var categoryPerChannelQueued = 0
+    internal var categoryPerChannelTotal = 0
+    internal var categoryPerChannelName: String = "selected category"
     private var cacheRefreshInProgress = false
     /**
      * Throws between onDestroyView and the next onCreateView. Async callbacks use _binding
      * instead.
      */
-    private val binding get() = _binding!!
+    internal val binding get() = _binding!!
     private var cacheRefreshDone = 0
     private var cacheRefreshTotal = 0
     private var cacheRefreshTargetLabel: String = "selected scope"
@@ -155,8 +155,8 @@ class EpgFragment : Fragment() {
     private var selectedDayStartSec: Long = startOfTodaySec()
     private var selectedDayEndSec: Long = selectedDayStartSec + DAY_SECONDS
 
-    private var currentSearchQuery: String = ""
-    private var fullSearchStreams: List<LiveStream> = emptyList()
+    internal var currentSearchQuery: String = ""
+    internal var fullSearchStreams: List<LiveStream> = emptyList()
     private var fullSearchRequested = false
 
     // ── Lifecycle ────────────────────────────────────────────────────────
@@ -166,7 +166,7 @@ class EpgFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        _binding = PlayerControlsBinding3.inflateAttached(inflater, container, attachToRoot = false)
+        _binding = PlayerControlsBinding3.inflateAttached(inflater, container, false)
         return binding.root
     }
 
@@ -258,7 +258,7 @@ class EpgFragment : Fragment() {
     }
 
     private fun renderDateTabs() {
-        val row = binding.dateTabs
+        val row = binding.controlsLayout
         row.removeAllViews()
         val textColor = ContextCompat.getColor(requireContext(), ResourceIds.ColorIds.textPrimary)
 
@@ -440,7 +440,7 @@ class EpgFragment : Fragment() {
         }
     }
 
-    private fun loadCachedSearchEpg(streams: List<LiveStream>) {
+    internal fun loadCachedSearchEpg(streams: List<LiveStream>) {
         // An empty scope clears fullSearchStreams, so updateEpgRows falls back to the current
         // category.
         if (streams.isEmpty()) {
@@ -479,26 +479,14 @@ class EpgFragment : Fragment() {
 
     private fun loadCategories() {
         viewLifecycleOwner.lifecycleScope.launch {
-            // A state without data, such as loading or an error, is skipped. An existing selection
-            // is kept on re-emission, and the first category is loaded only when nothing was
-            // selected yet.
-            viewModel.liveCategories.collectLatest { state ->
-                val categories = state.data ?: return@collectLatest
-                currentCategories = categories
-                categoryAdapter.submitList(categories)
-
-                val firstCategoryId = selectedCategoryId ?: categories.firstOrNull()?.categoryId
-                    ?: return@collectLatest
-                categoryAdapter.setSelected(firstCategoryId)
-                if (selectedCategoryId == null) {
-                    selectedCategoryId = firstCategoryId
-                    loadChannelsForCategory(firstCategoryId)
-                }
-            }
+            // ApplyLoadedCategories.kt: an existing selection is kept on re-emission, the first
+            // category is loaded only when nothing was selected yet, and with no categories and no
+            // load running the guide asks for the live categories itself.
+            viewModel.liveCategories.collectLatest { state -> applyLoadedCategories(state) }
         }
     }
 
-    private fun loadChannelsForCategory(categoryId: String) {
+    internal fun loadChannelsForCategory(categoryId: String) {
         // The set of requested ids is cleared so that channels of the new category become eligible
         // for scroll requests again.
         quickCategoryLoadJob?.cancel()
@@ -540,6 +528,7 @@ class EpgFragment : Fragment() {
                     binding.titleText.text = result.message
                     binding.titleText.isVisible = true
                 }
+                Result.Loading -> Unit
             }
         }
     }
@@ -568,7 +557,7 @@ class EpgFragment : Fragment() {
     /**
      * An empty selection means all categories.
      */
-    private fun applySearchScope(streams: List<LiveStream>): List<LiveStream> {
+    internal fun applySearchScope(streams: List<LiveStream>): List<LiveStream> {
         val selectedIds = getSelectedSearchCategoryIds()
         if (selectedIds.isEmpty()) return streams
         return streams.filter { selectedIds.contains(it.categoryId) }
@@ -698,6 +687,7 @@ class EpgFragment : Fragment() {
                             updateEpgRows()
                             return@launch
                         }
+                        Result.Loading -> Unit
                     }
                 }
 
@@ -818,7 +808,7 @@ class EpgFragment : Fragment() {
         return streams
     }
 
-    private fun guideProgramsFor(stream: LiveStream, programs: List<EpgEntry>): List<EpgEntry> {
+    internal fun guideProgramsFor(stream: LiveStream, programs: List<EpgEntry>): List<EpgEntry> {
         val nowSec = System.currentTimeMillis() / 1000L
         // On the Today tab, programmes that have already ended are dropped. On other tabs the
         // whole day is kept.
@@ -1082,15 +1072,15 @@ class EpgFragment : Fragment() {
         val reminder = EpgReminder(
             id = "${stream.streamId}_${programme.startTimestamp}_${leadMinutes}_${if (autoZap) "zap" else "reminder"}",
             streamId = stream.streamId,
-            streamName = stream.name,
+            channelName = stream.name,
             programTitle = programme.decodedTitle().ifBlank { "Programme" },
             programDescription = programme.decodedDescription(),
-            startTimestamp = programme.startTimestamp,
-            stopTimestamp = programme.stopTimestamp,
-            notifyAtTimestamp = notifyAtSec,
-            leadMinutes = leadMinutes,
+            programStartTimestamp = programme.startTimestamp,
+            programStopTimestamp = programme.stopTimestamp,
+            remindAtTimestamp = notifyAtSec,
+            minutesBefore = leadMinutes,
             autoZap = autoZap,
-            streamIcon = stream.streamIcon,
+            channelIcon = stream.streamIcon,
             categoryId = stream.categoryId,
             directSource = stream.directSource
         )
@@ -1465,7 +1455,7 @@ class EpgFragment : Fragment() {
         }
     }
 
-    private fun updateEpgRows() {
+    internal fun updateEpgRows() {
         val allEpg = viewModel.epgData.value
         val query = currentSearchQuery.trim()
         // When no search scope is loaded, the current category stands in for it. An empty scope
@@ -1556,7 +1546,7 @@ class EpgFragment : Fragment() {
         }
     }
 
-    private fun setCacheRefreshDebugStatus(message: String) {
+    internal fun setCacheRefreshDebugStatus(message: String) {
         // Progress messages are posted to the main thread and ignored once the refresh has ended,
         // so late callbacks cannot overwrite the final status.
         viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
@@ -1570,7 +1560,7 @@ class EpgFragment : Fragment() {
         }
     }
 
-    private fun setCacheRefreshProgressStatus(done: Int, total: Int, matchedChannels: Int) {
+    internal fun setCacheRefreshProgressStatus(done: Int, total: Int, matchedChannels: Int) {
         // The counters are updated at once on the calling thread, so STOP reports the latest
         // progress even before the posted update runs.
         cacheRefreshDone = done

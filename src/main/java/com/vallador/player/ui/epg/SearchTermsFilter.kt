@@ -2,6 +2,7 @@ package com.vallador.player.ui.epg
 
 import com.vallador.player.data.models.EpgEntry
 import com.vallador.player.data.models.LiveStream
+import java.util.Locale
 
 private class SearchTermsFilter(
     private val stream: LiveStream,
@@ -19,4 +20,10 @@ private class SearchTermsFilter(
         // Every term has to appear in the programme text or in the channel name.
         return terms.all { searchable.contains(it) || channelName.contains(it) }
     }
+
+    // The rule of the local normalized() in EpgFragment.searchProgramsFor: runs outside a-z and
+    // 0-9 become single spaces.
+    private fun normalized(value: String): String = value.lowercase(Locale.getDefault())
+        .replace(Regex("[^a-z0-9]+"), " ")
+        .trim()
 }

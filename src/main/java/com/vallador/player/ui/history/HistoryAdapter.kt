@@ -62,9 +62,9 @@ class HistoryAdapter(
             if (item.streamIcon.isNotEmpty()) {
                 Glide.with(ivIcon)
                     .load(item.streamIcon)
-                    .c0(R.drawable.ic_placeholder)
-                    .j(R.drawable.ic_placeholder)
-                    .e()
+                    .placeholder(R.drawable.ic_placeholder)
+                    .error(R.drawable.ic_placeholder)
+                    .centerCrop()
                     .into(ivIcon)
             } else {
                 ivIcon.setImageResource(

@@ -95,13 +95,13 @@ class CatchupFragment : Fragment() {
 
             val posterView = view.findViewById<ImageView>(ResourceIds.ViewIds.iv_stream_icon)
             if (streamIcon.length > 0) {
-                Glide.with(posterView).load(streamIcon).c0(ResourceIds.DrawableIds.default_stream_icon)
+                Glide.with(posterView).load(streamIcon).placeholder(ResourceIds.DrawableIds.default_stream_icon)
                     .into(posterView)
             }
 
             val closeBtn = view.findViewById<View>(ResourceIds.ViewIds.btn_back)
             closeBtn.setupLongPressTouch()
-            closeBtn.setOnClickListener { parentFragmentManager.d1() }
+            closeBtn.setOnClickListener { parentFragmentManager.popBackStack() }
             closeBtn.setOnKeyListener { _, keyCode, event ->
                 if (event.action == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
                     focusSelectedDateTab()
@@ -122,8 +122,8 @@ class CatchupFragment : Fragment() {
 
             adapter = CatchupProgramAdapter(
                 onMoveDate = { delta -> selectDateAt(currentDateIndex() + delta, moveFocus = true) },
-                onExitDateUp = { focusSelectedDateTab() },
-                onWatch = { program -> viewModel.playCatchup(fakeStream, program) }
+                onFirstRowUp = { focusSelectedDateTab() },
+                onProgramClick = { program -> viewModel.playCatchup(fakeStream, program) }
             )
 
             val rv = view.findViewById<RecyclerView>(ResourceIds.ViewIds.rv_programs)
@@ -333,11 +333,11 @@ class CatchupFragment : Fragment() {
         if (adapter.itemCount <= 0) return false
         rv.isFocusable = true
         rv.requestFocus()
-        rv.s1(0)
+        rv.scrollToPosition(0)
         // The first row's holder exists only after the list has laid out, so its focus request is
         // deferred.
         rv.post {
-            val firstHolder = rv.d0(0)
+            val firstHolder = rv.findViewHolderForAdapterPosition(0)
             firstHolder?.itemView?.apply {
                 isFocusable = true
                 isFocusableInTouchMode = true
@@ -370,7 +370,7 @@ class CatchupFragment : Fragment() {
                 }
                 KeyEvent.KEYCODE_DPAD_UP -> {
                     val focused = requireActivity().currentFocus
-                    val holder = focused?.let { recyclerView.Y(it) }
+                    val holder = focused?.let { recyclerView.findContainingViewHolder(it) }
                     val position = holder?.bindingAdapterPosition ?: RecyclerView.NO_POSITION
                     // Past the first row, UP is left to normal list navigation; on the first row
                     // or an unknown row it moves to the date tabs.

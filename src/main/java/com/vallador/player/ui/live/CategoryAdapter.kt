@@ -70,7 +70,7 @@ class CategoryAdapter(
             // once.
             textView.isActivated = item.categoryId == reorderModeId
 
-            textView.setupFocusScale(scale = 1.06f, yShiftDp = 22f)
+            textView.setupFocusScale(scale = 1.06f, focusElevationDp = 22f)
             textView.setupLongPressTouch()
 
             textView.setOnClickListener { onCategoryClick(item) }

@@ -1,6 +1,5 @@
 package com.vallador.player.ui.live
 
-import android.util.Base64
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -136,6 +135,8 @@ class ChannelAdapter(
             }
 
             bindEpg(item)
+            // A row without EPG asks for it once per full bind, not on every progress tick.
+            if (epgMap[item.streamId] == null) onEpgLoad(item.streamId)
             bindPlaying(item)
             bindFav(item)
 
@@ -197,16 +198,9 @@ class ChannelAdapter(
                 it.startTimestamp in 1..now && it.stopTimestamp > now
             }
             if (current != null) {
-                // Titles are usually Base64-encoded; fall back to the raw text if decoding fails
-                val rawTitle = current.title
-                // Text that fails Base64 decoding makes decode throw, and the raw title is shown
-                // instead.
-                val displayTitle = try {
-                    val decodedBytes = Base64.decode(rawTitle, Base64.DEFAULT)
-                    String(decodedBytes, Charsets.UTF_8).trim()
-                } catch (e: Exception) {
-                    rawTitle.trim()
-                }
+                // Titles are usually Base64-encoded; plain titles (even ones that fit the Base64
+                // alphabet) are shown as they are.
+                val displayTitle = current.decodedTitle()
 
                 if (displayTitle.isNotEmpty()) {
                     tvEpg.text = displayTitle

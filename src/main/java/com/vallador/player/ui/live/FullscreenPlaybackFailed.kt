@@ -16,7 +16,7 @@ internal class FullscreenPlaybackFailed(
         SharedPlayerHolder.recordFailure(url)
         fragment.activity?.runOnUiThread {
             if (fragment._binding != null && fragment.previewingStreamId == stream.streamId) {
-                fragment.binding.previewLoading.isVisible = false
+                fragment.binding.progressBar3.isVisible = false
                 Toast.makeText(
                     fragment.requireContext(), "Could not play ${stream.name ?: "channel"}",
                     Toast.LENGTH_SHORT

@@ -13,9 +13,9 @@ internal class FullscreenPreviewReady(
             // Skipped when the view is gone or the preview has already moved to another channel,
             // so a late callback cannot change the newer preview.
             if (fragment._binding != null && fragment.previewingStreamId == stream.streamId) {
-                fragment.binding.previewLoading.isVisible = false
-                fragment.binding.previewPlaceholder.isVisible = false
-                fragment.binding.previewPlayer.isVisible = true
+                fragment.binding.progressBar3.isVisible = false
+                fragment.binding.linearLayout5.isVisible = false
+                fragment.binding.playerView.isVisible = true
                 fragment.updateLiveFullscreenOverlay(stream)
                 // The overlay stays up until dismissed.
                 fragment.showLiveFullscreenOverlay(autoHide = false)

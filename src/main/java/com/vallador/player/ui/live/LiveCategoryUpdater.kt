@@ -16,19 +16,19 @@ internal class LiveCategoryUpdater(private val fragment: LiveFragment) :
 
         // Cleared on every emission, including loading and error, so a pull-to-refresh never stays
         // spinning.
-        fragment.binding.swipeRefresh.isRefreshing = false
+        fragment.binding.swipeRefreshLayout.isRefreshing = false
 
         // Branch order matters: a loading state wins even when it also carries error or data.
         when {
-            state.isLoading -> fragment.binding.categoryProgress.isVisible = true
+            state.isLoading -> fragment.binding.progressBar1.isVisible = true
             state.error != null -> {
-                fragment.binding.categoryProgress.isVisible             = false
-                fragment.binding.categoryError.text    = state.error
-                fragment.binding.categoryError.isVisible = true
+                fragment.binding.progressBar1.isVisible             = false
+                fragment.binding.textView2.text    = state.error
+                fragment.binding.textView2.isVisible = true
             }
             state.data != null -> {
-                fragment.binding.categoryProgress.isVisible          = false
-                fragment.binding.categoryError.isVisible = false
+                fragment.binding.progressBar1.isVisible          = false
+                fragment.binding.textView2.isVisible = false
 
                 // Apply hidden-category filter
                 val categories  = state.data!!
@@ -70,7 +70,7 @@ internal class LiveCategoryUpdater(private val fragment: LiveFragment) :
                 // once the new list is in place.
                 fragment.categoryAdapter.submitList(orderedList) {
                     // Counts are refreshed after every commit, not only on first load.
-                    fragment.categoryAdapter.countMap = fragment.viewModel.liveCategoryCounts()
+                    fragment.categoryAdapter.setCountMap(fragment.viewModel.liveCategoryCounts())
                     if (firstLoad && targetCat != null) {
                         fragment.categoriesLoaded = true
                         fragment.viewModel.liveLastCategoryId = targetCat.categoryId
@@ -78,7 +78,7 @@ internal class LiveCategoryUpdater(private val fragment: LiveFragment) :
                         // Seed the per-category channel position if none is saved yet
                         fragment.viewModel.liveChannelPositionMap.putIfAbsent(targetCat.categoryId, 0)
                         fragment.categoryAdapter.setSelected(targetCat.categoryId)
-                        fragment.binding.categoryList.s1(targetPos)
+                        fragment.binding.recyclerView1.scrollToPosition(targetPos)
 
                         // A gated category is still selected and scrolled to, but its channels are
                         // not loaded.
@@ -90,7 +90,7 @@ internal class LiveCategoryUpdater(private val fragment: LiveFragment) :
                         // focus instead.
                         if (fragment.pendingChannelRestorePos < 0) {
                             // No channel row waits to be restored: focus the category on the next frame
-                            fragment.binding.categoryList.post {
+                            fragment.binding.recyclerView1.post {
                                 fragment.focusCategory(targetPos)
                             }
                         }

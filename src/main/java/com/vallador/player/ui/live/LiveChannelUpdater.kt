@@ -30,10 +30,10 @@ internal class LiveChannelUpdater(private val fragment: LiveFragment) :
                     fragment.focusChannel(pos.coerceIn(0, chans.lastIndex))
                 }
                 // Focus moves only when the category list does not already hold it.
-                chans.isEmpty() && !fragment.binding.categoryList.hasFocus() -> {
+                chans.isEmpty() && !fragment.binding.recyclerView1.hasFocus() -> {
                     // No channels: move focus back to the category pane
                     fragment.pendingFocusChannelsForCategoryId = null
-                    fragment.focusCategory(fragment.categoryAdapter.selectedPosition)
+                    fragment.focusCategory(fragment.categoryAdapter.getSelectedPosition())
                 }
             }
         }
@@ -44,7 +44,7 @@ internal class LiveChannelUpdater(private val fragment: LiveFragment) :
                 fragment.viewModel.liveLastCategoryId
             ] ?: 0
             // First load: move to the saved channel position
-            fragment.binding.channelList.s1(pos)
+            fragment.binding.recyclerView2.scrollToPosition(pos)
         }
     }
 }

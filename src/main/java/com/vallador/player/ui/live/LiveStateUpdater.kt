@@ -7,21 +7,21 @@ import com.vallador.player.ui.UiState
 internal class LiveStateUpdater(private val fragment: LiveFragment) :
     suspend (UiState<List<LiveStream>>) -> Unit {
     override suspend fun invoke(state: UiState<List<LiveStream>>) {
-        fragment.binding.channelProgress.isVisible = state.isLoading
+        fragment.binding.progressBar2.isVisible = state.isLoading
         // Only touch the empty-state text while loading or when the loaded list is empty
         val channelList = state.data
         // Loading blanks and hides the message; an empty loaded list shows it; other states leave
         // the text and visibility as they were.
         if (state.isLoading || (channelList != null && channelList.isEmpty())) {
-            fragment.binding.channelEmpty.text =
+            fragment.binding.textView3.text =
                 if (state.isLoading) "" else "No live channels found"
-            fragment.binding.channelEmpty.isVisible =
+            fragment.binding.textView3.isVisible =
                 !state.isLoading && channelList != null && channelList.isEmpty()
         }
         // Refresh the per-category channel counts
         if (state.data != null) {
             // Runs for any loaded list, including an empty one.
-            fragment.categoryAdapter.countMap = fragment.viewModel.liveCategoryCounts()
+            fragment.categoryAdapter.setCountMap(fragment.viewModel.liveCategoryCounts())
         }
     }
 }

@@ -13,9 +13,9 @@ internal class PreviewFailureAction(
         fragment.activity?.runOnUiThread {
             // View may already be destroyed.
             if (fragment._binding == null) return@runOnUiThread
-            fragment.binding.p.visibility = View.GONE
-            fragment.binding.r.visibility = View.VISIBLE
-            fragment.binding.u.visibility = View.INVISIBLE
+            fragment.binding.progressBar3.visibility = View.GONE
+            fragment.binding.linearLayout5.visibility = View.VISIBLE
+            fragment.binding.surfaceView.visibility = View.INVISIBLE
         }
     }
 }

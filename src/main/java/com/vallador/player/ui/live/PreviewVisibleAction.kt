@@ -13,9 +13,9 @@ internal class PreviewVisibleAction(
             // Skips if the view was destroyed or another stream is now previewing.
             if (fragment._binding == null) return@runOnUiThread
             if (fragment.previewingStreamId == channel.streamId) {
-                fragment.binding.p.visibility = View.GONE
-                fragment.binding.r.visibility = View.GONE
-                fragment.binding.u.visibility = View.VISIBLE
+                fragment.binding.progressBar3.visibility = View.GONE
+                fragment.binding.linearLayout5.visibility = View.GONE
+                fragment.binding.surfaceView.visibility = View.VISIBLE
             }
         }
     }

@@ -27,3 +27,11 @@ class AttachVlcWhenSurfaceReadyCallback(
         }
     }
 }
+
+/** The check of PlayerActivity.attachVlcWhenSurfaceReady's local fireOnce, over the shared references. */
+private fun fireOnce(fired: Ref.BooleanRef, callback: Ref.ObjectRef<SurfaceHolder.Callback?>, surface: SurfaceView, action: () -> Unit) {
+    if (fired.element || surface.holder.surface?.isValid != true || surface.width <= 0 || surface.height <= 0) return
+    fired.element = true
+    callback.element?.let { try { surface.holder.removeCallback(it) } catch (_: Exception) {} }
+    surface.post { action() }
+}

@@ -75,10 +75,10 @@ object LibVLCPlayerHolder {
             addOption(":http-reconnect=false")
             // Subtitle styling from persisted preferences.
             try {
-                val prefs = XStreamApp.instance().preferencesRepository
-                val size = prefs.getCachedSubtitleSize()
-                val color = prefs.getCachedSubtitleColor()
-                val bg = prefs.getCachedSubtitleBg()
+                val prefs = XStreamApp.instance.preferencesRepository
+                val size = prefs.cachedSubtitleSize
+                val color = prefs.cachedSubtitleColor
+                val bg = prefs.cachedSubtitleBg
                 // Preference index to pixel size: 0 gives 16, 2 gives 28, 3 gives 36, and any
                 // other value, including 1, gives 22.
                 val sizePx = when (size) { 0 -> 16; 2 -> 28; 3 -> 36; else -> 22 }

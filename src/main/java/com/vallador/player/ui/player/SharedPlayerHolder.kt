@@ -5,6 +5,7 @@ import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import androidx.media3.common.C
+import androidx.media3.common.Format
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
 import androidx.media3.common.MimeTypes
@@ -20,10 +21,12 @@ import androidx.media3.exoplayer.hls.HlsMediaSource
 import androidx.media3.exoplayer.source.MediaSource
 import androidx.media3.exoplayer.source.MergingMediaSource
 import androidx.media3.exoplayer.source.ProgressiveMediaSource
-import androidx.media3.exoplayer.source.SingleSampleMediaSource
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
 import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy
 import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy
+import androidx.media3.extractor.ExtractorsFactory
+import androidx.media3.extractor.text.DefaultSubtitleParserFactory
+import androidx.media3.extractor.text.SubtitleExtractor
 import androidx.media3.ui.PlayerView
 import com.vallador.player.utils.PlayerConfig
 import com.vallador.player.utils.StreamLog
@@ -361,8 +364,12 @@ object SharedPlayerHolder {
             .build()
 
         val videoSource = buildMediaSource(context, rawUrl, tempItem)
-        val subtitleSource = SingleSampleMediaSource.Factory(PlayerConfig.createDataSourceFactory(context))
-            .createMediaSource(subtitleConfig, C.TIME_UNSET)
+        // Parsed into cues while it loads: media3 1.4+ renders no raw SubRip/SSA/VTT samples.
+        val subtitleFormat = Format.Builder().setSampleMimeType(subMime).setLanguage(language).setLabel(label)
+            .setSelectionFlags(C.SELECTION_FLAG_DEFAULT or C.SELECTION_FLAG_FORCED).build()
+        val subtitleSource = ProgressiveMediaSource.Factory(PlayerConfig.createDataSourceFactory(context),
+            ExtractorsFactory { arrayOf(SubtitleExtractor(DefaultSubtitleParserFactory().create(subtitleFormat), subtitleFormat)) })
+            .createMediaSource(MediaItem.fromUri(Uri.fromFile(subtitleFile)))
         // Merging adds the subtitle's text track alongside the video source's tracks.
         val mediaSource = MergingMediaSource(videoSource, subtitleSource)
         p.setMediaSource(mediaSource, existingPos)

@@ -2,14 +2,14 @@ package com.vallador.player.ui.player
 
 import android.view.View
 
-import kotlin.jvm.internal.w_2
+import kotlin.jvm.internal.Ref
 
 /**
  * Captures one row's track, group and item indexes so the shared handler knows which row changed
  * focus.
  */
 class TrackFocusListener(
-    private val selectionRef: w_2,
+    private val selectionRef: Ref.IntRef,
     private val trackIndex: Int,
     private val tracks: List<*>,
     private val groupIndex: Int,

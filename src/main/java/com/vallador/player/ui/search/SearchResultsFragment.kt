@@ -46,13 +46,13 @@ class SearchResultsFragment : Fragment() {
             onLiveClick   = { viewModel.playLive(it) },
             onVodClick    = { item ->
                 parentFragmentManager.beginTransaction()
-                    .replace(R.id.fragment_container, VodDetailFragment.newInstance(item))
+                    .replace(R.id.contentContainer, VodDetailFragment.newInstance(item))
                     .addToBackStack("vod_detail")
                     .commit()
             },
             onSeriesClick = { series ->
                 parentFragmentManager.beginTransaction()
-                    .replace(R.id.fragment_container,
+                    .replace(R.id.contentContainer,
                         SeriesDetailFragment.newInstance(series.seriesId, series.name, series.cover))
                     .addToBackStack("series_detail")
                     .commit()
@@ -66,14 +66,16 @@ class SearchResultsFragment : Fragment() {
         // Tied to the view lifecycle so the job is cancelled in onDestroyView and never touches
         // these views afterwards.
         viewLifecycleOwner.lifecycleScope.launch {
-            val repo = viewModel.repo ?: return@launch
+            // An M3U provider answers the same calls; with neither, the empty text shows.
+            val repo = viewModel.repo
+            val m3u = viewModel.m3uRepo
             // Results keep the order live, then VOD, then series, and hold at most 60 items
             // because each kind is capped at 20.
             val results = mutableListOf<SearchItem>()
 
             // Search live
             try {
-                val r = repo.getLiveStreams(null)
+                val r = m3u?.getLiveStreams(null) ?: repo?.getLiveStreams(null)
                 if (r is Result.Success)
                     // Case-insensitive substring match, so an empty query matches every name.
                     r.data.filter { it.name.contains(query, ignoreCase = true) }
@@ -82,7 +84,7 @@ class SearchResultsFragment : Fragment() {
 
             // Search VOD
             try {
-                val r = repo.getVodStreams(null)
+                val r = m3u?.getVodStreams(null) ?: repo?.getVodStreams(null)
                 if (r is Result.Success)
                     r.data.filter { it.name.contains(query, ignoreCase = true) }
                         .take(20).forEach { results += SearchItem.Vod(it) }
@@ -90,7 +92,7 @@ class SearchResultsFragment : Fragment() {
 
             // Search Series
             try {
-                val r = repo.getSeries(null)
+                val r = m3u?.getSeries(null) ?: repo?.getSeries(null)
                 if (r is Result.Success)
                     r.data.filter { it.name.contains(query, ignoreCase = true) }
                         .take(20).forEach { results += SearchItem.Series(it) }

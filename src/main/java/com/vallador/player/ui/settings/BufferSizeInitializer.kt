@@ -3,7 +3,7 @@ package com.vallador.player.ui.settings
 import android.widget.Spinner
 import kotlinx.coroutines.CoroutineScope
 
-private class BufferSizeInitializer(
+internal class BufferSizeInitializer(
     private val spinnerBuffer: Spinner,
     private val fragment: SettingsFragment
 ) {

@@ -6,7 +6,7 @@ import androidx.lifecycle.lifecycleScope
 import com.vallador.player.data.models.EpgEntry
 import kotlinx.coroutines.launch
 
-private class EpgOffsetListener(
+internal class EpgOffsetListener(
     private val epgOffsets: Array<Int>,
     private val fragment: SettingsFragment
 ) : AdapterView.OnItemSelectedListener {
@@ -14,7 +14,7 @@ private class EpgOffsetListener(
         // A position outside the array falls back to a 0-minute offset.
         val offsetMin = epgOffsets.getOrElse(pos) { 0 }
         // Applied in memory first, so it takes effect before the asynchronous save finishes.
-        EpgEntry.setEpgTimeOffsetMinutes(offsetMin)
+        EpgEntry.epgTimeOffsetMinutes = offsetMin
         fragment.lifecycleScope.launch {
             fragment.prefs.setEpgTimeOffsetMinutes(offsetMin)
         }

@@ -50,7 +50,7 @@ class LockCategoriesDialog(private val fragment: SettingsFragment, private val s
             .setView(customScrollView)
             .setPositiveButton("Save") { _, _ ->
                 fragment.lifecycleScope.launch {
-                    saveLockCategories(categories, fragment, section, lockedKeys, checked, pcRepo)
+                    fragment.applyLockChanges(categories, section, lockedKeys, checked, pcRepo)
                 }
             }
             .setNegativeButton("Cancel", null)

@@ -14,7 +14,7 @@ class OpenSubsLogoutAction(
     suspend operator fun invoke() {
         // Clearing comes first; the UI refresh and toast run only if it returns without throwing.
         fragment.prefs.clearOpenSubsSession()
-        SettingsFragment.updateOpenSubsUi(fragment, statusView, logoutButton)
+        fragment.updateOpenSubsUi(statusView, logoutButton)
         Toast.makeText(
             fragment.requireContext(),
             fragment.getString(R.string.logged_out),

@@ -12,15 +12,19 @@ class ParentalLockToggle(private val fragment: SettingsFragment) {
         val repo = ParentalControlRepository()
         // Without a PIN, setting one also locks settings; with a PIN, entering it flips the lock.
         if (!repo.hasPin()) {
-            ParentalGate.setOrChangePin(fragment) {
-                fragment.lifecycleScope.launch { repo.setSettingsLocked(true) }
+            with(ParentalGate) {
+                fragment.setOrChangePin {
+                    fragment.lifecycleScope.launch { repo.setSettingsLocked(true) }
+                }
             }
         } else {
-            ParentalGate.requireUnlocked(fragment, "Parental PIN", "Enter PIN to change settings lock") {
-                fragment.lifecycleScope.launch {
-                    // Read after unlock, so the toggle flips the state current at that moment.
-                    val isLocked = repo.isSettingsLocked()
-                    repo.setSettingsLocked(!isLocked)
+            with(ParentalGate) {
+                fragment.requireUnlocked("Parental PIN", "Enter PIN to change settings lock") {
+                    fragment.lifecycleScope.launch {
+                        // Read after unlock, so the toggle flips the state current at that moment.
+                        val isLocked = repo.isSettingsLocked()
+                        repo.setSettingsLocked(!isLocked)
+                    }
                 }
             }
         }

@@ -2,7 +2,7 @@ package com.vallador.player.ui.settings
 
 import kotlinx.coroutines.CoroutineScope
 
-private class SubtitleBgChangeJob(
+internal class SubtitleBgChangeJob(
     private val fragment: SettingsFragment,
     private val pos: Int
 ) {

@@ -3,7 +3,7 @@ package com.vallador.player.ui.settings
 import android.widget.Spinner
 import kotlinx.coroutines.CoroutineScope
 
-private class SubtitleBgInitializer(
+internal class SubtitleBgInitializer(
     private val spinnerSubBg: Spinner,
     private val fragment: SettingsFragment
 ) {

@@ -3,7 +3,7 @@ package com.vallador.player.ui.settings
 import android.widget.Spinner
 import kotlinx.coroutines.CoroutineScope
 
-private class SubtitleColorInitializer(
+internal class SubtitleColorInitializer(
     private val spinnerSubColor: Spinner,
     private val fragment: SettingsFragment
 ) {

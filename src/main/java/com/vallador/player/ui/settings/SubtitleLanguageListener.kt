@@ -7,15 +7,13 @@ import androidx.lifecycle.lifecycleScope
 
 import kotlinx.coroutines.launch
 
-import s3.m_2
-
 class SubtitleLanguageListener(
-    private val subtitleLanguages: List<m_2>,
+    private val subtitleLanguages: List<Pair<String, String>>,
     private val fragment: SettingsFragment,
 ) : AdapterView.OnItemSelectedListener {
     override fun onItemSelected(parent: AdapterView<*>?, view: View?, pos: Int, id: Long) {
-        // A position outside the list, or an entry whose c() is null, falls back to "en".
-        val lang = subtitleLanguages.getOrNull(pos)?.c() as String? ?: "en"
+        // Entries are (code, name); a position outside the list falls back to "en".
+        val lang = subtitleLanguages.getOrNull(pos)?.first ?: "en"
         // Tied to the fragment's lifecycle, so the save is cancelled if the fragment is destroyed.
         fragment.lifecycleScope.launch { fragment.prefs.setSubtitleLanguage(lang) }
     }

@@ -2,7 +2,7 @@ package com.vallador.player.ui.settings
 
 import kotlinx.coroutines.CoroutineScope
 
-private class SubtitleSizeChangeJob(
+internal class SubtitleSizeChangeJob(
     private val fragment: SettingsFragment,
     private val pos: Int
 ) {

@@ -3,7 +3,7 @@ package com.vallador.player.ui.settings
 import android.widget.Spinner
 import kotlinx.coroutines.CoroutineScope
 
-private class SubtitleSizeInitializer(
+internal class SubtitleSizeInitializer(
     private val spinnerSubSize: Spinner,
     private val fragment: SettingsFragment
 ) {

@@ -2,7 +2,7 @@ package com.vallador.player.ui.settings
 
 import com.vallador.player.data.repository.PreferencesRepository
 
-private class VodPlayerEngineGetter(private val repository: PreferencesRepository) {
+internal class VodPlayerEngineGetter(private val repository: PreferencesRepository) {
     /**
      * Suspends until the repository returns the stored VOD engine name.
      */

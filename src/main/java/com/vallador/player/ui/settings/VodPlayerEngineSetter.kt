@@ -2,7 +2,7 @@ package com.vallador.player.ui.settings
 
 import com.vallador.player.data.repository.PreferencesRepository
 
-private class VodPlayerEngineSetter(private val repository: PreferencesRepository) {
+internal class VodPlayerEngineSetter(private val repository: PreferencesRepository) {
     /**
      * Hands the value to the repository unchanged; nothing is checked here.
      */
