@@ -496,8 +496,10 @@ class EpgFragment : Fragment() {
         binding.titleText.isVisible = false
 
         viewLifecycleOwner.lifecycleScope.launch {
-            val repository = viewModel.repo ?: return@launch
-            when (val result = repository.getLiveStreams(categoryId)) {
+            // An M3U provider answers the same call (with only repo asked, its guide stayed empty).
+            val result = viewModel.m3uRepo?.getLiveStreams(categoryId)
+                ?: viewModel.repo?.getLiveStreams(categoryId) ?: return@launch
+            when (result) {
                 is Result.Success -> {
                     currentStreams = result.data
                     binding.progressBar.isVisible = false
