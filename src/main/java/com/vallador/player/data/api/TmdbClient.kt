@@ -1,12 +1,13 @@
 package com.vallador.player.data.api
 
+import com.vallador.player.BuildConfig
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import java.util.concurrent.TimeUnit
 
 object TmdbClient {
-    private const val API_KEY = ""
+    private const val API_KEY = BuildConfig.TMDB_API_KEY
     const val IMAGE_BASE = "https://image.tmdb.org/t/p/w500"
 
     /**
@@ -27,10 +28,11 @@ object TmdbClient {
     }
 
     /**
-     * Returns null on an HTTP error, no results, no poster or any thrown exception. Only the first
-     * result's poster is used.
+     * Returns null without a key, on an HTTP error, no results, no poster or any thrown exception.
+     * Only the first result's poster is used.
      */
     suspend fun searchMoviePoster(title: String): String? {
+        if (API_KEY.isBlank()) return null
         return try {
             val response = service.searchMovie(API_KEY, title)
             if (response.isSuccessful) {
@@ -46,6 +48,7 @@ object TmdbClient {
      * Same null rules as searchMoviePoster, against TV search.
      */
     suspend fun searchTvPoster(title: String): String? {
+        if (API_KEY.isBlank()) return null
         return try {
             val response = service.searchTv(API_KEY, title)
             if (response.isSuccessful) {
