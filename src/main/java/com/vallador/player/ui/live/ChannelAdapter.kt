@@ -135,8 +135,9 @@ class ChannelAdapter(
             }
 
             bindEpg(item)
-            // A row without EPG asks for it once per full bind, not on every progress tick.
-            if (epgMap[item.streamId] == null) onEpgLoad(item.streamId)
+            // A row without EPG asks for it once per full bind, not on every progress tick. Posted:
+            // a cached answer comes back at once, and rows can't be changed during a layout.
+            if (epgMap[item.streamId] == null) itemView.post { onEpgLoad(item.streamId) }
             bindPlaying(item)
             bindFav(item)
 

@@ -893,8 +893,9 @@ class PlayerActivity : AppCompatActivity() {
                                        streamType.equals("series", ignoreCase = true)) View.VISIBLE else View.GONE
 
         if (shouldUseLibVLCForCurrentStream(isLive, isCatchup)) {
-            // Safety guard: if shared ExoPlayer is still active, do not jump to LibVLC.
-            if (!usingSharedPlayer) {
+            // Safety guard: if shared ExoPlayer is still active, do not jump to LibVLC. A shared
+            // session already on LibVLC (attachSharedPreviewFullscreen) stays on it.
+            if (!usingSharedPlayer || usingLibVLC) {
                 // A LibVLC preference is honoured only when the shared ExoPlayer is not in use;
                 // otherwise playback falls through to Media3 below.
                 StreamLog.info("PlayerActivity", "using LibVLC direct mode for streamId=$streamId live=$isLive catchup=$isCatchup engine=$preferredPlayerEngine shared=$usingSharedPlayer")

@@ -429,7 +429,7 @@ class SeriesFragment : Fragment() {
     private fun openSeriesDetail(seriesId: Int, name: String?, cover: String?) {
         viewModel.clearSeriesInfo()
         parentFragmentManager.beginTransaction()
-            .replace(R.id.seriesDetailContainer, SeriesDetailFragment.newInstance(seriesId, name, cover))
+            .replace(R.id.contentContainer, SeriesDetailFragment.newInstance(seriesId, name, cover))
             .addToBackStack("series_detail")
             .commit()
     }

@@ -1,0 +1,141 @@
+package com.vallador.player.ui.epg
+
+import android.Manifest
+import android.app.AlarmManager
+import android.app.AlertDialog
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.vallador.player.R
+import com.vallador.player.data.models.EpgEntry
+import com.vallador.player.data.repository.EpgReminderRepository
+import com.vallador.player.ui.HomeFragment
+import com.vallador.player.ui.MainActivity
+import com.vallador.player.ui.catchup.CatchupFragment
+import com.vallador.player.ui.login.AppDriver
+import java.text.SimpleDateFormat
+import java.time.Duration
+import java.util.Date
+import java.util.Locale
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import stubs.xtream.XtreamStub
+
+@RunWith(RobolectricTestRunner::class)
+class EpgTest {
+    private val stub = XtreamStub.start()
+    private val app = RuntimeEnvironment.getApplication()
+
+    @After fun stop() = stub.stop()
+
+    /** Steps the main looper (its clock too, for posted delays) until [done], waiting for IO in between. */
+    private fun waitFor(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+        }
+    }
+
+    /** Behind the licence gate, logged in on the stub, with the home tile [tile] opened (after the initial load). */
+    private fun open(tile: Int, screen: Class<*>): Pair<MainActivity, HomeFragment> {
+        val activity = AppDriver.start()
+        AppDriver.login(activity, stub.baseUrl(), "stubuser", "stubpass")
+        val home = AppDriver.awaitHome(activity)
+        activity.findViewById<View>(tile).performClick()
+        waitFor(screen.simpleName) { home.childFragmentManager.findFragmentById(R.id.contentContainer).let { screen.isInstance(it) && it!!.view != null } }
+        return activity to home
+    }
+
+    private fun RecyclerView.row(text: String): View? =
+        (0 until childCount).map { getChildAt(it) }.firstOrNull { row -> AppDriver.descendants(row).any { (it as? TextView)?.text == text } }
+
+    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    private fun newsRow(activity: MainActivity): View {
+        val rows = activity.findViewById<RecyclerView>(R.id.secondaryList)
+        waitFor("now and next of UK: Stub News HD") { rows.row("UK: Stub News HD")?.text(R.id.tvNextTitle) == "Business Today" }
+        return rows.row("UK: Stub News HD")!!
+    }
+
+    /** Opens the actions of the guide's next programme on the news channel and picks [action]. */
+    private fun programmeAction(activity: MainActivity, action: String) {
+        newsRow(activity).findViewById<View>(R.id.cardNext).performClick()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        AppDriver.descendants(shadowOf(dialog).view).first { (it as? TextView)?.text == action }.performClick()
+    }
+
+    @Test fun `J12 guide shows the stub's now and next and finds a programme by a word of its title`() {
+        val (activity, _) = open(R.id.tileEpg, EpgFragment::class.java)
+        assertEquals("News & Weather", newsRow(activity).text(R.id.tvNowTitle))
+
+        activity.findViewById<EditText>(R.id.inputField).setText("weather")
+        activity.findViewById<View>(R.id.fourthButton).performClick()
+        val rows = activity.findViewById<RecyclerView>(R.id.secondaryList)
+        waitFor("search result") { rows.childCount == 1 && rows.row("UK: Stub News HD")?.text(R.id.tvNowTitle) == "News & Weather" }
+    }
+
+    @Test fun `J13 reminder and auto-zap are saved with alarms, notify and zap to the channel`() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val alarms = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
+        val notifications = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        val (activity, _) = open(R.id.tileEpg, EpgFragment::class.java)
+
+        programmeAction(activity, "Remind at start")
+        waitFor("reminder alarm") { alarms.scheduledAlarms.size == 1 }
+        val alarm = alarms.scheduledAlarms.single()
+        assertEquals(alarm.triggerAtTime / 1000, runBlocking { EpgReminderRepository(app).getReminders() }.single().remindAtTimestamp)
+        alarms.fireAlarm(alarm)
+        waitFor("notification") {
+            notifications.allNotifications.any { it.extras.getString(Notification.EXTRA_TITLE) == "Starting soon: Business Today" }
+        }
+
+        programmeAction(activity, "Auto-zap at start")
+        waitFor("auto-zap alarm") { alarms.scheduledAlarms.size == 1 }
+        alarms.fireAlarm(alarms.scheduledAlarms.single())
+        var zap: android.content.Intent? = null
+        waitFor("auto-zap start") {
+            zap = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.action == MainActivity.ACTION_EPG_AUTO_ZAP }
+            zap != null
+        }
+        val zapped = Robolectric.buildActivity(MainActivity::class.java, zap).setup().get()
+        waitFor("live playback") { zapped.homeViewModel.playbackItem.value != null }
+        assertEquals("${stub.baseUrl()}/live/stubuser/stubpass/101.ts", zapped.homeViewModel.playbackItem.value!!.url)
+    }
+
+    @Test fun `J14 a past programme plays with the timeshift url of its start and duration`() {
+        val (activity, home) = open(R.id.tileCatchup, CatchupFragment::class.java)
+        val channels = activity.findViewById<RecyclerView>(R.id.rvChannels)
+        waitFor("archive channels") { channels.childCount == 2 }
+        channels.row("UK: Stub News HD")!!.performClick()
+
+        waitFor("recorded programmes") {
+            activity.findViewById<RecyclerView>(R.id.rv_programs)?.row("Morning Report") != null
+        }
+        val now = System.currentTimeMillis() / 1000
+        val start = now - now % 1800 - 90 * 60
+        activity.findViewById<RecyclerView>(R.id.rv_programs).row("Morning Report")!!.apply { requestFocus() }
+            .dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER))
+        waitFor("catch-up playback") { activity.homeViewModel.playbackItem.value != null }
+        val date = SimpleDateFormat("yyyy-MM-dd:HH-mm", Locale.US).apply { timeZone = EpgEntry.displayTimeZone() }.format(Date(start * 1000))
+        assertEquals("${stub.baseUrl()}/timeshift/stubuser/stubpass/60/$date/101.ts", activity.homeViewModel.playbackItem.value!!.url)
+
+        activity.findViewById<View>(R.id.btn_back).performClick()
+        waitFor("channel list again") { home.childFragmentManager.findFragmentById(R.id.contentContainer) is CatchupFragment }
+    }
+}

@@ -1,0 +1,68 @@
+package com.vallador.player.ui.login
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import androidx.navigation.fragment.NavHostFragment
+import com.vallador.player.R
+import com.vallador.player.XStreamApp
+import com.vallador.player.ui.ActivationRequiredActivity
+import com.vallador.player.ui.HomeFragment
+import com.vallador.player.ui.MainActivity
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Runs the app as it starts: MainActivity, whose licence gate is refused by its stand-in (so it
+ * starts ActivationRequiredActivity), and drives the screens MainActivity hosts behind the gate.
+ */
+object AppDriver {
+    val prefs get() = XStreamApp.instance.preferencesRepository
+
+    /** The preferences DataStore is one per process: a test starts by removing what earlier ones saved. */
+    fun clearStore() = runBlocking {
+        prefs.savedConnections.first().forEach { prefs.removeConnection(it) }
+        prefs.clearSession()
+    }
+
+    /** Steps the main looper until [done], waiting for IO coroutines in between. */
+    fun idleUntil(what: String, timeoutMs: Long = 20_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            Thread.sleep(20)
+        }
+    }
+
+    fun start(): MainActivity {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        var gate: String? = null
+        idleUntil("the licence gate") { gate = shadowOf(activity).nextStartedActivity?.component?.className; gate != null }
+        assertEquals(ActivationRequiredActivity::class.java.name, gate)
+        return activity
+    }
+
+    fun navHost(activity: MainActivity) =
+        activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
+
+    fun login(activity: MainActivity, server: String, user: String, password: String) {
+        activity.findViewById<EditText>(R.id.searchEditText4).setText(server)
+        activity.findViewById<EditText>(R.id.searchEditText5).setText(user)
+        activity.findViewById<EditText>(R.id.searchEditText3).setText(password)
+        activity.findViewById<View>(R.id.searchButton).performClick()
+    }
+
+    fun awaitHome(activity: MainActivity): HomeFragment {
+        idleUntil("home") { navHost(activity).navController.currentDestination?.id == R.id.homeFragment }
+        return navHost(activity).childFragmentManager.fragments.single() as HomeFragment
+    }
+
+    fun descendants(view: View): List<View> =
+        listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { descendants(g.getChildAt(it)) } } ?: emptyList())
+}
