@@ -30,6 +30,7 @@ import com.vallador.player.ui.history.HistoryFragment
 import com.vallador.player.ui.live.LiveFragment
 import com.vallador.player.ui.series.SeriesFragment
 import com.vallador.player.ui.settings.SettingsFragment
+import com.vallador.player.ui.search.SearchResultsFragment
 import com.vallador.player.ui.setup.LocalPhoneSetupServer
 import com.vallador.player.ui.vod.VodFragment
 import kotlinx.coroutines.flow.first
@@ -79,6 +80,14 @@ class HomeFragment : Fragment() {
         val openSettings = OpenSettingsAction(this)
         view.findViewById<View>(R.id.tileSettings).setOnClickListener { openSettings() }
         view.findViewById<View>(R.id.tilePlaylists).setOnClickListener { showPlaylistManagerDialog() }
+        view.findViewById<EditText>(R.id.dashboardSearch).setOnEditorActionListener { v, _, _ ->
+            val query = v.text.toString().trim()
+            if (query.isNotEmpty()) {
+                childFragmentManager.beginTransaction().replace(R.id.contentContainer, SearchResultsFragment.newInstance(query), "search").commit()
+                showContentPane(true)
+            }
+            true
+        }
         // Content restored with the fragment (recreation) keeps the content pane up.
         showContentPane(childFragmentManager.findFragmentById(R.id.contentContainer) != null)
         observeDashboardCounts(view)

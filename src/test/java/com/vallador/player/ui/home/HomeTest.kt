@@ -2,6 +2,7 @@ package com.vallador.player.ui.home
 
 import android.app.AlertDialog
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
 import com.vallador.player.R
@@ -18,6 +19,7 @@ import com.vallador.player.ui.login.AppDriver.idleUntil
 import com.vallador.player.ui.login.AppDriver.prefs
 import com.vallador.player.ui.series.SeriesFragment
 import com.vallador.player.ui.settings.SettingsFragment
+import com.vallador.player.ui.search.SearchResultsFragment
 import com.vallador.player.ui.vod.VodFragment
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -133,5 +135,7 @@ class HomeTest {
             idleUntil("dashboard") { activity.findViewById<View>(R.id.dashboard).visibility == View.VISIBLE }
             assertTrue(home.childFragmentManager.findFragmentById(R.id.contentContainer) == null)
         }
+        activity.findViewById<EditText>(R.id.dashboardSearch).apply { setText("stub"); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
+        idleUntil("search") { home.childFragmentManager.findFragmentById(R.id.contentContainer) is SearchResultsFragment }
     }
 }

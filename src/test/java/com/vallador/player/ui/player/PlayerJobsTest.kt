@@ -46,6 +46,7 @@ class PlayerJobsTest {
     private fun play() = Robolectric.buildActivity(PlayerActivity::class.java, host.playerIntent()).setup()
 
     @Test fun `J19 zapping from channel 101 plays its neighbour 102 and adds it to the history`() {
+        runBlocking { dao.removeFromHistory(102, "live") }
         host.vm.playLive(host.vm.liveStreams.value.data!!.first { it.streamId == 101 })
         val activity = play().get()
         idleUntil("101 on LibVLC") { stub.requestCount("/live/stubuser/stubpass/101.") > 0 }
@@ -58,7 +59,7 @@ class PlayerJobsTest {
     }
 
     @Test fun `J20 a movie resumes where it was paused, and the next episode follows the first`() {
-        runBlocking { host.prefs.setVodPlayerEngine("vlc") }
+        runBlocking { host.prefs.setVodPlayerEngine("vlc"); dao.removeFromHistory(201, "vod") }
         val movie = VodStream(streamId = 201, name = "Stub Movie One", containerExtension = "mp4")
         host.vm.playVod(movie)
         val first = play()
