@@ -3,14 +3,14 @@ package com.vallador.player.ui.favourites
 import android.view.View
 import android.widget.TextView
 
-import kotlin.jvm.internal.y_2
+import kotlin.jvm.internal.Ref
 
 /**
  * Forwards every click, with the clicked view, to FavouritesFragment.clearFilter together with the
  * captured tabs.
  */
 class FavouritesClickListener(
-    val owner: y_2,
+    val owner: Ref.ObjectRef<String?>,
     val firstTab: TextView?,
     val fragment: FavouritesFragment,
     val secondTab: TextView?,

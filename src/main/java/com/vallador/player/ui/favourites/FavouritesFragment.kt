@@ -3,6 +3,7 @@ package com.vallador.player.ui.favourites
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
+import kotlin.jvm.internal.Ref
 import android.view.ViewGroup
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -95,4 +96,19 @@ class FavouritesFragment : Fragment() {
         }
     }
 
+    companion object {
+        /** The All tab's click as FavouritesClickListener forwards it: no filter, All highlighted. */
+        fun clearFilter(
+            owner: Ref.ObjectRef<String?>, tabAll: TextView?, fragment: FavouritesFragment,
+            tabLive: TextView?, tabMovie: TextView?, tabSeries: TextView?, view: View
+        ) {
+            owner.element = null
+            listOfNotNull(tabAll, tabLive, tabMovie, tabSeries).forEach {
+                it.isSelected = it == tabAll
+                it.setTextColor(view.context.getColor(
+                    if (it == tabAll) ResourceIds.ColorIds.tabActiveText else ResourceIds.ColorIds.tabInactiveText))
+            }
+            fragment.viewModel.setFavouriteFilter(null)
+        }
+    }
 }
