@@ -1,5 +1,6 @@
 package com.vallador.player.ui.login
 
+import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -7,6 +8,7 @@ import android.widget.EditText
 import androidx.navigation.fragment.NavHostFragment
 import com.vallador.player.R
 import com.vallador.player.XStreamApp
+import com.vallador.player.data.repository.LicenseRepository
 import com.vallador.player.ui.ActivationRequiredActivity
 import com.vallador.player.ui.HomeFragment
 import com.vallador.player.ui.MainActivity
@@ -14,7 +16,9 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import stubs.license.LicenseStub
 
 /**
  * Runs the app as it starts: MainActivity, whose licence gate is refused by its stand-in (so it
@@ -40,7 +44,16 @@ object AppDriver {
         }
     }
 
+    private val licence by lazy { LicenseStub.start() }
+
+    /** Points the licence server setting at the refusing stand-in on this machine. */
+    fun useLicenceStub() {
+        RuntimeEnvironment.getApplication().getSharedPreferences(LicenseRepository.PREFS_NAME, Context.MODE_PRIVATE)
+            .edit().putString(LicenseRepository.KEY_SERVER_URL, licence.baseUrl()).commit()
+    }
+
     fun start(): MainActivity {
+        useLicenceStub()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         var gate: String? = null
         idleUntil("the licence gate") { gate = shadowOf(activity).nextStartedActivity?.component?.className; gate != null }

@@ -13,6 +13,8 @@ import com.vallador.player.data.models.PlaybackItem
 import com.vallador.player.ui.ActivationRequiredActivity
 import com.vallador.player.ui.HomeViewModel
 import com.vallador.player.ui.MainActivity
+import com.vallador.player.ui.login.AppDriver
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
@@ -21,7 +23,6 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowSurfaceView
 import stubs.xtream.XtreamStub
-import java.time.Duration
 
 /**
  * The app behind its licence gate (the stand-in refuses, so MainActivity opens the activation screen),
@@ -38,6 +39,7 @@ class PlayerHost(val stub: XtreamStub) {
         // cannot be detached under it (its SurfaceView has the other shadow): it is dropped unseen.
         SharedPlayerHolder::class.java.getDeclaredField("attachedView").apply { isAccessible = true }.set(null, null)
         runBlocking { prefs.saveSession(stub.baseUrl(), stub.username(), stub.password(), "xtream") }
+        AppDriver.useLicenceStub()
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         var gate: String? = null
         idleUntil("the licence gate") { gate = shadowOf(main).nextStartedActivity?.component?.className; gate != null }

@@ -16,7 +16,9 @@ import com.vallador.player.XStreamApp
 import com.vallador.player.data.repository.LicenseRepository
 import com.vallador.player.data.repository.ParentalControlRepository
 import com.vallador.player.ui.HomeViewModel
+import com.vallador.player.ui.login.AppDriver
 import com.vallador.player.ui.parental.ParentalGate
+import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
@@ -34,7 +36,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.xtream.XtreamStub
-import java.time.Duration
 
 /** The settings screen in an activity with the app theme, as the home screen's content. The licence is not granted. */
 @RunWith(RobolectricTestRunner::class)
@@ -57,6 +58,7 @@ class SettingsTest {
 
     /** With [session], the stub provider's session is saved and loaded as a login does. */
     private fun start(session: Boolean = false) {
+        AppDriver.useLicenceStub()
         assertFalse(LicenseRepository(RuntimeEnvironment.getApplication()).savedAccessDecision.allowed)
         ParentalGate.lockSession()
         if (session) runBlocking { prefs.saveSession(stub.baseUrl(), stub.username(), stub.password(), "xtream") }
