@@ -1,6 +1,5 @@
 package com.vallador.player.ui.lists
 
-import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
@@ -28,11 +27,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import stubs.xtream.XtreamStub
 import java.net.InetSocketAddress
 import java.net.URL
-import java.time.Duration
 
 /** Favourites, history and search screens in an activity of their own, on a session with the stub provider. */
 @RunWith(RobolectricTestRunner::class)
@@ -43,14 +40,7 @@ class ListsTest {
 
     @After fun stop() = stub.stop()
 
-    private fun idleUntil(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        }
-    }
+    private fun idleUntil(what: String, done: () -> Boolean) = com.vallador.player.ui.login.idleUntil(what, stepMs = 20, done = done)
 
     /** The licence is not granted; the session is saved and loaded as a login does. */
     private fun start(server: String = stub.baseUrl(), user: String = stub.username(), password: String = stub.password(), type: String = "xtream") {

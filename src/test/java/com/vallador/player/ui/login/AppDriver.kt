@@ -12,6 +12,7 @@ import com.vallador.player.data.repository.LicenseRepository
 import com.vallador.player.ui.ActivationRequiredActivity
 import com.vallador.player.ui.HomeFragment
 import com.vallador.player.ui.MainActivity
+import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -24,6 +25,19 @@ import stubs.license.LicenseStub
  * Runs the app as it starts: MainActivity, whose licence gate is refused by its stand-in (so it
  * starts ActivationRequiredActivity), and drives the screens MainActivity hosts behind the gate.
  */
+/**
+ * Steps the main looper and its clock by [stepMs] (0: runs only what is due) until [done], giving IO
+ * coroutines time in between.
+ */
+fun idleUntil(what: String, timeoutMs: Long = 20_000, stepMs: Long = 50, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+        Thread.sleep(20)
+        if (stepMs == 0L) shadowOf(Looper.getMainLooper()).idle() else shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
+    }
+}
+
 object AppDriver {
     val prefs get() = XStreamApp.instance.preferencesRepository
 

@@ -1,7 +1,6 @@
 package com.vallador.player.ui.player
 
 import android.content.Intent
-import android.os.Looper
 import androidx.appcompat.app.AlertDialog
 import androidx.media3.common.C
 import com.vallador.player.XStreamApp
@@ -15,7 +14,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.opensubtitles.OpenSubtitlesStub
 import stubs.xtream.XtreamStub
@@ -29,14 +27,7 @@ class OnlineSubtitlesTest {
 
     @After fun stop() { subs.stop(); xtream.stop() }
 
-    private fun idleUntil(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
+    private fun idleUntil(what: String, done: () -> Boolean) = com.vallador.player.ui.login.idleUntil(what, stepMs = 0, done = done)
 
     @Test fun `J22 an episode's online subtitle is found, downloaded and applied to the player`() {
         assertThrows(IOException::class.java) { OpenSubtitlesApi.login("subuser", "wrong") }

@@ -3,7 +3,6 @@ package com.vallador.player.ui.player
 import android.content.Intent
 import android.graphics.Rect
 import android.graphics.SurfaceTexture
-import android.os.Looper
 import android.view.Surface
 import android.view.SurfaceHolder
 import android.view.SurfaceView
@@ -14,7 +13,6 @@ import com.vallador.player.ui.ActivationRequiredActivity
 import com.vallador.player.ui.HomeViewModel
 import com.vallador.player.ui.MainActivity
 import com.vallador.player.ui.login.AppDriver
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
@@ -82,14 +80,8 @@ class PlayerHost(val stub: XtreamStub) {
 
     companion object {
         /** Steps the main looper and its clock (ExoPlayer and the LibVLC stand-in run on it) until [done]. */
-        fun idleUntil(what: String, timeoutMs: Long = 30_000, done: () -> Boolean) {
-            val end = System.currentTimeMillis() + timeoutMs
-            while (!done()) {
-                check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-                Thread.sleep(10)
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            }
-        }
+        fun idleUntil(what: String, timeoutMs: Long = 30_000, done: () -> Boolean) =
+            com.vallador.player.ui.login.idleUntil(what, timeoutMs, done = done)
     }
 }
 

@@ -17,6 +17,7 @@ import com.vallador.player.data.repository.LicenseRepository
 import com.vallador.player.data.repository.ParentalControlRepository
 import com.vallador.player.ui.HomeViewModel
 import com.vallador.player.ui.login.AppDriver
+import com.vallador.player.ui.login.idleUntil
 import com.vallador.player.ui.parental.ParentalGate
 import java.time.Duration
 import kotlinx.coroutines.flow.first
@@ -46,15 +47,6 @@ class SettingsTest {
     private lateinit var vm: HomeViewModel
 
     @After fun stop() = stub.stop()
-
-    private fun idleUntil(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        }
-    }
 
     /** With [session], the stub provider's session is saved and loaded as a login does. */
     private fun start(session: Boolean = false) {

@@ -1,6 +1,5 @@
 package com.vallador.player.ui.vod
 
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -18,9 +17,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import stubs.xtream.XtreamStub
-import java.time.Duration
 
 /**
  * Hosts the movie and series screens behind the licence gate (which the stand-in refuses): a session
@@ -51,14 +48,7 @@ class MediaHost(private val stub: XtreamStub) {
         return this
     }
 
-    fun idleUntil(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        }
-    }
+    fun idleUntil(what: String, done: () -> Boolean) = com.vallador.player.ui.login.idleUntil(what, done = done)
 
     fun show(fragment: Fragment): View {
         activity.supportFragmentManager.beginTransaction().replace(R.id.contentContainer, fragment).commitNow()
