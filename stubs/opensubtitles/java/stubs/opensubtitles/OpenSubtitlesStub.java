@@ -121,7 +121,7 @@ public final class OpenSubtitlesStub {
         }
     }
 
-    /** Files whose title holds every word of the query, in one of the languages, of the season and episode when given. */
+    /** Files whose every title word is in the query (a query may say more, e.g. the episode title), in one of the languages, of the season and episode when given. */
     private JsonObject search(Map<String, String> q) {
         List<String> words = Arrays.asList(normalise(q.getOrDefault("query", "")).split(" "));
         List<String> languages = Arrays.asList(q.getOrDefault("languages", "").toLowerCase().split(","));
@@ -131,7 +131,7 @@ public final class OpenSubtitlesStub {
             m.matches();
             List<String> title = Arrays.asList(normalise(m.group(1)).split(" "));
             String language = m.group(4).toLowerCase();
-            if (!title.containsAll(words) || !(languages.contains("") || languages.contains(language))) continue;
+            if (!words.containsAll(title) || !(languages.contains("") || languages.contains(language))) continue;
             if (!sameNumber(q.get("season_number"), m.group(2)) || !sameNumber(q.get("episode_number"), m.group(3))) continue;
             JsonObject file = new JsonObject(), attributes = new JsonObject(), item = new JsonObject();
             file.addProperty("file_id", i + 1);

@@ -1,6 +1,7 @@
 // A stand-in Xtream Codes provider for tests and the start command (not part of the app): an HTTP
 // server on 127.0.0.1 answering player_api.php, get.php and xmltv.php from a catalogue file, and
-// serving /live, /movie, /series and /timeshift from one small media file. Credentials are checked.
+// serving /live, /movie, /series and /timeshift from one small media file (/movie and /series by byte
+// range). Credentials are checked.
 package stubs.xtream;
 
 import com.google.gson.JsonObject;
@@ -21,6 +22,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.GZIPOutputStream;
 
 public final class XtreamStub {
@@ -123,8 +126,20 @@ public final class XtreamStub {
             send(ex, 200, "application/vnd.apple.mpegurl", list, false);
         } else {
             ex.getResponseHeaders().set("Content-Type", "video/mp2t");
-            ex.sendResponseHeaders(200, media.length);
-            ex.getResponseBody().write(media);
+            // Movies and episodes are files, read by byte range as a provider serves them.
+            Matcher range = Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(String.valueOf(ex.getRequestHeaders().getFirst("Range")));
+            boolean byRange = kind.matches("movie|series"), ranged = byRange && range.matches();
+            int from = ranged ? Integer.parseInt(range.group(1)) : 0;
+            int to = ranged && !range.group(2).isEmpty() ? Math.min(Integer.parseInt(range.group(2)), media.length - 1) : media.length - 1;
+            if (byRange) ex.getResponseHeaders().set("Accept-Ranges", "bytes");
+            if (from > to) {
+                ex.getResponseHeaders().set("Content-Range", "bytes */" + media.length);
+                ex.sendResponseHeaders(416, -1);
+                return;
+            }
+            if (ranged) ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + media.length);
+            ex.sendResponseHeaders(ranged ? 206 : 200, to - from + 1);
+            ex.getResponseBody().write(media, from, to - from + 1);
         }
     }
 

@@ -192,7 +192,9 @@ public class MediaPlayer {
         return playing ? timeBaseMs + (long) ((SystemClock.elapsedRealtime() - sinceMs) * rate) : timeBaseMs;
     }
 
+    /** A media that is not seekable keeps its time. */
     public long setTime(long time) {
+        if (!seekable) time = getTime();
         timeBaseMs = time;
         sinceMs = SystemClock.elapsedRealtime();
         return time;

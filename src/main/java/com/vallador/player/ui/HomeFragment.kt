@@ -1,6 +1,9 @@
 package com.vallador.player.ui
 
 import android.app.AlertDialog
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -236,7 +239,7 @@ class HomeFragment : Fragment() {
             (if (prefs.connectionId(c) == defaultId) "★ " else "") + c.playlistTitle() +
                 (c.lastRefreshStatus?.let { "\n$it" } ?: "")
         }
-        val actions = listOf("+ Add playlist", "Set up from phone", "Import backup", "Sign out")
+        val actions = listOf("+ Add playlist", "Set up from phone", "Import backup", "Export backup", "Sign out")
         playlistManagerDialog?.dismiss()
         playlistManagerDialog = AlertDialog.Builder(requireContext())
             .setTitle("Playlists")
@@ -245,7 +248,12 @@ class HomeFragment : Fragment() {
                     0 -> showEditPlaylistDialog(null)
                     1 -> startPhoneSetupServer()
                     2 -> showImportBackupDialog()
-                    3 -> launchJob { signOutAndShowDashboard() }
+                    3 -> launchJob {
+                        val cm = requireContext().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+                        cm.setPrimaryClip(ClipData.newPlainText("XStream playlist backup", prefs.exportPlaylistBackupJson()))
+                        Toast.makeText(requireContext(), "Playlist backup copied", Toast.LENGTH_LONG).show()
+                    }
+                    4 -> launchJob { signOutAndShowDashboard() }
                     else -> showPlaylistActions(connections[which])
                 }
             }
@@ -322,7 +330,10 @@ class HomeFragment : Fragment() {
         }
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
             val updated = edited() ?: return@setOnClickListener
-            launchJob { applyEditedPlaylist(existing, updated, dialog) }
+            launchJob {
+                if (existing == null) saveConnectionForDisplay(updated)
+                applyEditedPlaylist(existing, updated, dialog)
+            }
         }
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL)?.setOnClickListener {
             val updated = edited() ?: return@setOnClickListener

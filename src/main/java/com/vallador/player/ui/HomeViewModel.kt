@@ -365,7 +365,7 @@ class HomeViewModel : ViewModel() {
         val m3u = m3uRepo
         val xtream = repo
         if (m3u == null && xtream == null) return
-        if (target.value.data == null) target.value = UiState(isLoading = true)
+        if (force || target.value.data == null) target.value = UiState(isLoading = true, data = target.value.data)
         val result = when (section) {
             LoadingState.Section.LIVE -> m3u?.getLiveCategories() ?: xtream!!.getLiveCategories()
             LoadingState.Section.VOD -> m3u?.getVodCategories() ?: xtream!!.getVodCategories()
@@ -626,7 +626,7 @@ class HomeViewModel : ViewModel() {
             .replace(Regex("[^\\p{L}\\p{N}]+"), " ")
             .trim()
 
-    /** Sort key of a title: leading symbols (e.g. "|EN| ", "[4K] ") and case ignored. */
+    /** Sort key of a title: leading symbols (e.g. the "|" of "|EN| ") and case ignored. */
     internal fun safeSortName(name: String?): String =
         name.orEmpty().trim().trimStart { !it.isLetterOrDigit() }.lowercase(Locale.ROOT)
 

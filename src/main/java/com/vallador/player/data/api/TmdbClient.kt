@@ -28,11 +28,10 @@ object TmdbClient {
     }
 
     /**
-     * Returns null without a key, on an HTTP error, no results, no poster or any thrown exception.
-     * Only the first result's poster is used.
+     * Returns null on an HTTP error, no results, no poster or any thrown exception. Only the first
+     * result's poster is used.
      */
     suspend fun searchMoviePoster(title: String): String? {
-        if (API_KEY.isBlank()) return null
         return try {
             val response = service.searchMovie(API_KEY, title)
             if (response.isSuccessful) {
@@ -48,7 +47,6 @@ object TmdbClient {
      * Same null rules as searchMoviePoster, against TV search.
      */
     suspend fun searchTvPoster(title: String): String? {
-        if (API_KEY.isBlank()) return null
         return try {
             val response = service.searchTv(API_KEY, title)
             if (response.isSuccessful) {

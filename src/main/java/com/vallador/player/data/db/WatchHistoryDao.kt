@@ -16,6 +16,10 @@ abstract class WatchHistoryDao {
     @Query("SELECT positionMs FROM watch_history WHERE streamId = :streamId AND type = :type ORDER BY watchedAt DESC LIMIT 1")
     abstract suspend fun getSavedPosition(streamId: Int, type: String): Long?
 
+    /** Category (for an episode, its series id) of the newest entry for this id and type. */
+    @Query("SELECT categoryId FROM watch_history WHERE streamId = :streamId AND type = :type ORDER BY watchedAt DESC LIMIT 1")
+    abstract suspend fun getSavedCategoryId(streamId: Int, type: String): String?
+
     @Query("DELETE FROM watch_history WHERE streamId = :streamId AND type = :type")
     abstract suspend fun removeFromHistory(streamId: Int, type: String)
 
@@ -26,7 +30,8 @@ abstract class WatchHistoryDao {
     open suspend fun savePosition(id: Int, type: String, title: String, poster: String?, extension: String, pos: Long) {
         try {
             // Removing before inserting keeps one entry per id and type, holding the newest
-            // position.
+            // position. The replaced entry's category is kept.
+            val categoryId = getSavedCategoryId(id, type).orEmpty()
             removeFromHistory(id, type)
             // Errors are swallowed so saving never throws. A failed remove skips the insert.
             try {
@@ -37,7 +42,8 @@ abstract class WatchHistoryDao {
                         streamIcon = poster.orEmpty(),
                         type = type,
                         containerExtension = extension,
-                        positionMs = pos
+                        positionMs = pos,
+                        categoryId = categoryId
                     )
                 )
             } catch (_: Exception) {}

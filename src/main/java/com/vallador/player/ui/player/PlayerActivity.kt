@@ -494,7 +494,7 @@ class PlayerActivity : AppCompatActivity() {
             // hidden for live streams, and they are shown again for other types.
             controllerRoot.findViewById<View>(R.id.exo_progress)?.parent?.let { parent -> (parent as? View)?.setVisibility(8) }
             (controllerRoot.findViewById<View>(R.id.exo_play_pause)?.parent as? View)?.parent?.let { parent -> (parent as? View)?.setVisibility(8) }
-            renderLiveEpgOverlay(null)
+            renderLiveEpgOverlay((application as XStreamApp).sharedHomeViewModel()?.epgData?.value?.get(streamId))
             updateChannelLogo()
         } else {
             tvEpgNowLabel.setVisibility(8)
@@ -1245,6 +1245,7 @@ class PlayerActivity : AppCompatActivity() {
         binding.tvStatus.bringToFront()
 
         bindControlViews(overlay)
+        playPauseView?.setOnClickListener { toggleVodPlayPause() }
         applyLiveActionButtonVisibility()
         showLiveOverlayTemporarily()
         return surface

@@ -25,10 +25,10 @@ import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -40,6 +40,7 @@ class EpgTest {
     private val stub = XtreamStub.start()
     private val app = RuntimeEnvironment.getApplication()
 
+    @Before fun clear() = AppDriver.clearStore()
     @After fun stop() = stub.stop()
 
     /** Steps the main looper (its clock too, for posted delays) until [done], waiting for IO in between. */
@@ -54,12 +55,19 @@ class EpgTest {
 
     /** Behind the licence gate, logged in on the stub, with the home tile [tile] opened (after the initial load). */
     private fun open(tile: Int, screen: Class<*>): Pair<MainActivity, HomeFragment> {
-        val activity = AppDriver.start()
+        val activity = AppDriver.startBehindGate()
         AppDriver.login(activity, stub.baseUrl(), "stubuser", "stubpass")
         val home = AppDriver.awaitHome(activity)
         activity.findViewById<View>(tile).performClick()
         waitFor(screen.simpleName) { home.childFragmentManager.findFragmentById(R.id.contentContainer).let { screen.isInstance(it) && it!!.view != null } }
         return activity to home
+    }
+
+    /** The url of the player intent that [activity] started. */
+    private fun startedUrl(activity: MainActivity): String? {
+        var intent: android.content.Intent? = null
+        waitFor("player started") { intent = shadowOf(activity).nextStartedActivity; intent != null }
+        return intent!!.getStringExtra("extra_url")
     }
 
     private fun RecyclerView.row(text: String): View? =
@@ -113,9 +121,7 @@ class EpgTest {
             zap = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.action == MainActivity.ACTION_EPG_AUTO_ZAP }
             zap != null
         }
-        val zapped = Robolectric.buildActivity(MainActivity::class.java, zap).setup().get()
-        waitFor("live playback") { zapped.homeViewModel.playbackItem.value != null }
-        assertEquals("${stub.baseUrl()}/live/stubuser/stubpass/101.ts", zapped.homeViewModel.playbackItem.value!!.url)
+        assertEquals("${stub.baseUrl()}/live/stubuser/stubpass/101.ts", startedUrl(AppDriver.startBehindGate(zap)))
     }
 
     @Test fun `J14 a past programme plays with the timeshift url of its start and duration`() {
@@ -131,9 +137,8 @@ class EpgTest {
         val start = now - now % 1800 - 90 * 60
         activity.findViewById<RecyclerView>(R.id.rv_programs).row("Morning Report")!!.apply { requestFocus() }
             .dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER))
-        waitFor("catch-up playback") { activity.homeViewModel.playbackItem.value != null }
         val date = SimpleDateFormat("yyyy-MM-dd:HH-mm", Locale.US).apply { timeZone = EpgEntry.displayTimeZone() }.format(Date(start * 1000))
-        assertEquals("${stub.baseUrl()}/timeshift/stubuser/stubpass/60/$date/101.ts", activity.homeViewModel.playbackItem.value!!.url)
+        assertEquals("${stub.baseUrl()}/timeshift/stubuser/stubpass/60/$date/101.ts", startedUrl(activity))
 
         activity.findViewById<View>(R.id.btn_back).performClick()
         waitFor("channel list again") { home.childFragmentManager.findFragmentById(R.id.contentContainer) is CatchupFragment }

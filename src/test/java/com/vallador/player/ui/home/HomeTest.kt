@@ -1,6 +1,7 @@
 package com.vallador.player.ui.home
 
 import android.app.AlertDialog
+import android.content.ClipboardManager
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import stubs.xtream.XtreamStub
 import java.net.HttpURLConnection
 import java.net.URL
@@ -46,7 +48,7 @@ class HomeTest {
     @After fun stop() = stub.stop()
 
     private fun loggedIn(): Pair<MainActivity, HomeFragment> {
-        val activity = AppDriver.start()
+        val activity = AppDriver.startBehindGate()
         AppDriver.login(activity, stub.baseUrl(), "stubuser", "stubpass")
         val home = AppDriver.awaitHome(activity)
         idleUntil("initial load") {
@@ -73,24 +75,43 @@ class HomeTest {
 
     private fun AlertDialog.pick(index: Int): AlertDialog = also { shadowOf(it).clickOnItem(index) }.let(::next)
 
-    @Test fun `J6 playlist manager sets default, moves, imports a backup and signs out`() {
+    /** Imports [json] through the manager [dialog] listing [rows] playlists; returns the manager shown after. */
+    private fun importBackup(dialog: AlertDialog, rows: Int, json: String): AlertDialog {
+        val import = dialog.pick(rows + 2) // Import backup
+        (shadowOf(import).view as EditText).setText(json)
+        import.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        return next(import)
+    }
+
+    @Test fun `J6 playlist manager adds, sets default, moves, exports and imports a backup and signs out`() {
         runBlocking { prefs.saveConnection(SavedConnection("http://127.0.0.1:9", "other", "pw", providerType = "xtream")) }
         val (activity, _) = loggedIn()
         assertEquals(listOf("stubuser", "other"), saved().map { it.username })
+
+        val add = openManager(activity).pick(2 + 0) // + Add playlist
+        val fields = AppDriver.descendants(shadowOf(add).view).filterIsInstance<EditText>()
+        listOf("Stub TV", stub.baseUrl(), "stubuser", "stubpass").forEachIndexed { i, text -> fields[i].setText(text) }
+        add.getButton(AlertDialog.BUTTON_POSITIVE).performClick() // Save & open
+        next(add)
+        idleUntil("reload") { activity.homeViewModel.loadingState.value == null }
+        assertEquals(listOf("Stub TV", null), saved().map { it.displayName })
 
         var dialog = openManager(activity).pick(0).pick(5) // stubuser -> Set as default
         assertEquals(prefs.connectionId(saved()[0]), runBlocking { prefs.getDefaultConnectionId() })
         dialog = dialog.pick(0).pick(7) // stubuser -> Move down
         assertEquals(listOf("other", "stubuser"), saved().map { it.username })
 
-        val import = dialog.pick(2 + 2) // Import backup
-        (shadowOf(import).view as EditText).setText(
-            """{"schema":"xstream_playlist_backup","connections":[{"serverUrl":"http://127.0.0.1:8","username":"imp","password":"pw"}]}""")
-        import.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        dialog = next(import)
-        assertEquals(listOf("imp"), saved().map { it.username })
+        shadowOf(dialog).clickOnItem(2 + 3) // Export backup
+        idleUntil("backup copied") { ShadowToast.getTextOfLatestToast() == "Playlist backup copied" }
+        val backup = activity.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString()
 
-        dialog.pick(1 + 3) // Sign out
+        dialog = importBackup(openManager(activity), 2,
+            """{"schema":"xstream_playlist_backup","connections":[{"serverUrl":"http://127.0.0.1:8","username":"imp","password":"pw"}]}""")
+        assertEquals(listOf("imp"), saved().map { it.username })
+        dialog = importBackup(dialog, 1, backup)
+        assertEquals(listOf("other" to null, "stubuser" to "Stub TV"), saved().map { it.username to it.displayName })
+
+        dialog.pick(2 + 4) // Sign out
         assertFalse(runBlocking { prefs.isLoggedIn.first() })
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.dashboard).visibility)
     }

@@ -1,61 +1,67 @@
 package com.vallador.player.ui.lists
 
+import android.content.Intent
 import android.view.View
-import android.widget.FrameLayout
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
 import android.widget.TextView
-import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentActivity
-import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.sun.net.httpserver.HttpServer
 import com.vallador.player.R
 import com.vallador.player.XStreamApp
-import com.vallador.player.data.models.StreamType
-import com.vallador.player.data.repository.LicenseRepository
-import com.vallador.player.ui.HomeViewModel
-import com.vallador.player.ui.favourites.FavouritesFragment
-import com.vallador.player.ui.history.HistoryFragment
+import com.vallador.player.ui.HomeFragment
+import com.vallador.player.ui.MainActivity
+import com.vallador.player.ui.login.AppDriver
 import com.vallador.player.ui.search.SearchResultsFragment
 import com.vallador.player.ui.vod.VodDetailFragment
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import stubs.xtream.XtreamStub
 import java.net.InetSocketAddress
 import java.net.URL
 
-/** Favourites, history and search screens in an activity of their own, on a session with the stub provider. */
+/** Favourites, history and search screens opened from the home screen, behind the licence gate, on a saved session. */
 @RunWith(RobolectricTestRunner::class)
 class ListsTest {
     private val stub = XtreamStub.start()
-    private lateinit var activity: FragmentActivity
-    private lateinit var vm: HomeViewModel
+    private lateinit var activity: MainActivity
+    private lateinit var home: HomeFragment
+    private val vm get() = activity.homeViewModel
 
+    @Before fun clear() = AppDriver.clearStore()
     @After fun stop() = stub.stop()
 
     private fun idleUntil(what: String, done: () -> Boolean) = com.vallador.player.ui.login.idleUntil(what, stepMs = 20, done = done)
 
-    /** The licence is not granted; the session is saved and loaded as a login does. */
+    /** Behind the licence gate with the session saved, on the home screen once it is loaded. */
     private fun start(server: String = stub.baseUrl(), user: String = stub.username(), password: String = stub.password(), type: String = "xtream") {
-        assertFalse(LicenseRepository(RuntimeEnvironment.getApplication()).savedAccessDecision.allowed)
         runBlocking { XStreamApp.instance.preferencesRepository.saveSession(server, user, password, type) }
-        activity = Robolectric.buildActivity(FragmentActivity::class.java).also { it.get().setTheme(R.style.AppTheme) }.setup().get()
-        activity.setContentView(FrameLayout(activity).apply { id = R.id.contentContainer })
-        vm = ViewModelProvider(activity)[HomeViewModel::class.java]
-        vm.init()
-        idleUntil("initial load") { vm.loadingState.value == HomeViewModel.LoadingState.Done }
+        activity = AppDriver.startBehindGate()
+        home = AppDriver.awaitHome(activity)
+        idleUntil("initial load") { vm.seriesList.value.data != null && vm.loadingState.value == null }
     }
 
-    private fun show(fragment: Fragment): View {
-        activity.supportFragmentManager.beginTransaction().replace(R.id.contentContainer, fragment).commitNow()
-        return fragment.requireView()
+    private fun content() = home.childFragmentManager.findFragmentById(R.id.contentContainer)
+
+    /** Opens the home screen's [tile] and returns its screen's view. */
+    private fun open(tile: Int): View {
+        home.requireView().findViewById<View>(tile).performClick()
+        idleUntil("screen of the tile") { content()?.view != null }
+        return content()!!.requireView()
+    }
+
+    /** The player intent the app started. */
+    private fun started(): Intent {
+        var intent: Intent? = null
+        idleUntil("player started") { intent = shadowOf(activity).nextStartedActivity; intent != null }
+        return intent!!
     }
 
     private fun rows(list: RecyclerView) = (0 until list.childCount).map { list.getChildAt(it) }
@@ -68,7 +74,7 @@ class ListsTest {
         val movie = vm.vodStreams.value.data!!.first { it.streamId == 201 }
         vm.toggleFavourite(channel.streamId, channel.name, channel.streamIcon, "live", channel.categoryId)
         vm.toggleFavourite(movie.streamId, movie.name, movie.streamIcon, "vod", movie.categoryId, movie.containerExtension, movie.rating)
-        val view = show(FavouritesFragment())
+        val view = open(R.id.tileFavourites)
         val list = view.findViewById<RecyclerView>(R.id.rvFavourites)
         idleUntil("two favourites") { rows(list).size == 2 }
 
@@ -76,8 +82,7 @@ class ListsTest {
         idleUntil("movies tab") { rows(list).size == 1 }
         assertEquals("Stub Movie One", rows(list)[0].text(R.id.tvFavouriteName))
         rows(list)[0].performClick()
-        idleUntil("playback") { vm.playbackItem.value != null }
-        assertTrue(vm.playbackItem.value!!.url.endsWith("/movie/stubuser/stubpass/201.mp4"))
+        assertTrue(started().getStringExtra("extra_url")!!.endsWith("/movie/stubuser/stubpass/201.mp4"))
 
         rows(list)[0].findViewById<View>(R.id.btnRemoveFavourite).performClick()
         idleUntil("empty movies tab") { view.findViewById<View>(R.id.tvFavouritesEmpty).visibility == View.VISIBLE }
@@ -89,28 +94,28 @@ class ListsTest {
         start()
         vm.playLive(vm.liveStreams.value.data!!.first { it.streamId == 101 })
         idleUntil("live in history") { vm.recentHistory.value.firstOrNull()?.streamId == 101 }
+        assertEquals("LIVE", started().getStringExtra("extra_type"))
         val movie = vm.vodStreams.value.data!!.first { it.streamId == 201 }
         vm.playVod(movie)
-        idleUntil("movie playback") { vm.playbackItem.value?.type == StreamType.VOD }
-        vm.clearPlayback()
+        assertEquals("VOD", started().getStringExtra("extra_type"))
         // What the player stores when the movie stops at 2 minutes.
         runBlocking { XStreamApp.instance.watchHistoryDao.savePosition(201, "vod", movie.name, movie.streamIcon, movie.containerExtension, 120_000) }
 
-        val view = show(HistoryFragment())
+        val view = open(R.id.tileHistory)
         val list = view.findViewById<RecyclerView>(R.id.rvHistory)
         idleUntil("history rows") { rows(list).size >= 2 }
         assertEquals(listOf("Stub Movie One", "UK: Stub News HD"), rows(list).take(2).map { it.text(R.id.tvName) })
         assertTrue(rows(list)[0].text(R.id.tvMeta).startsWith("🎬 Movie • "))
         rows(list)[0].performClick()
-        idleUntil("playback from history") { vm.playbackItem.value != null }
-        val item = vm.playbackItem.value!!
-        assertTrue(item.url.endsWith("/movie/stubuser/stubpass/201.mp4"))
-        assertEquals(120_000L, item.resumePosition)
+        val item = started()
+        assertTrue(item.getStringExtra("extra_url")!!.endsWith("/movie/stubuser/stubpass/201.mp4"))
+        assertEquals(120_000L, item.getLongExtra("extra_resume_pos", 0))
     }
 
     private fun search(query: String): Pair<View, RecyclerView> {
-        val view = show(SearchResultsFragment.newInstance(query))
-        idleUntil("search for $query") { view.findViewById<View>(R.id.progress_search).visibility == View.GONE }
+        home.requireView().findViewById<EditText>(R.id.dashboardSearch).apply { setText(query); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
+        idleUntil("search for $query") { (content() as? SearchResultsFragment)?.view?.findViewById<View>(R.id.progress_search)?.visibility == View.GONE }
+        val view = content()!!.requireView()
         return view to view.findViewById(R.id.rv_search_results)
     }
 
@@ -122,7 +127,7 @@ class ListsTest {
         assertEquals("📺 Live TV", found.getValue("UK: Stub News HD").text(R.id.tv_type))
         assertTrue(found.getValue("Stub Movie One").text(R.id.tv_type).startsWith("🎬 Movie"))
         found.getValue("Stub Movie One").performClick()
-        idleUntil("movie detail") { activity.supportFragmentManager.findFragmentById(R.id.contentContainer) is VodDetailFragment }
+        idleUntil("movie detail") { content() is VodDetailFragment }
 
         val (empty, none) = search("zqxw")
         assertEquals(View.VISIBLE, empty.findViewById<View>(R.id.tv_empty).visibility)

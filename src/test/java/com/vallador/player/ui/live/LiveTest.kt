@@ -6,6 +6,7 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.vallador.player.R
 import com.vallador.player.XStreamApp
 import com.vallador.player.data.models.Category
@@ -20,6 +21,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -37,6 +39,8 @@ class LiveTest {
     /** The app's database and settings outlive a test in this JVM: what a test changes it puts back. */
     private val undo = mutableListOf<() -> Unit>()
 
+    @Before fun clean() = AppDriver.clearStore()
+
     @After fun stop() {
         undo.forEach { it() }
         if (stubRunning) stub.stop()
@@ -53,20 +57,24 @@ class LiveTest {
         }
     }
 
-    /** Behind the licence gate: log in on the stub, then host Live in MainActivity as a content screen. */
+    /** Behind the licence gate: logs in on the stub, then opens Live from the home screen's tile. */
     private fun openLive(before: (MainActivity) -> Unit = {}): Pair<MainActivity, LiveFragment> {
-        val activity = AppDriver.start()
+        val activity = AppDriver.startBehindGate()
         AppDriver.login(activity, stub.baseUrl(), stub.username(), stub.password())
         AppDriver.awaitHome(activity)
         before(activity)
-        return activity to host(activity)
+        return activity to tile(activity)
     }
 
-    private fun host(activity: MainActivity): LiveFragment {
-        val live = LiveFragment()
-        activity.supportFragmentManager.beginTransaction().replace(android.R.id.content, live).commitNow()
-        until("categories") { categoryNames(live).isNotEmpty() }
-        return live
+    private fun tile(activity: MainActivity): LiveFragment {
+        val home = AppDriver.awaitHome(activity)
+        home.requireView().findViewById<View>(R.id.tileLive).performClick()
+        var live: LiveFragment? = null
+        until("categories") {
+            live = home.childFragmentManager.findFragmentById(R.id.contentContainer) as? LiveFragment
+            live?.view != null && categoryNames(live!!).isNotEmpty()
+        }
+        return live!!
     }
 
     private fun list(live: LiveFragment, id: Int) = live.requireView().findViewById<RecyclerView>(id)
@@ -115,8 +123,14 @@ class LiveTest {
         openCategory(live, "Favourites", "UK: Stub News HD")
         assertEquals(listOf("UK: Stub News HD"), channelNames(live))
 
+        val swipe = live.requireView().findViewById<SwipeRefreshLayout>(R.id.playerSwipeRefreshLayout).apply { isRefreshing = true }
+        val fetched = stub.requestCount("/player_api.php?action=get_live_categories")
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        until("refreshed") { stub.requestCount("/player_api.php?action=get_live_categories") > fetched && !swipe.isRefreshing }
+
         openCategory(live, "News", "UK: Stub News HD")
-        val again = host(activity)
+        activity.onBackPressedDispatcher.onBackPressed()
+        val again = tile(activity)
         until("News restored") { channelNames(again) == listOf("UK: Stub News HD") && categoryRow(again, "News").isSelected }
     }
 

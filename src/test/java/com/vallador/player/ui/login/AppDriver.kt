@@ -1,10 +1,21 @@
 package com.vallador.player.ui.login
 
+import android.app.Activity
 import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.graphics.Rect
+import android.graphics.SurfaceTexture
+import android.os.Bundle
 import android.os.Looper
+import android.view.Surface
+import android.view.SurfaceHolder
+import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import androidx.navigation.NavController
 import androidx.navigation.fragment.NavHostFragment
 import com.vallador.player.R
 import com.vallador.player.XStreamApp
@@ -12,6 +23,7 @@ import com.vallador.player.data.repository.LicenseRepository
 import com.vallador.player.ui.ActivationRequiredActivity
 import com.vallador.player.ui.HomeFragment
 import com.vallador.player.ui.MainActivity
+import com.vallador.player.ui.player.PlayerActivity
 import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -19,6 +31,10 @@ import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSurfaceView
 import stubs.license.LicenseStub
 
 /**
@@ -66,13 +82,41 @@ object AppDriver {
             .edit().putString(LicenseRepository.KEY_SERVER_URL, licence.baseUrl()).commit()
     }
 
-    fun start(): MainActivity {
+    fun start(intent: Intent? = null): MainActivity {
         useLicenceStub()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         var gate: String? = null
         idleUntil("the licence gate") { gate = shadowOf(activity).nextStartedActivity?.component?.className; gate != null }
         assertEquals(ActivationRequiredActivity::class.java.name, gate)
         return activity
+    }
+
+    /**
+     * Follows an allowed launch behind the gate without passing it: after [start], MainActivity's own
+     * disclaimer step runs its own continueNormalStartup (the saved session's navigation, the playback
+     * and resume observers) once "I Agree" is pressed.
+     */
+    fun startBehindGate(intent: Intent? = null): MainActivity {
+        val activity = start(intent)
+        val navController = navHost(activity).navController
+        val before = ShadowDialog.getLatestDialog()
+        val startup = MainActivity::class.java.getDeclaredMethod("continueNormalStartup", Bundle::class.java, NavController::class.java)
+            .apply { isAccessible = true }
+        MainActivity::class.java.getDeclaredMethod("ensureMediaPlayerDisclaimerAccepted", Function0::class.java)
+            .apply { isAccessible = true }
+            .invoke(activity, { startup.invoke(activity, null, navController); Unit })
+        // Once agreed (an earlier launch of the same install), the disclaimer is not asked again.
+        (ShadowDialog.getLatestDialog().takeIf { it !== before } as? AlertDialog)?.getButton(DialogInterface.BUTTON_POSITIVE)?.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        return activity
+    }
+
+    /** Builds the player with the intent that [from] (MainActivity's playback observer, or a screen) started. */
+    fun player(from: Activity): PlayerActivity {
+        var intent: Intent? = null
+        idleUntil("the player started") { intent = shadowOf(from).nextStartedActivity; intent != null }
+        assertEquals(PlayerActivity::class.java.name, intent!!.component?.className)
+        return Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().get()
     }
 
     fun navHost(activity: MainActivity) =
@@ -92,4 +136,23 @@ object AppDriver {
 
     fun descendants(view: View): List<View> =
         listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { descendants(g.getChildAt(it)) } } ?: emptyList())
+}
+
+/**
+ * A SurfaceView whose holder has a surface, as on a device once the view is on screen (Robolectric's
+ * own holder has none, so the player would wait for LibVLC's surface for ever). [ready] holds it back.
+ */
+@Implements(SurfaceView::class)
+class ReadySurfaceView : ShadowSurfaceView() {
+    private val validSurface by lazy { Surface(SurfaceTexture(0)) }
+
+    @Implementation
+    override fun getHolder(): SurfaceHolder = object : SurfaceHolder by fakeSurfaceHolder {
+        override fun getSurface(): Surface? = if (ready) validSurface else null
+        override fun getSurfaceFrame() = Rect(0, 0, 1280, 720)
+    }
+
+    companion object {
+        @JvmStatic var ready = true
+    }
 }

@@ -38,7 +38,7 @@ class LoginTest {
     private fun message(activity: android.app.Activity) = activity.findViewById<TextView>(R.id.sharedTextView).text.toString()
 
     @Test fun `J3 xtream login shows the code's errors, then reaches home`() {
-        val activity = AppDriver.start()
+        val activity = AppDriver.startBehindGate()
         login(activity, "", "stubuser", "stubpass")
         idleUntil("blank server message") { message(activity) == "Please enter the server URL" }
         login(activity, stub.baseUrl(), "stubuser", "wrong")
@@ -59,7 +59,9 @@ class LoginTest {
         }
         try {
             for ((url, provider) in listOf("http://127.0.0.1:${plain.address.port}/lists/tv.m3u" to "m3u", playlistUrl to "xtream")) {
-                val activity = AppDriver.start()
+                // Each link signed out.
+                AppDriver.clearStore()
+                val activity = AppDriver.startBehindGate()
                 activity.findViewById<View>(R.id.m3uToggle).performClick()
                 activity.findViewById<EditText>(R.id.searchEditText2).setText(url)
                 activity.findViewById<View>(R.id.searchButton).performClick()
@@ -73,10 +75,13 @@ class LoginTest {
     }
 
     @Test fun `J5 saved connection fills the form, refreshes, is edited and deleted`() {
-        runBlocking { prefs.saveConnection(SavedConnection(stub.baseUrl(), "stubuser", "stubpass", providerType = "xtream")) }
-        val activity = AppDriver.start()
+        runBlocking {
+            for (user in listOf("a", "b")) prefs.saveConnection(SavedConnection("http://127.0.0.1:9", user, "pw", providerType = "xtream"))
+            prefs.saveConnection(SavedConnection(stub.baseUrl(), "stubuser", "stubpass", providerType = "xtream"))
+        }
+        val activity = AppDriver.startBehindGate()
         val list = activity.findViewById<RecyclerView>(R.id.searchRecyclerView)
-        idleUntil("saved list") { list.childCount == 1 }
+        idleUntil("saved list") { list.childCount == 3 } // every card laid out in the scrolling form, so each can be reached
         fun card() = list.getChildAt(0)
         card().performClick()
         assertEquals("stubpass", activity.findViewById<EditText>(R.id.searchEditText3).text.toString())
@@ -91,7 +96,7 @@ class LoginTest {
 
         card().findViewById<View>(R.id.MENU_BUTTON).performClick()
         (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(Dialog.BUTTON_POSITIVE).performClick()
-        idleUntil("deleted") { list.visibility == View.GONE }
-        assertEquals(emptyList<SavedConnection>(), runBlocking { prefs.savedConnections.first() })
+        idleUntil("deleted") { list.adapter?.itemCount == 2 }
+        assertEquals(listOf("b", "a"), runBlocking { prefs.savedConnections.first() }.map { it.username })
     }
 }

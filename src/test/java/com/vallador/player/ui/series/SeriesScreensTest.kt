@@ -1,17 +1,24 @@
 package com.vallador.player.ui.series
 
 import android.app.AlertDialog
+import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.vallador.player.R
-import com.vallador.player.ui.vod.MediaHost
-import com.vallador.player.ui.vod.MediaHost.Companion.rowStarting
-import com.vallador.player.ui.vod.MediaHost.Companion.rows
-import com.vallador.player.ui.vod.MediaHost.Companion.text
-import com.vallador.player.ui.vod.MediaHost.Companion.withText
+import com.vallador.player.XStreamApp
+import com.vallador.player.data.db.PosterCacheEntity
+import com.vallador.player.ui.HomeFragment
+import com.vallador.player.ui.MainActivity
+import com.vallador.player.ui.login.AppDriver
+import com.vallador.player.ui.login.idleUntil
+import com.vallador.player.ui.player.SharedPlayerHolder
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,53 +29,79 @@ import stubs.xtream.XtreamStub
 @RunWith(RobolectricTestRunner::class)
 class SeriesScreensTest {
     private val stub = XtreamStub.start()
-    private val host = MediaHost(stub)
+    private lateinit var activity: MainActivity
+    private lateinit var home: HomeFragment
 
+    @Before fun clean() = AppDriver.clearStore()
     @After fun stop() = stub.stop()
 
+    /** Behind the gate with the stub's saved session, Series opened from the home screen's tile. */
+    private fun openSeries(): View {
+        runBlocking {
+            AppDriver.prefs.saveSession(stub.baseUrl(), stub.username(), stub.password(), "xtream")
+            // The stub has no poster art: marked as known missing, so no poster search goes out.
+            listOf("series:301", "series:302").forEach {
+                XStreamApp.instance.streamCacheDao.putPoster(PosterCacheEntity(it, "", "none", System.currentTimeMillis()))
+            }
+        }
+        activity = AppDriver.startBehindGate()
+        home = AppDriver.awaitHome(activity)
+        home.requireView().findViewById<View>(R.id.tileSeries).performClick()
+        idleUntil("series") { (screen() as? SeriesFragment)?.view != null }
+        return screen()!!.requireView().also { view -> idleUntil("categories") { rows(view.findViewById(R.id.primaryList)).size == 5 } }
+    }
+
+    private fun screen() = home.childFragmentManager.findFragmentById(R.id.contentContainer)
+    private fun rows(list: RecyclerView) = (0 until list.childCount).map { list.getChildAt(it) }
+    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
+    private fun View.withText(text: String) = AppDriver.descendants(this).first { it is TextView && it.isShown && it.text.toString() == text }
+    private fun View.rowStarting(prefix: String) = rows(findViewById(R.id.primaryList)).first { (it as TextView).text.startsWith(prefix) }
     private fun titles(grid: RecyclerView) = rows(grid).map { it.text(R.id.tv_title) }
     private fun episodeTitles(list: RecyclerView) = rows(list).map { it.text(R.id.DURATION_TEXT) }
 
     @Test fun `J17 series of a category in the grid, and a search by a word`() {
-        host.start()
-        val view = host.show(SeriesFragment())
+        val view = openSeries()
         val grid = view.findViewById<RecyclerView>(R.id.secondaryList)
-        host.idleUntil("categories") { rows(view.findViewById(R.id.primaryList)).size == 5 }
-        view.rowStarting(R.id.primaryList, "Drama").performClick()
-        host.idleUntil("drama") { titles(grid) == listOf("Stub Street") }
+        view.rowStarting("Drama").performClick()
+        idleUntil("drama") { titles(grid) == listOf("Stub Street") }
 
         view.withText("Search").performClick()
         val dialog = ShadowAlertDialog.getLatestDialog() as AlertDialog
         (shadowOf(dialog).view as EditText).setText("little")
-        host.idleUntil("search results") { titles(grid) == listOf("Little Stubs") }
+        idleUntil("search results") { titles(grid) == listOf("Little Stubs") }
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         view.withText("Search: little")
     }
 
     @Test fun `J18 season 2 lists its episodes, and a played episode queues the next one`() {
-        host.start()
-        val view = host.show(SeriesFragment())
-        host.idleUntil("categories") { rows(view.findViewById(R.id.primaryList)).size == 5 }
-        view.rowStarting(R.id.primaryList, "Drama").performClick()
+        val view = openSeries()
+        view.rowStarting("Drama").performClick()
         val grid = view.findViewById<RecyclerView>(R.id.secondaryList)
-        host.idleUntil("drama") { titles(grid) == listOf("Stub Street") }
+        idleUntil("drama") { titles(grid) == listOf("Stub Street") }
         rows(grid)[0].performClick()
 
-        host.idleUntil("detail") { host.fragmentIn(R.id.contentContainer) is SeriesDetailFragment }
-        val detail = host.fragmentIn(R.id.contentContainer)!!.requireView()
+        idleUntil("detail") { (screen() as? SeriesDetailFragment)?.view != null }
+        val detail = screen()!!.requireView()
         val episodes = detail.findViewById<RecyclerView>(R.id.trackList)
-        host.idleUntil("seasons") { detail.findViewById<android.view.ViewGroup>(R.id.chipGroup).childCount == 2 }
+        idleUntil("seasons") { detail.findViewById<ViewGroup>(R.id.chipGroup).childCount == 2 }
         assertEquals("Neighbours who stand in for others.", detail.text(R.id.trackArtist))
         detail.withText("Season 2").performClick()
-        host.idleUntil("season 2") { episodeTitles(episodes) == listOf("Stub Street - S02E01 - Return") }
+        idleUntil("season 2") { episodeTitles(episodes) == listOf("Stub Street - S02E01 - Return") }
 
         detail.withText("Season 1").performClick()
-        host.idleUntil("season 1") { episodeTitles(episodes) == listOf("Stub Street - S01E01 - Pilot", "Stub Street - S01E02 - Second Take") }
+        idleUntil("season 1") { episodeTitles(episodes) == listOf("Stub Street - S01E01 - Pilot", "Stub Street - S01E02 - Second Take") }
         rows(episodes)[1].performClick()
-        host.idleUntil("playback") { host.vm.playbackItem.value != null }
-        val item = host.vm.playbackItem.value!!
-        assertTrue(item.url.endsWith("/series/stubuser/stubpass/3012.mp4"))
-        assertTrue(item.nextUrl.endsWith("/series/stubuser/stubpass/3021.mkv"))
-        assertTrue(item.nextTitle, item.nextTitle.endsWith("S02E01 - Return"))
+        val player = AppDriver.player(activity)
+        assertTrue(player.intent.getStringExtra("extra_url")!!.endsWith("/series/stubuser/stubpass/3012.mp4"))
+        assertTrue(player.intent.getStringExtra("extra_next_url")!!.endsWith("/series/stubuser/stubpass/3021.mkv"))
+        assertTrue(player.intent.getStringExtra("extra_next_title")!!.endsWith("S02E01 - Return"))
+
+        // Ten minutes in, Next: the player saves the episode's position; back on the grid the series card shows it.
+        SharedPlayerHolder.get(player).run { idleUntil("the episode loaded", stepMs = 0) { currentMediaItem != null }; seekTo(600_000) }
+        player.findViewById<View>(R.id.exo_next).performClick()
+        activity.onBackPressedDispatcher.onBackPressed()
+        idleUntil("the series' progress") {
+            (screen() as? SeriesFragment)?.view?.findViewById<RecyclerView>(R.id.secondaryList)?.let(::rows)?.singleOrNull()?.findViewById<View>(R.id.progress_watch)?.isShown == true
+        }
     }
 }

@@ -3,19 +3,15 @@ package com.vallador.player.ui.settings
 import android.app.AlertDialog
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
-import android.widget.FrameLayout
-import androidx.fragment.app.FragmentActivity
-import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import app.ui.binding.ScrollFormBinding
 import com.vallador.player.R
 import com.vallador.player.XStreamApp
-import com.vallador.player.data.repository.LicenseRepository
 import com.vallador.player.data.repository.ParentalControlRepository
-import com.vallador.player.ui.HomeViewModel
+import com.vallador.player.ui.HomeFragment
+import com.vallador.player.ui.MainActivity
 import com.vallador.player.ui.login.AppDriver
 import com.vallador.player.ui.login.idleUntil
 import com.vallador.player.ui.parental.ParentalGate
@@ -24,49 +20,50 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.xtream.XtreamStub
 
-/** The settings screen in an activity with the app theme, as the home screen's content. The licence is not granted. */
+/** The settings screen opened from the home screen's tile, behind the licence gate, on a session with the stub provider. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     private val stub = XtreamStub.start()
     private val prefs get() = XStreamApp.instance.preferencesRepository
-    private lateinit var activity: FragmentActivity
-    private lateinit var vm: HomeViewModel
+    private lateinit var activity: MainActivity
+    private lateinit var home: HomeFragment
+    private val vm get() = activity.homeViewModel
 
+    @Before fun clear() = AppDriver.clearStore()
     @After fun stop() = stub.stop()
 
-    /** With [session], the stub provider's session is saved and loaded as a login does. */
-    private fun start(session: Boolean = false) {
-        AppDriver.useLicenceStub()
-        assertFalse(LicenseRepository(RuntimeEnvironment.getApplication()).savedAccessDecision.allowed)
+    /** Behind the gate with the stub provider's saved session, on the home screen once it is loaded. */
+    private fun start() {
         ParentalGate.lockSession()
-        if (session) runBlocking { prefs.saveSession(stub.baseUrl(), stub.username(), stub.password(), "xtream") }
-        activity = Robolectric.buildActivity(FragmentActivity::class.java).also { it.get().setTheme(R.style.AppTheme) }.setup().get()
-        activity.setContentView(FrameLayout(activity).apply { id = R.id.contentContainer })
-        vm = ViewModelProvider(activity)[HomeViewModel::class.java]
-        if (session) {
-            vm.init()
-            idleUntil("initial load") { vm.loadingState.value == HomeViewModel.LoadingState.Done }
-        }
+        runBlocking { prefs.saveSession(stub.baseUrl(), stub.username(), stub.password(), "xtream") }
+        activity = AppDriver.startBehindGate()
+        home = AppDriver.awaitHome(activity)
+        idleUntil("initial load") { vm.seriesList.value.data != null && vm.loadingState.value == null }
     }
 
-    /** Opens a new settings screen and waits until every spinner shows its stored value. */
+    /** Opens a new settings screen from the home screen's tile and waits until every spinner shows its stored value. */
     private fun open(): ScrollFormBinding {
-        val fragment = SettingsFragment()
-        activity.supportFragmentManager.beginTransaction().replace(R.id.contentContainer, fragment).commitNow()
+        val old = home.childFragmentManager.findFragmentById(R.id.contentContainer)
+        home.requireView().findViewById<View>(R.id.tileSettings).performClick()
+        var opened: SettingsFragment? = null
+        idleUntil("settings") {
+            opened = home.childFragmentManager.findFragmentById(R.id.contentContainer).takeIf { it !== old } as? SettingsFragment
+            opened?.view != null
+        }
+        val fragment = opened!!
         val b = ScrollFormBinding.bind(fragment.requireView())
         val spinners = listOf(b.formSpinner1, b.formSpinner2, b.formSpinner3, b.formSpinner4, b.formSpinner5, b.formSpinner6,
             b.formSpinner7, b.formSpinner8, b.formSpinner9, b.formSpinner10, b.formSpinner11)
@@ -84,14 +81,11 @@ class SettingsTest {
             prefs.getSubtitleBg(), prefs.getSubtitleLanguage(), prefs.getEpgTimeOffsetMinutes())
     }
 
-    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog?
+    private fun dialog() = ShadowDialog.getLatestDialog() as? AlertDialog
 
-    private fun views(view: View): List<View> =
-        listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+    private fun AlertDialog.edits() = AppDriver.descendants(window!!.decorView).filterIsInstance<EditText>()
 
-    private fun AlertDialog.edits() = views(window!!.decorView).filterIsInstance<EditText>()
-
-    private fun AlertDialog.box(name: String) = views(window!!.decorView).filterIsInstance<CheckBox>().first { it.text == name }
+    private fun AlertDialog.box(name: String) = AppDriver.descendants(window!!.decorView).filterIsInstance<CheckBox>().first { it.text == name }
 
     /** Idles first: the dialogs set their button listeners when shown (a posted message). */
     private fun AlertDialog.save() {
@@ -121,7 +115,7 @@ class SettingsTest {
     }
 
     @Test fun `J24 hide a category, clear favourites, licence activation refused`() {
-        start(session = true)
+        start()
         val b = open()
         fun hideDialog(): AlertDialog {
             val old = dialog()

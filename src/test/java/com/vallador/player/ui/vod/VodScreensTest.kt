@@ -1,85 +1,110 @@
 package com.vallador.player.ui.vod
 
 import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.vallador.player.R
 import com.vallador.player.XStreamApp
-import com.vallador.player.ui.vod.MediaHost.Companion.rowStarting
-import com.vallador.player.ui.vod.MediaHost.Companion.rows
-import com.vallador.player.ui.vod.MediaHost.Companion.text
-import com.vallador.player.ui.vod.MediaHost.Companion.withText
+import com.vallador.player.data.db.PosterCacheEntity
+import com.vallador.player.ui.HomeFragment
+import com.vallador.player.ui.MainActivity
+import com.vallador.player.ui.login.AppDriver
+import com.vallador.player.ui.login.idleUntil
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 import stubs.xtream.XtreamStub
 
 @RunWith(RobolectricTestRunner::class)
 class VodScreensTest {
     private val stub = XtreamStub.start()
-    private val host = MediaHost(stub)
+    private lateinit var activity: MainActivity
+    private lateinit var home: HomeFragment
 
+    @Before fun clean() = AppDriver.clearStore()
     @After fun stop() = stub.stop()
 
+    /** Behind the gate with the stub's saved session, Movies opened from the home screen's tile. */
+    private fun openMovies(): View {
+        runBlocking {
+            AppDriver.prefs.saveSession(stub.baseUrl(), stub.username(), stub.password(), "xtream")
+            // The stub has no poster art: marked as known missing, so no poster search goes out.
+            listOf("vod:201", "vod:202", "vod:203").forEach {
+                XStreamApp.instance.streamCacheDao.putPoster(PosterCacheEntity(it, "", "none", System.currentTimeMillis()))
+            }
+        }
+        activity = AppDriver.startBehindGate()
+        home = AppDriver.awaitHome(activity)
+        home.requireView().findViewById<View>(R.id.tileMovies).performClick()
+        idleUntil("movies") { (screen() as? VodFragment)?.view != null }
+        return screen()!!.requireView().also { view -> idleUntil("categories") { rows(view.findViewById(R.id.recyclerView1)).size == 6 } }
+    }
+
+    private fun screen() = home.childFragmentManager.findFragmentById(R.id.contentContainer)
+    private fun rows(list: RecyclerView) = (0 until list.childCount).map { list.getChildAt(it) }
+    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
+    private fun View.withText(text: String) = AppDriver.descendants(this).first { it is TextView && it.isShown && it.text.toString() == text }
+    private fun View.rowStarting(prefix: String) = rows(findViewById(R.id.recyclerView1)).first { (it as TextView).text.startsWith(prefix) }
     private fun titles(grid: RecyclerView) = rows(grid).map { it.text(R.id.tv_title) }
 
     /** What the player stores when a movie stops at [positionMs]. */
-    private fun savePosition(id: Int, positionMs: Long) = runBlocking {
-        val movie = host.vm.vodStreams.value.data!!.first { it.streamId == id }
-        XStreamApp.instance.watchHistoryDao.savePosition(id, "vod", movie.name, movie.streamIcon, movie.containerExtension, positionMs)
+    private fun savePosition(id: Int, positionMs: Long) {
+        idleUntil("the movies") { activity.homeViewModel.vodStreams.value.data != null }
+        val movie = activity.homeViewModel.vodStreams.value.data!!.first { it.streamId == id }
+        runBlocking { XStreamApp.instance.watchHistoryDao.savePosition(id, "vod", movie.name, movie.streamIcon, movie.containerExtension, positionMs) }
     }
 
     @Test fun `J15 movies sort by name and rating, and a saved position fills Continue Watching`() {
-        host.start()
-        val view = host.show(VodFragment())
+        val view = openMovies()
         val grid = view.findViewById<RecyclerView>(R.id.recyclerView2)
-        host.idleUntil("categories") { rows(view.findViewById(R.id.recyclerView1)).size == 6 }
 
-        view.rowStarting(R.id.recyclerView1, "Latest Added").performClick()
-        host.idleUntil("latest movies") { titles(grid).size == 3 }
+        view.rowStarting("Latest Added").performClick()
+        idleUntil("latest movies") { titles(grid).size == 3 }
         view.withText("Z–A").performClick()
-        host.idleUntil("name descending") { titles(grid) == listOf("Stub Movie One", "Stub Comedy Night", "Late Show Movie") }
+        idleUntil("name descending") { titles(grid) == listOf("Stub Movie One", "Stub Comedy Night", "Late Show Movie") }
         view.withText("A–Z").performClick()
-        host.idleUntil("name ascending") { titles(grid) == listOf("Late Show Movie", "Stub Comedy Night", "Stub Movie One") }
+        idleUntil("name ascending") { titles(grid) == listOf("Late Show Movie", "Stub Comedy Night", "Stub Movie One") }
         view.withText("Rating").performClick()
-        host.idleUntil("by rating") { titles(grid) == listOf("Stub Movie One", "Stub Comedy Night", "Late Show Movie") }
+        idleUntil("by rating") { titles(grid) == listOf("Stub Movie One", "Stub Comedy Night", "Late Show Movie") }
         assertEquals("⭐ 7.2", rows(grid)[0].text(R.id.tv_rating))
 
         savePosition(202, 600_000)
-        view.rowStarting(R.id.recyclerView1, "Continue Watching").performClick()
-        host.idleUntil("continue watching") { titles(grid) == listOf("Stub Comedy Night") }
+        view.rowStarting("Continue Watching").performClick()
+        idleUntil("continue watching") { titles(grid) == listOf("Stub Comedy Night") }
         assertEquals(View.VISIBLE, rows(grid)[0].findViewById<View>(R.id.progress_watch).visibility)
         rows(grid)[0].performClick()
-        host.idleUntil("playback") { host.vm.playbackItem.value != null }
-        assertTrue(host.vm.playbackItem.value!!.url.endsWith("/movie/stubuser/stubpass/202.mkv"))
-        assertEquals(600_000L, host.vm.playbackItem.value!!.resumePosition)
+        val played = AppDriver.player(activity).intent
+        assertTrue(played.getStringExtra("extra_url")!!.endsWith("/movie/stubuser/stubpass/202.mkv"))
+        assertEquals(600_000L, played.getLongExtra("extra_resume_pos", 0))
     }
 
     @Test fun `J16 a movie opened from the grid shows its details and offers its saved position on play`() {
-        host.start()
+        val view = openMovies()
         savePosition(201, 754_000)
-        val view = host.show(VodFragment())
-        host.idleUntil("categories") { rows(view.findViewById(R.id.recyclerView1)).size == 6 }
-        view.rowStarting(R.id.recyclerView1, "Action").performClick()
+        view.rowStarting("Action").performClick()
         val grid = view.findViewById<RecyclerView>(R.id.recyclerView2)
-        host.idleUntil("action movies") { titles(grid) == listOf("Stub Movie One") }
+        idleUntil("action movies") { titles(grid) == listOf("Stub Movie One") }
         rows(grid)[0].performClick()
 
-        host.idleUntil("detail") { host.fragmentIn(R.id.contentContainer) is VodDetailFragment }
-        val detail = host.fragmentIn(R.id.contentContainer)!!.requireView()
-        host.idleUntil("details") { detail.text(R.id.descriptionText) == "A stub goes on an adventure." }
+        idleUntil("detail") { (screen() as? VodDetailFragment)?.view != null }
+        val detail = screen()!!.requireView()
+        idleUntil("details") { detail.text(R.id.descriptionText) == "A stub goes on an adventure." }
         assertEquals("Director:  Ann Example", detail.text(R.id.directorText))
         assertEquals("Resume from 12:34", detail.text(R.id.resumeText))
 
         detail.findViewById<View>(R.id.btnPlay).performClick()
-        host.idleUntil("resume prompt") { host.vm.resumePrompt.value != null }
-        val prompt = host.vm.resumePrompt.value!!
-        assertEquals(754_000L, prompt.savedPosition)
-        assertTrue(prompt.item.url.endsWith("/movie/stubuser/stubpass/201.mp4"))
-        host.vm.confirmResume(false) // Start Over
-        assertEquals(0L, host.vm.playbackItem.value!!.resumePosition)
+        var prompt: AlertDialog? = null
+        idleUntil("resume prompt") { prompt = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing && it.findViewById<TextView>(android.R.id.message)?.text?.contains("12:34") == true }; prompt != null }
+        prompt!!.getButton(AlertDialog.BUTTON_NEGATIVE).performClick() // Start Over
+        val played = AppDriver.player(activity).intent
+        assertTrue(played.getStringExtra("extra_url")!!.endsWith("/movie/stubuser/stubpass/201.mp4"))
+        assertEquals(0L, played.getLongExtra("extra_resume_pos", -1))
     }
 }
