@@ -39,6 +39,7 @@ import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.yield
 
 /** Sort chips of the VOD and series grids. PROVIDER_DEFAULT keeps the provider's order. */
 enum class MediaSortMode { PROVIDER_DEFAULT, PROVIDER_ADDED_DESC, NAME_ASC, NAME_DESC, RATING_DESC }
@@ -366,6 +367,8 @@ class HomeViewModel : ViewModel() {
         val xtream = repo
         if (m3u == null && xtream == null) return
         if (force || target.value.data == null) target.value = UiState(isLoading = true, data = target.value.data)
+        // Collectors see the loading state before a quick answer replaces it with an equal one.
+        yield()
         val result = when (section) {
             LoadingState.Section.LIVE -> m3u?.getLiveCategories() ?: xtream!!.getLiveCategories()
             LoadingState.Section.VOD -> m3u?.getVodCategories() ?: xtream!!.getVodCategories()
