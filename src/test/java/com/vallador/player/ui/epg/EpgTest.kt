@@ -19,6 +19,7 @@ import com.vallador.player.ui.HomeFragment
 import com.vallador.player.ui.MainActivity
 import com.vallador.player.ui.catchup.CatchupFragment
 import com.vallador.player.ui.login.AppDriver
+import com.vallador.player.ui.login.AppDriver.text
 import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Date
@@ -64,16 +65,11 @@ class EpgTest {
     }
 
     /** The url of the player intent that [activity] started. */
-    private fun startedUrl(activity: MainActivity): String? {
-        var intent: android.content.Intent? = null
-        waitFor("player started") { intent = shadowOf(activity).nextStartedActivity; intent != null }
-        return intent!!.getStringExtra("extra_url")
-    }
+    private fun startedUrl(activity: MainActivity) = AppDriver.started(activity).getStringExtra("extra_url")
 
     private fun RecyclerView.row(text: String): View? =
         (0 until childCount).map { getChildAt(it) }.firstOrNull { row -> AppDriver.descendants(row).any { (it as? TextView)?.text == text } }
 
-    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     private fun newsRow(activity: MainActivity): View {
         val rows = activity.findViewById<RecyclerView>(R.id.secondaryList)

@@ -1,6 +1,5 @@
 package com.vallador.player.ui.lists
 
-import android.content.Intent
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
@@ -12,6 +11,8 @@ import com.vallador.player.XStreamApp
 import com.vallador.player.ui.HomeFragment
 import com.vallador.player.ui.MainActivity
 import com.vallador.player.ui.login.AppDriver
+import com.vallador.player.ui.login.AppDriver.rows
+import com.vallador.player.ui.login.AppDriver.text
 import com.vallador.player.ui.search.SearchResultsFragment
 import com.vallador.player.ui.vod.VodDetailFragment
 import kotlinx.coroutines.runBlocking
@@ -22,7 +23,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import stubs.xtream.XtreamStub
 import java.net.InetSocketAddress
 import java.net.URL
@@ -42,8 +42,7 @@ class ListsTest {
 
     /** Behind the licence gate with the session saved, on the home screen once it is loaded. */
     private fun start(server: String = stub.baseUrl(), user: String = stub.username(), password: String = stub.password(), type: String = "xtream") {
-        runBlocking { XStreamApp.instance.preferencesRepository.saveSession(server, user, password, type) }
-        activity = AppDriver.startBehindGate()
+        activity = AppDriver.startWithSession(server, user, password, type)
         home = AppDriver.awaitHome(activity)
         idleUntil("initial load") { vm.seriesList.value.data != null && vm.loadingState.value == null }
     }
@@ -57,15 +56,6 @@ class ListsTest {
         return content()!!.requireView()
     }
 
-    /** The player intent the app started. */
-    private fun started(): Intent {
-        var intent: Intent? = null
-        idleUntil("player started") { intent = shadowOf(activity).nextStartedActivity; intent != null }
-        return intent!!
-    }
-
-    private fun rows(list: RecyclerView) = (0 until list.childCount).map { list.getChildAt(it) }
-    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     @Test fun `J26 favourites tabs filter, play and remove`() {
         start()
@@ -82,7 +72,7 @@ class ListsTest {
         idleUntil("movies tab") { rows(list).size == 1 }
         assertEquals("Stub Movie One", rows(list)[0].text(R.id.tvFavouriteName))
         rows(list)[0].performClick()
-        assertTrue(started().getStringExtra("extra_url")!!.endsWith("/movie/stubuser/stubpass/201.mp4"))
+        assertTrue(AppDriver.started(activity).getStringExtra("extra_url")!!.endsWith("/movie/stubuser/stubpass/201.mp4"))
 
         rows(list)[0].findViewById<View>(R.id.btnRemoveFavourite).performClick()
         idleUntil("empty movies tab") { view.findViewById<View>(R.id.tvFavouritesEmpty).visibility == View.VISIBLE }
@@ -94,10 +84,10 @@ class ListsTest {
         start()
         vm.playLive(vm.liveStreams.value.data!!.first { it.streamId == 101 })
         idleUntil("live in history") { vm.recentHistory.value.firstOrNull()?.streamId == 101 }
-        assertEquals("LIVE", started().getStringExtra("extra_type"))
+        assertEquals("LIVE", AppDriver.started(activity).getStringExtra("extra_type"))
         val movie = vm.vodStreams.value.data!!.first { it.streamId == 201 }
         vm.playVod(movie)
-        assertEquals("VOD", started().getStringExtra("extra_type"))
+        assertEquals("VOD", AppDriver.started(activity).getStringExtra("extra_type"))
         // What the player stores when the movie stops at 2 minutes.
         runBlocking { XStreamApp.instance.watchHistoryDao.savePosition(201, "vod", movie.name, movie.streamIcon, movie.containerExtension, 120_000) }
 
@@ -107,7 +97,7 @@ class ListsTest {
         assertEquals(listOf("Stub Movie One", "UK: Stub News HD"), rows(list).take(2).map { it.text(R.id.tvName) })
         assertTrue(rows(list)[0].text(R.id.tvMeta).startsWith("🎬 Movie • "))
         rows(list)[0].performClick()
-        val item = started()
+        val item = AppDriver.started(activity)
         assertTrue(item.getStringExtra("extra_url")!!.endsWith("/movie/stubuser/stubpass/201.mp4"))
         assertEquals(120_000L, item.getLongExtra("extra_resume_pos", 0))
     }

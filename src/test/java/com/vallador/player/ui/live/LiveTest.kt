@@ -12,6 +12,7 @@ import com.vallador.player.XStreamApp
 import com.vallador.player.data.models.Category
 import com.vallador.player.ui.MainActivity
 import com.vallador.player.ui.login.AppDriver
+import com.vallador.player.ui.login.AppDriver.rows
 import com.vallador.player.ui.login.AppDriver.prefs
 import com.vallador.player.ui.player.PlayerActivity
 import com.vallador.player.ui.player.SharedPlayerHolder
@@ -78,7 +79,6 @@ class LiveTest {
     }
 
     private fun list(live: LiveFragment, id: Int) = live.requireView().findViewById<RecyclerView>(id)
-    private fun rows(list: RecyclerView) = (0 until list.childCount).map { list.getChildAt(it) }
     private fun categoryNames(live: LiveFragment) =
         rows(list(live, R.id.playerRecyclerView1)).map { (it as TextView).text.toString().substringBefore("  (") }
     private fun categoryRow(live: LiveFragment, name: String) =

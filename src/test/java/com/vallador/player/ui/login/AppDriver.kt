@@ -14,9 +14,11 @@ import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.navigation.NavController
 import androidx.navigation.fragment.NavHostFragment
+import androidx.recyclerview.widget.RecyclerView
 import com.vallador.player.R
 import com.vallador.player.XStreamApp
 import com.vallador.player.data.repository.LicenseRepository
@@ -111,12 +113,22 @@ object AppDriver {
         return activity
     }
 
-    /** Builds the player with the intent that [from] (MainActivity's playback observer, or a screen) started. */
-    fun player(from: Activity): PlayerActivity {
+    /** The player intent that [from] (MainActivity's playback observer, or a screen) started. */
+    fun started(from: Activity): Intent {
         var intent: Intent? = null
-        idleUntil("the player started") { intent = shadowOf(from).nextStartedActivity; intent != null }
+        // With the clock: an auto-zap start polls for the provider with delays.
+        com.vallador.player.ui.login.idleUntil("the player started") { intent = shadowOf(from).nextStartedActivity; intent != null }
         assertEquals(PlayerActivity::class.java.name, intent!!.component?.className)
-        return Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().get()
+        return intent!!
+    }
+
+    /** Builds the player with the intent that [from] started. */
+    fun player(from: Activity): PlayerActivity = Robolectric.buildActivity(PlayerActivity::class.java, started(from)).setup().get()
+
+    /** A session saved as a login leaves it, then [startBehindGate], which goes on to the home screen. */
+    fun startWithSession(server: String, user: String, password: String, type: String = "xtream"): MainActivity {
+        runBlocking { prefs.saveSession(server, user, password, type) }
+        return startBehindGate().also { awaitHome(it) }
     }
 
     fun navHost(activity: MainActivity) =
@@ -133,6 +145,13 @@ object AppDriver {
         idleUntil("home") { navHost(activity).navController.currentDestination?.id == R.id.homeFragment }
         return navHost(activity).childFragmentManager.fragments.single() as HomeFragment
     }
+
+    fun rows(list: RecyclerView): List<View> = (0 until list.childCount).map { list.getChildAt(it) }
+
+    fun View.text(id: Int): String = findViewById<TextView>(id).text.toString()
+
+    /** The shown view whose text is [text] (a chip, a button, a category row). */
+    fun View.withText(text: String): View = descendants(this).first { it is TextView && it.isShown && it.text.toString() == text }
 
     fun descendants(view: View): List<View> =
         listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { descendants(g.getChildAt(it)) } } ?: emptyList())

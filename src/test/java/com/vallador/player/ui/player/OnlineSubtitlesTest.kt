@@ -35,19 +35,14 @@ class OnlineSubtitlesTest {
     /** Steps the looper only (stepMs 0: the player's clock stands still) unless [stepMs] is given, as for the lists' layout. */
     private fun idleUntil(what: String, stepMs: Long = 0, done: () -> Boolean) = com.vallador.player.ui.login.idleUntil(what, stepMs = stepMs, done = done)
 
-    private fun rows(list: RecyclerView) = (0 until list.childCount).map { list.getChildAt(it) }
-
     /** Behind the gate with the stub's saved session: Series from the home tile, Stub Street, S01E02 played. */
     private fun playStubStreetS01E02(): PlayerActivity {
-        runBlocking {
-            AppDriver.prefs.saveSession(xtream.baseUrl(), xtream.username(), xtream.password(), "xtream")
-            // The stub has no poster art: marked as known missing, so no poster search goes out.
-            XStreamApp.instance.streamCacheDao.putPoster(PosterCacheEntity("series:301", "", "none", System.currentTimeMillis()))
-        }
-        val activity = AppDriver.startBehindGate()
+        // The stub has no poster art: marked as known missing, so no poster search goes out.
+        runBlocking { XStreamApp.instance.streamCacheDao.putPoster(PosterCacheEntity("series:301", "", "none", System.currentTimeMillis())) }
+        val activity = AppDriver.startWithSession(xtream.baseUrl(), xtream.username(), xtream.password())
         val home = AppDriver.awaitHome(activity)
         fun row(list: Int, text: String) = home.childFragmentManager.findFragmentById(R.id.contentContainer)?.view?.findViewById<RecyclerView>(list)
-            ?.let(::rows).orEmpty().firstOrNull { row -> AppDriver.descendants(row).any { it is TextView && it.text.startsWith(text) } }
+            ?.let(AppDriver::rows).orEmpty().firstOrNull { row -> AppDriver.descendants(row).any { it is TextView && it.text.startsWith(text) } }
         fun click(list: Int, text: String) = idleUntil(text, 50) { row(list, text) != null }.also { row(list, text)!!.performClick() }
         home.requireView().findViewById<View>(R.id.tileSeries).performClick()
         click(R.id.primaryList, "Drama")

@@ -45,8 +45,7 @@ class PlayerJobsTest {
 
     @Before fun start() {
         AppDriver.clearStore()
-        runBlocking { prefs.saveSession(stub.baseUrl(), stub.username(), stub.password(), "xtream") }
-        activity = AppDriver.startBehindGate()
+        activity = AppDriver.startWithSession(stub.baseUrl(), stub.username(), stub.password())
         home = AppDriver.awaitHome(activity)
     }
 

@@ -12,6 +12,9 @@ import com.vallador.player.data.db.PosterCacheEntity
 import com.vallador.player.ui.HomeFragment
 import com.vallador.player.ui.MainActivity
 import com.vallador.player.ui.login.AppDriver
+import com.vallador.player.ui.login.AppDriver.rows
+import com.vallador.player.ui.login.AppDriver.text
+import com.vallador.player.ui.login.AppDriver.withText
 import com.vallador.player.ui.login.idleUntil
 import com.vallador.player.ui.player.SharedPlayerHolder
 import kotlinx.coroutines.runBlocking
@@ -38,13 +41,12 @@ class SeriesScreensTest {
     /** Behind the gate with the stub's saved session, Series opened from the home screen's tile. */
     private fun openSeries(): View {
         runBlocking {
-            AppDriver.prefs.saveSession(stub.baseUrl(), stub.username(), stub.password(), "xtream")
             // The stub has no poster art: marked as known missing, so no poster search goes out.
             listOf("series:301", "series:302").forEach {
                 XStreamApp.instance.streamCacheDao.putPoster(PosterCacheEntity(it, "", "none", System.currentTimeMillis()))
             }
         }
-        activity = AppDriver.startBehindGate()
+        activity = AppDriver.startWithSession(stub.baseUrl(), stub.username(), stub.password())
         home = AppDriver.awaitHome(activity)
         home.requireView().findViewById<View>(R.id.tileSeries).performClick()
         idleUntil("series") { (screen() as? SeriesFragment)?.view != null }
@@ -52,9 +54,6 @@ class SeriesScreensTest {
     }
 
     private fun screen() = home.childFragmentManager.findFragmentById(R.id.contentContainer)
-    private fun rows(list: RecyclerView) = (0 until list.childCount).map { list.getChildAt(it) }
-    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
-    private fun View.withText(text: String) = AppDriver.descendants(this).first { it is TextView && it.isShown && it.text.toString() == text }
     private fun View.rowStarting(prefix: String) = rows(findViewById(R.id.primaryList)).first { (it as TextView).text.startsWith(prefix) }
     private fun titles(grid: RecyclerView) = rows(grid).map { it.text(R.id.tv_title) }
     private fun episodeTitles(list: RecyclerView) = rows(list).map { it.text(R.id.DURATION_TEXT) }

@@ -48,8 +48,7 @@ class SettingsTest {
     /** Behind the gate with the stub provider's saved session, on the home screen once it is loaded. */
     private fun start() {
         ParentalGate.lockSession()
-        runBlocking { prefs.saveSession(stub.baseUrl(), stub.username(), stub.password(), "xtream") }
-        activity = AppDriver.startBehindGate()
+        activity = AppDriver.startWithSession(stub.baseUrl(), stub.username(), stub.password())
         home = AppDriver.awaitHome(activity)
         idleUntil("initial load") { vm.seriesList.value.data != null && vm.loadingState.value == null }
     }

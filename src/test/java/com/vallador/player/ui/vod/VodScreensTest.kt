@@ -10,6 +10,9 @@ import com.vallador.player.data.db.PosterCacheEntity
 import com.vallador.player.ui.HomeFragment
 import com.vallador.player.ui.MainActivity
 import com.vallador.player.ui.login.AppDriver
+import com.vallador.player.ui.login.AppDriver.rows
+import com.vallador.player.ui.login.AppDriver.text
+import com.vallador.player.ui.login.AppDriver.withText
 import com.vallador.player.ui.login.idleUntil
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -34,13 +37,12 @@ class VodScreensTest {
     /** Behind the gate with the stub's saved session, Movies opened from the home screen's tile. */
     private fun openMovies(): View {
         runBlocking {
-            AppDriver.prefs.saveSession(stub.baseUrl(), stub.username(), stub.password(), "xtream")
             // The stub has no poster art: marked as known missing, so no poster search goes out.
             listOf("vod:201", "vod:202", "vod:203").forEach {
                 XStreamApp.instance.streamCacheDao.putPoster(PosterCacheEntity(it, "", "none", System.currentTimeMillis()))
             }
         }
-        activity = AppDriver.startBehindGate()
+        activity = AppDriver.startWithSession(stub.baseUrl(), stub.username(), stub.password())
         home = AppDriver.awaitHome(activity)
         home.requireView().findViewById<View>(R.id.tileMovies).performClick()
         idleUntil("movies") { (screen() as? VodFragment)?.view != null }
@@ -48,9 +50,6 @@ class VodScreensTest {
     }
 
     private fun screen() = home.childFragmentManager.findFragmentById(R.id.contentContainer)
-    private fun rows(list: RecyclerView) = (0 until list.childCount).map { list.getChildAt(it) }
-    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
-    private fun View.withText(text: String) = AppDriver.descendants(this).first { it is TextView && it.isShown && it.text.toString() == text }
     private fun View.rowStarting(prefix: String) = rows(findViewById(R.id.recyclerView1)).first { (it as TextView).text.startsWith(prefix) }
     private fun titles(grid: RecyclerView) = rows(grid).map { it.text(R.id.tv_title) }
 
