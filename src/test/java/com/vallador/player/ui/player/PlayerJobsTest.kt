@@ -96,10 +96,11 @@ class PlayerJobsTest {
         player.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP))
         idleUntil("103 on LibVLC") { stub.requestCount("/live/stubuser/stubpass/103.") > 0 }
         idleUntil("103 in the history") { runBlocking { dao.getRecentHistory().first() }.any { it.streamId == 103 && it.type == "live" } }
+        idleUntil("102's guide loaded") { XStreamApp.instance.sharedHomeViewModel()?.epgData?.value?.get(102) != null }
         val before = stub.requestCount("/live/stubuser/stubpass/102.")
         player.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN))
         idleUntil("back on 102") { stub.requestCount("/live/stubuser/stubpass/102.") > before }
-        // 102's guide is loaded (the preview showed it): the overlay draws it after the zap.
+        // 102's guide is loaded: the overlay draws it after the zap.
         assertFalse((player.vlc(R.id.tvEpgNextLabel) as TextView).text.startsWith("EPG loading"))
     }
 
