@@ -68,7 +68,7 @@ public class MediaPlayer {
     private final Vout vout = new Vout();
     private volatile IMedia media;
     private volatile EventListener listener;
-    private volatile boolean opened, playing, seekable, viewsAttached;
+    private volatile boolean opened, playing, seekable, viewsAttached, released;
     private volatile int volume = 100, spuTrack = -1, session;
     private volatile long timeBaseMs, sinceMs;
     private volatile float rate = 1f, scale;
@@ -175,6 +175,7 @@ public class MediaPlayer {
     }
 
     public void release() {
+        released = true;
         listener = null;
         stop();
         media = null;
@@ -264,7 +265,9 @@ public class MediaPlayer {
         return all.toArray(new TrackDescription[0]);
     }
 
+    /** Like LibVLC's, a released player has no native instance left to ask. */
     public int getSpuTrack() {
+        if (released) throw new IllegalStateException("can't get VLCObject instance");
         return spuTrack;
     }
 

@@ -11,6 +11,7 @@ import com.vallador.player.utils.StreamLog
 import java.time.Instant
 import java.time.ZoneId
 import java.util.ArrayDeque
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -74,7 +75,8 @@ class EpgCoordinator(
      * Holds an epoch-millisecond deadline per stream. Any successful publish removes it.
      */
     internal val epgFailedUntil = mutableMapOf<Int, Long>()
-    private val epgChannelNames = mutableMapOf<Int, String>()
+    // Also written from the IO loop of loadCachedEpgForChannels.
+    private val epgChannelNames = ConcurrentHashMap<Int, String>()
     private var epgQueueJob: Job? = null
     private var lastSmallEpgRequestAt = 0L
     private val providerThrottleMutex = Mutex()
@@ -111,8 +113,9 @@ class EpgCoordinator(
         var listings = 0
         val batch = mutableMapOf<Int, EpgResponse>()
 
-        suspend fun publishBatch() {
-            if (batch.isEmpty()) return
+        // Published on the main thread, where the rest of the EPG state is changed.
+        suspend fun publishBatch() = withContext(Dispatchers.Main) {
+            if (batch.isEmpty()) return@withContext
             val newMap = _epgData.value.toMutableMap()
             newMap.putAll(batch)
             _epgData.value = newMap
@@ -562,8 +565,9 @@ class EpgCoordinator(
                 epgQueue.remove(streamId)
                 epgPriorityQueued.remove(streamId)
                 epgFailedUntil.remove(streamId)
-                // Non-priority callers, or a cached row that is already deep enough, stop here.
-                if (!priority || !shouldRefreshShallow) return@launch
+                // Unforced non-priority callers, or a cached row that is already deep enough, stop
+                // here.
+                if (!force && (!priority || !shouldRefreshShallow)) return@launch
                 // Clears the loaded mark, otherwise the already-loaded check below would stop the
                 // refresh.
                 epgLoaded.remove(streamId)
@@ -706,7 +710,7 @@ class EpgCoordinator(
 
             // Try simple_data_table first, then fall back to short_epg.
             awaitProviderRequestSlot("full-simple stream=$streamId")
-            if (repo == null) return@launch
+            if (repo == null) { _fullEpg.value = UiState(error = "No EPG data available"); return@launch }
             when (val result = repo.getSimpleEpg(streamId)) {
                 is Result.Success -> {
                     if (result.data.epgListings.isEmpty()) {

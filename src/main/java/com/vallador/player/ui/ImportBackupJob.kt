@@ -14,14 +14,15 @@ internal class ImportBackupJob(
      * another try.
      */
     suspend fun run() {
+        val context = fragment.requireContext()
         try {
             val count = XStreamApp.instance.preferencesRepository.importPlaylistBackupJson(json, true)
-            Toast.makeText(fragment.requireContext(), "Imported $count playlists", Toast.LENGTH_LONG).show()
+            Toast.makeText(context, "Imported $count playlists", Toast.LENGTH_LONG).show()
             dialog.dismiss()
             fragment.showPlaylistManagerDialog()
         } catch (e: Exception) {
             // Any failure, including a detached fragment, ends here and shows the message.
-            Toast.makeText(fragment.requireContext(), "Import failed: ${e.message ?: "invalid backup"}", Toast.LENGTH_LONG).show()
+            Toast.makeText(context, "Import failed: ${e.message ?: "invalid backup"}", Toast.LENGTH_LONG).show()
         }
     }
 }

@@ -59,8 +59,9 @@ class MainActivity : AppCompatActivity() {
 
         showPendingCrashLogFromActivity()
 
-        // Handle an auto-zap request carried by the launch intent.
-        lifecycleScope.launch {
+        // Handle an auto-zap request carried by the launch intent, only on a fresh start: a
+        // recreated activity keeps the intent it already handled.
+        if (savedInstanceState == null) lifecycleScope.launch {
             handleEpgAutoZapIntent(intent)
         }
 

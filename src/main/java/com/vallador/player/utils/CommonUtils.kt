@@ -39,7 +39,7 @@ fun formatDate(epochSeconds: Long): String {
 fun String.extractHost(): String {
     return removePrefix("http://")
         .removePrefix("https://")
-        .split(":")
+        .split(":", "/")
         .first()
 }
 

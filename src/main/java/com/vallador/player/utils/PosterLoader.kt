@@ -128,7 +128,7 @@ object PosterLoader {
 
     private fun loadInto(target: ImageView, url: String, width: Int, height: Int) {
         val options = if (width > 0 && height > 0) {
-            posterOptions.override(width, height)
+            posterOptions.clone().override(width, height)
         } else {
             posterOptions
         }

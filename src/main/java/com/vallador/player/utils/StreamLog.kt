@@ -256,13 +256,16 @@ object StreamLog {
                 epgLines.addLast(sanitizedLine)
             }
         }
-        // File writes run outside the lock; only the buffers are guarded.
-        appendMainFile(sanitizedLine)
-        if (isEpgLine) appendEpgFile(sanitizedLine)
+        // File writes hold the lock too, so a trim rewrite cannot drop a line that another thread
+        // appends.
+        synchronized(lock) {
+            appendMainFile(sanitizedLine)
+            if (isEpgLine) appendEpgFile(sanitizedLine)
+        }
     }
 
     private fun formatLine(level: String, tag: String, message: String): String =
-        "${timeFormat.format(Date())} $level [$tag] $message"
+        "${synchronized(lock) { timeFormat.format(Date()) }} $level [$tag] $message"
 
     private fun redactSecrets(input: String): String {
         if (input.isBlank()) return input

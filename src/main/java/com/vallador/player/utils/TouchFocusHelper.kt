@@ -91,11 +91,14 @@ fun View.setupLongPressTouch(consumePlainTaps: Boolean = false) {
                     // A press lasting exactly the long-press timeout or longer does not click.
                     if (elapsed < longPressDuration && v.isEnabled && v.isClickable) {
                         v.performClick()
-                        // Returning true on this up keeps the view's own onTouchEvent from
-                        // clicking a second time.
-                        consumed = true
                     }
                 }
+                // The view's own onTouchEvent gets a cancel in place of every up, so it clears its
+                // pressed state and never clicks itself, neither a tap nor a held or moved press.
+                val cancel = MotionEvent.obtain(event).apply { action = MotionEvent.ACTION_CANCEL }
+                v.onTouchEvent(cancel)
+                cancel.recycle()
+                consumed = true
             }
 
             MotionEvent.ACTION_CANCEL -> {

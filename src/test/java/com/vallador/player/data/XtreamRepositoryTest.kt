@@ -42,4 +42,9 @@ class XtreamRepositoryTest {
             ProviderInputSanitizer.friendlyError((result as Result.Error).message),
         )
     }
+
+    @Test fun `a pasted https link keeps https when its password has a bar`() {
+        val login = ProviderInputSanitizer.cleanXtreamLogin("https://tv.example.com:8443/get.php?username=stubuser&password=a|b", "stubuser", "a|b")
+        assertEquals("https://tv.example.com:8443", login.serverUrl)
+    }
 }

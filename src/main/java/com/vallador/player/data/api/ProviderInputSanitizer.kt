@@ -36,7 +36,7 @@ object ProviderInputSanitizer {
             .substringBefore('/')
             .substringBefore('?')
             .trim()
-            .let { "http://$it" }
+            .let { "$scheme://$it" }
             .trimEnd('/')
     }
 
@@ -77,7 +77,7 @@ object ProviderInputSanitizer {
 
         val lower = text.lowercase(Locale.US)
         return when {
-            "429" in lower || "too many" in lower || "rate" in lower ->
+            "429" in lower || "too many" in lower || Regex("\\brate").containsMatchIn(lower) ->
                 "Provider blocked too many requests. Wait a minute, then try again."
             "401" in lower || "403" in lower || "auth" in lower || "invalid" in lower ->
                 "Login rejected by provider. Check username, password, portal token, or account status."

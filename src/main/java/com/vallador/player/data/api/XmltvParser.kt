@@ -326,6 +326,8 @@ object XmltvParser {
             if (programmeList.size > 1) programmeList.sortBy { it.startTimestamp }
         }
 
+        // Closing the gzip reader frees its inflater now rather than at garbage collection.
+        (source as? GZIPInputStream)?.close()
         val totalProgs = programmes.values.sumOf { it.size }
         onProgress?.invoke("XMLTV parse complete: ${channels.size} channels, $totalProgs programmes")
         StreamLog.info("XmltvParser", "parsed ${channels.size} channels, $totalProgs programmes")
@@ -354,7 +356,7 @@ object XmltvParser {
     ): String? {
         val byId = channelId?.trim().orEmpty()
         if (byId.isNotBlank()) {
-            if (isUsable(requireProgrammes, guide, byId)) return byId
+            if (isUsable(requireProgrammes, guide, byId) && (byId in guide.channels || byId in guide.programmes)) return byId
 
             val ignoreCaseId = guide.channels.keys.firstOrNull { it.equals(byId, ignoreCase = true) }
                 ?: guide.programmes.keys.firstOrNull { it.equals(byId, ignoreCase = true) }

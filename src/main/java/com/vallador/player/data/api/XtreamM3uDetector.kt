@@ -45,8 +45,8 @@ object XtreamM3uDetector {
             val first = segments[0].lowercase(Locale.US)
             val isKnownRoot = first == "series" || first == "live" || first == "movie"
             if (isKnownRoot) {
-                val guessedUser = decode(segments[1]).trim()
-                val guessedPass = decode(segments[2]).trim()
+                val guessedUser = segments[1].trim()
+                val guessedPass = segments[2].trim()
                 if (guessedUser.isNotBlank() && guessedPass.isNotBlank()) {
                     return XtreamM3uCredentials(
                         serverUrl = "$scheme://$authority".trimEnd('/'),

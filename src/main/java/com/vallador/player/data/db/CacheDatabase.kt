@@ -25,7 +25,7 @@ abstract class CacheDatabase : RoomDatabase() {
          */
         fun getInstance(context: Context): CacheDatabase =
             INSTANCE ?: synchronized(this) {
-                Room.databaseBuilder(
+                INSTANCE ?: Room.databaseBuilder(
                     context.applicationContext,
                     CacheDatabase::class.java,
                     "xstream_stream_cache.db"

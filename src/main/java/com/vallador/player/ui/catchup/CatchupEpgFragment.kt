@@ -202,17 +202,18 @@ class CatchupEpgFragment : Fragment() {
             .map { startOfDaySec(it.startTimestamp) }
             .toSet()
             .sorted()
-        // Each tab covers the half-open range [start, start + 86400).
+        // Each tab covers the half-open range from its midnight to the next one, which is 23 or
+        // 25 hours away on a daylight-saving changeover.
         dateTabs = days.map { start ->
-            CatchupDateTab(formatter.format(Date(start * 1000L)), start, start + DAY_SECONDS)
+            CatchupDateTab(formatter.format(Date(start * 1000L)), start, startOfDaySec(start + DAY_SECONDS * 3 / 2))
         }
 
         if (dateTabs.isEmpty()) {
             selectedDayStartSec = 0L
             selectedDayEndSec = 0L
         } else if (dateTabs.none { it.startSec == selectedDayStartSec }) {
-            selectedDayStartSec = dateTabs.first().startSec
-            selectedDayEndSec = dateTabs.first().endSec
+            selectedDayStartSec = dateTabs.last().startSec
+            selectedDayEndSec = dateTabs.last().endSec
         }
         renderDateTabs()
     }

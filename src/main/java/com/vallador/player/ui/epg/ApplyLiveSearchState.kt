@@ -7,8 +7,8 @@ import com.vallador.player.ui.UiState
 private suspend fun EpgFragment.applyLiveSearchState(state: UiState<List<LiveStream>>) {
     if (currentSearchQuery.isBlank()) return
     val searchStreams = applySearchScope(state.data ?: emptyList())
-    // An empty result, or one the same size as the current search list, is treated as nothing new.
-    if (searchStreams.isEmpty() || searchStreams.size == fullSearchStreams.size) return
+    // An empty result, or one equal to the current search list, is treated as nothing new.
+    if (searchStreams.isEmpty() || searchStreams == fullSearchStreams) return
 
     loadCachedSearchEpg(searchStreams)
     binding.progressBar.visibility = View.GONE

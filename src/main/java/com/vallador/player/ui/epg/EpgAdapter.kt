@@ -184,6 +184,8 @@ class EpgAdapter(
                     }
                 }
                 titleView.text = emptyText
+                // Drops the programme description left by an earlier bind of the recycled holder.
+                card.contentDescription = null
                 titleView.setTextColor(card.context.getColor(R.color.text_dim))
                 // Only the first box, and only when earlier programmes exist, hints at paging
                 // back.

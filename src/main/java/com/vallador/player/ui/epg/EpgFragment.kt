@@ -474,6 +474,7 @@ class EpgFragment : Fragment() {
         quickCategoryLoadJob = null
         categoryPerChannelLoadJob?.cancel()
         categoryPerChannelLoadJob = null
+        categoryPerChannelInProgress = false
         _binding = null
     }
 
@@ -491,6 +492,8 @@ class EpgFragment : Fragment() {
         // for scroll requests again.
         quickCategoryLoadJob?.cancel()
         categoryPerChannelLoadJob?.cancel()
+        categoryPerChannelInProgress = false
+        if (!cacheRefreshInProgress) binding.fifthButton.isVisible = false
         quickCategoryEpgRequested.clear()
         binding.progressBar.isVisible = true
         binding.titleText.isVisible = false
@@ -499,6 +502,8 @@ class EpgFragment : Fragment() {
             // An M3U provider answers the same call (with only repo asked, its guide stayed empty).
             val result = viewModel.m3uRepo?.getLiveStreams(categoryId)
                 ?: viewModel.repo?.getLiveStreams(categoryId) ?: return@launch
+            // A list that arrives after another category was picked is dropped.
+            if (selectedCategoryId != categoryId) return@launch
             when (result) {
                 is Result.Success -> {
                     currentStreams = result.data

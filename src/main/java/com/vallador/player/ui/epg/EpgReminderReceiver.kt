@@ -29,7 +29,7 @@ class EpgReminderReceiver : BroadcastReceiver() {
         val channelIcon = intent.getStringExtra("channel_icon").orEmpty()
         val categoryId = intent.getStringExtra("category_id").orEmpty()
         val directSource = intent.getStringExtra("direct_source").orEmpty()
-        val autoZap = intent.getBooleanExtra("auto_zap", false)
+        val autoZap = intent.getBooleanExtra("auto_zap", false) && streamId > 0
         // start is in epoch seconds. A value of 0 or a missing extra shows "soon".
         val clock = if (start > 0L) SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(start * 1000L)) else "soon"
 
@@ -62,12 +62,12 @@ class EpgReminderReceiver : BroadcastReceiver() {
             }
         }
 
-        // Every reminder uses request code 22001. Extras are not part of PendingIntent matching,
-        // so with FLAG_UPDATE_CURRENT the newest reminder's extras replace those of an earlier
-        // pending intent with the same action.
+        // The request code is the notification id. Extras are not part of PendingIntent
+        // matching, so a shared code would let FLAG_UPDATE_CURRENT give an earlier notification
+        // the newest reminder's extras.
         val pendingIntent = PendingIntent.getActivity(
             context,
-            22001,
+            title.hashCode() xor channel.hashCode(),
             openIntent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )

@@ -80,9 +80,10 @@ class FavouritesFragment : Fragment() {
             TouchFocusHelper.setupLongPressTouch(it)
         }
 
-        // The All tab is highlighted on every view creation, whatever filter the shared view model
-        // already holds.
+        // The All tab is highlighted on every view creation, and the shared view model's filter is
+        // cleared to match it.
         setFilterActive(tabAll)
+        viewModel.setFavouriteFilter(null)
 
         // The view lifecycle scope stops collection when the view is destroyed, so the views below
         // are never touched after that.

@@ -22,8 +22,8 @@ import kotlinx.coroutines.launch
 class HistoryFragment : Fragment() {
 
     /**
-     * Scoped to the activity, so the history filter and data are shared with other fragments of
-     * that activity and outlive this view.
+     * Scoped to the activity, so the history data is shared with other fragments of that activity
+     * and outlives this view; each new view clears the filter.
      */
     private val viewModel: HomeViewModel by
         activityViewModels()
@@ -105,12 +105,13 @@ class HistoryFragment : Fragment() {
                 it.setupLongPressTouch()
             }
         }
-        // Starts with All highlighted. Unlike the other tabs, tabAll must exist here, or this
-        // throws.
+        // Starts with All highlighted and the filter cleared to match. Unlike the other tabs,
+        // tabAll must exist here, or this throws.
         setFilterActive(
             tabAll, tabLive, tabVod, tabSeries,
             tabAll!!
         )
+        viewModel.setHistoryFilter(null)
         // Collection runs only while the view exists. collectLatest drops an unfinished update
         // when a newer list arrives.
         viewLifecycleOwner.lifecycleScope.launch {

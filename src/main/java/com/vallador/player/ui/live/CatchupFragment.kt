@@ -186,7 +186,8 @@ class CatchupFragment : Fragment() {
             CatchupDateTab(
                 label = formatter.format(Date(dayStart * 1000L)),
                 startSec = dayStart,
-                endSec = dayStart + DAY_SECONDS
+                // The next midnight: 23 or 25 hours away on a daylight-saving changeover.
+                endSec = startOfDaySec(dayStart + DAY_SECONDS * 3 / 2)
             )
         }
         if (dateTabs.isEmpty()) {
@@ -195,11 +196,11 @@ class CatchupFragment : Fragment() {
             renderDateTabs()
             return
         }
-        // A reload keeps the chosen day if it still has programmes; otherwise the first tab, the
-        // oldest day, is selected.
+        // A reload keeps the chosen day if it still has programmes; otherwise the last tab, the
+        // most recent day, is selected.
         if (dateTabs.none { it.startSec == selectedDayStartSec }) {
-            selectedDayStartSec = dateTabs.first().startSec
-            selectedDayEndSec = dateTabs.first().endSec
+            selectedDayStartSec = dateTabs.last().startSec
+            selectedDayEndSec = dateTabs.last().endSec
         }
         renderDateTabs()
     }

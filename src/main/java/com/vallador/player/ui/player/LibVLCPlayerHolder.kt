@@ -436,8 +436,9 @@ object LibVLCPlayerHolder {
 
             if (added) {
                 // Track list is logged a second later, after the added subtitle has had time to
-                // appear.
+                // appear, unless the player was stopped and released meanwhile.
                 Handler(Looper.getMainLooper()).postDelayed({
+                    if (mediaPlayer !== player) return@postDelayed
                     val tracksAfter = getSubtitleTracks()
                     StreamLog.info("LibVLCPlayer", "after addSlave: spuTrack=${player.spuTrack} spuTracks=${tracksAfter.size}")
                 }, 1000L)

@@ -76,7 +76,11 @@ object SharedPlayerHolder {
             player?.let { return it }
             // The application context is used so the long-lived player holds no Activity.
             val p = build(context.applicationContext)
-            player = p
+            // Listeners added before the player existed are attached to it here.
+            synchronized(listeners) {
+                listeners.forEach { p.addListener(it) }
+                player = p
+            }
             return p
         }
     }
@@ -173,6 +177,8 @@ object SharedPlayerHolder {
     fun pauseAndStop() {
         val p = player ?: return
         try {
+            // Drops a prepare still queued by play(), so it cannot start the stream after this stop.
+            mainHandler.removeCallbacksAndMessages(null)
             p.stop()
             p.clearMediaItems()
             StreamLog.debug("SharedPlayer", "pauseAndStop: connection FINed")
@@ -376,8 +382,14 @@ object SharedPlayerHolder {
         p.prepare()
 
         // Once tracks are available, select the external subtitle track
+        val loadZapId = zapId
         p.addListener(object : Player.Listener {
             override fun onTracksChanged(tracks: Tracks) {
+                // A newer zap plays another stream, so a subtitle that never matched stops here.
+                if (!isCurrentZap(loadZapId)) {
+                    p.removeListener(this)
+                    return
+                }
                 for (group in tracks.groups) {
                     if (group.type == C.TRACK_TYPE_TEXT) {
                         for (i in 0 until group.length) {

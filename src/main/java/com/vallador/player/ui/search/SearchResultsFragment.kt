@@ -16,6 +16,7 @@ import com.vallador.player.data.repository.Result
 import com.vallador.player.ui.HomeViewModel
 import com.vallador.player.ui.series.SeriesDetailFragment
 import com.vallador.player.ui.vod.VodDetailFragment
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 class SearchResultsFragment : Fragment() {
@@ -98,7 +99,9 @@ class SearchResultsFragment : Fragment() {
                         .take(20).forEach { results += SearchItem.Series(it) }
             } catch (_: Exception) {}
 
-            // Runs only after all three searches finish, so the list appears once.
+            // Runs only after all three searches finish, so the list appears once. A cancelled job
+            // stops here, as the searches above swallow its cancellation.
+            ensureActive()
             progress.visibility = View.GONE
             adapter.submitList(results)
             tvEmpty.visibility = if (results.isEmpty()) View.VISIBLE else View.GONE

@@ -206,6 +206,7 @@ class SeriesDetailFragment : Fragment() {
         rv.isNestedScrollingEnabled = true
 
         binding.tagGroup.isSingleSelection = true
+        binding.tagGroup.isSelectionRequired = true
         binding.btnTrailer.setupFocusScale(
             1.08f,
             22f

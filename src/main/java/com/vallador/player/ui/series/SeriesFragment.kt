@@ -64,6 +64,8 @@ class SeriesFragment : Fragment() {
     internal var lastFocusedSeriesPosition = -1
     internal var pendingGridFocusRestore = false
     internal var resetSeriesGridToTopOnNextList = false
+    /** Kept with the fragment, so a recreated view shows the sort mode the view model still uses. */
+    private var currentSortMode = MediaSortMode.PROVIDER_DEFAULT
 
     /**
      * LOAD_MORE_THRESHOLD is 16 items (four rows). PRELOAD_ITEMS is 12 items (three rows of four).
@@ -211,7 +213,6 @@ class SeriesFragment : Fragment() {
     }
 
     private fun setupSortBar() {
-        var currentMode = MediaSortMode.PROVIDER_DEFAULT
         val chips = listOf(
             binding.rating to MediaSortMode.PROVIDER_DEFAULT,
             binding.description to MediaSortMode.PROVIDER_ADDED_DESC,
@@ -220,7 +221,7 @@ class SeriesFragment : Fragment() {
             binding.genre to MediaSortMode.RATING_DESC,
         )
         fun updateSelection() {
-            chips.forEach { (view, mode) -> view.isSelected = mode == currentMode }
+            chips.forEach { (view, mode) -> view.isSelected = mode == currentSortMode }
         }
         chips.forEach { (view, mode) ->
             TouchFocusHelper.setupFocusScale(view, 1.06f, 18f)
@@ -228,13 +229,13 @@ class SeriesFragment : Fragment() {
             view.setOnClickListener {
                 // Clicking the already-selected mode keeps the scroll position and remembered
                 // focus. A different mode starts the grid from the top.
-                if (currentMode != mode) {
+                if (currentSortMode != mode) {
                     resetSeriesGridToTopOnNextList = true
                     lastFocusedSeriesId = -1
                     lastFocusedSeriesPosition = -1
                     pendingGridFocusRestore = false
                 }
-                currentMode = mode
+                currentSortMode = mode
                 updateSelection()
                 viewModel.setSeriesSortMode(mode)
                 view.requestFocus()
@@ -344,6 +345,7 @@ class SeriesFragment : Fragment() {
             ) { categories, recent, favourites, lockKeys ->
                 Triple(categories, recent, favourites) to lockKeys
             }.collectLatest { (data, lockKeys) ->
+                binding.refreshLayout.isRefreshing = false
                 val (categories, recent, favourites) = data
                 // seriesList is read as a snapshot. It is not part of the combine, so a change to
                 // it alone does not rebuild the rows.
@@ -364,8 +366,10 @@ class SeriesFragment : Fragment() {
                     if (recentSeries.isNotEmpty()) add(Category("__xstream_series_continue", "continue watching - (${recentSeries.size})"))
                 }
                 categoryAdapter.submitList(rows)
-                // On each emission the continue-watching row is selected if it is already selected
-                // or present. Otherwise the selection is cleared and the grid is emptied.
+                // A selection still listed in the rows is kept. Otherwise the continue-watching row
+                // is selected if it is already selected or present, and failing that the selection
+                // is cleared and the grid is emptied.
+                if (rows.any { it.categoryId == selectedCategoryId }) return@collectLatest
                 val continueCategoryId = if (selectedCategoryId == "__xstream_series_continue") {
                     selectedCategoryId
                 } else {
@@ -435,9 +439,9 @@ class SeriesFragment : Fragment() {
     }
 
     private fun openSeriesDetailWithParentalGate(series: SeriesStream) {
-        // Items opened from the favourites or latest rows are checked against their own category's
-        // gate. Items from other rows open without a further check.
-        if (selectedCategoryId == "__xstream_series_favourites" || selectedCategoryId == "__xstream_series_latest") {
+        // Items opened from the continue-watching, favourites or latest rows are checked against
+        // their own category's gate. Items from other rows open without a further check.
+        if (selectedCategoryId == "__xstream_series_continue" || selectedCategoryId == "__xstream_series_favourites" || selectedCategoryId == "__xstream_series_latest") {
             requireSeriesCategoryUnlocked(series.categoryId, series.name.ifBlank { "series" }) { openSeriesDetail(series.seriesId, series.name, series.cover) }
         } else {
             openSeriesDetail(series.seriesId, series.name, series.cover)
@@ -586,7 +590,7 @@ class SeriesFragment : Fragment() {
                 binding.secondaryList.stopScroll()
                 binding.secondaryList.scrollToPosition(0)
                 resetSeriesGridToTopOnNextList = false
-            } else if (pendingGridFocusRestore || binding.root.findFocus() == null) {
+            } else if (pendingGridFocusRestore || _binding?.root?.findFocus() == null) {
                 restoreSeriesGridFocus()
             }
         }

@@ -42,7 +42,7 @@ class LocalPhoneSetupServer(
         setupUrl = "http://$address:$port/setup?code=$pairingCode"
         running.set(true)
         serverThread = thread(isDaemon = true, name = "XStreamPhoneSetupServer") {
-            while (running.get()) {
+            while (running.get() && !socket.isClosed) {
                 try {
                     val client = socket.accept()
                     // Handle each client on its own thread so accept() is not blocked.

@@ -78,6 +78,8 @@ class VodFragment : Fragment() {
      * takes focus.
      */
     private var pendingGridFocusRestore = false
+    /** Kept with the fragment, so a recreated view shows the sort mode the view model still uses. */
+    private var selectedSortMode = MediaSortMode.PROVIDER_DEFAULT
 
 override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
     _binding = RefreshListBinding.inflate(inflater, container, false)
@@ -122,12 +124,15 @@ override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, saved
 
             // Continue Watching entries resume playback directly
             var resumeHandled = false
-            // In Continue Watching, a stream with a history entry resumes directly. Without one,
-            // it falls through to the detail screen like any other category.
+            // In Continue Watching, a stream with a history entry resumes directly once its own
+            // category passes the parental gate. Without one, it falls through to the detail
+            // screen like any other category.
             if (selectedCategoryId == "__xstream_vod_continue") {
                 val historyEntry = viewModel.findRecentHistoryEntry("vod", stream.streamId)
                 if (historyEntry != null) {
-                    viewModel.playFromHistory(historyEntry)
+                    requireVodCategoryUnlocked(stream.categoryId, stream.name?.takeIf { it.isNotBlank() } ?: "movie") {
+                        viewModel.playFromHistory(historyEntry)
+                    }
                     resumeHandled = true
                 }
             }
@@ -206,23 +211,22 @@ binding.rvVod.apply {
             binding.chipSortNameDesc to MediaSortMode.NAME_DESC,
             binding.chipSortRating to MediaSortMode.RATING_DESC
         )
-        var selected = MediaSortMode.PROVIDER_DEFAULT
         sortViews.forEach { (view, value) ->
             setupFocusScale(view, 1.06f, 18f)
             setupLongPressTouch(view)
             view.setOnClickListener {
                 // Only a real change of sort mode sends the grid to the top. Tapping the already
                 // selected chip keeps the scroll position.
-                if (selected != value) {
+                if (selectedSortMode != value) {
                     resetVodGridToTopOnNextList = true
                 }
-                selected = value
-                updateSortSelection(sortViews, selected)
+                selectedSortMode = value
+                updateSortSelection(sortViews, selectedSortMode)
                 viewModel.setVodSortMode(value)
                 view.requestFocus()
             }
         }
-        updateSortSelection(sortViews, selected)
+        updateSortSelection(sortViews, selectedSortMode)
     }
 
     private fun updateSortSelection(
@@ -589,7 +593,7 @@ private fun observeData() {
                 binding.rvVod.stopScroll()
                 binding.rvVod.scrollToPosition(0)
                 resetVodGridToTopOnNextList = false
-            } else if (pendingGridFocusRestore || binding.root.findFocus() == null) {
+            } else if (pendingGridFocusRestore || _binding?.root?.findFocus() == null) {
                 restoreVodGridFocus()
             }
         }

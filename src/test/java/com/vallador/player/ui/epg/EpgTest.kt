@@ -6,6 +6,7 @@ import android.app.AlertDialog
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
@@ -13,6 +14,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.vallador.player.R
+import com.vallador.player.data.api.XmltvParser
 import com.vallador.player.data.models.EpgEntry
 import com.vallador.player.data.repository.EpgReminderRepository
 import com.vallador.player.ui.HomeFragment
@@ -28,6 +30,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -94,6 +97,27 @@ class EpgTest {
         waitFor("search result") { rows.childCount == 1 && rows.row("UK: Stub News HD")?.text(R.id.tvNowTitle) == "News & Weather" }
     }
 
+    @Test fun `a late channel list of the previous category does not replace the picked one's`() {
+        val (activity, home) = open(R.id.tileEpg, EpgFragment::class.java)
+        val guide = home.childFragmentManager.findFragmentById(R.id.contentContainer) as EpgFragment
+        val rows = activity.findViewById<RecyclerView>(R.id.secondaryList)
+        newsRow(activity)
+        activity.findViewById<RecyclerView>(R.id.primaryList).row("Sports")!!.performClick()
+        waitFor("Sports channels") { rows.row("Stub Sport 1") != null }
+        // The channel list of News (category 1) answers only now, after Sports was picked.
+        val asked = stub.requestCount("/player_api.php?action=get_live_streams")
+        guide.loadChannelsForCategory("1")
+        waitFor("News channels asked") { stub.requestCount("/player_api.php?action=get_live_streams") > asked }
+        val end = System.currentTimeMillis() + 1000
+        waitFor("their answer") { System.currentTimeMillis() > end }
+        assertNull(rows.row("UK: Stub News HD"))
+    }
+
+    @Test fun `an epg id missing from the guide falls back to the channel name`() {
+        val guide = XmltvParser.parse("""<tv><channel id="news.uk"><display-name>News One</display-name></channel></tv>""".byteInputStream())
+        assertEquals("news.uk", XmltvParser.findBestChannelId(guide, "gone.id", "News One"))
+    }
+
     @Test fun `J13 reminder and auto-zap are saved with alarms, notify and zap to the channel`() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val alarms = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
@@ -118,6 +142,18 @@ class EpgTest {
             zap != null
         }
         assertEquals("${stub.baseUrl()}/live/stubuser/stubpass/101.ts", startedUrl(AppDriver.startBehindGate(zap)))
+    }
+
+    @Test fun `each reminder's notification opens its own channel`() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val notifications = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        for ((id, name) in listOf(101 to "UK: Stub News HD", 102 to "Stub Sport 1")) {
+            EpgReminderReceiver().onReceive(app, Intent().putExtra(EpgReminderRepository.EXTRA_TITLE, "Headlines")
+                .putExtra(EpgReminderRepository.EXTRA_CHANNEL, name).putExtra(EpgReminderRepository.EXTRA_STREAM_ID, id)
+                .putExtra(EpgReminderRepository.EXTRA_AUTO_ZAP, true))
+        }
+        val opened = notifications.allNotifications.map { shadowOf(it.contentIntent).savedIntent.getIntExtra(MainActivity.EXTRA_AUTO_ZAP_STREAM_ID, 0) }
+        assertEquals(setOf(101, 102), opened.toSet())
     }
 
     @Test fun `J14 a past programme plays with the timeshift url of its start and duration`() {

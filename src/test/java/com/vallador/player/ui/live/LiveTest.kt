@@ -10,6 +10,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.vallador.player.R
 import com.vallador.player.XStreamApp
 import com.vallador.player.data.models.Category
+import com.vallador.player.data.models.EpgResponse
+import com.vallador.player.data.repository.CacheRepository
 import com.vallador.player.ui.MainActivity
 import com.vallador.player.ui.login.AppDriver
 import com.vallador.player.ui.login.AppDriver.rows
@@ -177,6 +179,13 @@ class LiveTest {
         channelRow(live, "UK: Stub News HD").performLongClick()
         choose("Refresh EPG for this channel")
         until("short EPG requested") { stub.requestCount("/player_api.php?action=get_short_epg") > before }
+        // A forced load asks the provider again though the channel has a cached guide.
+        val cache = CacheRepository(XStreamApp.instance.streamCacheDao)
+        runBlocking { cache.putEpg(101, EpgResponse()) }
+        undo += { runBlocking { cache.deleteEpg(101) } }
+        val cached = stub.requestCount("/player_api.php?action=get_short_epg")
+        activity.homeViewModel.loadEpgForChannel(101, "UK: Stub News HD", force = true)
+        until("forced short EPG") { stub.requestCount("/player_api.php?action=get_short_epg") > cached }
 
         categoryRow(live, "News").performLongClick()
         choose("Move Up")

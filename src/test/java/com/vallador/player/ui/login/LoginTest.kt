@@ -1,7 +1,10 @@
 package com.vallador.player.ui.login
 
 import android.app.Dialog
+import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewConfiguration
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -13,6 +16,7 @@ import com.vallador.player.ui.login.AppDriver.awaitHome
 import com.vallador.player.ui.login.AppDriver.idleUntil
 import com.vallador.player.ui.login.AppDriver.login
 import com.vallador.player.ui.login.AppDriver.prefs
+import com.vallador.player.utils.setupLongPressTouch
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -20,7 +24,9 @@ import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.xtream.XtreamStub
 import java.net.InetSocketAddress
@@ -98,5 +104,22 @@ class LoginTest {
         (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(Dialog.BUTTON_POSITIVE).performClick()
         idleUntil("deleted") { list.adapter?.itemCount == 2 }
         assertEquals(listOf("b", "a"), runBlocking { prefs.savedConnections.first() }.map { it.username })
+    }
+
+    @Test fun `a touched button clicks on a tap only, and is not left pressed`() {
+        val activity = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
+        var clicks = 0
+        val button = Button(activity).apply { setOnClickListener { clicks++ }; setupLongPressTouch() }
+        activity.setContentView(button)
+        fun press(at: Long, heldMs: Long) {
+            for ((action, time) in listOf(MotionEvent.ACTION_DOWN to at, MotionEvent.ACTION_UP to at + heldMs)) {
+                button.dispatchTouchEvent(MotionEvent.obtain(at, time, action, 5f, 5f, 0))
+            }
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        press(1_000, 100)
+        assertEquals(1 to false, clicks to button.isPressed)
+        press(5_000, ViewConfiguration.getLongPressTimeout().toLong())
+        assertEquals(1, clicks)
     }
 }

@@ -32,6 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import stubs.xtream.XtreamStub
+import java.io.File
 import java.time.Duration
 
 /** Behind the licence gate with a saved session on the stub; each screen opened from the home screen. */
@@ -104,7 +105,7 @@ class PlayerJobsTest {
         assertFalse((player.vlc(R.id.tvEpgNextLabel) as TextView).text.startsWith("EPG loading"))
     }
 
-    @Test fun `J20 a movie resumes where it was paused, and the next episode follows the first`() {
+    @Test fun `J20 a movie closed just after a subtitle was added resumes where it was paused, and the next episode follows the first`() {
         runBlocking { prefs.setVodPlayerEngine("vlc"); dao.removeFromHistory(201, "vod") }
         playMovie("Stub Movie One")
         val first = AppDriver.player(activity)
@@ -113,6 +114,8 @@ class PlayerJobsTest {
         assertTrue(LibVLCPlayerHolder.currentTimeMs() >= 30_000L)
         first.vlc(R.id.exo_play_pause).performClick()
         assertFalse(LibVLCPlayerHolder.isPlaying())
+        // Its track list is logged a second later, by when the closed movie's player is released.
+        assertTrue(LibVLCPlayerHolder.loadExternalSubtitle(File(first.cacheDir, "movie.srt").apply { writeText("1\n00:00:01,000 --> 00:00:02,000\nHello\n") }))
         InstrumentationRegistry.getInstrumentation().run { callActivityOnPause(first); callActivityOnStop(first); callActivityOnDestroy(first) }
         var saved = 0L
         idleUntil("the saved position") { saved = runBlocking { dao.getSavedPosition(201, "vod") } ?: 0L; saved >= 30_000L }
