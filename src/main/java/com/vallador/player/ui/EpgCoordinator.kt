@@ -914,8 +914,9 @@ class EpgCoordinator(
                     epgFailedUntil.remove(streamId)
                     continue
                 }
-                // Skips ids published while they waited, for example by a cache load.
-                if (streamId in epgLoaded) continue
+                // Skips ids published while they waited, for example by a cache load, unless a
+                // provider refresh was asked for.
+                if (streamId in epgLoaded && !needsProviderRefresh) continue
 
                 val now = System.currentTimeMillis()
                 val spacing = if (priority) EPG_PRIORITY_REQUEST_SPACING_MS else EPG_NORMAL_REQUEST_SPACING_MS
