@@ -65,9 +65,10 @@ class EpgReminderReceiver : BroadcastReceiver() {
         // The request code is the notification id. Extras are not part of PendingIntent
         // matching, so a shared code would let FLAG_UPDATE_CURRENT give an earlier notification
         // the newest reminder's extras.
+        val notificationId = title.hashCode() xor channel.hashCode()
         val pendingIntent = PendingIntent.getActivity(
             context,
-            title.hashCode() xor channel.hashCode(),
+            notificationId,
             openIntent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
@@ -88,7 +89,7 @@ class EpgReminderReceiver : BroadcastReceiver() {
 
         // The same title and channel give the same id, so a repeated reminder replaces the earlier
         // notification.
-        NotificationManagerCompat.from(context).notify(title.hashCode() xor channel.hashCode(), notification)
+        NotificationManagerCompat.from(context).notify(notificationId, notification)
     }
 
     private fun createChannel(context: Context) {

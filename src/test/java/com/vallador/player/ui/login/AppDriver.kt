@@ -18,15 +18,19 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.navigation.NavController
 import androidx.navigation.fragment.NavHostFragment
+import androidx.recyclerview.widget.AsyncDifferConfig
 import androidx.recyclerview.widget.RecyclerView
 import com.vallador.player.R
 import com.vallador.player.XStreamApp
 import com.vallador.player.data.repository.LicenseRepository
+import com.vallador.player.data.repository.ParentalControlRepository
 import com.vallador.player.ui.ActivationRequiredActivity
 import com.vallador.player.ui.HomeFragment
 import com.vallador.player.ui.MainActivity
 import com.vallador.player.ui.player.PlayerActivity
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.ThreadPoolExecutor
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -155,6 +159,27 @@ object AppDriver {
 
     fun descendants(view: View): List<View> =
         listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { descendants(g.getChildAt(it)) } } ?: emptyList())
+
+    /** Runs [body] with PIN 1234 set and one category of [type] locked; the PIN is kept per process, so it is cleared after. */
+    fun withLockedCategory(type: String, categoryId: String, name: String, body: () -> Unit) {
+        val parental = ParentalControlRepository()
+        runBlocking { parental.setPin("1234"); parental.toggleLocked(ParentalControlRepository.categoryKey(type, categoryId), type, "category", categoryId, name) }
+        try { body() } finally { runBlocking { prefs.clearParentalPin() } }
+    }
+
+    /**
+     * List comparisons run on a shared pool of two threads: both are held while [change] queues one and, once it
+     * waits, [whileHeld] runs; then the comparison goes on.
+     */
+    fun holdingListDiffs(change: () -> Unit, whileHeld: () -> Unit) {
+        val diffs = AsyncDifferConfig.Builder::class.java.getDeclaredField("sDiffExecutor").apply { isAccessible = true }.get(null) as ThreadPoolExecutor
+        val held = CountDownLatch(1)
+        repeat(2) { diffs.execute { held.await() } }
+        change()
+        com.vallador.player.ui.login.idleUntil("the new order waiting") { diffs.activeCount == 2 && diffs.queue.isNotEmpty() }
+        whileHeld()
+        held.countDown()
+    }
 }
 
 /**

@@ -5,13 +5,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
-import androidx.recyclerview.widget.AsyncDifferConfig
 import androidx.recyclerview.widget.RecyclerView
 import com.vallador.player.R
 import com.vallador.player.XStreamApp
 import com.vallador.player.data.db.PosterCacheEntity
 import com.vallador.player.data.db.WatchHistoryEntity
-import com.vallador.player.data.repository.ParentalControlRepository
 import com.vallador.player.ui.HomeFragment
 import com.vallador.player.ui.MainActivity
 import com.vallador.player.ui.login.AppDriver
@@ -20,8 +18,6 @@ import com.vallador.player.ui.login.AppDriver.text
 import com.vallador.player.ui.login.AppDriver.withText
 import com.vallador.player.ui.login.idleUntil
 import com.vallador.player.ui.player.SharedPlayerHolder
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.ThreadPoolExecutor
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -109,29 +105,19 @@ class SeriesScreensTest {
         }
     }
 
-    @Test fun `a series of a locked category asks for the PIN when opened from Continue Watching`() {
-        val parental = ParentalControlRepository()
-        runBlocking {
-            parental.setPin("1234")
-            parental.toggleLocked(ParentalControlRepository.categoryKey("series", "20"), "series", "category", "20", "Drama")
-            // A series history row keeps the series id in categoryId.
-            XStreamApp.instance.watchHistoryDao.addToHistory(WatchHistoryEntity(streamId = 3012, name = "Stub Street - S01E02 - Second Take", type = "series", categoryId = "301", positionMs = 600_000))
+    @Test fun `a series of a locked category asks for the PIN when opened from Continue Watching`() = AppDriver.withLockedCategory("series", "20", "Drama") {
+        // A series history row keeps the series id in categoryId.
+        runBlocking { XStreamApp.instance.watchHistoryDao.addToHistory(WatchHistoryEntity(streamId = 3012, name = "Stub Street - S01E02 - Second Take", type = "series", categoryId = "301", positionMs = 600_000)) }
+        val view = openSeries()
+        view.rowStarting("Continue Watching").performClick()
+        val grid = view.findViewById<RecyclerView>(R.id.secondaryList)
+        idleUntil("continue watching") { titles(grid) == listOf("Stub Street") }
+        rows(grid)[0].performClick()
+        idleUntil("the PIN prompt") {
+            (ShadowAlertDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
+                ?.findViewById<TextView>(android.R.id.message)?.text?.toString() == "Enter PIN to open Stub Street"
         }
-        try {
-            val view = openSeries()
-            view.rowStarting("Continue Watching").performClick()
-            val grid = view.findViewById<RecyclerView>(R.id.secondaryList)
-            idleUntil("continue watching") { titles(grid) == listOf("Stub Street") }
-            rows(grid)[0].performClick()
-            idleUntil("the PIN prompt") {
-                (ShadowAlertDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
-                    ?.findViewById<TextView>(android.R.id.message)?.text?.toString() == "Enter PIN to open Stub Street"
-            }
-            assertTrue(screen() is SeriesFragment)
-        } finally {
-            // The PIN is kept per process: without it the lock no longer counts for the other cases.
-            runBlocking { AppDriver.prefs.clearParentalPin() }
-        }
+        assertTrue(screen() is SeriesFragment)
     }
 
     @Test fun `a series opened while the grid's new order is still being compared leaves the grid without a crash`() {
@@ -139,17 +125,12 @@ class SeriesScreensTest {
         view.rowStarting("Drama").performClick()
         val grid = view.findViewById<RecyclerView>(R.id.secondaryList)
         idleUntil("drama") { titles(grid) == listOf("Stub Street") }
-        // List comparisons run on a shared pool of two threads: both are held until the detail has replaced the grid's view.
-        val diffs = AsyncDifferConfig.Builder::class.java.getDeclaredField("sDiffExecutor").apply { isAccessible = true }.get(null) as ThreadPoolExecutor
-        val held = CountDownLatch(1)
-        repeat(2) { diffs.execute { held.await() } }
         val adapter = grid.adapter as SeriesAdapter
         val shown = adapter.currentList
-        view.withText("Z–A").performClick()
-        idleUntil("the new order waiting") { diffs.activeCount == 2 && diffs.queue.isNotEmpty() }
-        rows(grid)[0].performClick()
-        idleUntil("detail") { (screen() as? SeriesDetailFragment)?.view != null }
-        held.countDown()
+        AppDriver.holdingListDiffs({ view.withText("Z–A").performClick() }) {
+            rows(grid)[0].performClick()
+            idleUntil("detail") { (screen() as? SeriesDetailFragment)?.view != null }
+        }
         idleUntil("the new order applied") { adapter.currentList !== shown }
     }
 }

@@ -3,12 +3,10 @@ package com.vallador.player.ui.vod
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.recyclerview.widget.AsyncDifferConfig
 import androidx.recyclerview.widget.RecyclerView
 import com.vallador.player.R
 import com.vallador.player.XStreamApp
 import com.vallador.player.data.db.PosterCacheEntity
-import com.vallador.player.data.repository.ParentalControlRepository
 import com.vallador.player.ui.HomeFragment
 import com.vallador.player.ui.MainActivity
 import com.vallador.player.ui.login.AppDriver
@@ -16,8 +14,6 @@ import com.vallador.player.ui.login.AppDriver.rows
 import com.vallador.player.ui.login.AppDriver.text
 import com.vallador.player.ui.login.AppDriver.withText
 import com.vallador.player.ui.login.idleUntil
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.ThreadPoolExecutor
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -111,23 +107,16 @@ class VodScreensTest {
         assertEquals(0L, played.getLongExtra("extra_resume_pos", -1))
     }
 
-    @Test fun `a movie of a locked category asks for the PIN before it resumes from Continue Watching`() {
-        val parental = ParentalControlRepository()
-        runBlocking { parental.setPin("1234"); parental.toggleLocked(ParentalControlRepository.categoryKey("vod", "11"), "vod", "category", "11", "Comedy") }
-        try {
-            val view = openMovies()
-            savePosition(202, 600_000)
-            view.rowStarting("Continue Watching").performClick()
-            val grid = view.findViewById<RecyclerView>(R.id.recyclerView2)
-            idleUntil("continue watching") { titles(grid) == listOf("Stub Comedy Night") }
-            rows(grid)[0].performClick()
-            idleUntil("the PIN prompt") {
-                (ShadowDialog.getLatestDialog() as? android.app.AlertDialog)?.takeIf { it.isShowing }
-                    ?.findViewById<TextView>(android.R.id.message)?.text?.toString() == "Enter PIN to open Stub Comedy Night"
-            }
-        } finally {
-            // The PIN is kept per process: without it the lock no longer counts for the other cases.
-            runBlocking { AppDriver.prefs.clearParentalPin() }
+    @Test fun `a movie of a locked category asks for the PIN before it resumes from Continue Watching`() = AppDriver.withLockedCategory("vod", "11", "Comedy") {
+        val view = openMovies()
+        savePosition(202, 600_000)
+        view.rowStarting("Continue Watching").performClick()
+        val grid = view.findViewById<RecyclerView>(R.id.recyclerView2)
+        idleUntil("continue watching") { titles(grid) == listOf("Stub Comedy Night") }
+        rows(grid)[0].performClick()
+        idleUntil("the PIN prompt") {
+            (ShadowDialog.getLatestDialog() as? android.app.AlertDialog)?.takeIf { it.isShowing }
+                ?.findViewById<TextView>(android.R.id.message)?.text?.toString() == "Enter PIN to open Stub Comedy Night"
         }
     }
 
@@ -136,17 +125,12 @@ class VodScreensTest {
         view.rowStarting("Action").performClick()
         val grid = view.findViewById<RecyclerView>(R.id.recyclerView2)
         idleUntil("action movies") { titles(grid) == listOf("Stub Movie One") }
-        // List comparisons run on a shared pool of two threads: both are held until the detail has replaced the grid's view.
-        val diffs = AsyncDifferConfig.Builder::class.java.getDeclaredField("sDiffExecutor").apply { isAccessible = true }.get(null) as ThreadPoolExecutor
-        val held = CountDownLatch(1)
-        repeat(2) { diffs.execute { held.await() } }
         val adapter = grid.adapter as VodAdapter
         val shown = adapter.currentList
-        view.withText("Z–A").performClick()
-        idleUntil("the new order waiting") { diffs.activeCount == 2 && diffs.queue.isNotEmpty() }
-        rows(grid)[0].performClick()
-        idleUntil("detail") { (screen() as? VodDetailFragment)?.view != null }
-        held.countDown()
+        AppDriver.holdingListDiffs({ view.withText("Z–A").performClick() }) {
+            rows(grid)[0].performClick()
+            idleUntil("detail") { (screen() as? VodDetailFragment)?.view != null }
+        }
         idleUntil("the new order applied") { adapter.currentList !== shown }
     }
 }
