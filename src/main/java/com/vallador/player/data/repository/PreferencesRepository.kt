@@ -112,7 +112,7 @@ class PreferencesRepository(private val context: Context) {
     /**
      * A blank hash counts as no PIN. Either the main or the panel PIN counts.
      */
-    val parentalPinSet: Flow<Boolean>       = SpecialInlinedMap11(context.dataStore.data)
+    val parentalPinSet: Flow<Boolean>       = ParentalPinSetFlow(context.dataStore.data)
     val parentalSettingsLocked: Flow<Boolean> = context.dataStore.data.map { it[KEY_PARENTAL_SETTINGS_LOCKED] ?: false }
 
     suspend fun saveSession(

@@ -9,10 +9,10 @@ import kotlinx.coroutines.flow.FlowCollector
  * Emits the saved-connection list once per upstream value, and the list is empty when parsing
  * yields nothing.
  */
-class PreferencesRepositoryMap5(
+class SavedConnectionsFlow(
     private val flow: Flow<Preferences>,
     private val repository: PreferencesRepository,
 ) : Flow<List<SavedConnection>> {
     override suspend fun collect(collector: FlowCollector<List<SavedConnection>>) =
-        flow.collect(PreferencesRepositoryMap5Collector(collector, repository))
+        flow.collect(SavedConnectionsCollector(collector, repository))
 }

@@ -5,13 +5,11 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Maps each upstream value to the decrypted password, so there is exactly one emission out per
- * emission in.
+ * Emits the stream format once per upstream value, and it is never null.
  */
-class PreferencesRepositoryMap4(
+class StreamFormatFlow(
     private val flow: Flow<Preferences>,
-    private val repository: PreferencesRepository,
 ) : Flow<String> {
     override suspend fun collect(collector: FlowCollector<String>) =
-        flow.collect(PreferencesRepositoryMap4Collector(collector, repository))
+        flow.collect(StreamFormatCollector(collector))
 }

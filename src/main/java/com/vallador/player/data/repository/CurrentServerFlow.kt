@@ -5,15 +5,14 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Flow of the stored username, passed through the repository's decryptPref on each snapshot.
+ * Flow of the stored server value, passed through the repository's decryptPref on each snapshot.
  */
-@Suppress("NOTHING_TO_INLINE")
-class SpecialInlinedMap3(
+class CurrentServerFlow(
     private val upstream: Flow<Preferences>,
     private val repository: PreferencesRepository
 ) : Flow<String> {
     override suspend fun collect(collector: FlowCollector<String>) {
-        upstream.collect(SpecialInlinedMap3Collector(collector, repository))
+        upstream.collect(CurrentServerCollector(collector, repository))
     }
 
 }

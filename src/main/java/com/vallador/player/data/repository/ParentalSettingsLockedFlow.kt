@@ -7,10 +7,9 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Flow of the parental settings lock flag, emitted once per preferences snapshot.
  */
-@Suppress("NOTHING_TO_INLINE")
-class SpecialInlinedMap12(private val upstream: Flow<Preferences>) : Flow<Boolean> {
+class ParentalSettingsLockedFlow(private val upstream: Flow<Preferences>) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        upstream.collect(SpecialInlinedMap12Collector(collector))
+        upstream.collect(ParentalSettingsLockedCollector(collector))
     }
 
 }

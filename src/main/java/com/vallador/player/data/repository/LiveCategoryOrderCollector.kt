@@ -4,14 +4,12 @@ import androidx.datastore.preferences.core.Preferences
 import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.flow.FlowCollector
 
-@Suppress("NOTHING_TO_INLINE")
-class SpecialInlinedMap10Collector(
+class LiveCategoryOrderCollector(
     private val collector: FlowCollector<List<String>>,
     private val repository: PreferencesRepository
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
-        val preferences: Preferences = value
-        val raw: String? = preferences[PreferencesRepository.KEY_LIVE_CATEGORY_ORDER]
+        val raw: String? = value[PreferencesRepository.KEY_LIVE_CATEGORY_ORDER]
         // Malformed JSON falls back to an empty order
         val parsed: List<String>? = if (raw != null) {
             try {

@@ -7,13 +7,12 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Flow of the saved live category order; each upstream snapshot yields exactly one list.
  */
-@Suppress("NOTHING_TO_INLINE")
-class SpecialInlinedMap10(
+class LiveCategoryOrderFlow(
     private val upstream: Flow<Preferences>,
     private val repository: PreferencesRepository
 ) : Flow<List<String>> {
     override suspend fun collect(collector: FlowCollector<List<String>>) {
-        upstream.collect(SpecialInlinedMap10Collector(collector, repository))
+        upstream.collect(LiveCategoryOrderCollector(collector, repository))
     }
 
 }

@@ -7,10 +7,9 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Flow of the logged-in flag, derived again from every preferences snapshot upstream emits.
  */
-@Suppress("NOTHING_TO_INLINE")
-class SpecialInlinedMap1(private val upstream: Flow<Preferences>) : Flow<Boolean> {
+class IsLoggedInFlow(private val upstream: Flow<Preferences>) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        upstream.collect(SpecialInlinedMap1Collector(collector))
+        upstream.collect(IsLoggedInCollector(collector))
     }
 
 }

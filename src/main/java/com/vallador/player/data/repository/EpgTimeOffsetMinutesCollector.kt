@@ -3,7 +3,7 @@ package com.vallador.player.data.repository
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class PreferencesRepositoryMap9Collector(
+class EpgTimeOffsetMinutesCollector(
     private val collector: FlowCollector<Int>,
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {

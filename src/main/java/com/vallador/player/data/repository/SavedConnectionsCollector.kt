@@ -4,7 +4,7 @@ import com.vallador.player.data.models.SavedConnection
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class PreferencesRepositoryMap5Collector(
+class SavedConnectionsCollector(
     private val collector: FlowCollector<List<SavedConnection>>,
     private val repository: PreferencesRepository,
 ) : FlowCollector<Preferences> {

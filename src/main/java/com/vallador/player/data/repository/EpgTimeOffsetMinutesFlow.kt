@@ -7,9 +7,9 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emits the EPG time offset in minutes once per upstream value.
  */
-class PreferencesRepositoryMap9(
+class EpgTimeOffsetMinutesFlow(
     private val flow: Flow<Preferences>,
 ) : Flow<Int> {
     override suspend fun collect(collector: FlowCollector<Int>) =
-        flow.collect(PreferencesRepositoryMap9Collector(collector))
+        flow.collect(EpgTimeOffsetMinutesCollector(collector))
 }

@@ -7,9 +7,9 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emits the buffer size once per upstream value, and it is never null.
  */
-class PreferencesRepositoryMap7(
+class BufferSizeFlow(
     private val flow: Flow<Preferences>,
 ) : Flow<Int> {
     override suspend fun collect(collector: FlowCollector<Int>) =
-        flow.collect(PreferencesRepositoryMap7Collector(collector))
+        flow.collect(BufferSizeCollector(collector))
 }

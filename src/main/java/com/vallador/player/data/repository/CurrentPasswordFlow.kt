@@ -5,11 +5,13 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Emits the default connection id once per upstream value, and it is never null.
+ * Maps each upstream value to the decrypted password, so there is exactly one emission out per
+ * emission in.
  */
-class PreferencesRepositoryMap6(
+class CurrentPasswordFlow(
     private val flow: Flow<Preferences>,
+    private val repository: PreferencesRepository,
 ) : Flow<String> {
     override suspend fun collect(collector: FlowCollector<String>) =
-        flow.collect(PreferencesRepositoryMap6Collector(collector))
+        flow.collect(CurrentPasswordCollector(collector, repository))
 }

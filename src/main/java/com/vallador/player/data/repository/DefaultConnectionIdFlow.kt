@@ -5,11 +5,11 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Emits the stream format once per upstream value, and it is never null.
+ * Emits the default connection id once per upstream value, and it is never null.
  */
-class PreferencesRepositoryMap8(
+class DefaultConnectionIdFlow(
     private val flow: Flow<Preferences>,
 ) : Flow<String> {
     override suspend fun collect(collector: FlowCollector<String>) =
-        flow.collect(PreferencesRepositoryMap8Collector(collector))
+        flow.collect(DefaultConnectionIdCollector(collector))
 }

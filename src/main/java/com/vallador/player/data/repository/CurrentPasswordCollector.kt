@@ -3,7 +3,7 @@ package com.vallador.player.data.repository
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class PreferencesRepositoryMap4Collector(
+class CurrentPasswordCollector(
     private val collector: FlowCollector<String>,
     private val repository: PreferencesRepository,
 ) : FlowCollector<Preferences> {

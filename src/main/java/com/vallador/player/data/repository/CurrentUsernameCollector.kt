@@ -3,16 +3,14 @@ package com.vallador.player.data.repository
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-@Suppress("NOTHING_TO_INLINE")
-class SpecialInlinedMap2Collector(
+class CurrentUsernameCollector(
     private val collector: FlowCollector<String>,
     private val repository: PreferencesRepository
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
-        val preferences: Preferences = value
         // A missing key is passed as an empty string, so decryptPref never receives null here.
-        val server: String = repository.decryptPref(preferences[PreferencesRepository.KEY_SERVER] ?: "")
-        collector.emit(server)
+        val username: String = repository.decryptPref(value[PreferencesRepository.KEY_USERNAME] ?: "")
+        collector.emit(username)
     }
 
 }
