@@ -31,8 +31,8 @@ class EpgReminderRepository(private val context: Context) {
     private val KEY_REMINDERS = stringPreferencesKey("epg_reminders_json")
     private val gson = Gson()
 
-    val reminders: Flow<List<EpgReminder>> = context.epgReminderDataStore.data.map { p ->
-        decode(p[KEY_REMINDERS] ?: "")
+    val reminders: Flow<List<EpgReminder>> = context.epgReminderDataStore.data.map { prefs ->
+        decode(prefs[KEY_REMINDERS] ?: "")
     }
 
     suspend fun getReminders(): List<EpgReminder> = reminders.first()

@@ -10,5 +10,5 @@ internal class MergedConnectionMatcher(
     /**
      * Matches by connectionId alone, unlike the matchers that use sameConnectionIdentity.
      */
-    override fun invoke(it: SavedConnection): Boolean = repository.connectionId(it) == repository.connectionId(incoming)
+    override fun invoke(candidate: SavedConnection): Boolean = repository.connectionId(candidate) == repository.connectionId(incoming)
 }

@@ -10,5 +10,5 @@ internal class RemoveConnectionMatcher(
     /**
      * True when the entry has the same identity as the connection being removed.
      */
-    override fun invoke(it: SavedConnection): Boolean = repository.sameConnectionIdentity(it, connection)
+    override fun invoke(candidate: SavedConnection): Boolean = repository.sameConnectionIdentity(candidate, connection)
 }

@@ -10,5 +10,5 @@ internal class SaveConnectionMatcher(
     /**
      * Finds an existing entry with the same identity as the normalized connection.
      */
-    override fun invoke(it: SavedConnection): Boolean = repository.sameConnectionIdentity(it, normalized)
+    override fun invoke(candidate: SavedConnection): Boolean = repository.sameConnectionIdentity(candidate, normalized)
 }

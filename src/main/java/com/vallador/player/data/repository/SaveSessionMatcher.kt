@@ -14,8 +14,8 @@ internal class SaveSessionMatcher(
      * Wraps the session fields in a SavedConnection so they are compared by the same identity rule
      * as stored connections.
      */
-    override fun invoke(it: SavedConnection): Boolean = repository.sameConnectionIdentity(
-            it,
+    override fun invoke(candidate: SavedConnection): Boolean = repository.sameConnectionIdentity(
+            candidate,
             SavedConnection(
                 serverUrl = cleanServer,
                 username = username,
