@@ -152,12 +152,11 @@ object XmltvParser {
             .trim()
             .replace(Regex("\\s+"), " ")
         val compactWithoutCountry = withoutCountry.replace(" ", "")
-        val spaceFree = withoutCountry
 
         return listOf(
             normalized,
             compact,
-            spaceFree,
+            withoutCountry,
             compactWithoutCountry,
             normalized.replace("eurosports", "eurosport"),
             normalized.replace("eurosports", "eurosport").replace(" ", ""),

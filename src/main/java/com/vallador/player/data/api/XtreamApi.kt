@@ -75,9 +75,9 @@ object XtreamApi {
     }
 
     private fun apiUrl(server: String, username: String, password: String, query: String): String {
-        val enc = URLEncoder.encode(username, "UTF-8")
-        val enp = URLEncoder.encode(password, "UTF-8")
-        return "${server.trimEnd('/')}/player_api.php?username=$enc&password=$enp$query"
+        val encodedUsername = URLEncoder.encode(username, "UTF-8")
+        val encodedPassword = URLEncoder.encode(password, "UTF-8")
+        return "${server.trimEnd('/')}/player_api.php?username=$encodedUsername&password=$encodedPassword$query"
     }
 
     private fun execute(url: String): Response {

@@ -107,8 +107,8 @@ class XtreamRepository(
             val base = server.trimEnd('/')
             // The credentials are encoded with URLEncoder, which is form encoding, because they go
             // in the query string. Path URLs use Uri.encode instead.
-            val enc = URLEncoder.encode(username, "UTF-8")
-            val enp = URLEncoder.encode(password, "UTF-8")
+            val encodedUsername = URLEncoder.encode(username, "UTF-8")
+            val encodedPassword = URLEncoder.encode(password, "UTF-8")
             val variants = listOf(
                 "type=m3u_plus&output=mpegts",
                 "type=m3u_plus&output=ts",
@@ -123,7 +123,7 @@ class XtreamRepository(
                     "basic" -> ""
                     else -> "&$variant"
                 }
-                val url = "$base/xmltv.php?username=$enc&password=$enp$suffix"
+                val url = "$base/xmltv.php?username=$encodedUsername&password=$encodedPassword$suffix"
                 try {
                     // Each earlier variant has added exactly one attempt, so attempts.size + 1 is
                     // this variant's position in the list.
