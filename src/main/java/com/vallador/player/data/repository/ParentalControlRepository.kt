@@ -115,10 +115,10 @@ class ParentalControlRepository(
         private val categoryNames = java.util.concurrent.ConcurrentHashMap<String, String>()
 
         /**
-         * One shared label per section and name, e.g. categoryCacheKey("series", "Drama") gives
+         * One shared label per section and name, e.g. sharedCategoryName("series", "Drama") gives
          * the "Drama" held under "series|Drama".
          */
-        fun categoryCacheKey(section: String, name: String): String =
+        fun sharedCategoryName(section: String, name: String): String =
             categoryNames.getOrPut("$section|$name") { name }
 
         /** The app's own live rows ("__xstream_live_recent", "__xstream_live_favourites"). */

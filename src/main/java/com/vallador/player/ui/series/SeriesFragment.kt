@@ -358,7 +358,7 @@ class SeriesFragment : Fragment() {
                         .filterNot { ParentalControlRepository.isGlobalHiddenCategoryName(it.categoryName) }
                         .map { category ->
                             val name = HomeViewModel.displayNameForCategory(category, lockKeys)
-                            Category(category.categoryId, ParentalControlRepository.categoryCacheKey("series", name), category.parentId)
+                            Category(category.categoryId, ParentalControlRepository.sharedCategoryName("series", name), category.parentId)
                         })
                     // The favourites and continue-watching rows are appended after the provider
                     // categories, only when they are non-empty, with their counts in the label.
