@@ -466,7 +466,7 @@ class HomeViewModel : ViewModel() {
                     CacheRepository.liveStreamsKey(playlistId)
                 ) { onCount ->
                     val m3u = m3uRepo
-                    if (m3u != null) m3u.streamLiveStreamsList(if (track) onCount else LiveFetchResult1)
+                    if (m3u != null) m3u.streamLiveStreamsList(if (track) onCount else IgnoreLiveCount)
                     else counting<LiveStream>(onCount) { repo?.streamLiveStreamsList(it) }
                 }
                 LoadingState.Section.VOD -> loadStreams(section, _vodStreams, force, track,
@@ -474,7 +474,7 @@ class HomeViewModel : ViewModel() {
                     CacheRepository.vodStreamsKey(playlistId)
                 ) { onCount ->
                     val m3u = m3uRepo
-                    if (m3u != null) m3u.streamVodStreamsList(if (track) onCount else VodFetchResult1)
+                    if (m3u != null) m3u.streamVodStreamsList(if (track) onCount else IgnoreVodCount)
                     else counting<VodStream>(onCount) { repo?.streamVodStreamsList(it) }
                 }
                 LoadingState.Section.SERIES -> loadStreams(section, _seriesList, force, track,
@@ -482,7 +482,7 @@ class HomeViewModel : ViewModel() {
                     CacheRepository.seriesStreamsKey(playlistId)
                 ) { onCount ->
                     val m3u = m3uRepo
-                    if (m3u != null) m3u.streamSeriesList(if (track) onCount else SeriesFetchResult1)
+                    if (m3u != null) m3u.streamSeriesList(if (track) onCount else IgnoreSeriesCount)
                     else counting<SeriesStream>(onCount) { repo?.streamSeriesList(it) }
                 }
             }
@@ -1003,7 +1003,7 @@ class HomeViewModel : ViewModel() {
 
     suspend fun refreshFullXmltvEpgCacheForStreams(
         streams: List<LiveStream>,
-        onProgress: (done: Int, total: Int, matched: Int) -> Unit = XmltvCacheIntCallback,
-        onLog: (String) -> Unit = XmltvCacheStringCallback,
+        onProgress: (done: Int, total: Int, matched: Int) -> Unit = IgnoreXmltvProgress,
+        onLog: (String) -> Unit = IgnoreXmltvLog,
     ): Result<FullXmltvCacheReport> = epg.refreshFullXmltvCacheForStreams(streams, onProgress, onLog)
 }

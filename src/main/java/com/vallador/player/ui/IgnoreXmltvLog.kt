@@ -1,9 +1,9 @@
 package com.vallador.player.ui
 
 // No-op callback handed over by refreshFullXmltvEpgCacheForStreams.
-internal object XmltvCacheStringCallback : (String) -> Unit {
+internal object IgnoreXmltvLog : (String) -> Unit {
     /**
      * The message is discarded; nothing is logged or shown from it.
      */
-    override fun invoke(p1: String) = Unit
+    override fun invoke(message: String) = Unit
 }

@@ -3,6 +3,6 @@ package com.vallador.player.ui
 /**
  * Takes an Int, ignores it, and does nothing when called.
  */
-private object SeriesFetchResult2 : (Int) -> Unit {
-    override fun invoke(p1: Int) {}
+internal object IgnoreVodCount : (Int) -> Unit {
+    override fun invoke(count: Int) {}
 }
