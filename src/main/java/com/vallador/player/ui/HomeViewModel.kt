@@ -930,7 +930,7 @@ class HomeViewModel : ViewModel() {
     }
 
     fun playCatchup(stream: LiveStream, programme: EpgEntry) {
-        val sorted = catchupListings(stream.streamId, programme.startTimestamp).sortedWith(PlayCatchupComparator1())
+        val sorted = catchupListings(stream.streamId, programme.startTimestamp).sortedWith(CatchupStartComparator())
         _playbackItem.value = catchupItem(stream.name, stream.streamIcon, stream.streamId, programme, sorted) ?: return
     }
 
@@ -939,7 +939,7 @@ class HomeViewModel : ViewModel() {
         val programme = listings.firstOrNull { it.startTimestamp == startTimestamp }
             ?: EpgEntry(title = title, startTimestampRaw = startTimestamp.toString(), stopTimestampRaw = stopTimestamp.toString())
         val poster = liveStreams.value.data?.firstOrNull { it.streamId == streamId }?.streamIcon.orEmpty()
-        _playbackItem.value = catchupItem(channelName, poster, streamId, programme, listings.sortedWith(PlayCatchupComparator1())) ?: return
+        _playbackItem.value = catchupItem(channelName, poster, streamId, programme, listings.sortedWith(CatchupStartComparator())) ?: return
     }
 
     /** The programme before (direction < 0) or after the one playing, when it has started already. */
@@ -952,7 +952,7 @@ class HomeViewModel : ViewModel() {
     ): PlaybackItem? {
         val sorted = catchupListings(streamId, currentStartTimestamp)
             .filter { it.startTimestamp > 0 && it.stopTimestamp > it.startTimestamp }
-            .sortedWith(AdjacentCatchupComparator())
+            .sortedWith(CatchupStartComparator())
         val index = sorted.indexOfFirst { it.startTimestamp == currentStartTimestamp }
         if (index < 0) return null
         val target = sorted.getOrNull(index + if (direction > 0) 1 else -1) ?: return null

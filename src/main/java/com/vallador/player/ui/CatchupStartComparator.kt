@@ -5,7 +5,7 @@ import com.vallador.player.data.models.EpgEntry
 /**
  * Sorts EPG entries ascending by startTimestamp, earliest programme first.
  */
-private class PlayCatchupComparator2 : Comparator<EpgEntry> {
+internal class CatchupStartComparator : Comparator<EpgEntry> {
     override fun compare(
         a: EpgEntry,
         b: EpgEntry,
