@@ -643,21 +643,21 @@ class HomeViewModel : ViewModel() {
     internal fun sortVodStreams(list: List<VodStream>, mode: MediaSortMode): List<VodStream> = when (mode) {
         MediaSortMode.PROVIDER_DEFAULT -> list
         MediaSortMode.PROVIDER_ADDED_DESC ->
-            list.sortedWith(VodSortThenBy1(VodSortThenByDescending(compareByDescending<VodStream> { addedSeconds(it) }), this))
+            list.sortedWith(VodThenBySortName(VodThenByNumDescending(compareByDescending<VodStream> { addedSeconds(it) }), this))
         MediaSortMode.NAME_ASC -> list.sortedBy { it.name.safeSortName() }
         MediaSortMode.NAME_DESC -> list.sortedByDescending { it.name.safeSortName() }
         MediaSortMode.RATING_DESC ->
-            list.sortedWith(VodSortThenBy1(compareByDescending<VodStream> { it.rating.toDoubleOrNull() ?: 0.0 }, this))
+            list.sortedWith(VodThenBySortName(compareByDescending<VodStream> { it.rating.toDoubleOrNull() ?: 0.0 }, this))
     }
 
     internal fun sortSeriesStreams(list: List<SeriesStream>, mode: MediaSortMode): List<SeriesStream> = when (mode) {
         MediaSortMode.PROVIDER_DEFAULT -> list
         MediaSortMode.PROVIDER_ADDED_DESC ->
-            list.sortedWith(SeriesSortThenBy1(SeriesSortThenByDescending(compareByDescending<SeriesStream> { addedSeconds(it) }), this))
+            list.sortedWith(SeriesThenBySortName(SeriesThenByNumDescending(compareByDescending<SeriesStream> { addedSeconds(it) }), this))
         MediaSortMode.NAME_ASC -> list.sortedBy { it.name.safeSortName() }
         MediaSortMode.NAME_DESC -> list.sortedByDescending { it.name.safeSortName() }
         MediaSortMode.RATING_DESC ->
-            list.sortedWith(SeriesSortThenBy1(compareByDescending<SeriesStream> { it.rating.toDoubleOrNull() ?: 0.0 }, this))
+            list.sortedWith(SeriesThenBySortName(compareByDescending<SeriesStream> { it.rating.toDoubleOrNull() ?: 0.0 }, this))
     }
 
     internal fun buildLatestVodStreams(all: List<VodStream>): List<VodStream> =
