@@ -618,7 +618,7 @@ class HomeViewModel : ViewModel() {
             ?.takeIf { it.isNotBlank() }
 
     // =========================================================================
-    // Row builders and sorting (used by the piece files)
+    // Row builders and sorting
     // =========================================================================
 
     /** Lower case, accents dropped, punctuation turned into single spaces. */

@@ -12,13 +12,13 @@ import kotlinx.coroutines.flow.emitAll
 
 // Filtering and sorting of the combined values run on Dispatchers.Default.
 class SeriesCombinedFlow(
-    private val flowsInlined: Array<Flow<Any?>>,
+    private val flows: Array<Flow<Any?>>,
     private val model: HomeViewModel,
 ) : Flow<List<SeriesStream>> {
     override suspend fun collect(collector: FlowCollector<List<SeriesStream>>) {
         // No list is emitted until each flow in the array has emitted at least once.
         collector.emitAll(
-            combine(*flowsInlined) {
+            combine(*flows) {
                 withContext(Dispatchers.Default) {
                     // Each cast matches an array position: 0 UiState, 1 String?, 2 String, 3
                     // history, 4 favourites, 5 sort mode. Reordering the array breaks these casts.

@@ -12,13 +12,13 @@ import kotlinx.coroutines.flow.emitAll
 
 // Filtering and sorting of the combined values run on Dispatchers.Default.
 class VodCombinedFlow(
-    private val flowsInlined: Array<Flow<Any?>>,
+    private val flows: Array<Flow<Any?>>,
     private val model: HomeViewModel,
 ) : Flow<List<VodStream>> {
     override suspend fun collect(collector: FlowCollector<List<VodStream>>) {
         // combine emits nothing until every flow in the array has produced a value.
         collector.emitAll(
-            combine(*flowsInlined) {
+            combine(*flows) {
                 withContext(Dispatchers.Default) {
                     // The casts rely on array order: 0 UiState, 1 String?, 2 String, 3 history, 4
                     // favourites, 5 sort mode. The arguments are passed in a different order.
