@@ -17,11 +17,10 @@ import androidx.annotation.Nullable;
 import androidx.media3.ui.PlayerView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.viewbinding.ViewBindings;
 
 import com.vallador.player.ResourceIds;
 import com.vallador.player.ResourceIds.ViewIds;
-
-import views.ViewFinder;
 
 /**
  * Holds typed references to the views of the player layout. Instances come only from bind, which
@@ -274,175 +273,175 @@ public final class PlayerBinding2 {
         // as its parameters.
         missingId: {
         id = ViewIds.playerImageButton1;
-        ImageButton imageButton1 = (ImageButton) ViewFinder.findView(rootView, id);
+        ImageButton imageButton1 = ViewBindings.findChildViewById(rootView, id);
         if (imageButton1 == null) {
             break missingId;
         }
 
         id = ViewIds.playerImageButton2;
-        ImageButton imageButton2 = (ImageButton) ViewFinder.findView(rootView, id);
+        ImageButton imageButton2 = ViewBindings.findChildViewById(rootView, id);
         if (imageButton2 == null) {
             break missingId;
         }
 
         id = ViewIds.playerImageButton3;
-        ImageButton imageButton3 = (ImageButton) ViewFinder.findView(rootView, id);
+        ImageButton imageButton3 = ViewBindings.findChildViewById(rootView, id);
         if (imageButton3 == null) {
             break missingId;
         }
 
         id = ViewIds.playerImageButton4;
-        ImageButton imageButton4 = (ImageButton) ViewFinder.findView(rootView, id);
+        ImageButton imageButton4 = ViewBindings.findChildViewById(rootView, id);
         if (imageButton4 == null) {
             break missingId;
         }
 
         id = ViewIds.playerImageButton5;
-        ImageButton imageButton5 = (ImageButton) ViewFinder.findView(rootView, id);
+        ImageButton imageButton5 = ViewBindings.findChildViewById(rootView, id);
         if (imageButton5 == null) {
             break missingId;
         }
 
         id = ViewIds.playerProgressBar1;
-        ProgressBar progressBar1 = (ProgressBar) ViewFinder.findView(rootView, id);
+        ProgressBar progressBar1 = ViewBindings.findChildViewById(rootView, id);
         if (progressBar1 == null) {
             break missingId;
         }
 
         id = ViewIds.playerLinearLayout1;
-        LinearLayout linearLayout1 = (LinearLayout) ViewFinder.findView(rootView, id);
+        LinearLayout linearLayout1 = ViewBindings.findChildViewById(rootView, id);
         if (linearLayout1 == null) {
             break missingId;
         }
 
         id = ViewIds.playerProgressBar2;
-        ProgressBar progressBar2 = (ProgressBar) ViewFinder.findView(rootView, id);
+        ProgressBar progressBar2 = ViewBindings.findChildViewById(rootView, id);
         if (progressBar2 == null) {
             break missingId;
         }
 
         id = ViewIds.playerImageView;
-        ImageView imageView = (ImageView) ViewFinder.findView(rootView, id);
+        ImageView imageView = ViewBindings.findChildViewById(rootView, id);
         if (imageView == null) {
             break missingId;
         }
 
         id = ViewIds.playerLinearLayout2;
-        LinearLayout linearLayout2 = (LinearLayout) ViewFinder.findView(rootView, id);
+        LinearLayout linearLayout2 = ViewBindings.findChildViewById(rootView, id);
         if (linearLayout2 == null) {
             break missingId;
         }
 
         id = ViewIds.playerFrameLayout1;
-        FrameLayout frameLayout1 = (FrameLayout) ViewFinder.findView(rootView, id);
+        FrameLayout frameLayout1 = ViewBindings.findChildViewById(rootView, id);
         if (frameLayout1 == null) {
             break missingId;
         }
 
         id = ViewIds.playerLinearLayout3;
-        LinearLayout linearLayout3 = (LinearLayout) ViewFinder.findView(rootView, id);
+        LinearLayout linearLayout3 = ViewBindings.findChildViewById(rootView, id);
         if (linearLayout3 == null) {
             break missingId;
         }
 
         id = ViewIds.playerFrameLayout2;
-        FrameLayout frameLayout2 = (FrameLayout) ViewFinder.findView(rootView, id);
+        FrameLayout frameLayout2 = ViewBindings.findChildViewById(rootView, id);
         if (frameLayout2 == null) {
             break missingId;
         }
 
         id = ViewIds.playerScrollView;
-        ScrollView scrollView = (ScrollView) ViewFinder.findView(rootView, id);
+        ScrollView scrollView = ViewBindings.findChildViewById(rootView, id);
         if (scrollView == null) {
             break missingId;
         }
 
         id = ViewIds.playerProgressBar3;
-        ProgressBar progressBar3 = (ProgressBar) ViewFinder.findView(rootView, id);
+        ProgressBar progressBar3 = ViewBindings.findChildViewById(rootView, id);
         if (progressBar3 == null) {
             break missingId;
         }
 
         id = ViewIds.playerLinearLayout4;
-        LinearLayout linearLayout4 = (LinearLayout) ViewFinder.findView(rootView, id);
+        LinearLayout linearLayout4 = ViewBindings.findChildViewById(rootView, id);
         if (linearLayout4 == null) {
             break missingId;
         }
 
         id = ViewIds.playerLinearLayout5;
-        LinearLayout linearLayout5 = (LinearLayout) ViewFinder.findView(rootView, id);
+        LinearLayout linearLayout5 = ViewBindings.findChildViewById(rootView, id);
         if (linearLayout5 == null) {
             break missingId;
         }
 
         id = ViewIds.playerView;
-        PlayerView playerView = (PlayerView) ViewFinder.findView(rootView, id);
+        PlayerView playerView = ViewBindings.findChildViewById(rootView, id);
         if (playerView == null) {
             break missingId;
         }
 
         id = ViewIds.playerOverlayView;
-        View overlayView = ViewFinder.findView(rootView, id);
+        View overlayView = ViewBindings.findChildViewById(rootView, id);
         if (overlayView == null) {
             break missingId;
         }
 
         id = ViewIds.playerSurfaceView;
-        SurfaceView surfaceView = (SurfaceView) ViewFinder.findView(rootView, id);
+        SurfaceView surfaceView = ViewBindings.findChildViewById(rootView, id);
         if (surfaceView == null) {
             break missingId;
         }
 
         id = ViewIds.playerLinearLayout6;
-        LinearLayout linearLayout6 = (LinearLayout) ViewFinder.findView(rootView, id);
+        LinearLayout linearLayout6 = ViewBindings.findChildViewById(rootView, id);
         if (linearLayout6 == null) {
             break missingId;
         }
 
         id = ViewIds.playerLinearLayout7;
-        LinearLayout linearLayout7 = (LinearLayout) ViewFinder.findView(rootView, id);
+        LinearLayout linearLayout7 = ViewBindings.findChildViewById(rootView, id);
         if (linearLayout7 == null) {
             break missingId;
         }
 
         id = ViewIds.playerLinearLayout8;
-        LinearLayout linearLayout8 = (LinearLayout) ViewFinder.findView(rootView, id);
+        LinearLayout linearLayout8 = ViewBindings.findChildViewById(rootView, id);
         if (linearLayout8 == null) {
             break missingId;
         }
 
         id = ViewIds.playerLinearLayout9;
-        LinearLayout linearLayout9 = (LinearLayout) ViewFinder.findView(rootView, id);
+        LinearLayout linearLayout9 = ViewBindings.findChildViewById(rootView, id);
         if (linearLayout9 == null) {
             break missingId;
         }
 
         id = ViewIds.playerLinearLayout10;
-        LinearLayout linearLayout10 = (LinearLayout) ViewFinder.findView(rootView, id);
+        LinearLayout linearLayout10 = ViewBindings.findChildViewById(rootView, id);
         if (linearLayout10 == null) {
             break missingId;
         }
 
         id = ViewIds.playerLinearLayout11;
-        LinearLayout linearLayout11 = (LinearLayout) ViewFinder.findView(rootView, id);
+        LinearLayout linearLayout11 = ViewBindings.findChildViewById(rootView, id);
         if (linearLayout11 == null) {
             break missingId;
         }
 
         id = ViewIds.playerLinearLayout12;
-        LinearLayout linearLayout12 = (LinearLayout) ViewFinder.findView(rootView, id);
+        LinearLayout linearLayout12 = ViewBindings.findChildViewById(rootView, id);
         if (linearLayout12 == null) {
             break missingId;
         }
 
         id = ViewIds.playerRecyclerView1;
-        RecyclerView recyclerView1 = (RecyclerView) ViewFinder.findView(rootView, id);
+        RecyclerView recyclerView1 = ViewBindings.findChildViewById(rootView, id);
         if (recyclerView1 == null) {
             break missingId;
         }
 
         id = ViewIds.playerRecyclerView2;
-        RecyclerView recyclerView2 = (RecyclerView) ViewFinder.findView(rootView, id);
+        RecyclerView recyclerView2 = ViewBindings.findChildViewById(rootView, id);
         if (recyclerView2 == null) {
             break missingId;
         }
@@ -450,7 +449,7 @@ public final class PlayerBinding2 {
         // The include's root is found as a plain View. Only its presence is checked here; what it
         // must contain is left to IncludedBinding.bind.
         id = ViewIds.playerIncludedLayout;
-        View view3 = ViewFinder.findView(rootView, id);
+        View view3 = ViewBindings.findChildViewById(rootView, id);
         if (view3 == null) {
             break missingId;
         }
@@ -459,19 +458,19 @@ public final class PlayerBinding2 {
         IncludedBinding includedLayout = IncludedBinding.bind(view3);
 
         id = ViewIds.playerSwipeRefreshLayout;
-        SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) ViewFinder.findView(rootView, id);
+        SwipeRefreshLayout swipeRefreshLayout = ViewBindings.findChildViewById(rootView, id);
         if (swipeRefreshLayout == null) {
             break missingId;
         }
 
         id = ViewIds.playerTextView1;
-        TextView textView1 = (TextView) ViewFinder.findView(rootView, id);
+        TextView textView1 = ViewBindings.findChildViewById(rootView, id);
         if (textView1 == null) {
             break missingId;
         }
 
         id = ViewIds.playerTextView2;
-        TextView textView2 = (TextView) ViewFinder.findView(rootView, id);
+        TextView textView2 = ViewBindings.findChildViewById(rootView, id);
         if (textView2 == null) {
             break missingId;
         }
@@ -479,127 +478,127 @@ public final class PlayerBinding2 {
         // Uses the shared id that SearchBinding also uses, not a player-specific one; if it is
         // missing, the shared id's name is what appears in the message.
         id = ViewIds.sharedTextView;
-        TextView textView3 = (TextView) ViewFinder.findView(rootView, id);
+        TextView textView3 = ViewBindings.findChildViewById(rootView, id);
         if (textView3 == null) {
             break missingId;
         }
 
         id = ViewIds.playerTextView4;
-        TextView textView4 = (TextView) ViewFinder.findView(rootView, id);
+        TextView textView4 = ViewBindings.findChildViewById(rootView, id);
         if (textView4 == null) {
             break missingId;
         }
 
         id = ViewIds.playerTextView5;
-        TextView textView5 = (TextView) ViewFinder.findView(rootView, id);
+        TextView textView5 = ViewBindings.findChildViewById(rootView, id);
         if (textView5 == null) {
             break missingId;
         }
 
         id = ViewIds.playerTextView6;
-        TextView textView6 = (TextView) ViewFinder.findView(rootView, id);
+        TextView textView6 = ViewBindings.findChildViewById(rootView, id);
         if (textView6 == null) {
             break missingId;
         }
 
         id = ViewIds.playerTextView7;
-        TextView textView7 = (TextView) ViewFinder.findView(rootView, id);
+        TextView textView7 = ViewBindings.findChildViewById(rootView, id);
         if (textView7 == null) {
             break missingId;
         }
 
         id = ViewIds.playerTextView8;
-        TextView textView8 = (TextView) ViewFinder.findView(rootView, id);
+        TextView textView8 = ViewBindings.findChildViewById(rootView, id);
         if (textView8 == null) {
             break missingId;
         }
 
         id = ViewIds.playerTextView9;
-        TextView textView9 = (TextView) ViewFinder.findView(rootView, id);
+        TextView textView9 = ViewBindings.findChildViewById(rootView, id);
         if (textView9 == null) {
             break missingId;
         }
 
         id = ViewIds.playerTextView10;
-        TextView textView10 = (TextView) ViewFinder.findView(rootView, id);
+        TextView textView10 = ViewBindings.findChildViewById(rootView, id);
         if (textView10 == null) {
             break missingId;
         }
 
         id = ViewIds.playerTextView11;
-        TextView textView11 = (TextView) ViewFinder.findView(rootView, id);
+        TextView textView11 = ViewBindings.findChildViewById(rootView, id);
         if (textView11 == null) {
             break missingId;
         }
 
         id = ViewIds.playerTextView12;
-        TextView textView12 = (TextView) ViewFinder.findView(rootView, id);
+        TextView textView12 = ViewBindings.findChildViewById(rootView, id);
         if (textView12 == null) {
             break missingId;
         }
 
         id = ViewIds.playerTextView13;
-        TextView textView13 = (TextView) ViewFinder.findView(rootView, id);
+        TextView textView13 = ViewBindings.findChildViewById(rootView, id);
         if (textView13 == null) {
             break missingId;
         }
 
         id = ViewIds.playerTextView14;
-        TextView textView14 = (TextView) ViewFinder.findView(rootView, id);
+        TextView textView14 = ViewBindings.findChildViewById(rootView, id);
         if (textView14 == null) {
             break missingId;
         }
 
         id = ViewIds.playerTextView15;
-        TextView textView15 = (TextView) ViewFinder.findView(rootView, id);
+        TextView textView15 = ViewBindings.findChildViewById(rootView, id);
         if (textView15 == null) {
             break missingId;
         }
 
         id = ViewIds.playerTextView16;
-        TextView textView16 = (TextView) ViewFinder.findView(rootView, id);
+        TextView textView16 = ViewBindings.findChildViewById(rootView, id);
         if (textView16 == null) {
             break missingId;
         }
 
         id = ViewIds.playerTextView17;
-        TextView textView17 = (TextView) ViewFinder.findView(rootView, id);
+        TextView textView17 = ViewBindings.findChildViewById(rootView, id);
         if (textView17 == null) {
             break missingId;
         }
 
         id = ViewIds.playerTextView18;
-        TextView textView18 = (TextView) ViewFinder.findView(rootView, id);
+        TextView textView18 = ViewBindings.findChildViewById(rootView, id);
         if (textView18 == null) {
             break missingId;
         }
 
         id = ViewIds.playerTextView19;
-        TextView textView19 = (TextView) ViewFinder.findView(rootView, id);
+        TextView textView19 = ViewBindings.findChildViewById(rootView, id);
         if (textView19 == null) {
             break missingId;
         }
 
         id = ViewIds.playerTextView20;
-        TextView textView20 = (TextView) ViewFinder.findView(rootView, id);
+        TextView textView20 = ViewBindings.findChildViewById(rootView, id);
         if (textView20 == null) {
             break missingId;
         }
 
         id = ViewIds.playerTextView21;
-        TextView textView21 = (TextView) ViewFinder.findView(rootView, id);
+        TextView textView21 = ViewBindings.findChildViewById(rootView, id);
         if (textView21 == null) {
             break missingId;
         }
 
         id = ViewIds.playerTextView22;
-        TextView textView22 = (TextView) ViewFinder.findView(rootView, id);
+        TextView textView22 = ViewBindings.findChildViewById(rootView, id);
         if (textView22 == null) {
             break missingId;
         }
 
         id = ViewIds.playerTextView23;
-        TextView textView23 = (TextView) ViewFinder.findView(rootView, id);
+        TextView textView23 = ViewBindings.findChildViewById(rootView, id);
         if (textView23 == null) {
             break missingId;
         }

@@ -13,13 +13,12 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.button.MaterialButtonToggleGroup;
 import com.vallador.player.ResourceIds;
 import com.vallador.player.ResourceIds.ViewIds;
-
-import views.ViewFinder;
 
 /**
  * Holds typed references to the views of the search layout. As with the other bindings, only bind
@@ -117,79 +116,79 @@ public final class SearchBinding {
         // after the block reads.
         missingId: {
         id = ViewIds.searchButton;
-        Button button = (Button) ViewFinder.findView(rootView, id);
+        Button button = ViewBindings.findChildViewById(rootView, id);
         if (button == null) {
             break missingId;
         }
 
         id = ViewIds.m3uToggle;
-        MaterialButton materialButton1 = (MaterialButton) ViewFinder.findView(rootView, id);
+        MaterialButton materialButton1 = ViewBindings.findChildViewById(rootView, id);
         if (materialButton1 == null) {
             break missingId;
         }
 
         id = ViewIds.xtreamToggle;
-        MaterialButton materialButton2 = (MaterialButton) ViewFinder.findView(rootView, id);
+        MaterialButton materialButton2 = ViewBindings.findChildViewById(rootView, id);
         if (materialButton2 == null) {
             break missingId;
         }
 
         id = ViewIds.searchEditText1;
-        EditText editText1 = (EditText) ViewFinder.findView(rootView, id);
+        EditText editText1 = ViewBindings.findChildViewById(rootView, id);
         if (editText1 == null) {
             break missingId;
         }
 
         id = ViewIds.searchEditText2;
-        EditText editText2 = (EditText) ViewFinder.findView(rootView, id);
+        EditText editText2 = ViewBindings.findChildViewById(rootView, id);
         if (editText2 == null) {
             break missingId;
         }
 
         id = ViewIds.searchEditText3;
-        EditText editText3 = (EditText) ViewFinder.findView(rootView, id);
+        EditText editText3 = ViewBindings.findChildViewById(rootView, id);
         if (editText3 == null) {
             break missingId;
         }
 
         id = ViewIds.searchEditText4;
-        EditText editText4 = (EditText) ViewFinder.findView(rootView, id);
+        EditText editText4 = ViewBindings.findChildViewById(rootView, id);
         if (editText4 == null) {
             break missingId;
         }
 
         id = ViewIds.searchEditText5;
-        EditText editText5 = (EditText) ViewFinder.findView(rootView, id);
+        EditText editText5 = ViewBindings.findChildViewById(rootView, id);
         if (editText5 == null) {
             break missingId;
         }
 
         id = ViewIds.searchLinearLayout1;
-        LinearLayout linearLayout1 = (LinearLayout) ViewFinder.findView(rootView, id);
+        LinearLayout linearLayout1 = ViewBindings.findChildViewById(rootView, id);
         if (linearLayout1 == null) {
             break missingId;
         }
 
         id = ViewIds.searchLinearLayout2;
-        LinearLayout linearLayout2 = (LinearLayout) ViewFinder.findView(rootView, id);
+        LinearLayout linearLayout2 = ViewBindings.findChildViewById(rootView, id);
         if (linearLayout2 == null) {
             break missingId;
         }
 
         id = ViewIds.searchProgressBar;
-        ProgressBar progressBar = (ProgressBar) ViewFinder.findView(rootView, id);
+        ProgressBar progressBar = ViewBindings.findChildViewById(rootView, id);
         if (progressBar == null) {
             break missingId;
         }
 
         id = ViewIds.searchRecyclerView;
-        RecyclerView recyclerView = (RecyclerView) ViewFinder.findView(rootView, id);
+        RecyclerView recyclerView = ViewBindings.findChildViewById(rootView, id);
         if (recyclerView == null) {
             break missingId;
         }
 
         id = ViewIds.searchToggleGroup;
-        MaterialButtonToggleGroup toggleGroup = (MaterialButtonToggleGroup) ViewFinder.findView(rootView, id);
+        MaterialButtonToggleGroup toggleGroup = ViewBindings.findChildViewById(rootView, id);
         if (toggleGroup == null) {
             break missingId;
         }
@@ -197,13 +196,13 @@ public final class SearchBinding {
         // Uses the shared id that PlayerBinding2 also uses, so the same name appears in both
         // bindings' messages when it is missing.
         id = ViewIds.sharedTextView;
-        TextView textView1 = (TextView) ViewFinder.findView(rootView, id);
+        TextView textView1 = ViewBindings.findChildViewById(rootView, id);
         if (textView1 == null) {
             break missingId;
         }
 
         id = ViewIds.searchTextView2;
-        TextView textView2 = (TextView) ViewFinder.findView(rootView, id);
+        TextView textView2 = ViewBindings.findChildViewById(rootView, id);
         if (textView2 == null) {
             break missingId;
         }
