@@ -193,7 +193,7 @@ public final class SearchBinding {
             break missingId;
         }
 
-        // Uses the shared id that PlayerBinding2 also uses, so the same name appears in both
+        // Uses the shared id that PlayerBinding also uses, so the same name appears in both
         // bindings' messages when it is missing.
         id = ViewIds.sharedTextView;
         TextView textView1 = ViewBindings.findChildViewById(rootView, id);

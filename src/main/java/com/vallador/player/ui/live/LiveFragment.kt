@@ -19,7 +19,7 @@ import androidx.media3.common.Player
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import app.ui.binding.PlayerBinding2
+import app.ui.binding.PlayerBinding
 
 import com.vallador.player.R
 import com.vallador.player.XStreamApp
@@ -52,7 +52,7 @@ import kotlinx.coroutines.launch
  */
 class LiveFragment : Fragment() {
 
-    internal var _binding: PlayerBinding2? = null
+    internal var _binding: PlayerBinding? = null
     /** Valid only between onCreateView and onDestroyView; callbacks check _binding first. */
     internal val binding get() = _binding!!
     internal val viewModel: HomeViewModel by activityViewModels()
@@ -110,7 +110,7 @@ class LiveFragment : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        _binding = PlayerBinding2.inflate(inflater, container, false)
+        _binding = PlayerBinding.inflate(inflater, container, false)
         return binding.root
     }
 

@@ -44,7 +44,7 @@ import com.vallador.player.utils.CommonUtils
 import com.vallador.player.utils.StreamLog
 import com.vallador.player.utils.setupLongPressTouch
 import com.vallador.player.utils.showToast
-import app.ui.binding.PlayerBinding
+import app.ui.binding.ActivityPlayerBinding
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Date
@@ -57,7 +57,7 @@ import kotlinx.coroutines.launch
 class PlayerActivity : AppCompatActivity() {
 
     // ── ViewBinding ───────────────────────────────────────────────────────────
-    internal lateinit var binding: PlayerBinding
+    internal lateinit var binding: ActivityPlayerBinding
 
     // ── Track selection dialogs ───────────────────────────────────────────────
     val trackDialogs by lazy { TrackDialogPresenter(this) }
@@ -2149,7 +2149,7 @@ class PlayerActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        binding = PlayerBinding.inflate(layoutInflater)
+        binding = ActivityPlayerBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)

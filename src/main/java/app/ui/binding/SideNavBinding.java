@@ -7,18 +7,18 @@ import android.widget.LinearLayout;
  * Binding for the layout included in the player layout. Nothing below its root is bound, so bind
  * only checks the root.
  */
-public final class IncludedBinding {
+public final class SideNavBinding {
     private final LinearLayout rootLayout;
 
-    private IncludedBinding(LinearLayout rootLayout) {
+    private SideNavBinding(LinearLayout rootLayout) {
         this.rootLayout = rootLayout;
     }
 
-    public static IncludedBinding bind(View view) {
+    public static SideNavBinding bind(View view) {
         if (view == null) {
             throw new NullPointerException("rootView");
         }
-        return new IncludedBinding((LinearLayout) view);
+        return new SideNavBinding((LinearLayout) view);
     }
 
     public View getRoot() {
