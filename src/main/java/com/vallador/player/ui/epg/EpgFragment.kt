@@ -39,7 +39,7 @@ import com.vallador.player.ui.FullXmltvCacheReport
 import com.vallador.player.ui.HomeViewModel
 import com.vallador.player.ui.live.CategoryAdapter
 import com.vallador.player.utils.CrashLogger
-import app.ui.binding.PlayerControlsBinding3
+import app.ui.binding.FragmentEpgBinding
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -109,7 +109,7 @@ class EpgFragment : Fragment() {
     private lateinit var epgAdapter: EpgAdapter
     internal lateinit var categoryAdapter: CategoryAdapter
 
-    internal var _binding: PlayerControlsBinding3? = null
+    internal var _binding: FragmentEpgBinding? = null
 
     internal var selectedCategoryId: String? = null
     internal var currentStreams: List<LiveStream> = emptyList()
@@ -166,7 +166,7 @@ class EpgFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        _binding = PlayerControlsBinding3.inflateAttached(inflater, container, false)
+        _binding = FragmentEpgBinding.inflateAttached(inflater, container, false)
         return binding.root
     }
 

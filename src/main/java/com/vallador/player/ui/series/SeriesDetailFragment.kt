@@ -21,7 +21,7 @@ import com.vallador.player.ui.TrailerActivity
 import com.vallador.player.utils.setupFocusScale
 import com.vallador.player.utils.setupLongPressTouch
 import com.vallador.player.utils.showFragmentToast
-import app.ui.binding.PlayerControlsBinding4
+import app.ui.binding.FragmentSeriesDetailBinding
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 
@@ -31,7 +31,7 @@ import kotlinx.coroutines.launch
  */
 class SeriesDetailFragment : Fragment() {
 
-    private var _binding: PlayerControlsBinding4? = null
+    private var _binding: FragmentSeriesDetailBinding? = null
     /**
      * Valid only between onCreateView and onDestroyView; reading it outside that window throws.
      */
@@ -146,7 +146,7 @@ class SeriesDetailFragment : Fragment() {
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View {
-        _binding = PlayerControlsBinding4.inflateInto(inflater, container, false)
+        _binding = FragmentSeriesDetailBinding.inflateInto(inflater, container, false)
         return binding.root
     }
 

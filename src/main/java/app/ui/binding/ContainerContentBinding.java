@@ -13,11 +13,11 @@ import com.vallador.player.ResourceIds;
 /**
  * Binding for a layout whose root is its only bound view.
  */
-public final class ContainerBinding2 {
+public final class ContainerContentBinding {
     private final FrameLayout rootView;
     public final FrameLayout content;
 
-    private ContainerBinding2(
+    private ContainerContentBinding(
             @NonNull FrameLayout rootView,
             @NonNull FrameLayout content
     ) {
@@ -36,12 +36,12 @@ public final class ContainerBinding2 {
     }
 
     @NonNull
-    public static ContainerBinding2 inflate(@NonNull LayoutInflater inflater) {
+    public static ContainerContentBinding inflate(@NonNull LayoutInflater inflater) {
         return inflate(inflater, null, false);
     }
 
     @NonNull
-    public static ContainerBinding2 inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
+    public static ContainerContentBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
         View root = inflater.inflate(ResourceIds.LayoutIds.container, parent, false);
         if (attachToParent) {
             parent.addView(root);
@@ -53,7 +53,7 @@ public final class ContainerBinding2 {
      * No child lookup is done: content is the root itself, so the root must be a FrameLayout.
      */
     @NonNull
-    public static ContainerBinding2 bind(@NonNull View rootView) {
+    public static ContainerContentBinding bind(@NonNull View rootView) {
         // @NonNull is not enforced at run time, so null is rejected here explicitly.
         if (rootView == null) {
             throw new NullPointerException("rootView");
@@ -62,6 +62,6 @@ public final class ContainerBinding2 {
         // The same object as rootView, so both fields refer to one view.
         FrameLayout content = (FrameLayout) rootView;
 
-        return new ContainerBinding2((FrameLayout) rootView, content);
+        return new ContainerContentBinding((FrameLayout) rootView, content);
     }
 }

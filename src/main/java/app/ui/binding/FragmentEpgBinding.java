@@ -20,7 +20,7 @@ import com.vallador.player.ResourceIds.ViewIds;
  * Holds the views of the fragment_epg layout, which has a LinearLayout root. Every field is
  * required: an instance exists only if bind found all fourteen child views.
  */
-public final class PlayerControlsBinding3 {
+public final class FragmentEpgBinding {
     public final Button firstButton;
 
     public final Button secondButton;
@@ -51,7 +51,7 @@ public final class PlayerControlsBinding3 {
 
     private final LinearLayout rootLayout;
 
-    private PlayerControlsBinding3(LinearLayout linearLayout, Button button, Button button2, Button button3, Button button4, Button button5, HorizontalScrollView horizontalScrollView, LinearLayout linearLayout2, EditText editText, ProgressBar progressBar, RecyclerView recyclerView, RecyclerView recyclerView2, LinearLayout linearLayout3, TextView titleText, TextView subtitleText) {
+    private FragmentEpgBinding(LinearLayout linearLayout, Button button, Button button2, Button button3, Button button4, Button button5, HorizontalScrollView horizontalScrollView, LinearLayout linearLayout2, EditText editText, ProgressBar progressBar, RecyclerView recyclerView, RecyclerView recyclerView2, LinearLayout linearLayout3, TextView titleText, TextView subtitleText) {
         this.rootLayout = linearLayout;
         this.firstButton = button;
         this.secondButton = button2;
@@ -75,7 +75,7 @@ public final class PlayerControlsBinding3 {
      * to its field's type, so a view with the right ID but another class throws
      * ClassCastException.
      */
-    public static PlayerControlsBinding3 bind(View view) {
+    public static FragmentEpgBinding bind(View view) {
         int id;
         id = ViewIds.firstButton;
         Button button = (Button) ViewBindings.findChildViewById(view, id);
@@ -124,7 +124,7 @@ public final class PlayerControlsBinding3 {
                                                             if (subtitleText != null) {
                                                                 // The root itself must be a LinearLayout, or this
                                                                 // cast throws after all children were found.
-                                                                return new PlayerControlsBinding3((LinearLayout) view, button, button2, button3, button4, button5, horizontalScrollView, linearLayout, editText, progressBar, primaryList, secondaryList, footerLayout, titleText, subtitleText);
+                                                                return new FragmentEpgBinding((LinearLayout) view, button, button2, button3, button4, button5, horizontalScrollView, linearLayout, editText, progressBar, primaryList, secondaryList, footerLayout, titleText, subtitleText);
                                                             }
                                                         }
                                                     }
@@ -146,13 +146,13 @@ public final class PlayerControlsBinding3 {
         throw new NullPointerException("Missing required view with ID: ".concat(resourceName));
     }
 
-    public static PlayerControlsBinding3 inflate(LayoutInflater layoutInflater) {
+    public static FragmentEpgBinding inflate(LayoutInflater layoutInflater) {
         // Inflates without a parent, so the root gets no layout params from one and stays
         // detached.
         return inflateAttached(layoutInflater, null, false);
     }
 
-    public static PlayerControlsBinding3 inflateAttached(LayoutInflater layoutInflater, ViewGroup viewGroup, boolean attachToParent) {
+    public static FragmentEpgBinding inflateAttached(LayoutInflater layoutInflater, ViewGroup viewGroup, boolean attachToParent) {
         // The parent is passed only so the inflater can build layout params for the root.
         // Attaching is left to the step below so that it follows the caller's flag.
         View inflate = layoutInflater.inflate(LayoutIds.fragment_epg, viewGroup, false);

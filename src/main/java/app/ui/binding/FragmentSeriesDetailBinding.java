@@ -25,7 +25,7 @@ import com.vallador.player.ResourceIds.ViewIds;
  * FrameLayout root containing two images, four text views, a MaterialButton,
  * a ChipGroup, an ImageButton, a ProgressBar, a RecyclerView and a NestedScrollView.
  */
-public final class PlayerControlsBinding4 {
+public final class FragmentSeriesDetailBinding {
     /**
      * This root is a FrameLayout, unlike the LinearLayout roots of the other bindings, and bind
      * casts to it.
@@ -54,7 +54,7 @@ public final class PlayerControlsBinding4 {
      * Argument order must match the call in bind. Several neighbouring parameters share a type
      * (two ImageViews, four TextViews), so a swap compiles silently.
      */
-    private PlayerControlsBinding4(
+    private FragmentSeriesDetailBinding(
             @NonNull FrameLayout root,
             @NonNull ImageView cover, @NonNull ImageView thumbnail,
             @NonNull TextView title, @NonNull TextView artist, @NonNull TextView secondaryText, @NonNull TextView sideLabel,
@@ -71,11 +71,11 @@ public final class PlayerControlsBinding4 {
 
     public View getRootView() { return getRoot(); }
 
-    public static PlayerControlsBinding4 inflate(@NonNull LayoutInflater inflater) { return inflateInto(inflater, null, false); }
+    public static FragmentSeriesDetailBinding inflate(@NonNull LayoutInflater inflater) { return inflateInto(inflater, null, false); }
     /**
      * The parent only supplies layout params. Attaching happens explicitly on the next line.
      */
-    @NonNull public static PlayerControlsBinding4 inflateInto(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
+    @NonNull public static FragmentSeriesDetailBinding inflateInto(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
         View root = inflater.inflate(LayoutIds.fragment_series_detail, parent, false);
         // When attachToParent is true, parent must be non-null, or addView throws
         // NullPointerException.
@@ -83,7 +83,7 @@ public final class PlayerControlsBinding4 {
         return bind(root);
     }
 
-    @NonNull public static PlayerControlsBinding4 bind(@NonNull View rootView) {
+    @NonNull public static FragmentSeriesDetailBinding bind(@NonNull View rootView) {
         int id;
 
         // Stops at the first missing view so the error names that view's ID
@@ -123,7 +123,7 @@ public final class PlayerControlsBinding4 {
 
             // The cast runs only after all thirteen lookups succeed. A non-FrameLayout root throws
             // ClassCastException instead of the missing-view error.
-            return new PlayerControlsBinding4((FrameLayout) rootView, cover, thumbnail, title, artist, secondaryText, sideLabel, playButton, chipGroup, closeButton, progressBar, list, scrollContent);
+            return new FragmentSeriesDetailBinding((FrameLayout) rootView, cover, thumbnail, title, artist, secondaryText, sideLabel, playButton, chipGroup, closeButton, progressBar, list, scrollContent);
         }
         // id still holds the last ID tried, which is the one that was not found.
         throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));

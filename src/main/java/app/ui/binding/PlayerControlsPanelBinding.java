@@ -15,11 +15,11 @@ import com.vallador.player.ResourceIds.LayoutIds;
 import com.vallador.player.ResourceIds.ViewIds;
 
 /**
- * Holds the 23 child views of the player controls layout: four image buttons, eight linear layouts
+ * Holds the 23 child views of the player controls panel layout: four image buttons, eight linear layouts
  * and eleven text views. All are required, and bind throws if any is missing, so no field is ever
  * null.
  */
-public final class PlayerControlsBinding2 {
+public final class PlayerControlsPanelBinding {
     @NonNull private final LinearLayout root;
     @NonNull public final ImageButton playButton;
     @NonNull public final ImageButton previousButton;
@@ -49,7 +49,7 @@ public final class PlayerControlsBinding2 {
      * Parameter order must match the call in bind. Many neighbours share a type, so swapping two
      * LinearLayouts or two TextViews there compiles yet binds the wrong view to a field.
      */
-    private PlayerControlsBinding2(@NonNull LinearLayout root, @NonNull ImageButton playButton, @NonNull ImageButton previousButton, @NonNull ImageButton rewindButton, @NonNull ImageButton forwardButton, @NonNull LinearLayout speedLayout, @NonNull LinearLayout volumeLayout, @NonNull LinearLayout qualityLayout, @NonNull LinearLayout subtitleLayout, @NonNull LinearLayout audioLayout, @NonNull LinearLayout captionLayout, @NonNull LinearLayout chapterLayout, @NonNull LinearLayout settingsLayout, @NonNull TextView timeLabel, @NonNull TextView durationLabel, @NonNull TextView positionLabel, @NonNull TextView speedLabel, @NonNull TextView volumeLabel, @NonNull TextView qualityLabel, @NonNull TextView subtitleLabel, @NonNull TextView audioLabel, @NonNull TextView captionLabel, @NonNull TextView chapterLabel, @NonNull TextView totalLabel) {
+    private PlayerControlsPanelBinding(@NonNull LinearLayout root, @NonNull ImageButton playButton, @NonNull ImageButton previousButton, @NonNull ImageButton rewindButton, @NonNull ImageButton forwardButton, @NonNull LinearLayout speedLayout, @NonNull LinearLayout volumeLayout, @NonNull LinearLayout qualityLayout, @NonNull LinearLayout subtitleLayout, @NonNull LinearLayout audioLayout, @NonNull LinearLayout captionLayout, @NonNull LinearLayout chapterLayout, @NonNull LinearLayout settingsLayout, @NonNull TextView timeLabel, @NonNull TextView durationLabel, @NonNull TextView positionLabel, @NonNull TextView speedLabel, @NonNull TextView volumeLabel, @NonNull TextView qualityLabel, @NonNull TextView subtitleLabel, @NonNull TextView audioLabel, @NonNull TextView captionLabel, @NonNull TextView chapterLabel, @NonNull TextView totalLabel) {
         this.root = root;
         this.playButton = playButton;
         this.previousButton = previousButton;
@@ -95,7 +95,7 @@ public final class PlayerControlsBinding2 {
      * inflateAttached sizes it for a container.
      */
     @NonNull
-    public static PlayerControlsBinding2 inflate(@NonNull LayoutInflater inflater) {
+    public static PlayerControlsPanelBinding inflate(@NonNull LayoutInflater inflater) {
         return inflateAttached(inflater, null, false);
     }
 
@@ -105,7 +105,7 @@ public final class PlayerControlsBinding2 {
      * addView throws NullPointerException.
      */
     @NonNull
-    public static PlayerControlsBinding2 inflateAttached(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
+    public static PlayerControlsPanelBinding inflateAttached(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
         View view = inflater.inflate(LayoutIds.playerControls, parent, false);
         if (attachToParent) {
             parent.addView(view);
@@ -119,7 +119,7 @@ public final class PlayerControlsBinding2 {
      * missing.
      */
     @NonNull
-    public static PlayerControlsBinding2 bind(@NonNull View view) {
+    public static PlayerControlsPanelBinding bind(@NonNull View view) {
         // id is reassigned before every lookup and read only by the exception, so it names the
         // first view not found. With several views missing, only the earliest in this order is
         // reported.
@@ -202,7 +202,7 @@ public final class PlayerControlsBinding2 {
                                                                                                     // The root is cast only after all 23 children are
                                                                                                     // found, so a non-LinearLayout root surfaces as
                                                                                                     // ClassCastException, never as a missing-view error.
-                                                                                                    return new PlayerControlsBinding2((LinearLayout) view, playButton, previousButton, rewindButton, forwardButton, speedLayout, volumeLayout, qualityLayout, subtitleLayout, audioLayout, captionLayout, chapterLayout, settingsLayout, timeLabel, durationLabel, positionLabel, speedLabel, volumeLabel, qualityLabel, subtitleLabel, audioLabel, captionLabel, chapterLabel, totalLabel);
+                                                                                                    return new PlayerControlsPanelBinding((LinearLayout) view, playButton, previousButton, rewindButton, forwardButton, speedLayout, volumeLayout, qualityLayout, subtitleLayout, audioLayout, captionLayout, chapterLayout, settingsLayout, timeLabel, durationLabel, positionLabel, speedLabel, volumeLabel, qualityLabel, subtitleLabel, audioLabel, captionLabel, chapterLabel, totalLabel);
                                                                                                 }
                                                                                             }
                                                                                         }
