@@ -36,9 +36,9 @@ public final class FragmentSeriesDetailBinding {
     public final ImageView coverImage;
     public final ImageView thumbnail;
     public final TextView titleView;
-    public final TextView artistView;
+    public final TextView plotView;
     public final TextView errorView;
-    public final TextView timeView;
+    public final TextView seasonInfoView;
 
     // Controls
     public final MaterialButton btnTrailer;
@@ -57,12 +57,12 @@ public final class FragmentSeriesDetailBinding {
     private FragmentSeriesDetailBinding(
             @NonNull FrameLayout root,
             @NonNull ImageView cover, @NonNull ImageView thumbnail,
-            @NonNull TextView title, @NonNull TextView artist, @NonNull TextView secondaryText, @NonNull TextView sideLabel,
+            @NonNull TextView title, @NonNull TextView plot, @NonNull TextView secondaryText, @NonNull TextView sideLabel,
             @NonNull MaterialButton playButton, @NonNull ChipGroup chipGroup, @NonNull ImageButton closeButton,
             @NonNull ProgressBar progressBar, @NonNull RecyclerView list, @NonNull NestedScrollView scrollContent
     ) {
         this.root = root; this.coverImage = cover; this.thumbnail = thumbnail;
-        this.titleView = title; this.artistView = artist; this.errorView = secondaryText; this.timeView = sideLabel;
+        this.titleView = title; this.plotView = plot; this.errorView = secondaryText; this.seasonInfoView = sideLabel;
         this.btnTrailer = playButton; this.tagGroup = chipGroup; this.btnBack = closeButton;
         this.progressBar = progressBar; this.recyclerView = list; this.scrollView = scrollContent;
     }
@@ -114,8 +114,8 @@ public final class FragmentSeriesDetailBinding {
 
             id = ViewIds.trackTitle; TextView title = ViewBindings.findChildViewById(rootView, id);
             if (title == null) break missing;
-            id = ViewIds.trackArtist; TextView artist = ViewBindings.findChildViewById(rootView, id);
-            if (artist == null) break missing;
+            id = ViewIds.trackArtist; TextView plot = ViewBindings.findChildViewById(rootView, id);
+            if (plot == null) break missing;
             id = ViewIds.secondaryText; TextView secondaryText = ViewBindings.findChildViewById(rootView, id);
             if (secondaryText == null) break missing;
             id = ViewIds.sideLabel; TextView sideLabel = ViewBindings.findChildViewById(rootView, id);
@@ -123,7 +123,7 @@ public final class FragmentSeriesDetailBinding {
 
             // The cast runs only after all thirteen lookups succeed. A non-FrameLayout root throws
             // ClassCastException instead of the missing-view error.
-            return new FragmentSeriesDetailBinding((FrameLayout) rootView, cover, thumbnail, title, artist, secondaryText, sideLabel, playButton, chipGroup, closeButton, progressBar, list, scrollContent);
+            return new FragmentSeriesDetailBinding((FrameLayout) rootView, cover, thumbnail, title, plot, secondaryText, sideLabel, playButton, chipGroup, closeButton, progressBar, list, scrollContent);
         }
         // id still holds the last ID tried, which is the one that was not found.
         throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));

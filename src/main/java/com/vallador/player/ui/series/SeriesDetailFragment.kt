@@ -266,7 +266,7 @@ class SeriesDetailFragment : Fragment() {
                             ?.coverBig
                             ?: seriesCover
                         loadBackdropImage(backdrop)
-                        binding.artistView.text = info.info?.plot?.takeIf { it.isNotBlank() } ?: "No description available."
+                        binding.plotView.text = info.info?.plot?.takeIf { it.isNotBlank() } ?: "No description available."
 
                         val trailerRaw = info.info?.youtubeTrailer.orEmpty()
                         if (trailerRaw.isNotBlank()) {
@@ -469,7 +469,7 @@ class SeriesDetailFragment : Fragment() {
         // A season with no entry shows an empty list and "0 episodes".
         val episodes = allEpisodes[season] ?: emptyList()
         episodeAdapter.submitList(episodes)
-        binding.timeView.text = "Season $season · ${episodes.size} episodes"
+        binding.seasonInfoView.text = "Season $season · ${episodes.size} episodes"
         binding.recyclerView.scrollToPosition(0)
     }
 
