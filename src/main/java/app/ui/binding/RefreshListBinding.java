@@ -12,10 +12,10 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.viewbinding.ViewBindings;
 
 import com.vallador.player.ResourceIds.LayoutIds;
 import com.vallador.player.ResourceIds.ViewIds;
-import viewutil.ViewFinder;
 
 /**
  * Typed handle on the views of the refreshable list layout, whose root is a LinearLayout.
@@ -103,77 +103,77 @@ public final class RefreshListBinding {
             // As in every step below, id is set before the lookup so that the throw names the view
             // that failed. Every break follows an assignment, so id is definitely assigned there.
             id = ViewIds.progressBar1;
-            ProgressBar progressBar1 = (ProgressBar) ViewFinder.findChildViewById(rootView, id);
+            ProgressBar progressBar1 = ViewBindings.findChildViewById(rootView, id);
             if (progressBar1 == null) {
                 break missingId;
             }
             id = ViewIds.listText1;
-            TextView listText1 = (TextView) ViewFinder.findChildViewById(rootView, id);
+            TextView listText1 = ViewBindings.findChildViewById(rootView, id);
             if (listText1 == null) {
                 break missingId;
             }
             id = ViewIds.listText2;
-            TextView listText2 = (TextView) ViewFinder.findChildViewById(rootView, id);
+            TextView listText2 = ViewBindings.findChildViewById(rootView, id);
             if (listText2 == null) {
                 break missingId;
             }
             id = ViewIds.listText3;
-            TextView listText3 = (TextView) ViewFinder.findChildViewById(rootView, id);
+            TextView listText3 = ViewBindings.findChildViewById(rootView, id);
             if (listText3 == null) {
                 break missingId;
             }
             id = ViewIds.listText4;
-            TextView listText4 = (TextView) ViewFinder.findChildViewById(rootView, id);
+            TextView listText4 = ViewBindings.findChildViewById(rootView, id);
             if (listText4 == null) {
                 break missingId;
             }
             id = ViewIds.listText5;
-            TextView listText5 = (TextView) ViewFinder.findChildViewById(rootView, id);
+            TextView listText5 = ViewBindings.findChildViewById(rootView, id);
             if (listText5 == null) {
                 break missingId;
             }
             id = ViewIds.listText6;
-            TextView listText6 = (TextView) ViewFinder.findChildViewById(rootView, id);
+            TextView listText6 = ViewBindings.findChildViewById(rootView, id);
             if (listText6 == null) {
                 break missingId;
             }
             id = ViewIds.listText7;
-            TextView listText7 = (TextView) ViewFinder.findChildViewById(rootView, id);
+            TextView listText7 = ViewBindings.findChildViewById(rootView, id);
             if (listText7 == null) {
                 break missingId;
             }
             id = ViewIds.recyclerView1;
-            RecyclerView recyclerView1 = (RecyclerView) ViewFinder.findChildViewById(rootView, id);
+            RecyclerView recyclerView1 = ViewBindings.findChildViewById(rootView, id);
             if (recyclerView1 == null) {
                 break missingId;
             }
             id = ViewIds.recyclerView2;
-            RecyclerView recyclerView2 = (RecyclerView) ViewFinder.findChildViewById(rootView, id);
+            RecyclerView recyclerView2 = ViewBindings.findChildViewById(rootView, id);
             if (recyclerView2 == null) {
                 break missingId;
             }
             id = ViewIds.containerLayout;
-            LinearLayout containerLayout = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+            LinearLayout containerLayout = ViewBindings.findChildViewById(rootView, id);
             if (containerLayout == null) {
                 break missingId;
             }
             id = ViewIds.horizontalScrollView;
-            HorizontalScrollView horizontalScrollView = (HorizontalScrollView) ViewFinder.findChildViewById(rootView, id);
+            HorizontalScrollView horizontalScrollView = ViewBindings.findChildViewById(rootView, id);
             if (horizontalScrollView == null) {
                 break missingId;
             }
             id = ViewIds.swipeRefreshLayout;
-            SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) ViewFinder.findChildViewById(rootView, id);
+            SwipeRefreshLayout swipeRefreshLayout = ViewBindings.findChildViewById(rootView, id);
             if (swipeRefreshLayout == null) {
                 break missingId;
             }
             id = ViewIds.listText8;
-            TextView listText8 = (TextView) ViewFinder.findChildViewById(rootView, id);
+            TextView listText8 = ViewBindings.findChildViewById(rootView, id);
             if (listText8 == null) {
                 break missingId;
             }
             id = ViewIds.progressBar2;
-            ProgressBar progressBar2 = (ProgressBar) ViewFinder.findChildViewById(rootView, id);
+            ProgressBar progressBar2 = ViewBindings.findChildViewById(rootView, id);
             if (progressBar2 == null) {
                 break missingId;
             }

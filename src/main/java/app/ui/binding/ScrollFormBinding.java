@@ -10,10 +10,10 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBindings;
 
 import com.vallador.player.ResourceIds.LayoutIds;
 import com.vallador.player.ResourceIds.ViewIds;
-import viewutil.ViewFinder;
 
 /**
  * Typed handle on the views of one inflated form layout. Instances come only from bind or inflate,
@@ -213,229 +213,229 @@ public final class ScrollFormBinding {
             // failure would report the previous view's name. Every break follows at least one
             // assignment, so id is definitely assigned when the throw runs.
             id = ViewIds.rowLayout1;
-            LinearLayout rowLayout1 = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+            LinearLayout rowLayout1 = ViewBindings.findChildViewById(rootView, id);
             if (rowLayout1 == null) {
                 break missingId;
             }
             id = ViewIds.rowLayout2;
-            LinearLayout rowLayout2 = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+            LinearLayout rowLayout2 = ViewBindings.findChildViewById(rootView, id);
             if (rowLayout2 == null) {
                 break missingId;
             }
             id = ViewIds.rowLayout3;
-            LinearLayout rowLayout3 = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+            LinearLayout rowLayout3 = ViewBindings.findChildViewById(rootView, id);
             if (rowLayout3 == null) {
                 break missingId;
             }
             id = ViewIds.rowLayout4;
-            LinearLayout rowLayout4 = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+            LinearLayout rowLayout4 = ViewBindings.findChildViewById(rootView, id);
             if (rowLayout4 == null) {
                 break missingId;
             }
             id = ViewIds.rowLayout5;
-            LinearLayout rowLayout5 = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+            LinearLayout rowLayout5 = ViewBindings.findChildViewById(rootView, id);
             if (rowLayout5 == null) {
                 break missingId;
             }
             id = ViewIds.rowLayout6;
-            LinearLayout rowLayout6 = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+            LinearLayout rowLayout6 = ViewBindings.findChildViewById(rootView, id);
             if (rowLayout6 == null) {
                 break missingId;
             }
             id = ViewIds.rowLayout7;
-            LinearLayout rowLayout7 = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+            LinearLayout rowLayout7 = ViewBindings.findChildViewById(rootView, id);
             if (rowLayout7 == null) {
                 break missingId;
             }
             id = ViewIds.rowLayout8;
-            LinearLayout rowLayout8 = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+            LinearLayout rowLayout8 = ViewBindings.findChildViewById(rootView, id);
             if (rowLayout8 == null) {
                 break missingId;
             }
             id = ViewIds.rowLayout9;
-            LinearLayout rowLayout9 = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+            LinearLayout rowLayout9 = ViewBindings.findChildViewById(rootView, id);
             if (rowLayout9 == null) {
                 break missingId;
             }
             id = ViewIds.rowLayout10;
-            LinearLayout rowLayout10 = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+            LinearLayout rowLayout10 = ViewBindings.findChildViewById(rootView, id);
             if (rowLayout10 == null) {
                 break missingId;
             }
             id = ViewIds.rowLayout11;
-            LinearLayout rowLayout11 = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+            LinearLayout rowLayout11 = ViewBindings.findChildViewById(rootView, id);
             if (rowLayout11 == null) {
                 break missingId;
             }
             id = ViewIds.rowLayout12;
-            LinearLayout rowLayout12 = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+            LinearLayout rowLayout12 = ViewBindings.findChildViewById(rootView, id);
             if (rowLayout12 == null) {
                 break missingId;
             }
             id = ViewIds.rowLayout13;
-            LinearLayout rowLayout13 = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+            LinearLayout rowLayout13 = ViewBindings.findChildViewById(rootView, id);
             if (rowLayout13 == null) {
                 break missingId;
             }
             id = ViewIds.rowLayout14;
-            LinearLayout rowLayout14 = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+            LinearLayout rowLayout14 = ViewBindings.findChildViewById(rootView, id);
             if (rowLayout14 == null) {
                 break missingId;
             }
             id = ViewIds.rowLayout15;
-            LinearLayout rowLayout15 = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+            LinearLayout rowLayout15 = ViewBindings.findChildViewById(rootView, id);
             if (rowLayout15 == null) {
                 break missingId;
             }
             id = ViewIds.rowLayout16;
-            LinearLayout rowLayout16 = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+            LinearLayout rowLayout16 = ViewBindings.findChildViewById(rootView, id);
             if (rowLayout16 == null) {
                 break missingId;
             }
             id = ViewIds.rowLayout17;
-            LinearLayout rowLayout17 = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+            LinearLayout rowLayout17 = ViewBindings.findChildViewById(rootView, id);
             if (rowLayout17 == null) {
                 break missingId;
             }
             id = ViewIds.rowLayout18;
-            LinearLayout rowLayout18 = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+            LinearLayout rowLayout18 = ViewBindings.findChildViewById(rootView, id);
             if (rowLayout18 == null) {
                 break missingId;
             }
             id = ViewIds.rowLayout19;
-            LinearLayout rowLayout19 = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+            LinearLayout rowLayout19 = ViewBindings.findChildViewById(rootView, id);
             if (rowLayout19 == null) {
                 break missingId;
             }
             id = ViewIds.rowLayout20;
-            LinearLayout rowLayout20 = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+            LinearLayout rowLayout20 = ViewBindings.findChildViewById(rootView, id);
             if (rowLayout20 == null) {
                 break missingId;
             }
             id = ViewIds.rowLayout21;
-            LinearLayout rowLayout21 = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+            LinearLayout rowLayout21 = ViewBindings.findChildViewById(rootView, id);
             if (rowLayout21 == null) {
                 break missingId;
             }
             id = ViewIds.rowLayout22;
-            LinearLayout rowLayout22 = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+            LinearLayout rowLayout22 = ViewBindings.findChildViewById(rootView, id);
             if (rowLayout22 == null) {
                 break missingId;
             }
             id = ViewIds.rowLayout23;
-            LinearLayout rowLayout23 = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+            LinearLayout rowLayout23 = ViewBindings.findChildViewById(rootView, id);
             if (rowLayout23 == null) {
                 break missingId;
             }
             id = ViewIds.rowLayout24;
-            LinearLayout rowLayout24 = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+            LinearLayout rowLayout24 = ViewBindings.findChildViewById(rootView, id);
             if (rowLayout24 == null) {
                 break missingId;
             }
             id = ViewIds.rowLayout25;
-            LinearLayout rowLayout25 = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+            LinearLayout rowLayout25 = ViewBindings.findChildViewById(rootView, id);
             if (rowLayout25 == null) {
                 break missingId;
             }
             id = ViewIds.rowLayout26;
-            LinearLayout rowLayout26 = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+            LinearLayout rowLayout26 = ViewBindings.findChildViewById(rootView, id);
             if (rowLayout26 == null) {
                 break missingId;
             }
             id = ViewIds.rowLayout27;
-            LinearLayout rowLayout27 = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+            LinearLayout rowLayout27 = ViewBindings.findChildViewById(rootView, id);
             if (rowLayout27 == null) {
                 break missingId;
             }
             id = ViewIds.rowLayout28;
-            LinearLayout rowLayout28 = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+            LinearLayout rowLayout28 = ViewBindings.findChildViewById(rootView, id);
             if (rowLayout28 == null) {
                 break missingId;
             }
             id = ViewIds.rowLayout29;
-            LinearLayout rowLayout29 = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+            LinearLayout rowLayout29 = ViewBindings.findChildViewById(rootView, id);
             if (rowLayout29 == null) {
                 break missingId;
             }
             id = ViewIds.rowLayout30;
-            LinearLayout rowLayout30 = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+            LinearLayout rowLayout30 = ViewBindings.findChildViewById(rootView, id);
             if (rowLayout30 == null) {
                 break missingId;
             }
             // Spinners are checked only after all thirty rows are found. A layout missing both a
             // row and a spinner therefore reports the row.
             id = ViewIds.formSpinner1;
-            Spinner formSpinner1 = (Spinner) ViewFinder.findChildViewById(rootView, id);
+            Spinner formSpinner1 = ViewBindings.findChildViewById(rootView, id);
             if (formSpinner1 == null) {
                 break missingId;
             }
             id = ViewIds.formSpinner2;
-            Spinner formSpinner2 = (Spinner) ViewFinder.findChildViewById(rootView, id);
+            Spinner formSpinner2 = ViewBindings.findChildViewById(rootView, id);
             if (formSpinner2 == null) {
                 break missingId;
             }
             id = ViewIds.formSpinner3;
-            Spinner formSpinner3 = (Spinner) ViewFinder.findChildViewById(rootView, id);
+            Spinner formSpinner3 = ViewBindings.findChildViewById(rootView, id);
             if (formSpinner3 == null) {
                 break missingId;
             }
             id = ViewIds.formSpinner4;
-            Spinner formSpinner4 = (Spinner) ViewFinder.findChildViewById(rootView, id);
+            Spinner formSpinner4 = ViewBindings.findChildViewById(rootView, id);
             if (formSpinner4 == null) {
                 break missingId;
             }
             id = ViewIds.formSpinner5;
-            Spinner formSpinner5 = (Spinner) ViewFinder.findChildViewById(rootView, id);
+            Spinner formSpinner5 = ViewBindings.findChildViewById(rootView, id);
             if (formSpinner5 == null) {
                 break missingId;
             }
             id = ViewIds.formSpinner6;
-            Spinner formSpinner6 = (Spinner) ViewFinder.findChildViewById(rootView, id);
+            Spinner formSpinner6 = ViewBindings.findChildViewById(rootView, id);
             if (formSpinner6 == null) {
                 break missingId;
             }
             id = ViewIds.formSpinner7;
-            Spinner formSpinner7 = (Spinner) ViewFinder.findChildViewById(rootView, id);
+            Spinner formSpinner7 = ViewBindings.findChildViewById(rootView, id);
             if (formSpinner7 == null) {
                 break missingId;
             }
             id = ViewIds.formSpinner8;
-            Spinner formSpinner8 = (Spinner) ViewFinder.findChildViewById(rootView, id);
+            Spinner formSpinner8 = ViewBindings.findChildViewById(rootView, id);
             if (formSpinner8 == null) {
                 break missingId;
             }
             id = ViewIds.formSpinner9;
-            Spinner formSpinner9 = (Spinner) ViewFinder.findChildViewById(rootView, id);
+            Spinner formSpinner9 = ViewBindings.findChildViewById(rootView, id);
             if (formSpinner9 == null) {
                 break missingId;
             }
             id = ViewIds.formSpinner10;
-            Spinner formSpinner10 = (Spinner) ViewFinder.findChildViewById(rootView, id);
+            Spinner formSpinner10 = ViewBindings.findChildViewById(rootView, id);
             if (formSpinner10 == null) {
                 break missingId;
             }
             id = ViewIds.formSpinner11;
-            Spinner formSpinner11 = (Spinner) ViewFinder.findChildViewById(rootView, id);
+            Spinner formSpinner11 = ViewBindings.findChildViewById(rootView, id);
             if (formSpinner11 == null) {
                 break missingId;
             }
             id = ViewIds.formText1;
-            TextView formText1 = (TextView) ViewFinder.findChildViewById(rootView, id);
+            TextView formText1 = ViewBindings.findChildViewById(rootView, id);
             if (formText1 == null) {
                 break missingId;
             }
             id = ViewIds.formText2;
-            TextView formText2 = (TextView) ViewFinder.findChildViewById(rootView, id);
+            TextView formText2 = ViewBindings.findChildViewById(rootView, id);
             if (formText2 == null) {
                 break missingId;
             }
             id = ViewIds.formText3;
-            TextView formText3 = (TextView) ViewFinder.findChildViewById(rootView, id);
+            TextView formText3 = ViewBindings.findChildViewById(rootView, id);
             if (formText3 == null) {
                 break missingId;
             }
             id = ViewIds.formText4;
-            TextView formText4 = (TextView) ViewFinder.findChildViewById(rootView, id);
+            TextView formText4 = ViewBindings.findChildViewById(rootView, id);
             if (formText4 == null) {
                 break missingId;
             }
