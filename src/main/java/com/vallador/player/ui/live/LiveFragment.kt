@@ -133,7 +133,7 @@ class LiveFragment : Fragment() {
             // PlayerActivity leaves a shared live session playing, detached: it comes back to the pane.
             if (previewEngine == "exo") SharedPlayerHolder.attach(binding.playerView)
             else LibVLCPlayerHolder.attach(binding.surfaceView)
-            val restoreFocus = ChildAttachedFocusAction(this, categoryAdapter.getSelectedPosition())
+            val restoreFocus = FocusRestoreAction(this, categoryAdapter.getSelectedPosition())
             binding.root.post { if (_binding != null) restoreFocus() }
         }
     }
@@ -188,7 +188,7 @@ class LiveFragment : Fragment() {
                 LiveCategoryCombiner()
             ).collectLatest(LiveCategoryUpdater(this@LiveFragment))
         }
-        scope.launch { viewModel.liveStreams.collectLatest(LiveStateUpdater(this@LiveFragment)) }
+        scope.launch { viewModel.liveStreams.collectLatest(LiveStreamsStateUpdater(this@LiveFragment)) }
         scope.launch { viewModel.filteredLiveStreams.collectLatest(LiveChannelUpdater(this@LiveFragment)) }
         scope.launch { viewModel.epgData.collectLatest(LiveEpgUpdater(this@LiveFragment)) }
         scope.launch { viewModel.favouriteIds.collectLatest { updateFavouriteIds(it) } }
@@ -198,7 +198,7 @@ class LiveFragment : Fragment() {
     internal fun applyLiveCategoryOrder(categories: List<Category>, order: List<String>): List<Category> {
         val rank = order.withIndex().associate { it.value to it.index }
         return categories.withIndex()
-            .sortedWith(ThenByIndexComparator(CategoryRankComparator(rank)))
+            .sortedWith(IndexTieBreakComparator(CategoryRankComparator(rank)))
             .map { it.value }
     }
 

@@ -2,9 +2,9 @@ package com.vallador.player.ui.live
 
 import com.vallador.player.data.models.Category
 
-internal class ThenByIndexComparator(private val thenBy: Comparator<IndexedValue<Category>>) : Comparator<IndexedValue<Category>> {
+internal class IndexTieBreakComparator(private val primary: Comparator<IndexedValue<Category>>) : Comparator<IndexedValue<Category>> {
     override fun compare(a: IndexedValue<Category>, b: IndexedValue<Category>): Int {
-        val by = thenBy.compare(a, b)
+        val by = primary.compare(a, b)
         // Ties fall back to the original list index, so equal ranks keep their input order.
         return if (by != 0) by else compareValues(a.index, b.index)
     }

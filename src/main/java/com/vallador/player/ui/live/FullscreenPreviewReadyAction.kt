@@ -4,7 +4,7 @@ import androidx.core.view.isVisible
 import com.vallador.player.data.models.LiveStream
 
 /** Fullscreen channel change succeeded — swap the preview views and show the info overlay. */
-internal class FullscreenPreviewReady(
+internal class FullscreenPreviewReadyAction(
     private val fragment: LiveFragment,
     private val stream: LiveStream
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.vallador.player.ui.live
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelStore
 
-class LiveFragmentActivityViewModelStore(
+class ActivityViewModelStoreProducer(
     private val fragment: Fragment,
 ) : () -> ViewModelStore {
     override fun invoke(): ViewModelStore {

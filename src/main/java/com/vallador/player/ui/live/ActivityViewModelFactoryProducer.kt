@@ -3,7 +3,7 @@ package com.vallador.player.ui.live
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 
-class LiveFragmentActivityViewModelFactory(
+class ActivityViewModelFactoryProducer(
     private val fragment: Fragment,
 ) : () -> ViewModelProvider.Factory {
     override fun invoke(): ViewModelProvider.Factory {

@@ -4,7 +4,7 @@ import androidx.core.view.isVisible
 import com.vallador.player.data.models.LiveStream
 import com.vallador.player.ui.UiState
 
-internal class LiveStateUpdater(private val fragment: LiveFragment) :
+internal class LiveStreamsStateUpdater(private val fragment: LiveFragment) :
     suspend (UiState<List<LiveStream>>) -> Unit {
     override suspend fun invoke(state: UiState<List<LiveStream>>) {
         fragment.binding.progressBar2.isVisible = state.isLoading

@@ -1,16 +1,14 @@
-package com.vallador.player.ui.epg
+package com.vallador.player.ui.live
 
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.viewmodel.CreationExtras
 
-class ActivityCreationExtras(
-    private val extrasProducer: (() -> CreationExtras?)?,
-    private val fragment: Fragment
+class ActivityCreationExtrasProducer(
+    private val extrasProducer: (() -> CreationExtras)?,
+    private val fragment: Fragment,
 ) : () -> CreationExtras {
-    /**
-     * A producer returning null also falls back to the activity's default extras.
-     */
     override fun invoke(): CreationExtras {
+        // Caller-supplied extras win; otherwise uses the activity defaults, throwing if detached.
         return extrasProducer?.invoke() ?: fragment.requireActivity().defaultViewModelCreationExtras
     }
 }

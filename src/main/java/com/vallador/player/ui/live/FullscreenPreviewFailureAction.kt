@@ -5,7 +5,7 @@ import androidx.core.view.isVisible
 import com.vallador.player.data.models.LiveStream
 import com.vallador.player.ui.player.SharedPlayerHolder
 
-internal class FullscreenPlaybackFailed(
+internal class FullscreenPreviewFailureAction(
     private val url: String,
     private val fragment: LiveFragment,
     private val stream: LiveStream
