@@ -131,8 +131,7 @@ class CatchupEpgFragment : Fragment() {
         rv.adapter = adapter
         installCatchupDpadNavigation(rv)
 
-        val hasArchive = true
-        viewModel.loadFullEpgForChannel(streamId, hasArchive, channelName, archiveDays)
+        viewModel.loadFullEpgForChannel(streamId, requireArchiveHistory = true, channelName, archiveDays)
         viewLifecycleOwner.lifecycleScope.launch {
             // Every data emission rebuilds the day list, the tabs and the shown programmes.
             // isLoading is checked before data, so a loading state wins even if data is present.
@@ -144,8 +143,7 @@ class CatchupEpgFragment : Fragment() {
                     }
                     state.data != null -> {
                         progressBar.visibility = View.GONE
-                        val data = state.data
-                        allRecordedPrograms = recordedProgramsFrom(data.epgListings)
+                        allRecordedPrograms = recordedProgramsFrom(state.data.epgListings)
                         setupDateTabsFromPrograms()
                         showSelectedDatePrograms()
                     }
@@ -220,11 +218,11 @@ class CatchupEpgFragment : Fragment() {
 
     private fun renderDateTabs() {
         val dateRow = view?.findViewById<LinearLayout>(ResourceIds.ViewIds.date_row) ?: return
-        val tvEmpty = view?.findViewById<TextView>(ResourceIds.ViewIds.tv_dates_label)
+        val datesLabel = view?.findViewById<TextView>(ResourceIds.ViewIds.tv_dates_label)
         dateRow.removeAllViews()
         dateRow.visibility = if (dateTabs.isEmpty()) View.GONE else View.VISIBLE
         // This label is shown and hidden together with the date row.
-        tvEmpty?.visibility = if (dateTabs.isEmpty()) View.GONE else View.VISIBLE
+        datesLabel?.visibility = if (dateTabs.isEmpty()) View.GONE else View.VISIBLE
 
         val ctx = requireContext()
         dateTabs.forEachIndexed { index, tab ->
@@ -334,8 +332,8 @@ class CatchupEpgFragment : Fragment() {
             val focusInsideCatchup = current != null && isViewInside(current, view)
             // When the RecyclerView itself holds focus rather than one of its rows, it is treated
             // as not properly focused, so focus is placed again.
-            val focusIsTrapHandler = current?.id == ResourceIds.ViewIds.rv_programs
-            if (force || !initialFocusRequested || !focusInsideCatchup || focusIsTrapHandler) {
+            val focusOnList = current?.id == ResourceIds.ViewIds.rv_programs
+            if (force || !initialFocusRequested || !focusInsideCatchup || focusOnList) {
                 // Tries the date chip first. The first programme is tried only if the chip cannot
                 // take focus, and the root view is the last resort.
                 val focused = focusSelectedDateTab() || focusFirstProgram()

@@ -584,11 +584,11 @@ class EpgFragment : Fragment() {
      * Otherwise it runs the full XMLTV refresh for the search scope.
      */
     private fun refreshScopedEpgCache() {
-        val hasUsableQuickVisibleCache = currentSearchQuery.isBlank()
+        val browsingCategory = currentSearchQuery.isBlank()
             && selectedCategoryId != null
             && currentStreams.isNotEmpty()
 
-        val baseStreams = if (hasUsableQuickVisibleCache) {
+        val baseStreams = if (browsingCategory) {
             currentStreams
         } else {
             applySearchScope(viewModel.liveStreams.value.data.orEmpty().ifEmpty { currentStreams })
@@ -603,7 +603,7 @@ class EpgFragment : Fragment() {
             // press CACHE again once it arrives.
             if (currentSearchQuery.isNotBlank()) viewModel.loadAllLiveStreams()
             Toast.makeText(requireContext(), "Loading channel list. Try CACHE again in a moment.", Toast.LENGTH_LONG).show()
-            binding.subtitleText.text = if (hasUsableQuickVisibleCache) {
+            binding.subtitleText.text = if (browsingCategory) {
                 "Loading channels for this EPG category…"
             } else {
                 "Loading channels for scoped EPG cache…"
@@ -618,7 +618,7 @@ class EpgFragment : Fragment() {
             ?.let { if (it.isBlank()) selectedCategoryId.orEmpty() else it }
             ?: "selected category"
 
-        if (hasUsableQuickVisibleCache && currentSearchQuery.isBlank()) {
+        if (browsingCategory && currentSearchQuery.isBlank()) {
             // In a category, CACHE reloads that category channel by channel.
             startPerChannelCategoryEpgLoad(
                 categoryId = selectedCategoryId.orEmpty(),
@@ -634,7 +634,7 @@ class EpgFragment : Fragment() {
             return
         }
 
-        val cacheTargetLabel = if (hasUsableQuickVisibleCache) {
+        val cacheTargetLabel = if (browsingCategory) {
             "category $scopeName"
         } else {
             searchScopeLabel()
@@ -799,15 +799,15 @@ class EpgFragment : Fragment() {
 
     // ── EPG rows ─────────────────────────────────────────────────────────
 
-    private fun visiblePriorityStreamIds(lowToHigh: List<LiveStream>): Set<Int> {
+    private fun visiblePriorityStreamIds(orderedStreams: List<LiveStream>): Set<Int> {
         // Stream ids of the rows on screen plus the buffer below them.
         val lm = binding.secondaryList.layoutManager as? LinearLayoutManager
         val first = (lm?.findFirstVisibleItemPosition() ?: 0).let { if (it == RecyclerView.NO_POSITION) 0 else it }
         val last = (lm?.findLastVisibleItemPosition() ?: (first + CATEGORY_AUTO_EPG_WINDOW - 1))
             .let { if (it == RecyclerView.NO_POSITION) first + CATEGORY_AUTO_EPG_WINDOW - 1 else it }
         val safeFirst = first.coerceAtLeast(0)
-        val safeLast = (last + CATEGORY_AUTO_EPG_BUFFER).coerceAtMost(lowToHigh.lastIndex)
-        return if (safeFirst > safeLast) emptySet() else lowToHigh.subList(safeFirst, safeLast + 1).map { it.streamId }.toSet()
+        val safeLast = (last + CATEGORY_AUTO_EPG_BUFFER).coerceAtMost(orderedStreams.lastIndex)
+        return if (safeFirst > safeLast) emptySet() else orderedStreams.subList(safeFirst, safeLast + 1).map { it.streamId }.toSet()
     }
 
     private fun orderedCategoryStreamsForEpg(streams: List<LiveStream>): List<LiveStream> {
@@ -1149,19 +1149,18 @@ class EpgFragment : Fragment() {
     }
 
     private fun showSearchScopeDialog() {
-        // This list holds the categories offered in the scope dialog.
-        val streams = currentCategories
-        if (streams.isEmpty()) {
+        val categories = currentCategories
+        if (categories.isEmpty()) {
             Toast.makeText(requireContext(), "Load categories first, then choose search scope", Toast.LENGTH_LONG).show()
             return
         }
 
         val selected = getSelectedSearchCategoryIds().toMutableSet()
         // A category with a blank name is labelled by its id.
-        val labels = streams.map { it.categoryName.ifBlank { "Category ${it.categoryId}" } }.toTypedArray()
+        val labels = categories.map { it.categoryName.ifBlank { "Category ${it.categoryId}" } }.toTypedArray()
         // The checkboxes write into this array. Apply reads it, and Cancel saves nothing, so
         // unsaved ticks are discarded.
-        val checked = streams.map { selected.contains(it.categoryId) }.toBooleanArray()
+        val checked = categories.map { selected.contains(it.categoryId) }.toBooleanArray()
         val (scrollView, checkBoxes) = createFocusableScopeCheckList(labels, checked)
 
         val dialog = AlertDialog.Builder(requireContext(), ResourceIds.StyleIds.dialogTheme)
@@ -1169,7 +1168,7 @@ class EpgFragment : Fragment() {
             .setView(scrollView)
             .setPositiveButton("Apply") { _, _ ->
                 selected.clear()
-                streams.forEachIndexed { index, it ->
+                categories.forEachIndexed { index, it ->
                     if (checked.getOrNull(index) == true) selected.add(it.categoryId)
                 }
                 saveSelectedSearchCategoryIds(selected)
@@ -1491,8 +1490,8 @@ class EpgFragment : Fragment() {
 
         // While the progress bar is on screen the title is left unchanged. isShown is false if any
         // ancestor is hidden as well.
-        val visibleBeforeSearchOverlay = binding.progressBar.isShown
-        if (!visibleBeforeSearchOverlay) {
+        val progressShown = binding.progressBar.isShown
+        if (!progressShown) {
             binding.titleText.isVisible = (!searchMode && currentStreams.isEmpty()) || (searchMode && rows.isEmpty() && scopeChannels > 0) || (searchMode && rows.isEmpty() && scopeChannels == 0)
             binding.titleText.text = when {
                 !searchMode -> "No channels in this category"

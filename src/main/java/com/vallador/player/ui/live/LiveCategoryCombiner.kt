@@ -13,16 +13,16 @@ internal class LiveCategoryCombiner : suspend (
         cats:  UiState<List<Category>>,
         hist:  List<WatchHistoryEntity>,
         favs:  List<FavouriteEntity>,
-        hid:   Set<String>,
-        phids: List<String>
+        lockKeys: Set<String>,
+        categoryOrder: List<String>
     ): Pair<Triple<UiState<List<Category>>, List<Category>, Set<String>>, List<String>> {
         // Virtual categories shown ahead of the provider's categories
         val specials = listOf(
             Category("__xstream_live_recent", "Recently Watched"),
             Category("__xstream_live_favourites", "Favourites")
         )
-        // Result shape is ((categories state, specials, hid), phids); LiveCategoryUpdater unpacks
-        // it in this same order, so both must change together.
-        return Triple(cats, specials, hid) to phids
+        // Result shape is ((categories state, specials, lockKeys), categoryOrder); LiveCategoryUpdater
+        // unpacks it in this same order, so both must change together.
+        return Triple(cats, specials, lockKeys) to categoryOrder
     }
 }

@@ -8,11 +8,11 @@ import com.vallador.player.ui.UiState
 internal class LiveCategoryUpdater(private val fragment: LiveFragment) :
     suspend (Pair<Triple<UiState<List<Category>>, List<Category>, Set<String>>, List<String>>) -> Unit {
     override suspend fun invoke(result: Pair<Triple<UiState<List<Category>>, List<Category>, Set<String>>, List<String>>) {
-        val session   = result.first
-        val phids     = result.second
-        val state     = session.first
-        val specials  = session.second
-        val pids      = session.third
+        val categoryInputs = result.first
+        val categoryOrder  = result.second
+        val state          = categoryInputs.first
+        val specials       = categoryInputs.second
+        val lockKeys       = categoryInputs.third
 
         // Cleared on every emission, including loading and error, so a pull-to-refresh never stays
         // spinning.
@@ -39,7 +39,7 @@ internal class LiveCategoryUpdater(private val fragment: LiveFragment) :
                 val baseList    = specials + filtered
 
                 // Apply user order
-                val orderedList = fragment.applyLiveCategoryOrder(baseList, phids)
+                val orderedList = fragment.applyLiveCategoryOrder(baseList, categoryOrder)
 
                 // Needs a non-empty list, and categoriesLoaded is set only in the commit callback,
                 // so an empty result keeps first-load pending for the next emission.
@@ -54,7 +54,7 @@ internal class LiveCategoryUpdater(private val fragment: LiveFragment) :
                         // first entry.
                         orderedList.find { it.categoryId == targetId }
                             .let { c ->
-                                if (c != null && !ParentalControlRepository.shouldGateCategory("live", c, pids)) c
+                                if (c != null && !ParentalControlRepository.shouldGateCategory("live", c, lockKeys)) c
                                 else orderedList.firstOrNull()
                             } ?: orderedList.firstOrNull()
                     } else orderedList.firstOrNull()
@@ -82,7 +82,7 @@ internal class LiveCategoryUpdater(private val fragment: LiveFragment) :
 
                         // A gated category is still selected and scrolled to, but its channels are
                         // not loaded.
-                        if (!ParentalControlRepository.shouldGateCategory("live", targetCat, pids)) {
+                        if (!ParentalControlRepository.shouldGateCategory("live", targetCat, lockKeys)) {
                             fragment.viewModel.filterLiveByCategory(targetCat.categoryId)
                             fragment.viewModel.loadAllLiveStreams()
                         }

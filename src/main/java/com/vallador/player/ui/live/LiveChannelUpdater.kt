@@ -12,7 +12,7 @@ internal class LiveChannelUpdater(private val fragment: LiveFragment) :
             // Whether a channel focus request is pending for the current category
             val catId = fragment.viewModel.liveLastCategoryId
             // True when the pending focus request is for the current category.
-            val categoryMismatch = fragment.pendingFocusChannelsForCategoryId == catId
+            val focusPendingForCategory = fragment.pendingFocusChannelsForCategoryId == catId
             // Order matters: a pending restore wins and also clears the category request.
             when {
                 // A saved channel row is waiting to be restored
@@ -23,7 +23,7 @@ internal class LiveChannelUpdater(private val fragment: LiveFragment) :
                         restorePos.coerceIn(0, chans.lastIndex)
                     )
                 }
-                categoryMismatch && chans.isNotEmpty() -> {
+                focusPendingForCategory && chans.isNotEmpty() -> {
                     // Focus the saved channel position of the category that asked for it
                     fragment.pendingFocusChannelsForCategoryId = null
                     val pos = fragment.viewModel.liveChannelPositionMap[catId] ?: 0
