@@ -65,17 +65,17 @@ class EpgFragment : Fragment() {
 
         // Automatic EPG requests for the rows on screen while a category is browsed.
         private const val CATEGORY_VISIBLE_PRIORITY_COUNT = 24
-        private const val CATEGORY_TOP_PRIORITY_COUNT = 8
+        internal const val CATEGORY_TOP_PRIORITY_COUNT = 8
         private const val CATEGORY_AUTO_EPG_WINDOW = 18
         private const val CATEGORY_AUTO_EPG_BUFFER = 12
         private const val CATEGORY_AUTO_EPG_BATCH = 3
         private const val CATEGORY_VISIBLE_REQUEST_DEBOUNCE_MS = 900L
 
         // Pacing for the per-channel load of a whole category.
-        private const val CATEGORY_PER_CHANNEL_ITEM_DELAY_MS = 120L
-        private const val CATEGORY_PER_CHANNEL_BURST = 4
-        private const val CATEGORY_PER_CHANNEL_BURST_DELAY_MS = 550L
-        private const val CATEGORY_PER_CHANNEL_STATUS_EVERY = 4
+        internal const val CATEGORY_PER_CHANNEL_ITEM_DELAY_MS = 120L
+        internal const val CATEGORY_PER_CHANNEL_BURST = 4
+        internal const val CATEGORY_PER_CHANNEL_BURST_DELAY_MS = 550L
+        internal const val CATEGORY_PER_CHANNEL_STATUS_EVERY = 4
 
         /**
          * 24 × 60 × 60 seconds; tabs advance by this fixed step rather than by calendar days.

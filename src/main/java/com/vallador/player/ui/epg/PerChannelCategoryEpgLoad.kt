@@ -2,6 +2,11 @@ package com.vallador.player.ui.epg
 
 import android.view.View
 import com.vallador.player.data.models.LiveStream
+import com.vallador.player.ui.epg.EpgFragment.Companion.CATEGORY_PER_CHANNEL_BURST
+import com.vallador.player.ui.epg.EpgFragment.Companion.CATEGORY_PER_CHANNEL_BURST_DELAY_MS
+import com.vallador.player.ui.epg.EpgFragment.Companion.CATEGORY_PER_CHANNEL_ITEM_DELAY_MS
+import com.vallador.player.ui.epg.EpgFragment.Companion.CATEGORY_PER_CHANNEL_STATUS_EVERY
+import com.vallador.player.ui.epg.EpgFragment.Companion.CATEGORY_TOP_PRIORITY_COUNT
 import com.vallador.player.utils.CrashLogger
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -38,7 +43,7 @@ internal suspend fun EpgFragment.startPerChannelCategoryEpgLoad(
             if (!forceRefresh && quickCategoryEpgRequested.contains(stream.streamId)) return@forEachIndexed
 
             // Only the first eight channels in list order are marked high priority.
-            val highPriority = index < 8
+            val highPriority = index < CATEGORY_TOP_PRIORITY_COUNT
             viewModel.loadFullGuideEpgForChannel(
                 streamId = stream.streamId,
                 streamName = stream.name,
@@ -51,19 +56,22 @@ internal suspend fun EpgFragment.startPerChannelCategoryEpgLoad(
             val progress = queued
             // Rows and subtitle refresh on every fourth queued channel, and again when queued
             // reaches total, which happens only if nothing was skipped.
-            if (progress % 4 == 0 || progress == total) {
+            if (progress % CATEGORY_PER_CHANNEL_STATUS_EVERY == 0 || progress == total) {
                 val realShown = currentStreams.count { stream ->
                     guideProgramsFor(stream, viewModel.epgData.value[stream.streamId]?.epgListings.orEmpty()).isNotEmpty()
                 }
                 updateEpgRows()
-                val mode = if (progress <= 8) "top of category first" else "continuing downward"
+                val mode = if (progress <= CATEGORY_TOP_PRIORITY_COUNT) "top of category first" else "continuing downward"
                 _binding?.subtitleText?.text =
                     "Category $categoryName: queued EPG $progress/$total channels · $mode · visible rows prioritized on scroll · showing $realShown/${currentStreams.size} · STOP to stop"
             }
 
             // Pauses 550 ms after every fourth queued channel and 120 ms otherwise. Eight channels
             // take 2×550 + 6×120 = 1820 ms.
-            delay(if (queued % 4 == 0) 550L else 120L)
+            delay(
+                if (queued % CATEGORY_PER_CHANNEL_BURST == 0) CATEGORY_PER_CHANNEL_BURST_DELAY_MS
+                else CATEGORY_PER_CHANNEL_ITEM_DELAY_MS
+            )
         }
 
         delay(350L)
