@@ -48,7 +48,7 @@ import kotlinx.coroutines.launch
  * Live TV: categories (Recently Watched, Favourites, then the provider's, minus hidden ones, in the
  * saved order), the channels of the chosen category with their current programme, and a preview
  * pane that plays the clicked channel. Clicking the previewed channel again hands the running
- * session to PlayerActivity. The collectors and callbacks are the piece classes of this package.
+ * session to PlayerActivity. The collectors and callbacks are the other classes of this package.
  */
 class LiveFragment : Fragment() {
 
