@@ -3,12 +3,10 @@ package com.vallador.player.ui.epg
 import com.vallador.player.data.models.EpgEntry
 
 /**
- * Both items must be EpgEntry; sorts by start time, earliest first.
+ * Sorts by start time, earliest first.
  */
-class GuideProgramsComparator<T> : Comparator<T> {
-    override fun compare(first: T, second: T): Int {
-        val a = first as EpgEntry
-        val b = second as EpgEntry
-        return compareValues(a.startTimestamp, b.startTimestamp)
+class GuideProgramsComparator : Comparator<EpgEntry> {
+    override fun compare(first: EpgEntry, second: EpgEntry): Int {
+        return compareValues(first.startTimestamp, second.startTimestamp)
     }
 }

@@ -2,9 +2,9 @@ package com.vallador.player.ui.live
 
 import com.vallador.player.data.models.EpgEntry
 
-class FullscreenOverlayEpgComparator<T> : Comparator<T> {
+class FullscreenOverlayEpgComparator : Comparator<EpgEntry> {
     /**
-     * Orders by start time; a non-EpgEntry element throws ClassCastException.
+     * Orders by start time.
      */
-    override fun compare(a: T, b: T) = compareValues((a as EpgEntry).startTimestamp, (b as EpgEntry).startTimestamp)
+    override fun compare(a: EpgEntry, b: EpgEntry) = compareValues(a.startTimestamp, b.startTimestamp)
 }

@@ -2,9 +2,9 @@ package com.vallador.player.ui.live
 
 import com.vallador.player.data.models.EpgEntry
 
-class PreviewEpgComparator<T> : Comparator<T> {
+class PreviewEpgComparator : Comparator<EpgEntry> {
     /**
-     * Sorts ascending by startTimestamp; elements must be EpgEntry or the cast throws.
+     * Sorts ascending by startTimestamp.
      */
-    override fun compare(a: T, b: T) = compareValues((a as EpgEntry).startTimestamp, (b as EpgEntry).startTimestamp)
+    override fun compare(a: EpgEntry, b: EpgEntry) = compareValues(a.startTimestamp, b.startTimestamp)
 }
