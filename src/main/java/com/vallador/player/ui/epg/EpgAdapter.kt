@@ -45,7 +45,7 @@ class EpgAdapter(
     }
 
     // Shifts the visible program window of one channel row by the given offset, clamped to the available range.
-    private fun pageProgramRow(streamId: Int, pageSize: Int) {
+    private fun pageProgramRow(streamId: Int, shift: Int) {
         val itemIndex = currentList.indexOfFirst { it.stream.streamId == streamId }
         if (itemIndex < 0) return
         val item = getItem(itemIndex)
@@ -54,7 +54,7 @@ class EpgAdapter(
         // the filtered one.
         val maxPage = (item.programs.size - 3).coerceAtLeast(0)
         val current = programPageByStreamId[streamId] ?: 0
-        val next = (current + pageSize).coerceIn(0, maxPage)
+        val next = (current + shift).coerceIn(0, maxPage)
         if (next == current) return
         programPageByStreamId[streamId] = next
         notifyItemChanged(itemIndex)
@@ -179,8 +179,8 @@ class EpgAdapter(
                     when {
                         // Only the outer boxes page on click. The middle box has direction 0 and
                         // does nothing.
-                        navigationDirection > 0 && canPageForward -> pageProgramRow(stream.streamId, pageSize = 3)
-                        navigationDirection < 0 && canPageBack -> pageProgramRow(stream.streamId, pageSize = -3)
+                        navigationDirection > 0 && canPageForward -> pageProgramRow(stream.streamId, shift = 3)
+                        navigationDirection < 0 && canPageBack -> pageProgramRow(stream.streamId, shift = -3)
                     }
                 }
                 titleView.text = emptyText
@@ -218,13 +218,13 @@ class EpgAdapter(
                 when (keyCode) {
                     KeyEvent.KEYCODE_DPAD_LEFT -> {
                         if (navigationDirection < 0 && canPageBack) {
-                            pageProgramRow(stream.streamId, pageSize = -3)
+                            pageProgramRow(stream.streamId, shift = -3)
                             true
                         } else false
                     }
                     KeyEvent.KEYCODE_DPAD_RIGHT -> {
                         if (navigationDirection > 0 && canPageForward) {
-                            pageProgramRow(stream.streamId, pageSize = 3)
+                            pageProgramRow(stream.streamId, shift = 3)
                             true
                         } else false
                     }
@@ -263,20 +263,20 @@ class EpgAdapter(
                 when (keyCode) {
                     KeyEvent.KEYCODE_DPAD_LEFT -> {
                         if (canPageBack) {
-                            pageProgramRow(streamId, pageSize = -3)
+                            pageProgramRow(streamId, shift = -3)
                             true
                         } else false
                     }
                     KeyEvent.KEYCODE_DPAD_RIGHT -> {
                         if (canPageForward) {
-                            pageProgramRow(streamId, pageSize = 3)
+                            pageProgramRow(streamId, shift = 3)
                             true
                         } else false
                     }
                     // On an empty box, OK only pages forward, never back.
                     KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_ENTER -> {
                         if (canPageForward) {
-                            pageProgramRow(streamId, pageSize = 3)
+                            pageProgramRow(streamId, shift = 3)
                             true
                         } else false
                     }
