@@ -211,12 +211,12 @@ class PlayerActivity : AppCompatActivity() {
             resumePos: Long = 0L
         ) {
             val intent = Intent(context, PlayerActivity::class.java).apply {
-                putExtra("extra_title", title)
-                putExtra("extra_url", url)
-                putExtra("extra_type", type)
-                putExtra("extra_poster", poster)
-                putExtra("extra_stream_id", streamId)
-                putExtra("extra_resume_pos", resumePos)
+                putExtra(EXTRA_TITLE, title)
+                putExtra(EXTRA_URL, url)
+                putExtra(EXTRA_TYPE, type)
+                putExtra(EXTRA_POSTER, poster)
+                putExtra(EXTRA_STREAM_ID, streamId)
+                putExtra(EXTRA_RESUME_POS, resumePos)
             }
             context.startActivity(intent)
         }
@@ -235,12 +235,12 @@ class PlayerActivity : AppCompatActivity() {
                 // With SINGLE_TOP, an instance already on top gets this through onNewIntent
                 // instead of a new activity. No resume position is sent, so onNewIntent reads 0.
                 flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
-                putExtra("extra_title", title)
-                putExtra("extra_stream_id", streamId)
-                putExtra("extra_type", type)
-                putExtra("extra_url", url)
-                putExtra("extra_poster", poster)
-                putExtra("extra_use_shared", true)
+                putExtra(EXTRA_TITLE, title)
+                putExtra(EXTRA_STREAM_ID, streamId)
+                putExtra(EXTRA_TYPE, type)
+                putExtra(EXTRA_URL, url)
+                putExtra(EXTRA_POSTER, poster)
+                putExtra(EXTRA_USE_SHARED, true)
             }
             context.startActivity(intent)
         }
@@ -470,8 +470,8 @@ class PlayerActivity : AppCompatActivity() {
             btnSleepTimer?.visibility = visibility
             btnSpeed?.visibility = View.GONE
             // PiP: only in expanded + API 26+ + non-TV
-            btnPip?.visibility = if (liveActionsExpanded && Build.VERSION.SDK_INT >= 26 &&
-                !packageManager.hasSystemFeature("android.software.leanback")) View.VISIBLE
+            btnPip?.visibility = if (liveActionsExpanded && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
+                !packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK)) View.VISIBLE
                 else View.GONE
             if (::tvLiveHint.isInitialized) {
                 tvLiveHint.text = if (liveActionsExpanded) "Press OK to hide controls" else "Press OK for controls →"
@@ -482,27 +482,27 @@ class PlayerActivity : AppCompatActivity() {
     private fun applyLiveControllerMode(controllerRoot: View) {
         val isLive = streamType.equals("live", ignoreCase = true)
         if (isLive) {
-            tvEpgNowLabel.setVisibility(0)
-            tvEpgNextLabel.setVisibility(0)
-            tvLiveHint.setVisibility(0)
-            tvResolutionInfo.setVisibility(0)
+            tvEpgNowLabel.setVisibility(View.VISIBLE)
+            tvEpgNextLabel.setVisibility(View.VISIBLE)
+            tvLiveHint.setVisibility(View.VISIBLE)
+            tvResolutionInfo.setVisibility(View.VISIBLE)
             // The extra live actions start collapsed each time live mode is applied.
             liveActionsExpanded = false
             applyLiveActionButtonVisibility()
 
             // The progress bar's parent and the play/pause button's grandparent are the containers
             // hidden for live streams, and they are shown again for other types.
-            controllerRoot.findViewById<View>(R.id.exo_progress)?.parent?.let { parent -> (parent as? View)?.setVisibility(8) }
-            (controllerRoot.findViewById<View>(R.id.exo_play_pause)?.parent as? View)?.parent?.let { parent -> (parent as? View)?.setVisibility(8) }
+            controllerRoot.findViewById<View>(R.id.exo_progress)?.parent?.let { parent -> (parent as? View)?.setVisibility(View.GONE) }
+            (controllerRoot.findViewById<View>(R.id.exo_play_pause)?.parent as? View)?.parent?.let { parent -> (parent as? View)?.setVisibility(View.GONE) }
             renderLiveEpgOverlay((application as XStreamApp).sharedHomeViewModel()?.epgData?.value?.get(streamId))
             updateChannelLogo()
         } else {
-            tvEpgNowLabel.setVisibility(8)
-            tvEpgNextLabel.setVisibility(8)
-            tvLiveHint.setVisibility(8)
-            tvResolutionInfo.setVisibility(8)
-            controllerRoot.findViewById<View>(R.id.exo_progress)?.parent?.let { parent -> (parent as? View)?.setVisibility(0) }
-            (controllerRoot.findViewById<View>(R.id.exo_play_pause)?.parent as? View)?.parent?.let { parent -> (parent as? View)?.setVisibility(0) }
+            tvEpgNowLabel.setVisibility(View.GONE)
+            tvEpgNextLabel.setVisibility(View.GONE)
+            tvLiveHint.setVisibility(View.GONE)
+            tvResolutionInfo.setVisibility(View.GONE)
+            controllerRoot.findViewById<View>(R.id.exo_progress)?.parent?.let { parent -> (parent as? View)?.setVisibility(View.VISIBLE) }
+            (controllerRoot.findViewById<View>(R.id.exo_play_pause)?.parent as? View)?.parent?.let { parent -> (parent as? View)?.setVisibility(View.VISIBLE) }
             if (streamType.equals("catchup", ignoreCase = true)) {
                 startCatchupProgressTicker()
                 // Catchup keeps a ticker running and seek controls enabled. Any other non-live
@@ -651,7 +651,7 @@ class PlayerActivity : AppCompatActivity() {
         currentAspectIndex = (currentAspectIndex + 1) % aspectRatioModes.size
         binding.playerView.resizeMode = aspectRatioModes[currentAspectIndex]
         binding.tvAspectLabel.text = aspectRatioLabels[currentAspectIndex]
-        binding.tvAspectLabel.setVisibility(0)
+        binding.tvAspectLabel.setVisibility(View.VISIBLE)
         // Removing the pending hide first lets repeated taps restart the 1.5 s timer instead of
         // stacking hides.
         binding.tvAspectLabel.removeCallbacks(hideAspectLabel)
@@ -1588,8 +1588,8 @@ class PlayerActivity : AppCompatActivity() {
 
     private fun setupTransportButtonActions() {
         if (streamType.equals("live", ignoreCase = true)) return
-        btnRewind?.setOnClickListener   { seekVodBy(-30_000L) }
-        btnForward?.setOnClickListener  { seekVodBy( 30_000L) }
+        btnRewind?.setOnClickListener   { seekVodBy(-VOD_SEEK_MS) }
+        btnForward?.setOnClickListener  { seekVodBy(VOD_SEEK_MS) }
         // For catchup, the button state is refreshed before stepping to the adjacent event.
         // Otherwise "previous" restarts the current item.
         btnPrevItem?.setOnClickListener { if (streamType.equals("catchup", ignoreCase = true)) { applyCatchupPrevNextButtonState(); playAdjacentCatchupEvent(-1) } else restartCurrentVodLikeItem() }
@@ -2160,21 +2160,21 @@ class PlayerActivity : AppCompatActivity() {
             View.SYSTEM_UI_FLAG_FULLSCREEN or
             View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
 
-        playbackUrl     = intent.getStringExtra("extra_url") ?: ""
-        playbackTitle   = intent.getStringExtra("extra_title") ?: ""
-        playbackPoster  = intent.getStringExtra("extra_poster") ?: ""
-        streamId        = intent.getIntExtra("extra_stream_id", 0)
-        streamType      = intent.getStringExtra("extra_type") ?: ""
-        resumePosition  = intent.getLongExtra("extra_resume_pos", 0L)
-        nextItemTitle   = intent.getStringExtra("extra_next_title") ?: ""
-        nextItemUrl     = intent.getStringExtra("extra_next_url") ?: ""
-        queueUrls       = intent.getStringArrayListExtra("extra_queue_urls") ?: arrayListOf()
-        queueTitles     = intent.getStringArrayListExtra("extra_queue_titles") ?: arrayListOf()
-        queueIndex      = intent.getIntExtra("extra_queue_index", -1)
+        playbackUrl     = intent.getStringExtra(EXTRA_URL) ?: ""
+        playbackTitle   = intent.getStringExtra(EXTRA_TITLE) ?: ""
+        playbackPoster  = intent.getStringExtra(EXTRA_POSTER) ?: ""
+        streamId        = intent.getIntExtra(EXTRA_STREAM_ID, 0)
+        streamType      = intent.getStringExtra(EXTRA_TYPE) ?: ""
+        resumePosition  = intent.getLongExtra(EXTRA_RESUME_POS, 0L)
+        nextItemTitle   = intent.getStringExtra(EXTRA_NEXT_TITLE) ?: ""
+        nextItemUrl     = intent.getStringExtra(EXTRA_NEXT_URL) ?: ""
+        queueUrls       = intent.getStringArrayListExtra(EXTRA_QUEUE_URLS) ?: arrayListOf()
+        queueTitles     = intent.getStringArrayListExtra(EXTRA_QUEUE_TITLES) ?: arrayListOf()
+        queueIndex      = intent.getIntExtra(EXTRA_QUEUE_INDEX, -1)
         // Must follow the queue extras above, since it reads them.
         syncNextFromQueue()
-        catchupEventStartTs = intent.getLongExtra("extra_event_start", 0L)
-        catchupEventStopTs  = intent.getLongExtra("extra_event_stop", 0L)
+        catchupEventStartTs = intent.getLongExtra(EXTRA_EVENT_START, 0L)
+        catchupEventStopTs  = intent.getLongExtra(EXTRA_EVENT_STOP, 0L)
         // Each launch starts with no VLC catch-up rebase offset.
         vlcCatchupRebaseOffsetMs = 0L
 
@@ -2182,7 +2182,7 @@ class PlayerActivity : AppCompatActivity() {
         binding.playerView.controllerShowTimeoutMs = LIVE_OVERLAY_TIMEOUT_MS.toInt()
         binding.playerView.controllerAutoShow = true
 
-        usingSharedPlayer = intent.getBooleanExtra("extra_use_shared", false)
+        usingSharedPlayer = intent.getBooleanExtra(EXTRA_USE_SHARED, false)
         SharedPlayerHolder.attach(binding.playerView)
         SharedPlayerHolder.addListener(uiListener)
 
@@ -2280,29 +2280,29 @@ class PlayerActivity : AppCompatActivity() {
         // Store the position of the item that is still loaded, before the fields below are
         // overwritten with the new intent's values.
         savePlaybackPosition()
-        playbackTitle = intent.getStringExtra("extra_title") ?: ""
-        playbackUrl = intent.getStringExtra("extra_url") ?: ""
+        playbackTitle = intent.getStringExtra(EXTRA_TITLE) ?: ""
+        playbackUrl = intent.getStringExtra(EXTRA_URL) ?: ""
         // Unlike the other extras, a missing poster keeps the previous one.
-        playbackPoster = intent.getStringExtra("extra_poster") ?: playbackPoster
-        streamType = intent.getStringExtra("extra_type") ?: ""
-        streamId = intent.getIntExtra("extra_stream_id", 0)
-        resumePosition = intent.getLongExtra("extra_resume_pos", 0L)
-        nextItemTitle = intent.getStringExtra("extra_next_title") ?: ""
-        nextItemUrl = intent.getStringExtra("extra_next_url") ?: ""
-        queueUrls = intent.getStringArrayListExtra("extra_queue_urls") ?: arrayListOf()
-        queueTitles = intent.getStringArrayListExtra("extra_queue_titles") ?: arrayListOf()
-        queueIndex = intent.getIntExtra("extra_queue_index", -1)
+        playbackPoster = intent.getStringExtra(EXTRA_POSTER) ?: playbackPoster
+        streamType = intent.getStringExtra(EXTRA_TYPE) ?: ""
+        streamId = intent.getIntExtra(EXTRA_STREAM_ID, 0)
+        resumePosition = intent.getLongExtra(EXTRA_RESUME_POS, 0L)
+        nextItemTitle = intent.getStringExtra(EXTRA_NEXT_TITLE) ?: ""
+        nextItemUrl = intent.getStringExtra(EXTRA_NEXT_URL) ?: ""
+        queueUrls = intent.getStringArrayListExtra(EXTRA_QUEUE_URLS) ?: arrayListOf()
+        queueTitles = intent.getStringArrayListExtra(EXTRA_QUEUE_TITLES) ?: arrayListOf()
+        queueIndex = intent.getIntExtra(EXTRA_QUEUE_INDEX, -1)
         // Runs after the queue fields are assigned, because it reads them.
         syncNextFromQueue()
         val prevStart = catchupEventStartTs
         // A missing catchup extra keeps the previous window. The VLC rebase offset is cleared only
         // when the start time changes.
-        catchupEventStartTs = intent.getLongExtra("extra_event_start", catchupEventStartTs)
-        catchupEventStopTs = intent.getLongExtra("extra_event_stop", catchupEventStopTs)
+        catchupEventStartTs = intent.getLongExtra(EXTRA_EVENT_START, catchupEventStartTs)
+        catchupEventStopTs = intent.getLongExtra(EXTRA_EVENT_STOP, catchupEventStopTs)
         if (catchupEventStartTs != prevStart) {
             vlcCatchupRebaseOffsetMs = 0L
         }
-        usingSharedPlayer = intent.getBooleanExtra("extra_use_shared", false)
+        usingSharedPlayer = intent.getBooleanExtra(EXTRA_USE_SHARED, false)
         retryCount = 0
         liveActionsExpanded = false
         tvTitle.text = playbackTitle

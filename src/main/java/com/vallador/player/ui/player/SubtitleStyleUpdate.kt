@@ -17,18 +17,18 @@ internal class SubtitleStyleUpdate(
         val fraction = when (sizePref) {
             0 -> 0.04f; 2 -> 0.07f; 3 -> 0.09f; else -> 0.0533f
         }
-        // Any unlisted color value gives -1, which as ARGB is opaque white.
+        // Any unlisted color value gives opaque white.
         val textColor = when (colorPref) {
-            1 -> 0xFFFFFF00.toInt(); 2 -> 0xFF00FF00.toInt()
-            3 -> 0xFF00FFFF.toInt(); 4 -> 0xFFFF00FF.toInt(); else -> -1
+            1 -> Color.YELLOW; 2 -> Color.GREEN
+            3 -> Color.CYAN; 4 -> Color.MAGENTA; else -> Color.WHITE
         }
         val bgColor = when (bgPref) {
             // Unlisted values, including 1, give black at alpha 0x99, about 60% opaque.
-            0 -> Color.TRANSPARENT; 2 -> 0xFF000000.toInt(); else -> 0x99000000.toInt()
+            0 -> Color.TRANSPARENT; 2 -> Color.BLACK; else -> 0x99000000.toInt()
         }
         // Without a background box the text gets an outline to stay readable
         val edgeType = if (bgPref == 0) CaptionStyleCompat.EDGE_TYPE_OUTLINE else CaptionStyleCompat.EDGE_TYPE_NONE
-        val captionStyle = CaptionStyleCompat(textColor, bgColor, Color.TRANSPARENT, edgeType, 0xFF000000.toInt(), null)
+        val captionStyle = CaptionStyleCompat(textColor, bgColor, Color.TRANSPARENT, edgeType, Color.BLACK, null)
         // Styling touches the view, so it is posted to the UI thread.
         activity.runOnUiThread {
             activity.binding.playerView.subtitleView?.let {
