@@ -22,7 +22,7 @@ import kotlin.system.exitProcess
 object CrashLogger {
 
     private const val MAX_LOG_FILES = 10
-    private const val crashLogDir  = "crash_logs"
+    private const val CRASH_LOG_DIR  = "crash_logs"
 
     // ─── Public API ───────────────────────────────────────────────────────
 
@@ -136,8 +136,7 @@ object CrashLogger {
         throwable.printStackTrace(pw)
         pw.flush()
 
-        val trace = sw.toString()
-        val finalTrace = trace.maskStreamUrls()
+        val finalTrace = sw.toString().maskStreamUrls()
         var wroteLog = false
 
         // ─── Persist to disk ──────────────────────────────────────────────
@@ -177,7 +176,7 @@ object CrashLogger {
         )
             .filterNotNull()
             .distinctBy { it.absolutePath }
-            .map { baseDir -> File(baseDir, crashLogDir).apply { if (!exists()) mkdirs() } }
+            .map { baseDir -> File(baseDir, CRASH_LOG_DIR).apply { if (!exists()) mkdirs() } }
     }
 
     // Hides the two path segments after /live, /movie, /series or /timeshift in stream URLs

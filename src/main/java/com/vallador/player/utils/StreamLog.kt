@@ -87,12 +87,12 @@ object StreamLog {
                 epg.writeText(kept)
             }
 
-            android.util.Log.i("StreamLog", "init OK — path=${main.absolutePath} writable=${main.canWrite()}")
+            Log.i("StreamLog", "init OK — path=${main.absolutePath} writable=${main.canWrite()}")
 
             logRaw("──── StreamLog initialised at ${main.absolutePath} ────")
             logRaw("device=${Build.MANUFACTURER} ${Build.MODEL} sdk=${Build.VERSION.SDK_INT}")
         } catch (throwable: Throwable) {
-            android.util.Log.e("StreamLog", "init FAILED", throwable)
+            Log.e("StreamLog", "init FAILED", throwable)
             // Writes straight into the buffer, bypassing record(), so the failing file path is not
             // touched again.
             try {
@@ -118,7 +118,7 @@ object StreamLog {
      *   - The error code name and message
      *   - The direct cause, followed by up to five deeper causes, each on its own indented line
      */
-    fun logPlaybackError(tag: String, error: androidx.media3.common.PlaybackException) {
+    fun logPlaybackError(tag: String, error: PlaybackException) {
         val msg = buildString {
             append("PlaybackException: ")
             append("code=").append(error.errorCodeName).append(" (").append(error.errorCode).append(")")
@@ -226,7 +226,7 @@ object StreamLog {
      */
     fun logLoadEvent(
         tag: String,
-        info: androidx.media3.exoplayer.source.LoadEventInfo,
+        info: LoadEventInfo,
         suffix: String = "",
     ) {
         val bytes = info.bytesLoaded

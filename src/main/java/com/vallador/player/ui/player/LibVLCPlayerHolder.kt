@@ -228,8 +228,8 @@ object LibVLCPlayerHolder {
     }
 
     private fun isSurfaceReady(view: SurfaceView): Boolean {
-        val s = view.holder.surface
-        return s != null && s.isValid && view.width > 0 && view.height > 0
+        val surface = view.holder.surface
+        return surface != null && surface.isValid && view.width > 0 && view.height > 0
     }
 
     private fun eventName(type: Int): String = when (type) {
@@ -363,10 +363,10 @@ object LibVLCPlayerHolder {
 
     fun isTrackMenuReady(): Boolean {
         // Read once so a concurrent stop() resetting it cannot split the two checks.
-        val ready = firstVideoOutMs
+        val firstVideoAt = firstVideoOutMs
         // Track changes are allowed only while playing and at least 8 seconds after the first
         // video frame.
-        return isActive && ready > 0L && SystemClock.elapsedRealtime() - ready >= 8_000L
+        return isActive && firstVideoAt > 0L && SystemClock.elapsedRealtime() - firstVideoAt >= 8_000L
     }
 
     /**
@@ -452,7 +452,7 @@ object LibVLCPlayerHolder {
 
     private fun urlSummary(url: String): String {
         return try {
-            val uri = android.net.Uri.parse(url)
+            val uri = Uri.parse(url)
             val host = uri.host
             val path = uri.lastPathSegment.orEmpty().lowercase(Locale.US)
             val ext = path.substringAfterLast('.', "")

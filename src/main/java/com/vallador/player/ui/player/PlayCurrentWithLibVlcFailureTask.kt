@@ -13,11 +13,11 @@ internal class PlayCurrentWithLibVlcFailureTask(
             activity.cancelVlcStartTimeout()
             // Cleared so a later start hides the buffering and seek controls again.
             activity.isVlcCatchupRebaseSeeking = false
-            val b = activity.binding
-            b.bufferingIndicator.visibility = View.GONE
-            b.seekControls.visibility = View.GONE
-            b.messageText.text = "VLC could not play this stream.\nPress Back or zap to another channel."
-            b.messageText.visibility = View.VISIBLE
+            val binding = activity.binding
+            binding.bufferingIndicator.visibility = View.GONE
+            binding.seekControls.visibility = View.GONE
+            binding.messageText.text = "VLC could not play this stream.\nPress Back or zap to another channel."
+            binding.messageText.visibility = View.VISIBLE
         }
     }
 }

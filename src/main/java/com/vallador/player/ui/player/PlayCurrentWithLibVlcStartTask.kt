@@ -11,13 +11,13 @@ internal class PlayCurrentWithLibVlcStartTask(
     override fun invoke() {
         activity.runOnUiThread {
             activity.cancelVlcStartTimeout()
-            val b = activity.binding
-            b.messageText.visibility = View.GONE
+            val binding = activity.binding
+            binding.messageText.visibility = View.GONE
             // During a catchup rebase seek the buffering and seek UI stay visible until the rebase
             // task finishes it.
             if (!activity.isVlcCatchupRebaseSeeking) {
-                b.bufferingIndicator.visibility = View.GONE
-                b.seekControls.visibility = View.GONE
+                binding.bufferingIndicator.visibility = View.GONE
+                binding.seekControls.visibility = View.GONE
             }
             if (activity.streamType.equals("catchup", true) && !activity.isVlcCatchupRebaseSeeking) {
                 activity.startCatchupProgressTicker()

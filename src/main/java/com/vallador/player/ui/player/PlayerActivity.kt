@@ -541,7 +541,7 @@ class PlayerActivity : AppCompatActivity() {
             "Speed: ${if (speed == speed.toLong().toFloat()) "${speed.toLong()}x" else "${speed}x"}"
         )
         // Any speed other than 1x tints the button so a changed rate stays visible.
-        val color = if (speed == 1f) android.graphics.Color.WHITE else android.graphics.Color.parseColor("#E8922A")
+        val color = if (speed == 1f) Color.WHITE else Color.parseColor("#E8922A")
         btnSpeed?.setColorFilter(color, PorterDuff.Mode.SRC_IN)
     }
 
@@ -549,7 +549,7 @@ class PlayerActivity : AppCompatActivity() {
         sleepRunnable?.let { sleepHandler.removeCallbacks(it) }
         sleepRunnable = null
         sleepMinutesRemaining = 0
-        btnSleepTimer?.setColorFilter(android.graphics.Color.WHITE, PorterDuff.Mode.SRC_IN)
+        btnSleepTimer?.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN)
     }
 
     private fun applySubtitleStyle() {
@@ -789,9 +789,9 @@ class PlayerActivity : AppCompatActivity() {
         val minutes = (totalSeconds % 3_600L) / 60L
         val seconds = totalSeconds % 60L
         return if (hours > 0L) {
-            String.format(java.util.Locale.US, "%d:%02d:%02d", hours, minutes, seconds)
+            String.format(Locale.US, "%d:%02d:%02d", hours, minutes, seconds)
         } else {
-            String.format(java.util.Locale.US, "%02d:%02d", minutes, seconds)
+            String.format(Locale.US, "%02d:%02d", minutes, seconds)
         }
     }
 
@@ -1097,12 +1097,12 @@ class PlayerActivity : AppCompatActivity() {
     internal fun openInExternalPlayer() {
         // Any exception while building or starting the chooser ends in the toast below.
         try {
-            val intent = android.content.Intent(android.content.Intent.ACTION_VIEW).apply {
-                setDataAndType(android.net.Uri.parse(playbackUrl), "video/*")
+            val intent = Intent(Intent.ACTION_VIEW).apply {
+                setDataAndType(Uri.parse(playbackUrl), "video/*")
                 putExtra("title", playbackTitle)
-                flags = android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION
+                flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
             }
-            startActivity(android.content.Intent.createChooser(intent, "Open with"))
+            startActivity(Intent.createChooser(intent, "Open with"))
         } catch (e: Exception) {
             showToast(this, "No external player found. Install MX Player or VLC.")
         }
@@ -1337,7 +1337,7 @@ class PlayerActivity : AppCompatActivity() {
         // UninitializedPropertyAccessException when EPG data arrives early.
         if (!::tvEpgNowLabel.isInitialized || !::tvEpgNextLabel.isInitialized) return
         if (!streamType.equals("live", ignoreCase = true)) return
-        val formatter = java.text.SimpleDateFormat("HH:mm", java.util.Locale.getDefault()).apply {
+        val formatter = SimpleDateFormat("HH:mm", Locale.getDefault()).apply {
             timeZone = EpgEntry.displayTimeZone()
         }
         // EPG timestamps are in seconds, so now is compared in seconds. They are multiplied by
@@ -1354,15 +1354,15 @@ class PlayerActivity : AppCompatActivity() {
         // Channel title on the first label; current and next programme on the second.
         tvEpgNowLabel.text = playbackTitle
         if (current != null) {
-            val start = formatter.format(java.util.Date(current.startTimestamp * 1000))
-            val end = formatter.format(java.util.Date(current.stopTimestamp * 1000))
+            val start = formatter.format(Date(current.startTimestamp * 1000))
+            val end = formatter.format(Date(current.stopTimestamp * 1000))
             tvEpgNextLabel.text = "${current.decodedTitle()}     $start ~ $end"
         } else {
             tvEpgNextLabel.text = "EPG loading…"
         }
         if (next != null) {
-            val start = formatter.format(java.util.Date(next.startTimestamp * 1000))
-            val end = formatter.format(java.util.Date(next.stopTimestamp * 1000))
+            val start = formatter.format(Date(next.startTimestamp * 1000))
+            val end = formatter.format(Date(next.stopTimestamp * 1000))
             tvEpgNextLabel.append("\n${next.decodedTitle()}     $start ~ $end")
         }
     }
@@ -1486,8 +1486,8 @@ class PlayerActivity : AppCompatActivity() {
         // Example: with offset 600_000, total 3_600_000 and target 900_000, VLC gets a relative
         // seek of 300_000 within 3_000_000.
         val relativeDuration = maxOf(0L, totalDuration - vlcCatchupRebaseOffsetMs)
-        val seekMode = LibVLCPlayerHolder.seekToMsSmart(relativeSeek, relativeDuration)
-        if (!seekMode) {
+        val seekAccepted = LibVLCPlayerHolder.seekToMsSmart(relativeSeek, relativeDuration)
+        if (!seekAccepted) {
             rebaseVlcCatchupTo(clampedTarget)
             return
         }
@@ -1597,19 +1597,19 @@ class PlayerActivity : AppCompatActivity() {
     }
 
     private fun setupVodSeekBarFocus() {
-        val tb = timeBarView ?: return
-        tb.isFocusable = true
-        tb.isFocusableInTouchMode = true
+        val timeBar = timeBarView ?: return
+        timeBar.isFocusable = true
+        timeBar.isFocusableInTouchMode = true
 
-        tb.setOnFocusChangeListener { v, hasFocus ->
+        timeBar.setOnFocusChangeListener { v, hasFocus ->
             v.isSelected = hasFocus
             v.isActivated = hasFocus
             if (hasFocus) showControllerWithAutoHide()
         }
 
         // Key presses on the focused time bar go through the VOD seek handling.
-        tb.setOnKeyListener { _, keyCode, event ->
-            if (event.action != android.view.KeyEvent.ACTION_DOWN) return@setOnKeyListener false
+        timeBar.setOnKeyListener { _, keyCode, event ->
+            if (event.action != KeyEvent.ACTION_DOWN) return@setOnKeyListener false
                 handleVodSeekKeys(keyCode, event)
         }
 
@@ -2016,9 +2016,8 @@ class PlayerActivity : AppCompatActivity() {
         // This can run before the logo view is assigned; in that case it does nothing.
         if (!::ivChannelLogo.isInitialized) return
         val iv = ivChannelLogo
-        val stType = streamType
         // Only shown for live (not catchup/vod).
-        val isLive = stType.equals("live", ignoreCase = true)
+        val isLive = streamType.equals("live", ignoreCase = true)
         if (!isLive) {
             iv.visibility = View.GONE
             return

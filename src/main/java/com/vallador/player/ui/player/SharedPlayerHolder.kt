@@ -142,8 +142,7 @@ object SharedPlayerHolder {
             // Duplicate registrations are ignored.
             if (!listeners.contains(listener)) {
                 listeners.add(listener)
-                val p = player
-                p?.addListener(listener)
+                player?.addListener(listener)
             }
         }
     }
@@ -226,9 +225,9 @@ object SharedPlayerHolder {
             } catch (_: Exception) {
                 // If the state can't be read, it is treated as idle, which forces a full reload
                 // below.
-                androidx.media3.common.Player.STATE_IDLE
+                Player.STATE_IDLE
             }
-            if (currentState == androidx.media3.common.Player.STATE_BUFFERING || currentState == androidx.media3.common.Player.STATE_READY) {
+            if (currentState == Player.STATE_BUFFERING || currentState == Player.STATE_READY) {
                 StreamLog.info("SharedPlayer", "zap[$zapId] \"$title\" same URL state=$currentState — reattach only")
                 // Resumes playback if the reused session was paused.
                 player.playWhenReady = true
@@ -356,7 +355,7 @@ object SharedPlayerHolder {
 
         // Rebuild the current item with the subtitle configuration attached
         val mimeType = PlayerConfig.getMimeType(rawUrl)
-        val tempItem = MediaItem.Builder()
+        val subtitledItem = MediaItem.Builder()
             .setUri(rawUrl)
             .apply { mimeType?.let { setMimeType(it) } }
             .setMediaMetadata(MediaMetadata.Builder().setTitle(title).build())
@@ -369,7 +368,7 @@ object SharedPlayerHolder {
             .setPreferredTextLanguage(language)
             .build()
 
-        val videoSource = buildMediaSource(context, rawUrl, tempItem)
+        val videoSource = buildMediaSource(context, rawUrl, subtitledItem)
         // Parsed into cues while it loads: media3 1.4+ renders no raw SubRip/SSA/VTT samples.
         val subtitleFormat = Format.Builder().setSampleMimeType(subMime).setLanguage(language).setLabel(label)
             .setSelectionFlags(C.SELECTION_FLAG_DEFAULT or C.SELECTION_FLAG_FORCED).build()
