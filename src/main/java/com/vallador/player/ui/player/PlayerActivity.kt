@@ -274,7 +274,7 @@ class PlayerActivity : AppCompatActivity() {
     private val hideLiveOverlayRunnable = Runnable {
         binding.llTopInfo.visibility = View.GONE
         binding.llProgramInfo.visibility = View.GONE
-        hideLiveOverlayRunnableAction(this@PlayerActivity)
+        hideLiveControls(this@PlayerActivity)
     }
 
     // ── Buffer timeout fallback ──────────────────────────────────────────────
@@ -830,7 +830,7 @@ class PlayerActivity : AppCompatActivity() {
         activity.binding.aspectLabel.visibility = View.GONE
     }
 
-    private fun hideLiveOverlayRunnableAction(activity: PlayerActivity) {
+    private fun hideLiveControls(activity: PlayerActivity) {
         if (!activity.streamType.equals("live", ignoreCase = true)) return
         activity.liveActionsExpanded = false
         activity.applyLiveActionButtonVisibility()
@@ -1981,11 +1981,11 @@ class PlayerActivity : AppCompatActivity() {
         // While a VLC catch-up rebase seek is running, periodic refreshes are skipped so the bar
         // does not jump back; an explicit position override still goes through.
         if (isVlcCatchupRebaseSeeking && positionOverrideMs == null) return
-        val requestedMs = catchupDurationMs()
+        val eventDurationMs = catchupDurationMs()
         val durationMs = when {
             usingLibVLC -> LibVLCPlayerHolder.lengthMs()
             else        -> getPlayer()?.duration ?: 0L
-        }.takeIf { it > 0 && it != C.TIME_UNSET } ?: requestedMs.takeIf { it > 0 } ?: return
+        }.takeIf { it > 0 && it != C.TIME_UNSET } ?: eventDurationMs.takeIf { it > 0 } ?: return
         val posMs = (positionOverrideMs ?: when {
                 usingLibVLC -> currentVlcCatchupDisplayPositionMs()
                 else        -> getPlayer()?.currentPosition ?: 0L
@@ -2015,16 +2015,15 @@ class PlayerActivity : AppCompatActivity() {
     private fun updateChannelLogo() {
         // This can run before the logo view is assigned; in that case it does nothing.
         if (!::ivChannelLogo.isInitialized) return
-        val iv = ivChannelLogo
         // Only shown for live (not catchup/vod).
         val isLive = streamType.equals("live", ignoreCase = true)
         if (!isLive) {
-            iv.visibility = View.GONE
+            ivChannelLogo.visibility = View.GONE
             return
         }
         // Clears any tint or filter left on the view so the logo shows in its own colours.
-        iv.clearColorFilter()
-        iv.imageTintList = null
+        ivChannelLogo.clearColorFilter()
+        ivChannelLogo.imageTintList = null
         if (playbackPoster.isBlank()) {
             // With no poster from the intent, the icon is looked up in the shared live channel
             // list by streamId. If no match is found, the blank value is kept and the placeholder
@@ -2036,16 +2035,16 @@ class PlayerActivity : AppCompatActivity() {
                 ?.streamIcon ?: playbackPoster
         }
         if (playbackPoster.isNotBlank()) {
-            iv.visibility = View.VISIBLE
+            ivChannelLogo.visibility = View.VISIBLE
             Glide.with(this)
                 .load(playbackPoster)
                 .placeholder(AppR.drawable.ic_mono_channel_list)
                 .error(AppR.drawable.ic_mono_channel_list)
                 .fitCenter()
-                .into(iv)
+                .into(ivChannelLogo)
         } else {
-            iv.visibility = View.VISIBLE
-            iv.setImageResource(AppR.drawable.ic_mono_channel_list)
+            ivChannelLogo.visibility = View.VISIBLE
+            ivChannelLogo.setImageResource(AppR.drawable.ic_mono_channel_list)
         }
     }
 
