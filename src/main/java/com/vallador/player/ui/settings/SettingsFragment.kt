@@ -164,7 +164,7 @@ class SettingsFragment : Fragment() {
     private fun setupEngineSpinner(spinner: Spinner, load: suspend () -> String, save: suspend (String) -> Unit) {
         viewLifecycleOwner.lifecycleScope.launch {
             spinner.setSelection(engineToIndex(load()))
-            spinner.onItemSelectedListener = SettingsFragmentOnViewCreatedSetupEngineSpinner2(this@SettingsFragment, save)
+            spinner.onItemSelectedListener = EngineSpinnerListener(this@SettingsFragment, save)
         }
     }
 

@@ -5,7 +5,7 @@ import android.widget.AdapterView
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
 
-class SettingsFragmentOnViewCreatedSetupEngineSpinner2(
+class EngineSpinnerListener(
     private val fragment: SettingsFragment,
     private val save: suspend (String) -> Unit
 ) : AdapterView.OnItemSelectedListener {
