@@ -51,7 +51,7 @@ class SeriesFragment : Fragment() {
         HomeViewModel::class,
         ActivityViewModelStoreProducer(this),
         ActivityViewModelCreationExtrasProducer(null, this),
-        DefaultViewModelFactoryProducer(this)
+        ActivityViewModelFactoryProducer(this)
     )
 
     internal lateinit var seriesAdapter: SeriesAdapter
@@ -350,8 +350,8 @@ class SeriesFragment : Fragment() {
                 // seriesList is read as a snapshot. It is not part of the combine, so a change to
                 // it alone does not rebuild the rows.
                 val series = viewModel.seriesList.value
-                val recentSeries = ProcessingUtils.computeRecentSeries(categories, recent, series)
-                val favSeries = ProcessingUtils.computeFavoriteSeries(favourites, series)
+                val recentSeries = RecentAndFavouriteSeries.computeRecentSeries(categories, recent, series)
+                val favSeries = RecentAndFavouriteSeries.computeFavoriteSeries(favourites, series)
                 val rows = buildList {
                     addAll(categories.data.orEmpty()
                         .filterNot { ParentalControlRepository.isGlobalLiveCategory(it) }
@@ -397,7 +397,7 @@ class SeriesFragment : Fragment() {
         }
         viewLifecycleOwner.lifecycleScope.launch {
             viewModel.recentHistory.collectLatest { history ->
-                val ids = ProcessingUtils.computeRecentSeriesIds(
+                val ids = RecentAndFavouriteSeries.computeRecentSeriesIds(
                     viewModel.seriesCategories.value.data.orEmpty(),
                     history,
                     viewModel.seriesList.value

@@ -7,7 +7,7 @@ import com.vallador.player.data.models.SeriesStream
 import com.vallador.player.ui.UiState
 
 /** Rows built from history and favourites for the series screen. */
-object ProcessingUtils {
+object RecentAndFavouriteSeries {
 
     /**
      * Watched series, most recent first. A series history row keeps the series id in categoryId;
