@@ -98,12 +98,12 @@ class FavouritesFragment : Fragment() {
     }
 
     companion object {
-        /** The All tab's click as FavouritesClickListener forwards it: no filter, All highlighted. */
+        /** The All tab's click as AllTabClickListener forwards it: no filter, All highlighted. */
         fun clearFilter(
-            owner: Ref.ObjectRef<String?>, tabAll: TextView?, fragment: FavouritesFragment,
+            currentFilter: Ref.ObjectRef<String?>, tabAll: TextView?, fragment: FavouritesFragment,
             tabLive: TextView?, tabMovie: TextView?, tabSeries: TextView?, view: View
         ) {
-            owner.element = null
+            currentFilter.element = null
             listOfNotNull(tabAll, tabLive, tabMovie, tabSeries).forEach {
                 it.isSelected = it == tabAll
                 it.setTextColor(view.context.getColor(

@@ -9,15 +9,15 @@ import kotlin.jvm.internal.Ref
  * Forwards every click, with the clicked view, to FavouritesFragment.clearFilter together with the
  * captured tabs.
  */
-class FavouritesClickListener(
-    val owner: Ref.ObjectRef<String?>,
-    val firstTab: TextView?,
+class AllTabClickListener(
+    val currentFilter: Ref.ObjectRef<String?>,
+    val tabAll: TextView?,
     val fragment: FavouritesFragment,
-    val secondTab: TextView?,
-    val thirdTab: TextView?,
-    val fourthTab: TextView?
+    val tabLive: TextView?,
+    val tabMovie: TextView?,
+    val tabSeries: TextView?
 ) : android.view.View.OnClickListener {
     override fun onClick(view: android.view.View) {
-        FavouritesFragment.clearFilter(owner, firstTab, fragment, secondTab, thirdTab, fourthTab, view)
+        FavouritesFragment.clearFilter(currentFilter, tabAll, fragment, tabLive, tabMovie, tabSeries, view)
     }
 }
