@@ -39,9 +39,9 @@ class SeriesAdapter(
     override fun getPreloadItems(position: Int): List<SeriesStream> {
         // The preloader can ask for positions past the end of the list; those give no items.
         if (position >= currentList.size) return emptyList()
-        val s = currentList[position]
-        val u = resolvedUrlFor(s) ?: return emptyList()
-        return if (u.isNotBlank()) listOf(s) else emptyList()
+        val item = currentList[position]
+        val url = resolvedUrlFor(item) ?: return emptyList()
+        return if (url.isNotBlank()) listOf(item) else emptyList()
     }
 
     override fun getPreloadRequestBuilder(item: SeriesStream): RequestBuilder<*>? {
@@ -143,13 +143,13 @@ class SeriesAdapter(
                 // overwrite it.
                 glideRequestManager?.clear(ivPoster)
                 ivPoster.setImageResource(ResourceIds.DrawableIds.poster_placeholder)
-                val sid = item.seriesId
+                val boundId = item.seriesId
                 deferredPosterRunnable =
                     Runnable {
                         val pos = bindingAdapterPosition
                         if (pos != RecyclerView.NO_POSITION) {
-                            val again = currentList.getOrNull(pos)
-                            if (again != null && again.seriesId == sid) {
+                            val current = currentList.getOrNull(pos)
+                            if (current != null && current.seriesId == boundId) {
                                 posterJob = loadPosterFor(item, name, directCover)
                             }
                         }

@@ -153,8 +153,8 @@ class VodAdapter(
                     Runnable {
                         val pos = bindingAdapterPosition
                         if (pos != RecyclerView.NO_POSITION) {
-                            val live = currentList.getOrNull(pos)
-                            if (live?.streamId == boundId) {
+                            val current = currentList.getOrNull(pos)
+                            if (current?.streamId == boundId) {
                                 posterJob = loadPosterFor(item, title)
                             }
                         }
