@@ -98,15 +98,15 @@ class SettingsFragment : Fragment() {
         setupEngineSpinner(b.formSpinner6, { SeriesPlayerEngineGetter(prefs)() }, { SeriesPlayerEngineSetter(prefs)(it) })
         scope.launch {
             SubtitleSizeInitializer(b.formSpinner7, this@SettingsFragment)(this)
-            b.formSpinner7.onItemSelectedListener = onPick { pos -> SubtitleSizeChangeJob(this@SettingsFragment, pos)(this) }
+            b.formSpinner7.onItemSelectedListener = onPick { pos -> SubtitleSizeSaver(this@SettingsFragment, pos)(this) }
         }
         scope.launch {
             SubtitleColorInitializer(b.formSpinner8, this@SettingsFragment)(this)
-            b.formSpinner8.onItemSelectedListener = onPick { pos -> SubtitleColorChangeJob(this@SettingsFragment, pos)(this) }
+            b.formSpinner8.onItemSelectedListener = onPick { pos -> SubtitleColorSaver(this@SettingsFragment, pos)(this) }
         }
         scope.launch {
             SubtitleBgInitializer(b.formSpinner9, this@SettingsFragment)(this)
-            b.formSpinner9.onItemSelectedListener = onPick { pos -> SubtitleBgChangeJob(this@SettingsFragment, pos)(this) }
+            b.formSpinner9.onItemSelectedListener = onPick { pos -> SubtitleBgSaver(this@SettingsFragment, pos)(this) }
         }
         scope.launch {
             val languages = resources.getStringArray(R.array.subtitle_language_codes)
@@ -135,8 +135,8 @@ class SettingsFragment : Fragment() {
 
         // Parental control: formText2 is the settings-lock label.
         b.rowLayout17.setOnClickListener { with(ParentalGate) { setOrChangePin() } }
-        scope.launch { ParentalSettingsObserver(b.formText2)() }
-        b.rowLayout18.setOnClickListener { lifecycleScope.launch { ParentalLockToggle(this@SettingsFragment)() } }
+        scope.launch { SettingsLockLabelObserver(b.formText2)() }
+        b.rowLayout18.setOnClickListener { lifecycleScope.launch { SettingsLockToggle(this@SettingsFragment)() } }
         b.rowLayout19.setOnClickListener { lifecycleScope.launch { LockCategoriesDialog(this@SettingsFragment, "live", "Live TV").show() } }
         b.rowLayout20.setOnClickListener { lifecycleScope.launch { LockCategoriesDialog(this@SettingsFragment, "vod", "Movie").show() } }
         b.rowLayout21.setOnClickListener { lifecycleScope.launch { LockCategoriesDialog(this@SettingsFragment, "series", "Series").show() } }

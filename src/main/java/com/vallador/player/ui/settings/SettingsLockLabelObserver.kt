@@ -4,9 +4,9 @@ import android.widget.TextView
 
 import com.vallador.player.data.repository.ParentalControlRepository
 
-class ParentalSettingsObserver(private val textView: TextView) {
+class SettingsLockLabelObserver(private val textView: TextView) {
     suspend operator fun invoke() {
         // Suspends until the flow completes or the calling coroutine is cancelled.
-        ParentalControlRepository().settingsLocked.collect(ParentalSettingsCollector(textView))
+        ParentalControlRepository().settingsLocked.collect(SettingsLockLabelCollector(textView))
     }
 }

@@ -4,7 +4,7 @@ import android.widget.TextView
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class ParentalSettingsCollector(private val textView: TextView) : FlowCollector<Boolean> {
+class SettingsLockLabelCollector(private val textView: TextView) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
         // True means settings are locked, so the label offers unlocking.
         textView.text = if (value) "Unlock Settings with PIN" else "Lock Settings with PIN"

@@ -2,7 +2,7 @@ package com.vallador.player.ui.settings
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class SubtitleSizeChangeJob(
+internal class SubtitleSizeSaver(
     private val fragment: SettingsFragment,
     private val pos: Int
 ) {

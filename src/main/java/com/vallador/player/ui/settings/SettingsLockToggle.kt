@@ -7,7 +7,7 @@ import com.vallador.player.ui.parental.ParentalGate
 
 import kotlinx.coroutines.launch
 
-class ParentalLockToggle(private val fragment: SettingsFragment) {
+class SettingsLockToggle(private val fragment: SettingsFragment) {
     suspend operator fun invoke() {
         val repo = ParentalControlRepository()
         // Without a PIN, setting one also locks settings; with a PIN, entering it flips the lock.
