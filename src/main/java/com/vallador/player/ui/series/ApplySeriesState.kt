@@ -21,7 +21,7 @@ internal suspend fun SeriesFragment.applySeriesState(r: Triple<UiState<List<Cate
         val visibleCats = cats.filter { it.categoryId !in hiddenIds }
         val merged = specials + visibleCats
         categoryAdapter.submitList(merged)
-        categoryAdapter.setCountMap(this@applySeriesState.viewModel.seriesCategoryCounts())
+        categoryAdapter.setCountMap(viewModel.seriesCategoryCounts())
         // The auto-selection runs only while nothing is selected, so later emissions keep the
         // user's choice.
         if (selectedCategoryId == null && merged.isNotEmpty()) {

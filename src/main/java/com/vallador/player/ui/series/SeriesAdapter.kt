@@ -205,7 +205,7 @@ class SeriesAdapter(
     private val preloadOptions =
         RequestOptions()
             .diskCacheStrategy(DiskCacheStrategy.ALL)
-            .centerCrop() as RequestOptions
+            .centerCrop()
 
     class DiffCallback : DiffUtil.ItemCallback<SeriesStream>() {
         override fun areItemsTheSame(a: SeriesStream, b: SeriesStream) = a.seriesId == b.seriesId

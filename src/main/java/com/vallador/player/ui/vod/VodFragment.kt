@@ -292,7 +292,7 @@ private fun observeData() {
                         // This is a snapshot taken at emission time. A change to the hidden ids
                         // alone does not re-run this block.
                         val hiddenIds   = viewModel.getHiddenIds("vod").value.toSet()
-                        val visibleApiCategories = state.data!!.filter { it.categoryId !in hiddenIds }
+                        val visibleApiCategories = state.data.filter { it.categoryId !in hiddenIds }
 
                         // Combine Virtual Categories at the top of the sidebar
                         val finalCategories = virtualCategories + visibleApiCategories
