@@ -42,7 +42,7 @@ public final class ContainerContentBinding {
 
     @NonNull
     public static ContainerContentBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
-        View root = inflater.inflate(ResourceIds.LayoutIds.container, parent, false);
+        View root = inflater.inflate(ResourceIds.LayoutIds.activity_main, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }

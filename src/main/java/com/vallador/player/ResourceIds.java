@@ -481,7 +481,7 @@ public final class ResourceIds {
         public static int activity_player = R.layout.activity_player;
         public static int caption = R.layout.caption;
         public static int cardItem = R.layout.card_item;
-        public static int container = R.layout.container;
+        public static int activity_main = R.layout.activity_main;
         public static int detailScreen = R.layout.detail_screen;
         public static int epg_row = R.layout.epg_row;
         public static int fragmentFavourites = R.layout.fragment_favourites;

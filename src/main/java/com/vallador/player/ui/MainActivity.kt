@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.NavController
 import androidx.navigation.fragment.NavHostFragment
-import app.ui.binding.ContainerBinding as ActivityMainBinding
+import app.ui.binding.ActivityMainBinding
 import com.vallador.player.R
 import com.vallador.player.XStreamApp
 import com.vallador.player.data.models.LiveStream

@@ -11,30 +11,30 @@ import com.vallador.player.ResourceIds.LayoutIds;
  * Binding for a layout whose only bound view is its FrameLayout root, so container and the root
  * are the same object.
  */
-public final class ContainerBinding {
+public final class ActivityMainBinding {
     public final FrameLayout container;
 
     private final FrameLayout rootLayout;
 
-    private ContainerBinding(FrameLayout frameLayout, FrameLayout container) {
+    private ActivityMainBinding(FrameLayout frameLayout, FrameLayout container) {
         this.rootLayout = frameLayout;
         this.container = container;
     }
 
-    public static ContainerBinding bind(View view) {
+    public static ActivityMainBinding bind(View view) {
         // Nothing here looks up a child, so a null root is rejected explicitly.
         if (view == null) {
             throw new NullPointerException("rootView");
         }
-        return new ContainerBinding((FrameLayout) view, (FrameLayout) view);
+        return new ActivityMainBinding((FrameLayout) view, (FrameLayout) view);
     }
 
-    public static ContainerBinding inflate(LayoutInflater layoutInflater) {
+    public static ActivityMainBinding inflate(LayoutInflater layoutInflater) {
         return inflateAttached(layoutInflater, null, false);
     }
 
-    public static ContainerBinding inflateAttached(LayoutInflater layoutInflater, ViewGroup viewGroup, boolean attachToParent) {
-        View inflate = layoutInflater.inflate(LayoutIds.container, viewGroup, false);
+    public static ActivityMainBinding inflateAttached(LayoutInflater layoutInflater, ViewGroup viewGroup, boolean attachToParent) {
+        View inflate = layoutInflater.inflate(LayoutIds.activity_main, viewGroup, false);
         if (attachToParent) {
             viewGroup.addView(inflate);
         }
