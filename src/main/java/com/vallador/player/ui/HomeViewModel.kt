@@ -66,10 +66,10 @@ class HomeViewModel : ViewModel() {
 
     companion object {
         // Saved positions count as progress above 5 s; from 90 min on a title counts as finished.
-        private const val RESUME_MIN_MS = 5_000L
-        private const val FINISHED_MS = 5_400_000L
+        const val RESUME_MIN_MS = 5_000L
+        const val FINISHED_MS = 5_400_000L
         // Position written by "mark watched": past the 95 min progress markers of the grids.
-        private const val WATCHED_MS = 5_700_000L
+        const val WATCHED_MS = 5_700_000L
         private const val LATEST_LIMIT = 100
 
         /** Label of a category row: the virtual rows get their titles, locked ones a lock mark. */

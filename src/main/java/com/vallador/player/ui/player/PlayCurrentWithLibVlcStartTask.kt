@@ -2,6 +2,7 @@ package com.vallador.player.ui.player
 
 import android.view.SurfaceView
 import android.view.View
+import com.vallador.player.ui.HomeViewModel.Companion.RESUME_MIN_MS
 
 internal class PlayCurrentWithLibVlcStartTask(
     private val activity: PlayerActivity,
@@ -27,7 +28,7 @@ internal class PlayCurrentWithLibVlcStartTask(
             // positions start from zero.
             if (!activity.streamType.equals("live", true) &&
                 !activity.streamType.equals("catchup", true) &&
-                activity.resumePosition > 5000L
+                activity.resumePosition > RESUME_MIN_MS
             ) {
                 // Captured now so that the seek 350 ms later uses this value even if
                 // resumePosition changes.

@@ -40,6 +40,7 @@ import com.vallador.player.R as AppR
 import com.vallador.player.XStreamApp
 import com.vallador.player.data.models.EpgEntry
 import com.vallador.player.data.models.EpgResponse
+import com.vallador.player.ui.HomeViewModel.Companion.RESUME_MIN_MS
 import com.vallador.player.utils.CommonUtils
 import com.vallador.player.utils.StreamLog
 import com.vallador.player.utils.setupLongPressTouch
@@ -1384,7 +1385,7 @@ class PlayerActivity : AppCompatActivity() {
         // Any ExoPlayer exception gives 0, which the 5 s check below then discards.
         val position = if (usingLibVLC) LibVLCPlayerHolder.currentTimeMs() else try { player?.currentPosition ?: 0L } catch (e: Exception) { 0L }
         // Positions of 5 s or less are not saved.
-        if (position <= 5_000L) return 
+        if (position <= RESUME_MIN_MS) return 
         val watchHistoryDao = XStreamApp.instance.watchHistoryDao
         // Copied into locals so the coroutine saves the values from this call even if the fields
         // change later.

@@ -8,6 +8,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.vallador.player.ResourceIds
 import com.vallador.player.data.models.Episode
+import com.vallador.player.ui.HomeViewModel.Companion.FINISHED_MS
+import com.vallador.player.ui.HomeViewModel.Companion.RESUME_MIN_MS
+import com.vallador.player.ui.HomeViewModel.Companion.WATCHED_MS
 import com.vallador.player.utils.setupFocusScale
 import com.vallador.player.utils.setupLongPressTouch
 import app.ui.binding.VideoCardBinding
@@ -44,17 +47,17 @@ class EpisodeAdapter(
             val position = watchPositions[episodeId] ?: 0L
             val duration = episode.info?.duration ?: ""
             // Progress is measured against a fixed 90-minute reference length
-            val completed = position >= 90L * 60L * 1000L
+            val completed = position >= FINISHED_MS
             binding.titleText.text = when {
                 completed -> "Watched${if (duration.isNotBlank()) " · $duration" else ""}"
                 // Positions of 5 seconds or less count as not started and show only the duration.
-                position > 5000L -> "Resume from ${formatPosition(position)}${if (duration.isNotBlank()) " · $duration" else ""}"
+                position > RESUME_MIN_MS -> "Resume from ${formatPosition(position)}${if (duration.isNotBlank()) " · $duration" else ""}"
                 else -> duration
             }
-            if (position > 5000L && position < 95L * 60L * 1000L) {
+            if (position > RESUME_MIN_MS && position < WATCHED_MS) {
                 // Example: 45 minutes is 2,700,000 / 5,400,000 = 50%. A 6-second position rounds
                 // to 0 and is raised to 1, and the bar never exceeds 95.
-                binding.progressBar.progress = ((position / (90f * 60f * 1000f)) * 100)
+                binding.progressBar.progress = ((position.toFloat() / FINISHED_MS) * 100)
                     .toInt()
                     .coerceIn(1, 95)
                 binding.progressBar.visibility = android.view.View.VISIBLE

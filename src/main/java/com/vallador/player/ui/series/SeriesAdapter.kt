@@ -18,6 +18,9 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
 import com.vallador.player.ResourceIds
 import com.vallador.player.data.models.SeriesStream
+import com.vallador.player.ui.HomeViewModel.Companion.FINISHED_MS
+import com.vallador.player.ui.HomeViewModel.Companion.RESUME_MIN_MS
+import com.vallador.player.ui.HomeViewModel.Companion.WATCHED_MS
 import com.vallador.player.utils.PosterLoader
 import com.vallador.player.utils.TouchFocusHelper
 
@@ -118,10 +121,10 @@ class SeriesAdapter(
             val watchMs = watchPositions[item.seriesId]
             // Progress shows only for positions between 5 s and 5,700,000 ms; anything else hides
             // the bar.
-            if (watchMs != null && watchMs > 5000L && watchMs < 5_700_000L) {
+            if (watchMs != null && watchMs > RESUME_MIN_MS && watchMs < WATCHED_MS) {
                 // Example: 2,700,000 ms gives 50. Values near the upper bound can exceed 100
                 // (5,600,000 gives 103), so the result is clamped to 1..95.
-                val pct = (watchMs.toFloat() / 5400000f * 100).toInt().coerceIn(1, 95)
+                val pct = (watchMs.toFloat() / FINISHED_MS * 100).toInt().coerceIn(1, 95)
                 progressWatch?.progress = pct
                 progressWatch?.visibility = android.view.View.VISIBLE
             } else progressWatch?.visibility = android.view.View.GONE

@@ -17,6 +17,7 @@ import com.google.android.material.chip.Chip
 import com.vallador.player.R
 import com.vallador.player.data.models.Episode
 import com.vallador.player.ui.HomeViewModel
+import com.vallador.player.ui.HomeViewModel.Companion.RESUME_MIN_MS
 import com.vallador.player.ui.TrailerActivity
 import com.vallador.player.utils.setupFocusScale
 import com.vallador.player.utils.setupLongPressTouch
@@ -188,7 +189,7 @@ class SeriesDetailFragment : Fragment() {
                         // Only saved positions over 5 seconds count as progress. The same
                         // threshold is used in observeData. A long-press therefore toggles: it
                         // clears such progress or marks the episode watched.
-                        it.streamId == epId && it.type == "series" && it.positionMs > 5_000L
+                        it.streamId == epId && it.type == "series" && it.positionMs > RESUME_MIN_MS
                     }
                     if (hasProgress) {
                         viewModel.clearWatchProgress(epId, "series")
@@ -235,7 +236,7 @@ class SeriesDetailFragment : Fragment() {
             // auto-select, this map does not filter by categoryId.
             viewModel.recentHistory.collectLatest { history ->
                 val watchProgressMap = history
-                    .filter { it.type == "series" && it.positionMs > 5_000L }
+                    .filter { it.type == "series" && it.positionMs > RESUME_MIN_MS }
                     .associate { it.streamId to it.positionMs }
                 episodeAdapter.updateWatchProgress(watchProgressMap)
             }
@@ -337,7 +338,7 @@ class SeriesDetailFragment : Fragment() {
                                 .filter {
                                     it.type == "series" &&
                                         it.categoryId == seriesId.toString() &&
-                                        it.positionMs > 5_000L
+                                        it.positionMs > RESUME_MIN_MS
                                 }
                                 .sortedByDescending { it.watchedAt }
                                 .map { it.streamId.toString() }

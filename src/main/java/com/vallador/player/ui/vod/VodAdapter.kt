@@ -16,6 +16,9 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
 import com.vallador.player.ResourceIds
 import com.vallador.player.data.models.VodStream
+import com.vallador.player.ui.HomeViewModel.Companion.FINISHED_MS
+import com.vallador.player.ui.HomeViewModel.Companion.RESUME_MIN_MS
+import com.vallador.player.ui.HomeViewModel.Companion.WATCHED_MS
 import com.vallador.player.utils.PosterLoader
 import com.vallador.player.utils.setupFocusScale
 import com.vallador.player.utils.setupLongPressTouch
@@ -128,8 +131,8 @@ class VodAdapter(
             val saved = watchPositions[item.streamId]
             // Shown only between 5 s and 95 min of saved position, in ms; 2,700,000 gives 50%, and
             // 5,600,000 gives 103%, which is capped to 95.
-            if (saved != null && saved > 5_000L && saved < 5_700_000L) {
-                val pct = ((saved / 5_400_000f) * 100).toInt().coerceIn(1, 95)
+            if (saved != null && saved > RESUME_MIN_MS && saved < WATCHED_MS) {
+                val pct = ((saved.toFloat() / FINISHED_MS) * 100).toInt().coerceIn(1, 95)
                 progressWatch?.progress = pct
                 progressWatch?.visibility = View.VISIBLE
             } else {

@@ -13,6 +13,8 @@ import com.vallador.player.ResourceIds
 import com.vallador.player.data.models.VodStream
 import com.vallador.player.data.repository.Result
 import com.vallador.player.ui.HomeViewModel
+import com.vallador.player.ui.HomeViewModel.Companion.FINISHED_MS
+import com.vallador.player.ui.HomeViewModel.Companion.RESUME_MIN_MS
 import com.vallador.player.ui.TrailerActivity
 import com.vallador.player.utils.CommonUtils
 import kotlinx.coroutines.launch
@@ -110,17 +112,17 @@ class VodDetailFragment : Fragment() {
             // Collection runs in the view lifecycle scope, so it stops at view destruction, before
             // the binding is nulled.
             viewModel.recentHistory.collect { history ->
-                val entry = history.firstOrNull { it.streamId == streamId && it.type == "vod" && it.positionMs > 5_000L }
+                val entry = history.firstOrNull { it.streamId == streamId && it.type == "vod" && it.positionMs > RESUME_MIN_MS }
                 if (entry != null) {
                     val positionMs    = entry.positionMs
                     // Worked example: 754_000 ms gives 12 minutes and 34 seconds, shown as "Resume
                     // from 12:34".
                     val totalMins     = (positionMs / 60_000).toInt()
                     val totalSecs     = ((positionMs % 60_000) / 1_000).toInt()
-                    val progressPct   = (positionMs * 100 / 5_400_000L).toInt().coerceIn(1, 95)
+                    val progressPct   = (positionMs * 100 / FINISHED_MS).toInt().coerceIn(1, 95)
                     // 5_400_000 ms is 90 minutes; a position at or past that counts as finished
                     // and offers Replay instead of Continue.
-                    if (positionMs >= 5_400_000L) {
+                    if (positionMs >= FINISHED_MS) {
                         // Essentially finished — offer replay
                         binding.btnPlay.text       = "▶  Replay"
                         binding.resumeText.text    = "Watched"
@@ -150,7 +152,7 @@ class VodDetailFragment : Fragment() {
                 // Reads the history value at click time rather than the button label, using the
                 // same predicate as the observer above.
                 val hasProgress = viewModel.recentHistory.value.any {
-                    it.streamId == streamId && it.type == "vod" && it.positionMs > 5_000L
+                    it.streamId == streamId && it.type == "vod" && it.positionMs > RESUME_MIN_MS
                 }
                 if (hasProgress) {
                     viewModel.clearWatchProgress(streamId, "vod")

@@ -32,6 +32,8 @@ import com.vallador.player.data.models.VodStream
 import com.vallador.player.data.repository.ParentalControlRepository
 import com.vallador.player.ui.HomeFragment
 import com.vallador.player.ui.HomeViewModel
+import com.vallador.player.ui.HomeViewModel.Companion.RESUME_MIN_MS
+import com.vallador.player.ui.HomeViewModel.Companion.WATCHED_MS
 import com.vallador.player.ui.MediaSortMode
 import com.vallador.player.ui.live.CategoryAdapter
 import com.vallador.player.ui.parental.ParentalGate
@@ -360,7 +362,7 @@ private fun observeData() {
             // get a progress mark. For example, 6,000 ms is marked and 3,000 ms is not.
             viewModel.recentHistory.collectLatest { entries ->
                 val progress = entries
-                    .filter { it.type == "vod" && it.positionMs > 5000L && it.positionMs < 5700000L }
+                    .filter { it.type == "vod" && it.positionMs > RESUME_MIN_MS && it.positionMs < WATCHED_MS }
                     .associate { it.streamId to it.positionMs }
                 vodAdapter.updateWatchProgress(progress)
             }
