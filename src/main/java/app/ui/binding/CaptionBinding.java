@@ -34,14 +34,14 @@ public final class CaptionBinding {
 
     @NonNull
     public static CaptionBinding inflate(@NonNull LayoutInflater inflater) {
-        return inflateAttached(inflater, null, false);
+        return inflate(inflater, null, false);
     }
 
     /**
      * Passing attachToParent true with a null parent fails in addView.
      */
     @NonNull
-    public static CaptionBinding inflateAttached(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
+    public static CaptionBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
         View view = inflater.inflate(LayoutIds.caption, parent, false);
         if (attachToParent) {
             parent.addView(view);

@@ -48,7 +48,7 @@ public final class CardItemBinding {
 
     @NonNull
     public static CardItemBinding inflate(@NonNull LayoutInflater inflater) {
-        return inflateAttached(inflater, null, false);
+        return inflate(inflater, null, false);
     }
 
     /**
@@ -56,7 +56,7 @@ public final class CardItemBinding {
      * the parent only supplies layout params.
      */
     @NonNull
-    public static CardItemBinding inflateAttached(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
+    public static CardItemBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
         View view = inflater.inflate(LayoutIds.cardItem, parent, false);
         if (attachToParent) {
             parent.addView(view);

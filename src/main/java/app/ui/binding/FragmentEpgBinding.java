@@ -149,20 +149,20 @@ public final class FragmentEpgBinding {
     public static FragmentEpgBinding inflate(LayoutInflater layoutInflater) {
         // Inflates without a parent, so the root gets no layout params from one and stays
         // detached.
-        return inflateAttached(layoutInflater, null, false);
+        return inflate(layoutInflater, null, false);
     }
 
-    public static FragmentEpgBinding inflateAttached(LayoutInflater layoutInflater, ViewGroup viewGroup, boolean attachToParent) {
+    public static FragmentEpgBinding inflate(LayoutInflater layoutInflater, ViewGroup viewGroup, boolean attachToParent) {
         // The parent is passed only so the inflater can build layout params for the root.
         // Attaching is left to the step below so that it follows the caller's flag.
-        View inflate = layoutInflater.inflate(LayoutIds.fragment_epg, viewGroup, false);
+        View root = layoutInflater.inflate(LayoutIds.fragment_epg, viewGroup, false);
         if (attachToParent) {
             // With attachToParent true, viewGroup must not be null or this throws.
-            viewGroup.addView(inflate);
+            viewGroup.addView(root);
         }
         // Binding runs after attaching, so a missing view throws with the root already added to
         // the parent.
-        return bind(inflate);
+        return bind(root);
     }
 
     public View getRoot() {

@@ -43,11 +43,11 @@ public final class ItemInfoBinding {
 
     @NonNull
     public static ItemInfoBinding inflate(@NonNull LayoutInflater inflater) {
-        return inflateAttached(inflater, null, false);
+        return inflate(inflater, null, false);
     }
 
     @NonNull
-    public static ItemInfoBinding inflateAttached(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
+    public static ItemInfoBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
         View view = inflater.inflate(LayoutIds.itemInfo, parent, false);
         if (attachToParent) {
             parent.addView(view);

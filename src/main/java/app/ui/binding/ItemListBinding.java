@@ -80,17 +80,17 @@ public final class ItemListBinding {
     }
 
     public static ItemListBinding inflate(LayoutInflater layoutInflater) {
-        return inflateAttached(layoutInflater, null, false);
+        return inflate(layoutInflater, null, false);
     }
 
-    public static ItemListBinding inflateAttached(LayoutInflater layoutInflater, ViewGroup viewGroup, boolean attachToParent) {
+    public static ItemListBinding inflate(LayoutInflater layoutInflater, ViewGroup viewGroup, boolean attachToParent) {
         // Inflated with attachToParent false so that attaching follows the flag. A true flag with
         // a null parent throws at addView, and a bind failure leaves the root already attached.
-        View inflate = layoutInflater.inflate(LayoutIds.itemList, viewGroup, false);
+        View root = layoutInflater.inflate(LayoutIds.itemList, viewGroup, false);
         if (attachToParent) {
-            viewGroup.addView(inflate);
+            viewGroup.addView(root);
         }
-        return bind(inflate);
+        return bind(root);
     }
 
     public View getRoot() {

@@ -46,7 +46,7 @@ public final class ListLoadingBinding {
 
     @NonNull
     public static ListLoadingBinding inflate(@NonNull LayoutInflater inflater) {
-        return inflateAttached(inflater, null, false);
+        return inflate(inflater, null, false);
     }
 
     /**
@@ -54,7 +54,7 @@ public final class ListLoadingBinding {
      * null parent with attachToParent true throws.
      */
     @NonNull
-    public static ListLoadingBinding inflateAttached(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
+    public static ListLoadingBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
         View view = inflater.inflate(LayoutIds.listLoading, parent, false);
         if (attachToParent) {
             parent.addView(view);

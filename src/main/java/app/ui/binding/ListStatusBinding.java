@@ -90,17 +90,17 @@ public final class ListStatusBinding {
     }
 
     public static ListStatusBinding inflate(LayoutInflater layoutInflater) {
-        return inflateAttached(layoutInflater, null, false);
+        return inflate(layoutInflater, null, false);
     }
 
-    public static ListStatusBinding inflateAttached(LayoutInflater layoutInflater, ViewGroup viewGroup, boolean attachToParent) {
+    public static ListStatusBinding inflate(LayoutInflater layoutInflater, ViewGroup viewGroup, boolean attachToParent) {
         // The parent only supplies layout params here and attaching happens below. A true flag
         // with a null parent throws there.
-        View inflate = layoutInflater.inflate(LayoutIds.listStatus, viewGroup, false);
+        View root = layoutInflater.inflate(LayoutIds.listStatus, viewGroup, false);
         if (attachToParent) {
-            viewGroup.addView(inflate);
+            viewGroup.addView(root);
         }
-        return bind(inflate);
+        return bind(root);
     }
 
     public View getRoot() {

@@ -61,14 +61,14 @@ public final class PlaybackBarBinding {
 
     @NonNull
     public static PlaybackBarBinding inflate(@NonNull LayoutInflater inflater) {
-        return inflateAttached(inflater, null, false);
+        return inflate(inflater, null, false);
     }
 
     /**
      * attachToParent true needs a non-null parent, because addView is called on it directly.
      */
     @NonNull
-    public static PlaybackBarBinding inflateAttached(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
+    public static PlaybackBarBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
         View view = inflater.inflate(LayoutIds.playbackBar, parent, false);
         if (attachToParent) {
             parent.addView(view);

@@ -72,7 +72,7 @@ public final class PlaybackPanelBinding {
      */
     @NonNull
     public static PlaybackPanelBinding inflate(@NonNull LayoutInflater inflater) {
-        return inflateAttached(inflater, null, false);
+        return inflate(inflater, null, false);
     }
 
     /**
@@ -81,7 +81,7 @@ public final class PlaybackPanelBinding {
      * addView.
      */
     @NonNull
-    public static PlaybackPanelBinding inflateAttached(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
+    public static PlaybackPanelBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
         View view = inflater.inflate(LayoutIds.playbackPanel, parent, false);
         if (attachToParent) {
             parent.addView(view);

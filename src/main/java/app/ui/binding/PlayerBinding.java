@@ -449,13 +449,13 @@ public final class PlayerBinding {
         // The include's root is found as a plain View. Only its presence is checked here; what it
         // must contain is left to SideNavBinding.bind.
         id = ViewIds.playerIncludedLayout;
-        View view3 = ViewBindings.findChildViewById(rootView, id);
-        if (view3 == null) {
+        View includedRoot = ViewBindings.findChildViewById(rootView, id);
+        if (includedRoot == null) {
             break missingId;
         }
         // Runs before the remaining lookups, so an exception from the nested bind surfaces ahead
         // of any missing view further down.
-        SideNavBinding includedLayout = SideNavBinding.bind(view3);
+        SideNavBinding includedLayout = SideNavBinding.bind(includedRoot);
 
         id = ViewIds.playerSwipeRefreshLayout;
         SwipeRefreshLayout swipeRefreshLayout = ViewBindings.findChildViewById(rootView, id);

@@ -92,11 +92,11 @@ public final class PlayerControlsPanelBinding {
 
     /**
      * Inflates with a null parent, so the root's layout params from XML are not applied;
-     * inflateAttached sizes it for a container.
+     * inflate sizes it for a container.
      */
     @NonNull
     public static PlayerControlsPanelBinding inflate(@NonNull LayoutInflater inflater) {
-        return inflateAttached(inflater, null, false);
+        return inflate(inflater, null, false);
     }
 
     /**
@@ -105,7 +105,7 @@ public final class PlayerControlsPanelBinding {
      * addView throws NullPointerException.
      */
     @NonNull
-    public static PlayerControlsPanelBinding inflateAttached(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
+    public static PlayerControlsPanelBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
         View view = inflater.inflate(LayoutIds.playerControls, parent, false);
         if (attachToParent) {
             parent.addView(view);

@@ -166,7 +166,7 @@ class EpgFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        _binding = FragmentEpgBinding.inflateAttached(inflater, container, false)
+        _binding = FragmentEpgBinding.inflate(inflater, container, false)
         return binding.root
     }
 
