@@ -69,21 +69,21 @@ public final class CardItemBinding {
         // Lookups run in the order thumbnail, icon, progress, title, subtitle and stop at the
         // first null, which id then names in the message.
         int id = ViewIds.thumbnail;
-        ImageView thumbnail = (ImageView) ViewBindings.findChildViewById(view, id);
+        ImageView thumbnail = ViewBindings.findChildViewById(view, id);
         if (thumbnail != null) {
             id = ViewIds.icon;
-            ImageView icon = (ImageView) ViewBindings.findChildViewById(view, id);
+            ImageView icon = ViewBindings.findChildViewById(view, id);
             if (icon != null) {
                 id = ViewIds.cardProgress;
-                ProgressBar progress = (ProgressBar) ViewBindings.findChildViewById(view, id);
+                ProgressBar progress = ViewBindings.findChildViewById(view, id);
                 if (progress != null) {
                     id = ViewIds.cardTitleText;
-                    TextView titleText = (TextView) ViewBindings.findChildViewById(view, id);
+                    TextView titleText = ViewBindings.findChildViewById(view, id);
                     if (titleText != null) {
                         // ViewIds.secondaryText is also used by ListLoadingBinding. The search is
                         // limited to this card's subtree, so each binding gets its own view.
                         id = ViewIds.secondaryText;
-                        TextView subtitleText = (TextView) ViewBindings.findChildViewById(view, id);
+                        TextView subtitleText = ViewBindings.findChildViewById(view, id);
                         if (subtitleText != null) {
                             // Throws ClassCastException if the layout root is not a CardView.
                             return new CardItemBinding((CardView) view, thumbnail, icon, progress, titleText, subtitleText);

@@ -87,49 +87,49 @@ public final class DetailCardBinding {
         int id;
 
         id = ResourceIds.ViewIds.MENU_BUTTON;
-        ImageButton menuButton = (ImageButton) ViewBindings.findChildViewById(root, id);
+        ImageButton menuButton = ViewBindings.findChildViewById(root, id);
         if (menuButton == null) throw new NullPointerException("Missing required view with ID: " + root.getResources().getResourceName(id));
 
         id = ResourceIds.ViewIds.ACTION_BUTTON_1;
-        Button actionButton1 = (Button) ViewBindings.findChildViewById(root, id);
+        Button actionButton1 = ViewBindings.findChildViewById(root, id);
         if (actionButton1 == null) throw new NullPointerException("Missing required view with ID: " + root.getResources().getResourceName(id));
 
         id = ResourceIds.ViewIds.ACTION_BUTTON_2;
-        Button actionButton2 = (Button) ViewBindings.findChildViewById(root, id);
+        Button actionButton2 = ViewBindings.findChildViewById(root, id);
         if (actionButton2 == null) throw new NullPointerException("Missing required view with ID: " + root.getResources().getResourceName(id));
 
         id = ResourceIds.ViewIds.ACTION_BUTTON_3;
-        Button actionButton3 = (Button) ViewBindings.findChildViewById(root, id);
+        Button actionButton3 = ViewBindings.findChildViewById(root, id);
         if (actionButton3 == null) throw new NullPointerException("Missing required view with ID: " + root.getResources().getResourceName(id));
 
         id = ResourceIds.ViewIds.TOP_ROW;
-        LinearLayout topRow = (LinearLayout) ViewBindings.findChildViewById(root, id);
+        LinearLayout topRow = ViewBindings.findChildViewById(root, id);
         if (topRow == null) throw new NullPointerException("Missing required view with ID: " + root.getResources().getResourceName(id));
 
         // This uses DETAIL_BOTTOM_ROW, not the PLAYER_BOTTOM_ROW used by PlayerControlsBinding,
         // although both fields are named bottomRow.
         id = ResourceIds.ViewIds.DETAIL_BOTTOM_ROW;
-        LinearLayout bottomRow = (LinearLayout) ViewBindings.findChildViewById(root, id);
+        LinearLayout bottomRow = ViewBindings.findChildViewById(root, id);
         if (bottomRow == null) throw new NullPointerException("Missing required view with ID: " + root.getResources().getResourceName(id));
 
         id = ResourceIds.ViewIds.DETAIL_TITLE_TEXT;
-        TextView titleText = (TextView) ViewBindings.findChildViewById(root, id);
+        TextView titleText = ViewBindings.findChildViewById(root, id);
         if (titleText == null) throw new NullPointerException("Missing required view with ID: " + root.getResources().getResourceName(id));
 
         id = ResourceIds.ViewIds.DETAIL_SUBTITLE_TEXT;
-        TextView subtitleText = (TextView) ViewBindings.findChildViewById(root, id);
+        TextView subtitleText = ViewBindings.findChildViewById(root, id);
         if (subtitleText == null) throw new NullPointerException("Missing required view with ID: " + root.getResources().getResourceName(id));
 
         id = ResourceIds.ViewIds.DETAIL_INFO_TEXT;
-        TextView infoText = (TextView) ViewBindings.findChildViewById(root, id);
+        TextView infoText = ViewBindings.findChildViewById(root, id);
         if (infoText == null) throw new NullPointerException("Missing required view with ID: " + root.getResources().getResourceName(id));
 
         id = ResourceIds.ViewIds.STATUS_TEXT;
-        TextView statusText = (TextView) ViewBindings.findChildViewById(root, id);
+        TextView statusText = ViewBindings.findChildViewById(root, id);
         if (statusText == null) throw new NullPointerException("Missing required view with ID: " + root.getResources().getResourceName(id));
 
         id = ResourceIds.ViewIds.FOOTER_TEXT;
-        TextView footerText = (TextView) ViewBindings.findChildViewById(root, id);
+        TextView footerText = ViewBindings.findChildViewById(root, id);
         if (footerText == null) throw new NullPointerException("Missing required view with ID: " + root.getResources().getResourceName(id));
 
         // The layout's root must be a CardView. Arguments must follow the constructor's parameter

@@ -78,49 +78,49 @@ public final class FragmentEpgBinding {
     public static FragmentEpgBinding bind(View view) {
         int id;
         id = ViewIds.firstButton;
-        Button button = (Button) ViewBindings.findChildViewById(view, id);
+        Button button = ViewBindings.findChildViewById(view, id);
         if (button != null) {
             id = ViewIds.secondButton;
-            Button button2 = (Button) ViewBindings.findChildViewById(view, id);
+            Button button2 = ViewBindings.findChildViewById(view, id);
             if (button2 != null) {
                 id = ViewIds.thirdButton;
-                Button button3 = (Button) ViewBindings.findChildViewById(view, id);
+                Button button3 = ViewBindings.findChildViewById(view, id);
                 if (button3 != null) {
                     id = ViewIds.fourthButton;
-                    Button button4 = (Button) ViewBindings.findChildViewById(view, id);
+                    Button button4 = ViewBindings.findChildViewById(view, id);
                     if (button4 != null) {
                         id = ViewIds.fifthButton;
-                        Button button5 = (Button) ViewBindings.findChildViewById(view, id);
+                        Button button5 = ViewBindings.findChildViewById(view, id);
                         if (button5 != null) {
                             id = ViewIds.scrollView;
-                            HorizontalScrollView horizontalScrollView = (HorizontalScrollView) ViewBindings.findChildViewById(view, id);
+                            HorizontalScrollView horizontalScrollView = ViewBindings.findChildViewById(view, id);
                             if (horizontalScrollView != null) {
                                 id = ViewIds.controlsLayout;
-                                LinearLayout linearLayout = (LinearLayout) ViewBindings.findChildViewById(view, id);
+                                LinearLayout linearLayout = ViewBindings.findChildViewById(view, id);
                                 if (linearLayout != null) {
                                     id = ViewIds.inputField;
-                                    EditText editText = (EditText) ViewBindings.findChildViewById(view, id);
+                                    EditText editText = ViewBindings.findChildViewById(view, id);
                                     if (editText != null) {
                                         id = ViewIds.progressBar;
-                                        ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(view, id);
+                                        ProgressBar progressBar = ViewBindings.findChildViewById(view, id);
                                         if (progressBar != null) {
                                             id = ViewIds.primaryList;
-                                            RecyclerView primaryList = (RecyclerView) ViewBindings.findChildViewById(view, id);
+                                            RecyclerView primaryList = ViewBindings.findChildViewById(view, id);
                                             if (primaryList != null) {
                                                 id = ViewIds.secondaryList;
-                                                RecyclerView secondaryList = (RecyclerView) ViewBindings.findChildViewById(view, id);
+                                                RecyclerView secondaryList = ViewBindings.findChildViewById(view, id);
                                                 if (secondaryList != null) {
                                                     id = ViewIds.footerLayout;
-                                                    LinearLayout footerLayout = (LinearLayout) ViewBindings.findChildViewById(view, id);
+                                                    LinearLayout footerLayout = ViewBindings.findChildViewById(view, id);
                                                     if (footerLayout != null) {
                                                         // The title field is filled from the view with ID
                                                         // statusText, the same ID the list layouts use for
                                                         // their footer text.
                                                         id = ViewIds.statusText;
-                                                        TextView titleText = (TextView) ViewBindings.findChildViewById(view, id);
+                                                        TextView titleText = ViewBindings.findChildViewById(view, id);
                                                         if (titleText != null) {
                                                             id = ViewIds.subtitleText;
-                                                            TextView subtitleText = (TextView) ViewBindings.findChildViewById(view, id);
+                                                            TextView subtitleText = ViewBindings.findChildViewById(view, id);
                                                             if (subtitleText != null) {
                                                                 // The root itself must be a LinearLayout, or this
                                                                 // cast throws after all children were found.

@@ -61,15 +61,15 @@ public final class InfoRowBinding {
         int id;
 
         id = ResourceIds.ViewIds.INFO_ICON;
-        ImageView icon = (ImageView) ViewBindings.findChildViewById(root, id);
+        ImageView icon = ViewBindings.findChildViewById(root, id);
         if (icon == null) throw new NullPointerException("Missing required view with ID: " + root.getResources().getResourceName(id));
 
         id = ResourceIds.ViewIds.INFO_TITLE_TEXT;
-        TextView titleText = (TextView) ViewBindings.findChildViewById(root, id);
+        TextView titleText = ViewBindings.findChildViewById(root, id);
         if (titleText == null) throw new NullPointerException("Missing required view with ID: " + root.getResources().getResourceName(id));
 
         id = ResourceIds.ViewIds.INFO_SUBTITLE_TEXT;
-        TextView subtitleText = (TextView) ViewBindings.findChildViewById(root, id);
+        TextView subtitleText = ViewBindings.findChildViewById(root, id);
         if (subtitleText == null) throw new NullPointerException("Missing required view with ID: " + root.getResources().getResourceName(id));
 
         // The layout's root must be a LinearLayout, or this cast throws.

@@ -60,13 +60,13 @@ public final class ItemInfoBinding {
         // Lookups run in this order and stop at the first null, and id then still names that view
         // for the message.
         int id = ViewIds.infoImage;
-        ImageView image = (ImageView) ViewBindings.findChildViewById(view, id);
+        ImageView image = ViewBindings.findChildViewById(view, id);
         if (image != null) {
             id = ViewIds.infoTitleText;
-            TextView titleText = (TextView) ViewBindings.findChildViewById(view, id);
+            TextView titleText = ViewBindings.findChildViewById(view, id);
             if (titleText != null) {
                 id = ViewIds.infoSubtitleText;
-                TextView subtitleText = (TextView) ViewBindings.findChildViewById(view, id);
+                TextView subtitleText = ViewBindings.findChildViewById(view, id);
                 if (subtitleText != null) {
                     // The root must be a LinearLayout, or this cast throws ClassCastException even
                     // though all children were found.

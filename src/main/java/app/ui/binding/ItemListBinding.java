@@ -48,24 +48,24 @@ public final class ItemListBinding {
     public static ItemListBinding bind(View view) {
         int id;
         id = ViewIds.firstLabel;
-        TextView textView = (TextView) ViewBindings.findChildViewById(view, id);
+        TextView textView = ViewBindings.findChildViewById(view, id);
         if (textView != null) {
             id = ViewIds.secondLabel;
-            TextView secondLabel = (TextView) ViewBindings.findChildViewById(view, id);
+            TextView secondLabel = ViewBindings.findChildViewById(view, id);
             if (secondLabel != null) {
                 id = ViewIds.thirdLabel;
-                TextView thirdLabel = (TextView) ViewBindings.findChildViewById(view, id);
+                TextView thirdLabel = ViewBindings.findChildViewById(view, id);
                 if (thirdLabel != null) {
                     id = ViewIds.fourthLabel;
-                    TextView fourthLabel = (TextView) ViewBindings.findChildViewById(view, id);
+                    TextView fourthLabel = ViewBindings.findChildViewById(view, id);
                     if (fourthLabel != null) {
                         // The list comes from the itemList ID, which is also the name of the
                         // layout inflated below.
                         id = ViewIds.itemList;
-                        RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(view, id);
+                        RecyclerView recyclerView = ViewBindings.findChildViewById(view, id);
                         if (recyclerView != null) {
                             id = ViewIds.statusText;
-                            TextView footerText = (TextView) ViewBindings.findChildViewById(view, id);
+                            TextView footerText = ViewBindings.findChildViewById(view, id);
                             if (footerText != null) {
                                 return new ItemListBinding((LinearLayout) view, textView, secondLabel, thirdLabel, fourthLabel, recyclerView, footerText);
                             }

@@ -67,16 +67,16 @@ public final class ListLoadingBinding {
         // Each lookup runs only if the previous one succeeded, and id keeps the last searched id
         // for the error message.
         int id = ViewIds.progress;
-        ProgressBar progress = (ProgressBar) ViewBindings.findChildViewById(view, id);
+        ProgressBar progress = ViewBindings.findChildViewById(view, id);
         if (progress != null) {
             id = ViewIds.loadingList;
-            RecyclerView list = (RecyclerView) ViewBindings.findChildViewById(view, id);
+            RecyclerView list = ViewBindings.findChildViewById(view, id);
             if (list != null) {
                 id = ViewIds.timeText;
-                TextView titleText = (TextView) ViewBindings.findChildViewById(view, id);
+                TextView titleText = ViewBindings.findChildViewById(view, id);
                 if (titleText != null) {
                     id = ViewIds.secondaryText;
-                    TextView subtitleText = (TextView) ViewBindings.findChildViewById(view, id);
+                    TextView subtitleText = ViewBindings.findChildViewById(view, id);
                     if (subtitleText != null) {
                         // The root is cast after all children are found, so a non-LinearLayout
                         // root throws ClassCastException.

@@ -52,29 +52,29 @@ public final class ListStatusBinding {
     public static ListStatusBinding bind(View view) {
         int id;
         id = ViewIds.firstLabel;
-        TextView textView = (TextView) ViewBindings.findChildViewById(view, id);
+        TextView textView = ViewBindings.findChildViewById(view, id);
         if (textView != null) {
             id = ViewIds.secondLabel;
-            TextView secondLabel = (TextView) ViewBindings.findChildViewById(view, id);
+            TextView secondLabel = ViewBindings.findChildViewById(view, id);
             if (secondLabel != null) {
                 id = ViewIds.thirdLabel;
-                TextView thirdLabel = (TextView) ViewBindings.findChildViewById(view, id);
+                TextView thirdLabel = ViewBindings.findChildViewById(view, id);
                 if (thirdLabel != null) {
                     id = ViewIds.fourthLabel;
-                    TextView fourthLabel = (TextView) ViewBindings.findChildViewById(view, id);
+                    TextView fourthLabel = ViewBindings.findChildViewById(view, id);
                     if (fourthLabel != null) {
                         id = ViewIds.progressBar;
-                        ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(view, id);
+                        ProgressBar progressBar = ViewBindings.findChildViewById(view, id);
                         if (progressBar != null) {
                             // The list is found under statusList, not the itemList ID that
                             // ItemListBinding uses.
                             id = ViewIds.statusList;
-                            RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(view, id);
+                            RecyclerView recyclerView = ViewBindings.findChildViewById(view, id);
                             if (recyclerView != null) {
                                 // The footer comes from the statusText ID, which the other
                                 // bindings in this package also use.
                                 id = ViewIds.statusText;
-                                TextView footerText = (TextView) ViewBindings.findChildViewById(view, id);
+                                TextView footerText = ViewBindings.findChildViewById(view, id);
                                 if (footerText != null) {
                                     return new ListStatusBinding((LinearLayout) view, textView, secondLabel, thirdLabel, fourthLabel, progressBar, recyclerView, footerText);
                                 }

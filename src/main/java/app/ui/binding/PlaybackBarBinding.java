@@ -82,33 +82,33 @@ public final class PlaybackBarBinding {
         // to find. The search covers only descendants of view, never view itself, so the root has
         // to be taken from view directly.
         int id = ViewIds.button;
-        ImageButton button = (ImageButton) ViewBindings.findChildViewById(view, id);
+        ImageButton button = ViewBindings.findChildViewById(view, id);
         if (button != null) {
             // The root layout also serves as the container.
             LinearLayout root = (LinearLayout) view;
             id = ViewIds.scrollView;
-            HorizontalScrollView scrollView = (HorizontalScrollView) ViewBindings.findChildViewById(view, id);
+            HorizontalScrollView scrollView = ViewBindings.findChildViewById(view, id);
             if (scrollView != null) {
                 id = ViewIds.container;
-                LinearLayout content = (LinearLayout) ViewBindings.findChildViewById(view, id);
+                LinearLayout content = ViewBindings.findChildViewById(view, id);
                 if (content != null) {
                     id = ViewIds.barImage;
-                    ImageView image = (ImageView) ViewBindings.findChildViewById(view, id);
+                    ImageView image = ViewBindings.findChildViewById(view, id);
                     if (image != null) {
                         id = ViewIds.progress;
-                        ProgressBar progress = (ProgressBar) ViewBindings.findChildViewById(view, id);
+                        ProgressBar progress = ViewBindings.findChildViewById(view, id);
                         if (progress != null) {
                             id = ViewIds.list;
-                            RecyclerView list = (RecyclerView) ViewBindings.findChildViewById(view, id);
+                            RecyclerView list = ViewBindings.findChildViewById(view, id);
                             if (list != null) {
                                 id = ViewIds.subtitleText;
-                                TextView titleText = (TextView) ViewBindings.findChildViewById(view, id);
+                                TextView titleText = ViewBindings.findChildViewById(view, id);
                                 if (titleText != null) {
                                     id = ViewIds.durationText;
-                                    TextView subtitleText = (TextView) ViewBindings.findChildViewById(view, id);
+                                    TextView subtitleText = ViewBindings.findChildViewById(view, id);
                                     if (subtitleText != null) {
                                         id = ViewIds.timeText;
-                                        TextView timeText = (TextView) ViewBindings.findChildViewById(view, id);
+                                        TextView timeText = ViewBindings.findChildViewById(view, id);
                                         if (timeText != null) {
                                             // root is passed twice, so getRootLayout() and the
                                             // container field return one object, and any change

@@ -95,34 +95,34 @@ public final class PlaybackPanelBinding {
         // view in this order. The search covers only this view's subtree, so ids shared with other
         // layouts resolve to this layout's copy.
         int id = ViewIds.button;
-        ImageButton button = (ImageButton) ViewBindings.findChildViewById(view, id);
+        ImageButton button = ViewBindings.findChildViewById(view, id);
         if (button != null) {
             id = ViewIds.scrollView;
-            HorizontalScrollView scrollView = (HorizontalScrollView) ViewBindings.findChildViewById(view, id);
+            HorizontalScrollView scrollView = ViewBindings.findChildViewById(view, id);
             if (scrollView != null) {
                 id = ViewIds.container;
-                LinearLayout container = (LinearLayout) ViewBindings.findChildViewById(view, id);
+                LinearLayout container = ViewBindings.findChildViewById(view, id);
                 if (container != null) {
                     id = ViewIds.panelImage;
-                    ImageView image = (ImageView) ViewBindings.findChildViewById(view, id);
+                    ImageView image = ViewBindings.findChildViewById(view, id);
                     if (image != null) {
                         id = ViewIds.progress;
-                        ProgressBar progress = (ProgressBar) ViewBindings.findChildViewById(view, id);
+                        ProgressBar progress = ViewBindings.findChildViewById(view, id);
                         if (progress != null) {
                             id = ViewIds.list;
-                            RecyclerView list = (RecyclerView) ViewBindings.findChildViewById(view, id);
+                            RecyclerView list = ViewBindings.findChildViewById(view, id);
                             if (list != null) {
                                 id = ViewIds.titleText;
-                                TextView titleText = (TextView) ViewBindings.findChildViewById(view, id);
+                                TextView titleText = ViewBindings.findChildViewById(view, id);
                                 if (titleText != null) {
                                     id = ViewIds.subtitleText;
-                                    TextView subtitleText = (TextView) ViewBindings.findChildViewById(view, id);
+                                    TextView subtitleText = ViewBindings.findChildViewById(view, id);
                                     if (subtitleText != null) {
                                         id = ViewIds.durationText;
-                                        TextView durationText = (TextView) ViewBindings.findChildViewById(view, id);
+                                        TextView durationText = ViewBindings.findChildViewById(view, id);
                                         if (durationText != null) {
                                             id = ViewIds.timeText;
-                                            TextView timeText = (TextView) ViewBindings.findChildViewById(view, id);
+                                            TextView timeText = ViewBindings.findChildViewById(view, id);
                                             if (timeText != null) {
                                                 return new PlaybackPanelBinding((LinearLayout) view, button, scrollView, container, image, progress, list, titleText, subtitleText, durationText, timeText);
                                             }

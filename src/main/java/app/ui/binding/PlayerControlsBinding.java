@@ -137,112 +137,112 @@ public final class PlayerControlsBinding {
         int id;
 
         id = ResourceIds.ViewIds.OVERFLOW_BUTTON;
-        ImageButton overflowButton = (ImageButton) ViewBindings.findChildViewById(root, id);
+        ImageButton overflowButton = ViewBindings.findChildViewById(root, id);
         if (overflowButton == null) throw new NullPointerException("Missing required view with ID: " + root.getResources().getResourceName(id));
 
         id = ResourceIds.ViewIds.SETTINGS_BUTTON;
-        ImageButton settingsButton = (ImageButton) ViewBindings.findChildViewById(root, id);
+        ImageButton settingsButton = ViewBindings.findChildViewById(root, id);
         if (settingsButton == null) throw new NullPointerException("Missing required view with ID: " + root.getResources().getResourceName(id));
 
         id = ResourceIds.ViewIds.CAPTIONS_BUTTON;
-        ImageButton captionsButton = (ImageButton) ViewBindings.findChildViewById(root, id);
+        ImageButton captionsButton = ViewBindings.findChildViewById(root, id);
         if (captionsButton == null) throw new NullPointerException("Missing required view with ID: " + root.getResources().getResourceName(id));
 
         id = ResourceIds.ViewIds.REPEAT_BUTTON;
-        ImageButton repeatButton = (ImageButton) ViewBindings.findChildViewById(root, id);
+        ImageButton repeatButton = ViewBindings.findChildViewById(root, id);
         if (repeatButton == null) throw new NullPointerException("Missing required view with ID: " + root.getResources().getResourceName(id));
 
         id = ResourceIds.ViewIds.SHUFFLE_BUTTON;
-        ImageButton shuffleButton = (ImageButton) ViewBindings.findChildViewById(root, id);
+        ImageButton shuffleButton = ViewBindings.findChildViewById(root, id);
         if (shuffleButton == null) throw new NullPointerException("Missing required view with ID: " + root.getResources().getResourceName(id));
 
         id = ResourceIds.ViewIds.SPEED_BUTTON;
-        ImageButton speedButton = (ImageButton) ViewBindings.findChildViewById(root, id);
+        ImageButton speedButton = ViewBindings.findChildViewById(root, id);
         if (speedButton == null) throw new NullPointerException("Missing required view with ID: " + root.getResources().getResourceName(id));
 
         id = ResourceIds.ViewIds.LOCK_BUTTON;
-        ImageButton lockButton = (ImageButton) ViewBindings.findChildViewById(root, id);
+        ImageButton lockButton = ViewBindings.findChildViewById(root, id);
         if (lockButton == null) throw new NullPointerException("Missing required view with ID: " + root.getResources().getResourceName(id));
 
         id = ResourceIds.ViewIds.CAST_BUTTON;
-        ImageButton castButton = (ImageButton) ViewBindings.findChildViewById(root, id);
+        ImageButton castButton = ViewBindings.findChildViewById(root, id);
         if (castButton == null) throw new NullPointerException("Missing required view with ID: " + root.getResources().getResourceName(id));
 
         // From here through exo_rew the ids come from Media3's R class. The layout must give these
         // views those library ids, or the lookups return null and bind throws.
         id = androidx.media3.ui.R.id.exo_duration;
-        TextView durationText = (TextView) ViewBindings.findChildViewById(root, id);
+        TextView durationText = ViewBindings.findChildViewById(root, id);
         if (durationText == null) throw new NullPointerException("Missing required view with ID: " + root.getResources().getResourceName(id));
 
         id = androidx.media3.ui.R.id.exo_ffwd;
-        ImageButton fastForwardButton = (ImageButton) ViewBindings.findChildViewById(root, id);
+        ImageButton fastForwardButton = ViewBindings.findChildViewById(root, id);
         if (fastForwardButton == null) throw new NullPointerException("Missing required view with ID: " + root.getResources().getResourceName(id));
 
         id = androidx.media3.ui.R.id.exo_fullscreen;
-        ImageButton fullscreenButton = (ImageButton) ViewBindings.findChildViewById(root, id);
+        ImageButton fullscreenButton = ViewBindings.findChildViewById(root, id);
         if (fullscreenButton == null) throw new NullPointerException("Missing required view with ID: " + root.getResources().getResourceName(id));
 
         id = androidx.media3.ui.R.id.exo_next;
-        ImageButton nextButton = (ImageButton) ViewBindings.findChildViewById(root, id);
+        ImageButton nextButton = ViewBindings.findChildViewById(root, id);
         if (nextButton == null) throw new NullPointerException("Missing required view with ID: " + root.getResources().getResourceName(id));
 
         id = androidx.media3.ui.R.id.exo_play_pause;
-        ImageButton playPauseButton = (ImageButton) ViewBindings.findChildViewById(root, id);
+        ImageButton playPauseButton = ViewBindings.findChildViewById(root, id);
         if (playPauseButton == null) throw new NullPointerException("Missing required view with ID: " + root.getResources().getResourceName(id));
 
         id = androidx.media3.ui.R.id.exo_position;
-        TextView positionText = (TextView) ViewBindings.findChildViewById(root, id);
+        TextView positionText = ViewBindings.findChildViewById(root, id);
         if (positionText == null) throw new NullPointerException("Missing required view with ID: " + root.getResources().getResourceName(id));
 
         id = androidx.media3.ui.R.id.exo_prev;
-        ImageButton previousButton = (ImageButton) ViewBindings.findChildViewById(root, id);
+        ImageButton previousButton = ViewBindings.findChildViewById(root, id);
         if (previousButton == null) throw new NullPointerException("Missing required view with ID: " + root.getResources().getResourceName(id));
 
         id = androidx.media3.ui.R.id.exo_progress;
         // A plain ProgressBar under this id would fail the cast with ClassCastException.
-        DefaultTimeBar progressBar = (DefaultTimeBar) ViewBindings.findChildViewById(root, id);
+        DefaultTimeBar progressBar = ViewBindings.findChildViewById(root, id);
         if (progressBar == null) throw new NullPointerException("Missing required view with ID: " + root.getResources().getResourceName(id));
 
         id = androidx.media3.ui.R.id.exo_rew;
-        ImageButton rewindButton = (ImageButton) ViewBindings.findChildViewById(root, id);
+        ImageButton rewindButton = ViewBindings.findChildViewById(root, id);
         if (rewindButton == null) throw new NullPointerException("Missing required view with ID: " + root.getResources().getResourceName(id));
 
         id = ResourceIds.ViewIds.ALBUM_ART;
-        ImageView albumArt = (ImageView) ViewBindings.findChildViewById(root, id);
+        ImageView albumArt = ViewBindings.findChildViewById(root, id);
         if (albumArt == null) throw new NullPointerException("Missing required view with ID: " + root.getResources().getResourceName(id));
 
         id = ResourceIds.ViewIds.TIME_ROW;
-        LinearLayout timeRow = (LinearLayout) ViewBindings.findChildViewById(root, id);
+        LinearLayout timeRow = ViewBindings.findChildViewById(root, id);
         if (timeRow == null) throw new NullPointerException("Missing required view with ID: " + root.getResources().getResourceName(id));
 
         id = ResourceIds.ViewIds.VOLUME_ROW;
-        LinearLayout volumeRow = (LinearLayout) ViewBindings.findChildViewById(root, id);
+        LinearLayout volumeRow = ViewBindings.findChildViewById(root, id);
         if (volumeRow == null) throw new NullPointerException("Missing required view with ID: " + root.getResources().getResourceName(id));
 
         // This uses PLAYER_BOTTOM_ROW, not the DETAIL_BOTTOM_ROW used by DetailCardBinding,
         // although both fields are named bottomRow.
         id = ResourceIds.ViewIds.PLAYER_BOTTOM_ROW;
-        LinearLayout bottomRow = (LinearLayout) ViewBindings.findChildViewById(root, id);
+        LinearLayout bottomRow = ViewBindings.findChildViewById(root, id);
         if (bottomRow == null) throw new NullPointerException("Missing required view with ID: " + root.getResources().getResourceName(id));
 
         id = ResourceIds.ViewIds.PLAYER_TITLE_TEXT;
-        TextView titleText = (TextView) ViewBindings.findChildViewById(root, id);
+        TextView titleText = ViewBindings.findChildViewById(root, id);
         if (titleText == null) throw new NullPointerException("Missing required view with ID: " + root.getResources().getResourceName(id));
 
         id = ResourceIds.ViewIds.PLAYER_SUBTITLE_TEXT;
-        TextView subtitleText = (TextView) ViewBindings.findChildViewById(root, id);
+        TextView subtitleText = ViewBindings.findChildViewById(root, id);
         if (subtitleText == null) throw new NullPointerException("Missing required view with ID: " + root.getResources().getResourceName(id));
 
         id = ResourceIds.ViewIds.PLAYER_INFO_TEXT;
-        TextView infoText = (TextView) ViewBindings.findChildViewById(root, id);
+        TextView infoText = ViewBindings.findChildViewById(root, id);
         if (infoText == null) throw new NullPointerException("Missing required view with ID: " + root.getResources().getResourceName(id));
 
         id = ResourceIds.ViewIds.ERROR_TEXT;
-        TextView errorText = (TextView) ViewBindings.findChildViewById(root, id);
+        TextView errorText = ViewBindings.findChildViewById(root, id);
         if (errorText == null) throw new NullPointerException("Missing required view with ID: " + root.getResources().getResourceName(id));
 
         id = ResourceIds.ViewIds.HINT_TEXT;
-        TextView hintText = (TextView) ViewBindings.findChildViewById(root, id);
+        TextView hintText = ViewBindings.findChildViewById(root, id);
         if (hintText == null) throw new NullPointerException("Missing required view with ID: " + root.getResources().getResourceName(id));
 
         // Arguments follow the constructor's parameter order, not the lookup order above. A new

@@ -126,78 +126,78 @@ public final class PlayerControlsPanelBinding {
         int id = ViewIds.playButton;
         // A child with this id but another view type throws ClassCastException here, not the
         // NullPointerException below.
-        ImageButton playButton = (ImageButton) ViewBindings.findChildViewById(view, id);
+        ImageButton playButton = ViewBindings.findChildViewById(view, id);
         if (playButton != null) {
             id = ViewIds.previousButton;
-            ImageButton previousButton = (ImageButton) ViewBindings.findChildViewById(view, id);
+            ImageButton previousButton = ViewBindings.findChildViewById(view, id);
             if (previousButton != null) {
                 id = ViewIds.rewindButton;
-                ImageButton rewindButton = (ImageButton) ViewBindings.findChildViewById(view, id);
+                ImageButton rewindButton = ViewBindings.findChildViewById(view, id);
                 if (rewindButton != null) {
                     id = ViewIds.forwardButton;
-                    ImageButton forwardButton = (ImageButton) ViewBindings.findChildViewById(view, id);
+                    ImageButton forwardButton = ViewBindings.findChildViewById(view, id);
                     if (forwardButton != null) {
                         // Like the buttons, these layouts are searched in the whole subtree of
                         // view, so each may sit at any depth.
                         id = ViewIds.speedLayout;
-                        LinearLayout speedLayout = (LinearLayout) ViewBindings.findChildViewById(view, id);
+                        LinearLayout speedLayout = ViewBindings.findChildViewById(view, id);
                         if (speedLayout != null) {
                             id = ViewIds.volumeLayout;
-                            LinearLayout volumeLayout = (LinearLayout) ViewBindings.findChildViewById(view, id);
+                            LinearLayout volumeLayout = ViewBindings.findChildViewById(view, id);
                             if (volumeLayout != null) {
                                 id = ViewIds.qualityLayout;
-                                LinearLayout qualityLayout = (LinearLayout) ViewBindings.findChildViewById(view, id);
+                                LinearLayout qualityLayout = ViewBindings.findChildViewById(view, id);
                                 if (qualityLayout != null) {
                                     id = ViewIds.subtitleLayout;
-                                    LinearLayout subtitleLayout = (LinearLayout) ViewBindings.findChildViewById(view, id);
+                                    LinearLayout subtitleLayout = ViewBindings.findChildViewById(view, id);
                                     if (subtitleLayout != null) {
                                         id = ViewIds.audioLayout;
-                                        LinearLayout audioLayout = (LinearLayout) ViewBindings.findChildViewById(view, id);
+                                        LinearLayout audioLayout = ViewBindings.findChildViewById(view, id);
                                         if (audioLayout != null) {
                                             id = ViewIds.captionLayout;
-                                            LinearLayout captionLayout = (LinearLayout) ViewBindings.findChildViewById(view, id);
+                                            LinearLayout captionLayout = ViewBindings.findChildViewById(view, id);
                                             if (captionLayout != null) {
                                                 id = ViewIds.chapterLayout;
-                                                LinearLayout chapterLayout = (LinearLayout) ViewBindings.findChildViewById(view, id);
+                                                LinearLayout chapterLayout = ViewBindings.findChildViewById(view, id);
                                                 if (chapterLayout != null) {
                                                     id = ViewIds.settingsLayout;
-                                                    LinearLayout settingsLayout = (LinearLayout) ViewBindings.findChildViewById(view, id);
+                                                    LinearLayout settingsLayout = ViewBindings.findChildViewById(view, id);
                                                     if (settingsLayout != null) {
                                                         // Eleven labels follow, ending with totalLabel, and
                                                         // the return below runs only when that last lookup
                                                         // succeeds.
                                                         id = ViewIds.timeLabel;
-                                                        TextView timeLabel = (TextView) ViewBindings.findChildViewById(view, id);
+                                                        TextView timeLabel = ViewBindings.findChildViewById(view, id);
                                                         if (timeLabel != null) {
                                                             id = ViewIds.durationLabel;
-                                                            TextView durationLabel = (TextView) ViewBindings.findChildViewById(view, id);
+                                                            TextView durationLabel = ViewBindings.findChildViewById(view, id);
                                                             if (durationLabel != null) {
                                                                 id = ViewIds.positionLabel;
-                                                                TextView positionLabel = (TextView) ViewBindings.findChildViewById(view, id);
+                                                                TextView positionLabel = ViewBindings.findChildViewById(view, id);
                                                                 if (positionLabel != null) {
                                                                     id = ViewIds.speedLabel;
-                                                                    TextView speedLabel = (TextView) ViewBindings.findChildViewById(view, id);
+                                                                    TextView speedLabel = ViewBindings.findChildViewById(view, id);
                                                                     if (speedLabel != null) {
                                                                         id = ViewIds.volumeLabel;
-                                                                        TextView volumeLabel = (TextView) ViewBindings.findChildViewById(view, id);
+                                                                        TextView volumeLabel = ViewBindings.findChildViewById(view, id);
                                                                         if (volumeLabel != null) {
                                                                             id = ViewIds.qualityLabel;
-                                                                            TextView qualityLabel = (TextView) ViewBindings.findChildViewById(view, id);
+                                                                            TextView qualityLabel = ViewBindings.findChildViewById(view, id);
                                                                             if (qualityLabel != null) {
                                                                                 id = ViewIds.subtitleLabel;
-                                                                                TextView subtitleLabel = (TextView) ViewBindings.findChildViewById(view, id);
+                                                                                TextView subtitleLabel = ViewBindings.findChildViewById(view, id);
                                                                                 if (subtitleLabel != null) {
                                                                                     id = ViewIds.audioLabel;
-                                                                                    TextView audioLabel = (TextView) ViewBindings.findChildViewById(view, id);
+                                                                                    TextView audioLabel = ViewBindings.findChildViewById(view, id);
                                                                                     if (audioLabel != null) {
                                                                                         id = ViewIds.captionLabel;
-                                                                                        TextView captionLabel = (TextView) ViewBindings.findChildViewById(view, id);
+                                                                                        TextView captionLabel = ViewBindings.findChildViewById(view, id);
                                                                                         if (captionLabel != null) {
                                                                                             id = ViewIds.chapterLabel;
-                                                                                            TextView chapterLabel = (TextView) ViewBindings.findChildViewById(view, id);
+                                                                                            TextView chapterLabel = ViewBindings.findChildViewById(view, id);
                                                                                             if (chapterLabel != null) {
                                                                                                 id = ViewIds.totalLabel;
-                                                                                                TextView totalLabel = (TextView) ViewBindings.findChildViewById(view, id);
+                                                                                                TextView totalLabel = ViewBindings.findChildViewById(view, id);
                                                                                                 if (totalLabel != null) {
                                                                                                     // The root is cast only after all 23 children are
                                                                                                     // found, so a non-LinearLayout root surfaces as

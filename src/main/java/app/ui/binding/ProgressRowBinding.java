@@ -62,15 +62,15 @@ public final class ProgressRowBinding {
         int id;
 
         id = ResourceIds.ViewIds.PROGRESS_BAR;
-        ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(root, id);
+        ProgressBar progressBar = ViewBindings.findChildViewById(root, id);
         if (progressBar == null) throw new NullPointerException("Missing required view with ID: " + root.getResources().getResourceName(id));
 
         id = ResourceIds.ViewIds.PROGRESS_LABEL;
-        TextView label = (TextView) ViewBindings.findChildViewById(root, id);
+        TextView label = ViewBindings.findChildViewById(root, id);
         if (label == null) throw new NullPointerException("Missing required view with ID: " + root.getResources().getResourceName(id));
 
         id = ResourceIds.ViewIds.DETAIL_TEXT;
-        TextView detailText = (TextView) ViewBindings.findChildViewById(root, id);
+        TextView detailText = ViewBindings.findChildViewById(root, id);
         if (detailText == null) throw new NullPointerException("Missing required view with ID: " + root.getResources().getResourceName(id));
 
         // The layout's root must be a LinearLayout, or this cast throws.

@@ -50,11 +50,11 @@ public final class ThumbnailBinding {
         int id;
 
         id = ResourceIds.ViewIds.THUMBNAIL;
-        ImageView thumbnail = (ImageView) ViewBindings.findChildViewById(root, id);
+        ImageView thumbnail = ViewBindings.findChildViewById(root, id);
         if (thumbnail == null) throw new NullPointerException("Missing required view with ID: " + root.getResources().getResourceName(id));
 
         id = ResourceIds.ViewIds.THUMBNAIL_LABEL;
-        TextView label = (TextView) ViewBindings.findChildViewById(root, id);
+        TextView label = ViewBindings.findChildViewById(root, id);
         if (label == null) throw new NullPointerException("Missing required view with ID: " + root.getResources().getResourceName(id));
 
         // The layout's root must be a FrameLayout, or this cast throws ClassCastException.

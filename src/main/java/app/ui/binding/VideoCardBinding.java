@@ -77,31 +77,31 @@ public final class VideoCardBinding {
         int id;
 
         id = ResourceIds.ViewIds.PLAY_BUTTON;
-        ImageButton playButton = (ImageButton) ViewBindings.findChildViewById(root, id);
+        ImageButton playButton = ViewBindings.findChildViewById(root, id);
         if (playButton == null) throw new NullPointerException("Missing required view with ID: " + root.getResources().getResourceName(id));
 
         id = ResourceIds.ViewIds.VIDEO_THUMBNAIL;
-        ImageView thumbnail = (ImageView) ViewBindings.findChildViewById(root, id);
+        ImageView thumbnail = ViewBindings.findChildViewById(root, id);
         if (thumbnail == null) throw new NullPointerException("Missing required view with ID: " + root.getResources().getResourceName(id));
 
         id = ResourceIds.ViewIds.VIDEO_PROGRESS_BAR;
-        ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(root, id);
+        ProgressBar progressBar = ViewBindings.findChildViewById(root, id);
         if (progressBar == null) throw new NullPointerException("Missing required view with ID: " + root.getResources().getResourceName(id));
 
         id = ResourceIds.ViewIds.VIDEO_TITLE_TEXT;
-        TextView titleText = (TextView) ViewBindings.findChildViewById(root, id);
+        TextView titleText = ViewBindings.findChildViewById(root, id);
         if (titleText == null) throw new NullPointerException("Missing required view with ID: " + root.getResources().getResourceName(id));
 
         id = ResourceIds.ViewIds.VIDEO_SUBTITLE_TEXT;
-        TextView subtitleText = (TextView) ViewBindings.findChildViewById(root, id);
+        TextView subtitleText = ViewBindings.findChildViewById(root, id);
         if (subtitleText == null) throw new NullPointerException("Missing required view with ID: " + root.getResources().getResourceName(id));
 
         id = ResourceIds.ViewIds.DURATION_TEXT;
-        TextView durationText = (TextView) ViewBindings.findChildViewById(root, id);
+        TextView durationText = ViewBindings.findChildViewById(root, id);
         if (durationText == null) throw new NullPointerException("Missing required view with ID: " + root.getResources().getResourceName(id));
 
         id = ResourceIds.ViewIds.DATE_TEXT;
-        TextView dateText = (TextView) ViewBindings.findChildViewById(root, id);
+        TextView dateText = ViewBindings.findChildViewById(root, id);
         if (dateText == null) throw new NullPointerException("Missing required view with ID: " + root.getResources().getResourceName(id));
 
         // The layout's root must itself be a CardView, or this cast throws.
