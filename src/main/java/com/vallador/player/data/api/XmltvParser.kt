@@ -10,10 +10,12 @@ import okhttp3.Request
 
 import java.io.BufferedInputStream
 import java.io.FilterInputStream
+import java.io.IOException
 import java.io.InputStream
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
+import java.util.concurrent.TimeUnit
 import java.util.zip.GZIPInputStream
 
 import org.xmlpull.v1.XmlPullParser
@@ -65,7 +67,7 @@ object XmltvParser {
      */
     class XmltvDownloadException(
         val attempt: XmltvUrlAttempt
-    ) : java.io.IOException(
+    ) : IOException(
         attempt.error.ifBlank { "XMLTV download failed" }
     )
 
@@ -170,20 +172,20 @@ object XmltvParser {
      * capped at 100. Tokens shorter than 2 characters are dropped, so a lone "2" earns no bonus.
      * Example: {sport, uno} against {sport, due} scores 1*100/2 = 50.
      */
-    private fun channelTokenScore(channelId: String, channelName: String): Int {
-        val idTokens = normalizeChannelKey(channelId)
+    private fun channelTokenScore(name: String, candidate: String): Int {
+        val nameTokens = normalizeChannelKey(name)
             .split(' ')
             .filter { it.length >= 2 }
             .toSet()
-        val nameTokens = normalizeChannelKey(channelName)
+        val candidateTokens = normalizeChannelKey(candidate)
             .split(' ')
             .filter { it.length >= 2 }
             .toSet()
-        if (idTokens.isEmpty() || nameTokens.isEmpty()) return 0
+        if (nameTokens.isEmpty() || candidateTokens.isEmpty()) return 0
 
-        val intersection = idTokens.intersect(nameTokens).size
-        val denominator = minOf(idTokens.size, nameTokens.size).coerceAtLeast(1)
-        val numericBonus = if (idTokens.any { token -> token.all { it.isDigit() } && token in nameTokens }) 15 else 0
+        val intersection = nameTokens.intersect(candidateTokens).size
+        val denominator = minOf(nameTokens.size, candidateTokens.size).coerceAtLeast(1)
+        val numericBonus = if (nameTokens.any { token -> token.all { it.isDigit() } && token in candidateTokens }) 15 else 0
         return ((intersection * 100 / denominator) + numericBonus).coerceAtMost(100)
     }
 
@@ -438,7 +440,7 @@ object XmltvParser {
     }
 
     /** Match statistics: how many live streams have a matched XMLTV channel. */
-    fun calculateMatchStats(guide: XmltvGuide, liveStreams: List<com.vallador.player.data.models.LiveStream>): Pair<Int, Int> {
+    fun calculateMatchStats(guide: XmltvGuide, liveStreams: List<LiveStream>): Pair<Int, Int> {
         // Returns matched to total; an empty list gives 0 to 0.
         if (liveStreams.isEmpty()) return 0 to 0
         val matched = liveStreams.count { stream ->
@@ -476,9 +478,9 @@ object XmltvParser {
 
         return try {
             val client = OkHttpClient.Builder()
-                .connectTimeout(30, java.util.concurrent.TimeUnit.SECONDS)
-                .readTimeout(300, java.util.concurrent.TimeUnit.SECONDS)
-                .writeTimeout(360, java.util.concurrent.TimeUnit.SECONDS)
+                .connectTimeout(30, TimeUnit.SECONDS)
+                .readTimeout(300, TimeUnit.SECONDS)
+                .writeTimeout(360, TimeUnit.SECONDS)
                 .build()
             val request = Request.Builder()
                 .url(url)
