@@ -6,6 +6,7 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.SimpleTimeZone
 import java.util.TimeZone
+import kotlin.math.abs
 
 data class EpgEntry(
     @SerializedName("id")              val id: String = "",
@@ -80,8 +81,8 @@ data class EpgEntry(
                     // A value up to 14 counts as hours, up to 1440 as minutes, and anything larger
                     // as seconds. For example, 3, 180 and 10800 all become 10800 seconds.
                     val diffSeconds = when {
-                        kotlin.math.abs(diffValue) <= 14.0 -> diffValue * 3600.0
-                        kotlin.math.abs(diffValue) <= 1440.0 -> diffValue * 60.0
+                        abs(diffValue) <= 14.0 -> diffValue * 3600.0
+                        abs(diffValue) <= 1440.0 -> diffValue * 60.0
                         else -> diffValue
                     }
 

@@ -9,6 +9,7 @@ import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
 import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 import com.vallador.player.data.models.EpgReminder
 import com.vallador.player.ui.epg.EpgReminderReceiver
 import kotlinx.coroutines.flow.Flow
@@ -49,7 +50,6 @@ class EpgReminderRepository(private val context: Context) {
         // Ascending order means take(200) keeps the 200 earliest reminders. A new reminder later
         // than all of them is left out of storage, yet schedule() below still sets its alarm.
         updated.sortBy { it.remindAtTimestamp }
-        // Keep at most 200 entries.
         context.epgReminderDataStore.edit { it[KEY_REMINDERS] = gson.toJson(updated.take(200)) }
         schedule(reminder)
     }
@@ -66,7 +66,7 @@ class EpgReminderRepository(private val context: Context) {
         // Convert seconds to the milliseconds AlarmManager expects. Past reminders are still
         // stored but get no alarm.
         val triggerAt = reminder.remindAtTimestamp * 1000L
-        if (triggerAt <= System.currentTimeMillis()) return // already in the past
+        if (triggerAt <= System.currentTimeMillis()) return
         val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         val pending = pendingIntentFor(reminder)
 
@@ -126,7 +126,7 @@ class EpgReminderRepository(private val context: Context) {
         // stored value.
         if (json.isBlank()) return emptyList()
         return try {
-            val type = object : com.google.gson.reflect.TypeToken<List<EpgReminder>>() {}.type
+            val type = object : TypeToken<List<EpgReminder>>() {}.type
             gson.fromJson<List<EpgReminder>>(json, type) ?: emptyList()
         } catch (_: Exception) { emptyList() }
     }

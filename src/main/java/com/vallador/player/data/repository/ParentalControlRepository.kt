@@ -5,6 +5,7 @@ import com.vallador.player.data.db.ParentalLockDao
 import com.vallador.player.data.db.ParentalLockEntity
 import com.vallador.player.data.models.Category
 import java.security.SecureRandom
+import java.util.concurrent.ConcurrentHashMap
 import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.PBEKeySpec
 import kotlinx.coroutines.flow.Flow
@@ -112,7 +113,7 @@ class ParentalControlRepository(
         fun categoryKey(section: String, categoryId: String): String =
             "category_${section}_$categoryId"
 
-        private val categoryNames = java.util.concurrent.ConcurrentHashMap<String, String>()
+        private val categoryNames = ConcurrentHashMap<String, String>()
 
         /**
          * One shared label per section and name, e.g. sharedCategoryName("series", "Drama") gives
@@ -140,8 +141,8 @@ class ParentalControlRepository(
             lockedKeys: Set<String>
         ): Boolean {
             // A null category, or one whose categoryId is null, is never gated.
-            val categoryGroupKey = category?.categoryId ?: return false
-            val explicitlyLocked = lockedKeys.contains(categoryKey(section, categoryGroupKey))
+            val categoryId = category?.categoryId ?: return false
+            val explicitlyLocked = lockedKeys.contains(categoryKey(section, categoryId))
             // Any category with a non-zero parentId is gated, even when it is not locked and its
             // name matches nothing.
             val likelySubCategory = category.parentId != 0

@@ -20,6 +20,9 @@ import java.net.ConnectException
 import java.net.SocketTimeoutException
 import java.net.URLEncoder
 import java.net.UnknownHostException
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.isActive
@@ -217,11 +220,11 @@ class XtreamRepository(
         // gives 1 and 30 s gives 0, which is raised to 1.
         val durationMin = maxOf(((endSec - startSec) / 60).toInt(), 1)
         // SimpleDateFormat is made fresh on each call because it cannot be shared across threads.
-        val sdf = java.text.SimpleDateFormat("yyyy-MM-dd:HH-mm", java.util.Locale.US)
+        val sdf = SimpleDateFormat("yyyy-MM-dd:HH-mm", Locale.US)
         // The start time is formatted in the EPG display time zone, so the time in the URL matches
         // the time shown for the programme.
         sdf.timeZone = EpgEntry.displayTimeZone()
-        val dateStr = sdf.format(java.util.Date(startSec * 1000))
+        val dateStr = sdf.format(Date(startSec * 1000))
         return "$base/timeshift/${pathSegment(username)}/${pathSegment(password)}/$durationMin/$dateStr/$streamId.ts"
     }
 
