@@ -179,10 +179,9 @@ class CacheRepository(private val dao: StreamCacheDao) {
         // The first DB error ends the whole pass. Keys not yet visited wait for the next call.
         try {
             val cutoff    = System.currentTimeMillis() - keepMs
-            val allKeys   = dao.allKeys()
             // This matches every key with the "epg_" prefix, whatever playlist id or other segment
             // follows, so rows written under any epg_ key format are pruned too.
-            allKeys.filter { it.startsWith("epg_") }.forEach { key ->
+            dao.allKeys().filter { it.startsWith("epg_") }.forEach { key ->
                 val row = dao.get(key)
                 // Rows can vanish between allKeys and get, hence the null check. The cutoff is
                 // strict: with 3 days kept, a row exactly 259,200,000 ms old survives.

@@ -9,8 +9,7 @@ class CurrentUsernameCollector(
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         // A missing key is passed as an empty string, so decryptPref never receives null here.
-        val username: String = repository.decryptPref(value[PreferencesRepository.KEY_USERNAME] ?: "")
-        collector.emit(username)
+        collector.emit(repository.decryptPref(value[PreferencesRepository.KEY_USERNAME] ?: ""))
     }
 
 }

@@ -21,8 +21,7 @@ class LiveCategoryOrderCollector(
             }
         } else null
         // An absent key or a null parse result also ends as an empty list, never null.
-        val order: List<String> = parsed ?: emptyList()
-        collector.emit(order)
+        collector.emit(parsed ?: emptyList())
     }
 
 }

@@ -6,8 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 class ParentalSettingsLockedCollector(private val collector: FlowCollector<Boolean>) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         // An absent key reads as unlocked, so locking requires an explicit true.
-        val locked: Boolean = value[PreferencesRepository.KEY_PARENTAL_SETTINGS_LOCKED] ?: false
-        collector.emit(locked)
+        collector.emit(value[PreferencesRepository.KEY_PARENTAL_SETTINGS_LOCKED] ?: false)
     }
 
 }

@@ -66,7 +66,6 @@ class PreferencesRepository(private val context: Context) {
      * On any failure the defaults stay.
      */
     init {
-        // Warm up the cache on init
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 val prefs = context.dataStore.data.first()
@@ -155,7 +154,7 @@ class PreferencesRepository(private val context: Context) {
             vodCount = existing?.vodCount,
             seriesCount = existing?.seriesCount,
         )
-        connections.removeAll { sameConnectionIdentity(it, SavedConnection(cleanServer, username, password, providerType = providerType)) }
+        connections.removeAll { sameConnectionIdentity(it, incoming) }
         // Newest goes first, so take(10) drops the oldest entries.
         connections.add(0, saved)
         val limited = connections.take(10)
@@ -465,7 +464,7 @@ class PreferencesRepository(private val context: Context) {
     suspend fun setSubtitleSize(size: Int) {
         // Cache updates before the write, so synchronous readers see the new value even while the
         // edit is pending.
-        cachedSubtitleSize = size  // Update cache immediately
+        cachedSubtitleSize = size
         context.dataStore.edit { it[KEY_SUBTITLE_SIZE] = size }
     }
 
@@ -537,7 +536,6 @@ class PreferencesRepository(private val context: Context) {
             current
         }
 
-        // Deduplicate
         val deduped = mutableListOf<SavedConnection>()
         merged.forEach { conn ->
             if (deduped.none { connectionId(it) == connectionId(conn) }) deduped.add(conn)
