@@ -16,8 +16,8 @@ public final class ActivityMainBinding {
 
     private final FrameLayout rootLayout;
 
-    private ActivityMainBinding(FrameLayout frameLayout, FrameLayout container) {
-        this.rootLayout = frameLayout;
+    private ActivityMainBinding(FrameLayout rootLayout, FrameLayout container) {
+        this.rootLayout = rootLayout;
         this.container = container;
     }
 

@@ -27,7 +27,7 @@ abstract class WatchHistoryDao {
     abstract suspend fun addToHistory(entry: WatchHistoryEntity)
 
     @Transaction
-    open suspend fun savePosition(id: Int, type: String, title: String, poster: String?, extension: String, pos: Long) {
+    open suspend fun savePosition(id: Int, type: String, title: String, poster: String?, extension: String, positionMs: Long) {
         try {
             // Removing before inserting keeps one entry per id and type, holding the newest
             // position. The replaced entry's category is kept.
@@ -42,7 +42,7 @@ abstract class WatchHistoryDao {
                         streamIcon = poster.orEmpty(),
                         type = type,
                         containerExtension = extension,
-                        positionMs = pos,
+                        positionMs = positionMs,
                         categoryId = categoryId
                     )
                 )

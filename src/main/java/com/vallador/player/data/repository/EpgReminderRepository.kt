@@ -67,24 +67,24 @@ class EpgReminderRepository(private val context: Context) {
         // stored but get no alarm.
         val triggerAt = reminder.remindAtTimestamp * 1000L
         if (triggerAt <= System.currentTimeMillis()) return
-        val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+        val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         val pending = pendingIntentFor(reminder)
 
         // setAndAllowWhileIdle also fires during Doze; if scheduling
         // throws a SecurityException we fall back to a plain set().
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, pending)
+                alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, pending)
             } else {
-                am.set(AlarmManager.RTC_WAKEUP, triggerAt, pending)
+                alarmManager.set(AlarmManager.RTC_WAKEUP, triggerAt, pending)
             }
         } catch (_: SecurityException) {
-            am.set(AlarmManager.RTC_WAKEUP, triggerAt, pending)
+            alarmManager.set(AlarmManager.RTC_WAKEUP, triggerAt, pending)
         }
     }
 
     private fun cancelAlarm(reminderId: String) {
-        val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+        val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         val intent = Intent(context, EpgReminderReceiver::class.java).apply {
             putExtra(EXTRA_REMINDER_ID, reminderId)
         }
@@ -96,7 +96,7 @@ class EpgReminderRepository(private val context: Context) {
             intent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
-        am.cancel(pending)
+        alarmManager.cancel(pending)
     }
 
     private fun pendingIntentFor(reminder: EpgReminder): PendingIntent {
