@@ -27,8 +27,8 @@ import com.vallador.player.ResourceIds.ViewIds;
 public final class SearchBinding {
     private final FrameLayout rootView;
     public final Button button;
-    public final MaterialButton materialButton1;
-    public final MaterialButton materialButton2;
+    public final MaterialButton m3uToggle;
+    public final MaterialButton xtreamToggle;
     public final EditText editText1;
     public final EditText editText2;
     public final EditText editText3;
@@ -45,8 +45,8 @@ public final class SearchBinding {
     private SearchBinding(
             @NonNull FrameLayout rootView,
             @NonNull Button button,
-            @NonNull MaterialButton materialButton1,
-            @NonNull MaterialButton materialButton2,
+            @NonNull MaterialButton m3uToggle,
+            @NonNull MaterialButton xtreamToggle,
             @NonNull EditText editText1,
             @NonNull EditText editText2,
             @NonNull EditText editText3,
@@ -62,8 +62,8 @@ public final class SearchBinding {
     ) {
         this.rootView = rootView;
         this.button = button;
-        this.materialButton1 = materialButton1;
-        this.materialButton2 = materialButton2;
+        this.m3uToggle = m3uToggle;
+        this.xtreamToggle = xtreamToggle;
         this.editText1 = editText1;
         this.editText2 = editText2;
         this.editText3 = editText3;
@@ -122,14 +122,14 @@ public final class SearchBinding {
         }
 
         id = ViewIds.m3uToggle;
-        MaterialButton materialButton1 = ViewBindings.findChildViewById(rootView, id);
-        if (materialButton1 == null) {
+        MaterialButton m3uToggle = ViewBindings.findChildViewById(rootView, id);
+        if (m3uToggle == null) {
             break missingId;
         }
 
         id = ViewIds.xtreamToggle;
-        MaterialButton materialButton2 = ViewBindings.findChildViewById(rootView, id);
-        if (materialButton2 == null) {
+        MaterialButton xtreamToggle = ViewBindings.findChildViewById(rootView, id);
+        if (xtreamToggle == null) {
             break missingId;
         }
 
@@ -209,7 +209,7 @@ public final class SearchBinding {
 
         // The root is cast to FrameLayout only after all lookups succeed. A root of another class
         // throws ClassCastException even if every child is present.
-        return new SearchBinding((FrameLayout) rootView, button, materialButton1, materialButton2, editText1, editText2, editText3, editText4, editText5, linearLayout1, linearLayout2, progressBar, recyclerView, toggleGroup, textView1, textView2);
+        return new SearchBinding((FrameLayout) rootView, button, m3uToggle, xtreamToggle, editText1, editText2, editText3, editText4, editText5, linearLayout1, linearLayout2, progressBar, recyclerView, toggleGroup, textView1, textView2);
         }
         // Turns the id into its resource name. With editText2 and textView2 both missing, only
         // searchEditText2 is named.
