@@ -51,20 +51,20 @@ public final class FragmentEpgBinding {
 
     private final LinearLayout rootLayout;
 
-    private FragmentEpgBinding(LinearLayout linearLayout, Button button, Button button2, Button button3, Button button4, Button button5, HorizontalScrollView horizontalScrollView, LinearLayout linearLayout2, EditText editText, ProgressBar progressBar, RecyclerView recyclerView, RecyclerView recyclerView2, LinearLayout linearLayout3, TextView titleText, TextView subtitleText) {
-        this.rootLayout = linearLayout;
-        this.firstButton = button;
-        this.secondButton = button2;
-        this.thirdButton = button3;
-        this.fourthButton = button4;
-        this.fifthButton = button5;
-        this.scrollView = horizontalScrollView;
-        this.controlsLayout = linearLayout2;
-        this.inputField = editText;
+    private FragmentEpgBinding(LinearLayout rootLayout, Button firstButton, Button secondButton, Button thirdButton, Button fourthButton, Button fifthButton, HorizontalScrollView scrollView, LinearLayout controlsLayout, EditText inputField, ProgressBar progressBar, RecyclerView primaryList, RecyclerView secondaryList, LinearLayout footerLayout, TextView titleText, TextView subtitleText) {
+        this.rootLayout = rootLayout;
+        this.firstButton = firstButton;
+        this.secondButton = secondButton;
+        this.thirdButton = thirdButton;
+        this.fourthButton = fourthButton;
+        this.fifthButton = fifthButton;
+        this.scrollView = scrollView;
+        this.controlsLayout = controlsLayout;
+        this.inputField = inputField;
         this.progressBar = progressBar;
-        this.primaryList = recyclerView;
-        this.secondaryList = recyclerView2;
-        this.footerLayout = linearLayout3;
+        this.primaryList = primaryList;
+        this.secondaryList = secondaryList;
+        this.footerLayout = footerLayout;
         this.titleText = titleText;
         this.subtitleText = subtitleText;
     }
@@ -78,29 +78,29 @@ public final class FragmentEpgBinding {
     public static FragmentEpgBinding bind(View view) {
         int id;
         id = ViewIds.firstButton;
-        Button button = ViewBindings.findChildViewById(view, id);
-        if (button != null) {
+        Button firstButton = ViewBindings.findChildViewById(view, id);
+        if (firstButton != null) {
             id = ViewIds.secondButton;
-            Button button2 = ViewBindings.findChildViewById(view, id);
-            if (button2 != null) {
+            Button secondButton = ViewBindings.findChildViewById(view, id);
+            if (secondButton != null) {
                 id = ViewIds.thirdButton;
-                Button button3 = ViewBindings.findChildViewById(view, id);
-                if (button3 != null) {
+                Button thirdButton = ViewBindings.findChildViewById(view, id);
+                if (thirdButton != null) {
                     id = ViewIds.fourthButton;
-                    Button button4 = ViewBindings.findChildViewById(view, id);
-                    if (button4 != null) {
+                    Button fourthButton = ViewBindings.findChildViewById(view, id);
+                    if (fourthButton != null) {
                         id = ViewIds.fifthButton;
-                        Button button5 = ViewBindings.findChildViewById(view, id);
-                        if (button5 != null) {
+                        Button fifthButton = ViewBindings.findChildViewById(view, id);
+                        if (fifthButton != null) {
                             id = ViewIds.scrollView;
-                            HorizontalScrollView horizontalScrollView = ViewBindings.findChildViewById(view, id);
-                            if (horizontalScrollView != null) {
+                            HorizontalScrollView scrollView = ViewBindings.findChildViewById(view, id);
+                            if (scrollView != null) {
                                 id = ViewIds.controlsLayout;
-                                LinearLayout linearLayout = ViewBindings.findChildViewById(view, id);
-                                if (linearLayout != null) {
+                                LinearLayout controlsLayout = ViewBindings.findChildViewById(view, id);
+                                if (controlsLayout != null) {
                                     id = ViewIds.inputField;
-                                    EditText editText = ViewBindings.findChildViewById(view, id);
-                                    if (editText != null) {
+                                    EditText inputField = ViewBindings.findChildViewById(view, id);
+                                    if (inputField != null) {
                                         id = ViewIds.progressBar;
                                         ProgressBar progressBar = ViewBindings.findChildViewById(view, id);
                                         if (progressBar != null) {
@@ -124,7 +124,7 @@ public final class FragmentEpgBinding {
                                                             if (subtitleText != null) {
                                                                 // The root itself must be a LinearLayout, or this
                                                                 // cast throws after all children were found.
-                                                                return new FragmentEpgBinding((LinearLayout) view, button, button2, button3, button4, button5, horizontalScrollView, linearLayout, editText, progressBar, primaryList, secondaryList, footerLayout, titleText, subtitleText);
+                                                                return new FragmentEpgBinding((LinearLayout) view, firstButton, secondButton, thirdButton, fourthButton, fifthButton, scrollView, controlsLayout, inputField, progressBar, primaryList, secondaryList, footerLayout, titleText, subtitleText);
                                                             }
                                                         }
                                                     }

@@ -31,8 +31,8 @@ public final class ItemListBinding {
 
     private final LinearLayout rootLayout;
 
-    private ItemListBinding(LinearLayout linearLayout, TextView firstLabel, TextView secondLabel, TextView thirdLabel, TextView fourthLabel, RecyclerView recyclerView, TextView footerText) {
-        this.rootLayout = linearLayout;
+    private ItemListBinding(LinearLayout rootLayout, TextView firstLabel, TextView secondLabel, TextView thirdLabel, TextView fourthLabel, RecyclerView recyclerView, TextView footerText) {
+        this.rootLayout = rootLayout;
         this.firstLabel = firstLabel;
         this.secondLabel = secondLabel;
         this.thirdLabel = thirdLabel;
@@ -48,8 +48,8 @@ public final class ItemListBinding {
     public static ItemListBinding bind(View view) {
         int id;
         id = ViewIds.firstLabel;
-        TextView textView = ViewBindings.findChildViewById(view, id);
-        if (textView != null) {
+        TextView firstLabel = ViewBindings.findChildViewById(view, id);
+        if (firstLabel != null) {
             id = ViewIds.secondLabel;
             TextView secondLabel = ViewBindings.findChildViewById(view, id);
             if (secondLabel != null) {
@@ -67,7 +67,7 @@ public final class ItemListBinding {
                             id = ViewIds.statusText;
                             TextView footerText = ViewBindings.findChildViewById(view, id);
                             if (footerText != null) {
-                                return new ItemListBinding((LinearLayout) view, textView, secondLabel, thirdLabel, fourthLabel, recyclerView, footerText);
+                                return new ItemListBinding((LinearLayout) view, firstLabel, secondLabel, thirdLabel, fourthLabel, recyclerView, footerText);
                             }
                         }
                     }

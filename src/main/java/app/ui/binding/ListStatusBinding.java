@@ -34,8 +34,8 @@ public final class ListStatusBinding {
 
     private final LinearLayout rootLayout;
 
-    private ListStatusBinding(LinearLayout linearLayout, TextView firstLabel, TextView secondLabel, TextView thirdLabel, TextView fourthLabel, ProgressBar progressBar, RecyclerView recyclerView, TextView footerText) {
-        this.rootLayout = linearLayout;
+    private ListStatusBinding(LinearLayout rootLayout, TextView firstLabel, TextView secondLabel, TextView thirdLabel, TextView fourthLabel, ProgressBar progressBar, RecyclerView recyclerView, TextView footerText) {
+        this.rootLayout = rootLayout;
         this.firstLabel = firstLabel;
         this.secondLabel = secondLabel;
         this.thirdLabel = thirdLabel;
@@ -52,8 +52,8 @@ public final class ListStatusBinding {
     public static ListStatusBinding bind(View view) {
         int id;
         id = ViewIds.firstLabel;
-        TextView textView = ViewBindings.findChildViewById(view, id);
-        if (textView != null) {
+        TextView firstLabel = ViewBindings.findChildViewById(view, id);
+        if (firstLabel != null) {
             id = ViewIds.secondLabel;
             TextView secondLabel = ViewBindings.findChildViewById(view, id);
             if (secondLabel != null) {
@@ -76,7 +76,7 @@ public final class ListStatusBinding {
                                 id = ViewIds.statusText;
                                 TextView footerText = ViewBindings.findChildViewById(view, id);
                                 if (footerText != null) {
-                                    return new ListStatusBinding((LinearLayout) view, textView, secondLabel, thirdLabel, fourthLabel, progressBar, recyclerView, footerText);
+                                    return new ListStatusBinding((LinearLayout) view, firstLabel, secondLabel, thirdLabel, fourthLabel, progressBar, recyclerView, footerText);
                                 }
                             }
                         }
