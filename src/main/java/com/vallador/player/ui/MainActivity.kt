@@ -8,6 +8,7 @@ import android.graphics.Typeface
 import android.os.Bundle
 import android.widget.ScrollView
 import android.widget.TextView
+import android.widget.Toast
 import androidx.activity.viewModels
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -17,6 +18,7 @@ import androidx.navigation.fragment.NavHostFragment
 import app.ui.binding.ActivityMainBinding
 import com.vallador.player.R
 import com.vallador.player.XStreamApp
+import com.vallador.player.data.api.XtreamApi
 import com.vallador.player.data.models.LiveStream
 import com.vallador.player.data.repository.LicenseRepository
 import com.vallador.player.ui.player.LibVLCPlayerHolder
@@ -183,10 +185,10 @@ class MainActivity : AppCompatActivity() {
             false
         }
         if (!loggedIn) {
-            android.widget.Toast.makeText(
+            Toast.makeText(
                 this,
                 "Auto-zap skipped: please log in first",
-                android.widget.Toast.LENGTH_LONG
+                Toast.LENGTH_LONG
             ).show()
             return
         }
@@ -206,10 +208,10 @@ class MainActivity : AppCompatActivity() {
         }
         val haveRepo = homeViewModel.repo != null || homeViewModel.m3uRepo != null
         if (!haveRepo) {
-            android.widget.Toast.makeText(
+            Toast.makeText(
                 this,
                 "Auto-zap could not start: provider not ready",
-                android.widget.Toast.LENGTH_LONG
+                Toast.LENGTH_LONG
             ).show()
             return
         }
@@ -226,10 +228,10 @@ class MainActivity : AppCompatActivity() {
             directSource = intent.getStringExtra(EXTRA_AUTO_ZAP_DIRECT_SOURCE).orEmpty()
         )
 
-        android.widget.Toast.makeText(
+        Toast.makeText(
             this,
             "Auto-zap: ${stream.name}",
-            android.widget.Toast.LENGTH_SHORT
+            Toast.LENGTH_SHORT
         ).show()
         homeViewModel.playLive(stream)
     }
@@ -242,8 +244,8 @@ class MainActivity : AppCompatActivity() {
                         // A PlayerActivity already on top is reused through onNewIntent instead of
                         // stacking a second one.
                         flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
-                        putExtra("extra_title", item.title)
-                        putExtra("extra_url", item.url)
+                        putExtra(PlayerActivity.EXTRA_TITLE, item.title)
+                        putExtra(PlayerActivity.EXTRA_URL, item.url)
                         // Propagate catchup type to PlayerActivity
                         val typeStr = when {
                             // Any description containing "Catchup", in any case, overrides the
@@ -251,17 +253,17 @@ class MainActivity : AppCompatActivity() {
                             item.description.contains("Catchup", ignoreCase = true) -> "catchup"
                             else -> item.type.name
                         }
-                        putExtra("extra_type", typeStr)
-                        putExtra("extra_poster", item.posterUrl)
-                        putExtra("extra_stream_id", item.streamId)
-                        putExtra("extra_resume_pos", item.resumePosition)
-                        putExtra("extra_next_title", item.nextTitle)
-                        putExtra("extra_next_url", item.nextUrl)
-                        putStringArrayListExtra("extra_queue_urls", item.queueUrls)
-                        putStringArrayListExtra("extra_queue_titles", item.queueTitles)
-                        putExtra("extra_queue_index", item.queueIndex)
-                        putExtra("extra_event_start", item.eventStartTimestamp)
-                        putExtra("extra_event_stop", item.eventStopTimestamp)
+                        putExtra(PlayerActivity.EXTRA_TYPE, typeStr)
+                        putExtra(PlayerActivity.EXTRA_POSTER, item.posterUrl)
+                        putExtra(PlayerActivity.EXTRA_STREAM_ID, item.streamId)
+                        putExtra(PlayerActivity.EXTRA_RESUME_POS, item.resumePosition)
+                        putExtra(PlayerActivity.EXTRA_NEXT_TITLE, item.nextTitle)
+                        putExtra(PlayerActivity.EXTRA_NEXT_URL, item.nextUrl)
+                        putStringArrayListExtra(PlayerActivity.EXTRA_QUEUE_URLS, item.queueUrls)
+                        putStringArrayListExtra(PlayerActivity.EXTRA_QUEUE_TITLES, item.queueTitles)
+                        putExtra(PlayerActivity.EXTRA_QUEUE_INDEX, item.queueIndex)
+                        putExtra(PlayerActivity.EXTRA_EVENT_START, item.eventStartTimestamp)
+                        putExtra(PlayerActivity.EXTRA_EVENT_STOP, item.eventStopTimestamp)
                     }
                     startActivity(intent)
                     // Makes the next onResume reset the API connections once.
@@ -321,7 +323,7 @@ class MainActivity : AppCompatActivity() {
         } catch (e: Exception) {
             return
         }
-        val tv = TextView(this).apply {
+        val logView = TextView(this).apply {
             text = body
             setTextIsSelectable(true)
             setPadding(36, 24, 36, 24)
@@ -329,14 +331,14 @@ class MainActivity : AppCompatActivity() {
             typeface = Typeface.MONOSPACE
             setTextColor(getColor(R.color.text_primary))
         }
-        val scroll = ScrollView(this).apply { addView(tv) }
+        val scroll = ScrollView(this).apply { addView(logView) }
         AlertDialog.Builder(this, R.style.DialogTheme)
             .setTitle("Crash log from previous session")
             .setView(scroll)
             .setPositiveButton("Copy") { _, _ ->
-                val cm = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
-                cm.setPrimaryClip(ClipData.newPlainText("XStream crash log", body))
-                android.widget.Toast.makeText(this, "Crash log copied", android.widget.Toast.LENGTH_LONG).show()
+                val clipboard = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
+                clipboard.setPrimaryClip(ClipData.newPlainText("XStream crash log", body))
+                Toast.makeText(this, "Crash log copied", Toast.LENGTH_LONG).show()
             }
             .setNeutralButton("Share") { _, _ ->
                 val shareIntent = Intent(Intent.ACTION_SEND).apply {
@@ -382,7 +384,7 @@ class MainActivity : AppCompatActivity() {
         if (wasInPlayer) {
             wasInPlayer = false
             // Reset API connections after returning from the player
-            com.vallador.player.data.api.XtreamApi.resetConnections()
+            XtreamApi.resetConnections()
         }
     }
 }

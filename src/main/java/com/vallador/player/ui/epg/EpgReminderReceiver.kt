@@ -14,6 +14,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import com.vallador.player.R
+import com.vallador.player.data.repository.EpgReminderRepository
 import com.vallador.player.ui.MainActivity
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -21,15 +22,15 @@ import java.util.Locale
 
 class EpgReminderReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
-        val title = intent.getStringExtra("title").orEmpty().ifBlank { "Programme" }
-        val channel = intent.getStringExtra("channel").orEmpty().ifBlank { "your channel" }
-        val start = intent.getLongExtra("start", 0L)
+        val title = intent.getStringExtra(EpgReminderRepository.EXTRA_TITLE).orEmpty().ifBlank { "Programme" }
+        val channel = intent.getStringExtra(EpgReminderRepository.EXTRA_CHANNEL).orEmpty().ifBlank { "your channel" }
+        val start = intent.getLongExtra(EpgReminderRepository.EXTRA_START, 0L)
         // A missing stream_id reads as 0, which turns auto-zap off.
-        val streamId = intent.getIntExtra("stream_id", 0)
-        val channelIcon = intent.getStringExtra("channel_icon").orEmpty()
-        val categoryId = intent.getStringExtra("category_id").orEmpty()
-        val directSource = intent.getStringExtra("direct_source").orEmpty()
-        val autoZap = intent.getBooleanExtra("auto_zap", false) && streamId > 0
+        val streamId = intent.getIntExtra(EpgReminderRepository.EXTRA_STREAM_ID, 0)
+        val channelIcon = intent.getStringExtra(EpgReminderRepository.EXTRA_CHANNEL_ICON).orEmpty()
+        val categoryId = intent.getStringExtra(EpgReminderRepository.EXTRA_CATEGORY_ID).orEmpty()
+        val directSource = intent.getStringExtra(EpgReminderRepository.EXTRA_DIRECT_SOURCE).orEmpty()
+        val autoZap = intent.getBooleanExtra(EpgReminderRepository.EXTRA_AUTO_ZAP, false) && streamId > 0
         // start is in epoch seconds. A value of 0 or a missing extra shows "soon".
         val clock = if (start > 0L) SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(start * 1000L)) else "soon"
 
@@ -39,12 +40,12 @@ class EpgReminderReceiver : BroadcastReceiver() {
             // NEW_TASK is required to start an activity from a receiver's context.
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
             if (autoZap && streamId > 0) {
-                action = "com.vallador.player.action.EPG_AUTO_ZAP"
-                putExtra("auto_zap_stream_id", streamId)
-                putExtra("auto_zap_channel_name", channel)
-                putExtra("auto_zap_channel_icon", channelIcon)
-                putExtra("auto_zap_category_id", categoryId)
-                putExtra("auto_zap_direct_source", directSource)
+                action = MainActivity.ACTION_EPG_AUTO_ZAP
+                putExtra(MainActivity.EXTRA_AUTO_ZAP_STREAM_ID, streamId)
+                putExtra(MainActivity.EXTRA_AUTO_ZAP_CHANNEL_NAME, channel)
+                putExtra(MainActivity.EXTRA_AUTO_ZAP_CHANNEL_ICON, channelIcon)
+                putExtra(MainActivity.EXTRA_AUTO_ZAP_CATEGORY_ID, categoryId)
+                putExtra(MainActivity.EXTRA_AUTO_ZAP_DIRECT_SOURCE, directSource)
             }
         }
 
