@@ -1,5 +1,7 @@
 package com.vallador.player.ui
 
+import com.vallador.player.utils.StreamLog
+
 /**
  * Ids of zero or below are dropped, and an empty set returns before touching any queue or logging.
  */
@@ -10,7 +12,7 @@ internal fun cancelQueuedEpg(coordinator: EpgCoordinator, streamIds: Collection<
     coordinator.epgQueued.removeAll(ids)
     coordinator.epgPriorityQueued.removeAll(ids)
     coordinator.epgProviderRefreshQueued.removeAll(ids)
-    com.vallador.player.utils.StreamLog.debug(
+    StreamLog.debug(
         "EPG",
         "cancel queued category EPG count=${ids.size} remaining=${coordinator.epgQueue.size}"
     )

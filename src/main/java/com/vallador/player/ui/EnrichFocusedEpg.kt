@@ -1,9 +1,13 @@
 package com.vallador.player.ui
 
+import com.vallador.player.data.models.EpgResponse
+import com.vallador.player.data.repository.Result
+import com.vallador.player.utils.StreamLog
+
 // Tries the simple EPG table, then the Stalker EPG, and publishes the result if it is richer than the short EPG.
 internal suspend fun enrichFocusedEpg(
     coordinator: EpgCoordinator,
-    shortEpg: com.vallador.player.data.models.EpgResponse,
+    shortEpg: EpgResponse,
     streamId: Int,
     channelName: String?
 ) {
@@ -18,10 +22,10 @@ internal suspend fun enrichFocusedEpg(
     // With no repository the result is null, which is logged as a failure and leaves the short EPG
     // in place.
     val simpleResult = repo?.getSimpleEpg(streamId)
-    if (simpleResult is com.vallador.player.data.repository.Result.Success) {
+    if (simpleResult is Result.Success) {
         val richer = simpleResult.data
         val elapsed = System.currentTimeMillis() - simpleStartedAt
-        com.vallador.player.utils.StreamLog.debug(
+        StreamLog.debug(
             "EPG",
             "simple_data_table stream=$streamId name=${channelName.orEmpty()} rows=${richer.epgListings.size} ms=$elapsed"
         )
@@ -30,7 +34,7 @@ internal suspend fun enrichFocusedEpg(
         }
     } else {
         val elapsed = System.currentTimeMillis() - simpleStartedAt
-        com.vallador.player.utils.StreamLog.debug(
+        StreamLog.debug(
             "EPG",
             "simple_data_table failed stream=$streamId name=${channelName.orEmpty()} ms=$elapsed"
         )
@@ -42,10 +46,10 @@ internal suspend fun enrichFocusedEpg(
         val stalkerStartedAt = System.currentTimeMillis()
         coordinator.awaitProviderRequestSlot("enrich-stalker stream=$streamId")
         val stalkerResult = repo?.getStalkerEpg(streamId, channelName)
-        if (stalkerResult is com.vallador.player.data.repository.Result.Success) {
+        if (stalkerResult is Result.Success) {
             val richer = stalkerResult.data
             val elapsed = System.currentTimeMillis() - stalkerStartedAt
-            com.vallador.player.utils.StreamLog.debug(
+            StreamLog.debug(
                 "EPG",
                 "stalker_epg stream=$streamId name=${channelName.orEmpty()} rows=${richer.epgListings.size} ms=$elapsed"
             )
@@ -54,7 +58,7 @@ internal suspend fun enrichFocusedEpg(
             }
         } else {
             val elapsed = System.currentTimeMillis() - stalkerStartedAt
-            com.vallador.player.utils.StreamLog.debug(
+            StreamLog.debug(
                 "EPG",
                 "stalker_epg failed stream=$streamId name=${channelName.orEmpty()} ms=$elapsed"
             )
@@ -64,13 +68,13 @@ internal suspend fun enrichFocusedEpg(
     // Publishes only when a fetched response replaced the short one and still beats it directly.
     // Otherwise nothing is published.
     if (currentEpg !== shortEpg && coordinator.isRicherEpg(currentEpg, shortEpg)) {
-        com.vallador.player.utils.StreamLog.debug(
+        StreamLog.debug(
             "EPG",
             "enrich publish stream=$streamId name=${channelName.orEmpty()} oldRows=${shortEpg.epgListings.size} newRows=${currentEpg.epgListings.size}"
         )
         coordinator.publishEpgForChannel(streamId, currentEpg, true)
     } else {
-        com.vallador.player.utils.StreamLog.debug(
+        StreamLog.debug(
             "EPG",
             "enrich kept short stream=$streamId name=${channelName.orEmpty()} rows=${shortEpg.epgListings.size}"
         )

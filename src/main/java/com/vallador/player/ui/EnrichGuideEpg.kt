@@ -1,9 +1,13 @@
 package com.vallador.player.ui
 
+import com.vallador.player.data.models.EpgResponse
+import com.vallador.player.data.repository.Result
+import com.vallador.player.utils.StreamLog
+
 // Guide variant: tries the simple EPG table, then the Stalker EPG, and publishes the result if it is richer.
 internal suspend fun enrichGuideEpg(
     coordinator: EpgCoordinator,
-    shortEpg: com.vallador.player.data.models.EpgResponse,
+    shortEpg: EpgResponse,
     streamId: Int,
     channelName: String?
 ) {
@@ -17,10 +21,10 @@ internal suspend fun enrichGuideEpg(
     coordinator.awaitProviderRequestSlot("guide-simple stream=$streamId")
     // A null repository gives a null result, taking the failure branch with the short EPG kept.
     val simpleResult = repo?.getSimpleEpg(streamId)
-    if (simpleResult is com.vallador.player.data.repository.Result.Success) {
+    if (simpleResult is Result.Success) {
         val richer = simpleResult.data
         val elapsed = System.currentTimeMillis() - simpleStartedAt
-        com.vallador.player.utils.StreamLog.debug(
+        StreamLog.debug(
             "EPG",
             "guide simple_data_table stream=$streamId name=${channelName.orEmpty()} rows=${richer.epgListings.size} ms=$elapsed"
         )
@@ -29,7 +33,7 @@ internal suspend fun enrichGuideEpg(
         }
     } else {
         val elapsed = System.currentTimeMillis() - simpleStartedAt
-        com.vallador.player.utils.StreamLog.debug(
+        StreamLog.debug(
             "EPG",
             "guide simple_data_table failed stream=$streamId name=${channelName.orEmpty()} ms=$elapsed"
         )
@@ -41,10 +45,10 @@ internal suspend fun enrichGuideEpg(
         val stalkerStartedAt = System.currentTimeMillis()
         coordinator.awaitProviderRequestSlot("guide-stalker stream=$streamId")
         val stalkerResult = repo?.getStalkerEpg(streamId, channelName)
-        if (stalkerResult is com.vallador.player.data.repository.Result.Success) {
+        if (stalkerResult is Result.Success) {
             val richer = stalkerResult.data
             val elapsed = System.currentTimeMillis() - stalkerStartedAt
-            com.vallador.player.utils.StreamLog.debug(
+            StreamLog.debug(
                 "EPG",
                 "guide stalker_epg stream=$streamId name=${channelName.orEmpty()} rows=${richer.epgListings.size} ms=$elapsed"
             )
@@ -53,7 +57,7 @@ internal suspend fun enrichGuideEpg(
             }
         } else {
             val elapsed = System.currentTimeMillis() - stalkerStartedAt
-            com.vallador.player.utils.StreamLog.debug(
+            StreamLog.debug(
                 "EPG",
                 "guide stalker_epg failed stream=$streamId name=${channelName.orEmpty()} ms=$elapsed"
             )
@@ -63,13 +67,13 @@ internal suspend fun enrichGuideEpg(
     // The identity check skips publishing when no source replaced the short EPG, and the second
     // test compares the final choice against the original.
     if (currentEpg !== shortEpg && coordinator.isRicherEpg(currentEpg, shortEpg)) {
-        com.vallador.player.utils.StreamLog.debug(
+        StreamLog.debug(
             "EPG",
             "guide enrich publish stream=$streamId name=${channelName.orEmpty()} oldRows=${shortEpg.epgListings.size} newRows=${currentEpg.epgListings.size}"
         )
         coordinator.publishEpgForChannel(streamId, currentEpg, true)
     } else {
-        com.vallador.player.utils.StreamLog.debug(
+        StreamLog.debug(
             "EPG",
             "guide enrich kept short stream=$streamId name=${channelName.orEmpty()} rows=${shortEpg.epgListings.size}"
         )

@@ -487,11 +487,11 @@ class EpgCoordinator(
             .times(24) + 6
         // Uses the same rule as needsMoreCatchupDays. Example: 0 or 1 gives 2 and 20 gives 14.
         // With archiveDays 0 the period is 7 * 24 + 6 = 174 h; with 20 it is 14 * 24 + 6 = 342 h.
-        val dueToDays = if (archiveDays > 1) archiveDays.coerceIn(2, 14) else 2
+        val minPastDays = if (archiveDays > 1) archiveDays.coerceIn(2, 14) else 2
         if (best == null || needsMoreCatchupDays(best, archiveDays)) {
             val stalkerStart = System.currentTimeMillis()
             awaitProviderRequestSlot("catchup-stalker stream=$streamId")
-            when (val stalker = repo?.getStalkerEpg(streamId, channelName.orEmpty(), periodHours, dueToDays)) {
+            when (val stalker = repo?.getStalkerEpg(streamId, channelName.orEmpty(), periodHours, minPastDays)) {
                 is Result.Success -> {
                     val elapsed = System.currentTimeMillis() - stalkerStart
                     StreamLog.debug("EPG", "catchup stalker_epg stream=$streamId name=${channelName.orEmpty()} rows=${stalker.data.epgListings.size} days=${pastArchiveDayCount(stalker.data)} periodHours=$periodHours ms=$elapsed")
@@ -552,8 +552,7 @@ class EpgCoordinator(
         if (streamId <= 0) return
         if (!channelName.isNullOrBlank()) epgChannelNames[streamId] = channelName
         scope.launch {
-            val cache = cacheProvider()
-            cache?.getEpg(streamId)?.let { cached ->
+            cacheProvider()?.getEpg(streamId)?.let { cached ->
                 val count = cached.epgListings.size
                 val shouldRefreshShallow = shouldEnrichFocusedEpg(cached)
                 StreamLog.debug("EPG", "cache stream=$streamId name=${channelName.orEmpty()} priority=$priority rows=$count shallow=$shouldRefreshShallow")
@@ -769,8 +768,7 @@ class EpgCoordinator(
         if (streamId <= 0) return
         if (!channelName.isNullOrBlank()) epgChannelNames[streamId] = channelName
         scope.launch {
-            val cache = cacheProvider()
-            val cached = cache?.getEpg(streamId)
+            val cached = cacheProvider()?.getEpg(streamId)
             if (cached != null) {
                 val newMap = _epgData.value.toMutableMap()
                 newMap[streamId] = cached
@@ -902,8 +900,7 @@ class EpgCoordinator(
                 val needsFullGuideRefresh = epgFullGuideQueued.remove(streamId)
                 val needsProviderRefresh = epgProviderRefreshQueued.remove(streamId)
                 epgQueued.remove(streamId)
-                val cache = cacheProvider()
-                val cached = cache?.getEpg(streamId)
+                val cached = cacheProvider()?.getEpg(streamId)
                 // A cached entry satisfies a plain request without any network call. Refresh flags
                 // force the provider path even when a cache row exists.
                 if (cached != null && !needsProviderRefresh && !needsFullGuideRefresh) {
