@@ -20,6 +20,7 @@ import com.vallador.player.data.models.EpgEntry
 import com.vallador.player.data.models.EpgResponse
 import com.vallador.player.data.models.LiveStream
 import com.vallador.player.utils.ClickDebouncer
+import com.vallador.player.utils.TouchFocusHelper
 
 /**
  * Channel list adapter for the Live TV screen.
@@ -146,7 +147,7 @@ class ChannelAdapter(
             btnFav.isFocusableInTouchMode = false
             if (onFavouriteClick != null) {
                 btnFav.visibility = View.VISIBLE
-                com.vallador.player.utils.TouchFocusHelper.setupLongPressTouch(btnFav)
+                TouchFocusHelper.setupLongPressTouch(btnFav)
                 btnFav.setOnClickListener { onFavouriteClick.invoke(item) }
             } else {
                 btnFav.visibility = View.GONE
@@ -158,17 +159,17 @@ class ChannelAdapter(
                 val old = playingStreamId
                 playingStreamId = item.streamId
                 if (old != -1 && old != item.streamId) {
-                    val oi = currentList.indexOfFirst { it.streamId == old }
-                    if (oi >= 0) notifyItemChanged(oi, PAYLOAD_PLAYING)
+                    val oldPosition = currentList.indexOfFirst { it.streamId == old }
+                    if (oldPosition >= 0) notifyItemChanged(oldPosition, PAYLOAD_PLAYING)
                 }
                 notifyItemChanged(bindingAdapterPosition, PAYLOAD_PLAYING)
                 onChannelClick(item)
             }
 
-            com.vallador.player.utils.TouchFocusHelper.setupLongPressTouch(itemView)
+            TouchFocusHelper.setupLongPressTouch(itemView)
 
             // Focus effects
-            com.vallador.player.utils.TouchFocusHelper.setupFocusScale(itemView, scaleFocused = 1.04f, elevationFocused = 20f) { isFocused ->
+            TouchFocusHelper.setupFocusScale(itemView, scaleFocused = 1.04f, elevationFocused = 20f) { isFocused ->
                 tvName.alpha = if (isFocused) 1.0f else 0.94f
                 tvEpg.alpha  = if (isFocused) 1.0f else 0.82f
                 tvNum.alpha  = if (isFocused) 1.0f else 0.82f

@@ -10,9 +10,9 @@ internal class LiveCategoryCombiner : suspend (
     List<String>
 ) -> Pair<Triple<UiState<List<Category>>, List<Category>, Set<String>>, List<String>> {
     override suspend fun invoke(
-        cats:  UiState<List<Category>>,
-        hist:  List<WatchHistoryEntity>,
-        favs:  List<FavouriteEntity>,
+        categories: UiState<List<Category>>,
+        history: List<WatchHistoryEntity>,
+        favourites: List<FavouriteEntity>,
         lockKeys: Set<String>,
         categoryOrder: List<String>
     ): Pair<Triple<UiState<List<Category>>, List<Category>, Set<String>>, List<String>> {
@@ -23,6 +23,6 @@ internal class LiveCategoryCombiner : suspend (
         )
         // Result shape is ((categories state, specials, lockKeys), categoryOrder); LiveCategoryUpdater
         // unpacks it in this same order, so both must change together.
-        return Triple(cats, specials, lockKeys) to categoryOrder
+        return Triple(categories, specials, lockKeys) to categoryOrder
     }
 }

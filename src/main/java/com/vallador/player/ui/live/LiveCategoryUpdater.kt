@@ -31,10 +31,10 @@ internal class LiveCategoryUpdater(private val fragment: LiveFragment) :
                 fragment.binding.textView2.isVisible = false
 
                 // Apply hidden-category filter
-                val categories  = state.data!!
+                val categories  = state.data
                 // Only provider categories are filtered; the specials are added afterwards, so
                 // they can never be hidden.
-                val hiddenIds   = (fragment.viewModel.getHiddenIds("live").value).toSet()
+                val hiddenIds   = fragment.viewModel.getHiddenIds("live").value.toSet()
                 val filtered    = categories.filter { it.categoryId !in hiddenIds }
                 val baseList    = specials + filtered
 

@@ -20,7 +20,9 @@ import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.vallador.player.ResourceIds
 import com.vallador.player.data.api.ProviderInputSanitizer
+import com.vallador.player.data.models.AccountInfoResponse
 import com.vallador.player.data.models.SavedConnection
+import com.vallador.player.ui.MainActivity
 import app.ui.binding.SearchBinding
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.collectLatest
@@ -151,10 +153,10 @@ class LoginFragment : Fragment() {
         }
     }
 
-    private fun onLoginSuccess(response: com.vallador.player.data.models.AccountInfoResponse) {
+    private fun onLoginSuccess(response: AccountInfoResponse) {
         _binding?.textView1?.visibility = View.GONE
         // Start loading home data immediately
-        (requireActivity() as com.vallador.player.ui.MainActivity).homeViewModel.init()
+        (requireActivity() as MainActivity).homeViewModel.init()
         // navigate throws IllegalArgumentException when the current destination has no such
         // action, for example on a second success after leaving. The exception is logged and
         // ignored.

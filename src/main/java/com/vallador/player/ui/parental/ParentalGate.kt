@@ -1,7 +1,10 @@
 package com.vallador.player.ui.parental
 
 import android.app.AlertDialog
+import android.content.Context
+import android.text.InputType
 import android.widget.EditText
+import android.widget.LinearLayout
 import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
@@ -127,8 +130,8 @@ object ParentalGate {
         val newInput = pinInput(requireContext()).apply { hint = "New PIN" }
         val confirmInput = pinInput(requireContext()).apply { hint = "Confirm PIN" }
 
-        val container = android.widget.LinearLayout(requireContext()).apply {
-            orientation = android.widget.LinearLayout.VERTICAL
+        val container = LinearLayout(requireContext()).apply {
+            orientation = LinearLayout.VERTICAL
             setPadding(32, 12, 32, 0)
             addView(newInput)
             addView(confirmInput)
@@ -148,22 +151,22 @@ object ParentalGate {
         dialog.setOnShowListener {
             dialog.getButton(AlertDialog.BUTTON_POSITIVE)
                 .setOnClickListener {
-                    val a = newInput.text?.toString().orEmpty()
-                    val b = confirmInput.text?.toString().orEmpty()
+                    val pin = newInput.text?.toString().orEmpty()
+                    val confirmation = confirmInput.text?.toString().orEmpty()
                     // Format is checked before the match, so an invalid PIN reports invalidPin
                     // even when both fields differ.
-                    if (!ParentalControlRepository.isValidPin(a)) {
+                    if (!ParentalControlRepository.isValidPin(pin)) {
                         Toast.makeText(requireContext(), getString(ResourceIds.StringIds.invalidPin), Toast.LENGTH_SHORT).show()
                         return@setOnClickListener
                     }
-                    if (a != b) {
+                    if (pin != confirmation) {
                         Toast.makeText(requireContext(), getString(ResourceIds.StringIds.pinMismatch), Toast.LENGTH_SHORT).show()
                         return@setOnClickListener
                     }
                     // The dialog is dismissed only after setPin returns, so a slow save keeps it
                     // visible.
                     viewLifecycleOwner.lifecycleScope.launch {
-                        repo.setPin(a)
+                        repo.setPin(pin)
                         dialog.dismiss()
                         Toast.makeText(requireContext(), getString(ResourceIds.StringIds.pinSaved), Toast.LENGTH_SHORT).show()
                         onDone?.invoke()
@@ -174,10 +177,10 @@ object ParentalGate {
         dialog.show()
     }
 
-    private fun pinInput(ctx: android.content.Context): EditText {
+    private fun pinInput(ctx: Context): EditText {
         return EditText(ctx).apply {
             // The number-password variation masks the digits and shows a numeric keypad.
-            inputType = android.text.InputType.TYPE_CLASS_NUMBER or android.text.InputType.TYPE_NUMBER_VARIATION_PASSWORD
+            inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD
             isSingleLine = true
             setPadding(32, 16, 32, 16)
         }
