@@ -8,9 +8,9 @@ internal class MoveConnectionDownJob(
     private val fragment: HomeFragment,
 ) {
     suspend fun run() {
-        val repo = XStreamApp.instance.preferencesRepository
+        val prefs = XStreamApp.instance.preferencesRepository
         // An offset of 1 moves it one place later.
-        repo.moveConnection(connection, 1)
+        prefs.moveConnection(connection, 1)
         fragment.showPlaylistManagerDialog()
     }
 }

@@ -15,8 +15,8 @@ internal class PhoneSetupSaveJob(
      */
     suspend fun run() {
         try {
-            val repo = XStreamApp.instance.preferencesRepository
-            repo.saveConnection(connection)
+            val prefs = XStreamApp.instance.preferencesRepository
+            prefs.saveConnection(connection)
             status.text = "Received: ${connection.playlistTitle()}"
             Toast.makeText(
                 fragment.requireContext(),

@@ -12,8 +12,8 @@ internal class SetDefaultConnectionJob(
      * No try/catch here, so repository exceptions reach the coroutine that calls run.
      */
     suspend fun run() {
-        val repo = XStreamApp.instance.preferencesRepository
-        repo.setDefaultConnection(connection)
+        val prefs = XStreamApp.instance.preferencesRepository
+        prefs.setDefaultConnection(connection)
         Toast.makeText(fragment.requireContext(), "Default playlist: ${connection.playlistTitle()}", Toast.LENGTH_SHORT).show()
         // Reopened after the change completes.
         fragment.showPlaylistManagerDialog()

@@ -150,7 +150,7 @@ class LoginViewModel : ViewModel() {
         val resolvedEpg = connection.epgUrl.orEmpty().ifBlank { repo.getResolvedEpgUrl() }
         // EPG stats failures are caught here so that a broken guide never fails the playlist
         // refresh; they only change the status text.
-        var epgStatus = when {
+        val epgStatus = when {
             resolvedEpg.isBlank() -> "Playlist OK; no XMLTV URL"
             else -> {
                 try {
