@@ -61,24 +61,24 @@ class EpgAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        val b = EpgRowBinding.inflate(LayoutInflater.from(parent.context), parent, false)
-        return ViewHolder(b)
+        val binding = EpgRowBinding.inflate(LayoutInflater.from(parent.context), parent, false)
+        return ViewHolder(binding)
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) = holder.bind(getItem(position))
 
-    inner class ViewHolder(private val b: EpgRowBinding) : RecyclerView.ViewHolder(b.root) {
+    inner class ViewHolder(private val binding: EpgRowBinding) : RecyclerView.ViewHolder(binding.root) {
 
         fun bind(item: EpgRowItem) {
-            b.name.text = item.stream.name
-            Glide.with(b.logo).load(item.stream.streamIcon).placeholder(R.drawable.ic_channel).error(R.drawable.ic_channel).into(b.logo)
+            binding.name.text = item.stream.name
+            Glide.with(binding.logo).load(item.stream.streamIcon).placeholder(R.drawable.ic_channel).error(R.drawable.ic_channel).into(binding.logo)
 
-            TouchFocusHelper.setupFocusScale(b.channelPanel, 1.02f, 0f)
-            b.channelPanel.isClickable = true
-            b.channelPanel.isFocusable = true
-            b.channelPanel.isFocusableInTouchMode = true
-            b.channelPanel.setOnClickListener { onChannelClick(item.stream) }
-            b.channelPanel.setOnKeyListener { _, keyCode, event ->
+            TouchFocusHelper.setupFocusScale(binding.channelPanel, 1.02f, 0f)
+            binding.channelPanel.isClickable = true
+            binding.channelPanel.isFocusable = true
+            binding.channelPanel.isFocusableInTouchMode = true
+            binding.channelPanel.setOnClickListener { onChannelClick(item.stream) }
+            binding.channelPanel.setOnKeyListener { _, keyCode, event ->
                 if (event.action != KeyEvent.ACTION_DOWN) return@setOnKeyListener false
                 when (keyCode) {
                     KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_ENTER -> {
@@ -110,15 +110,15 @@ class EpgAdapter(
 
             // Once paged away from offset 0, the first two boxes no longer show the current and
             // next programmes.
-            b.nowLabel.text = if (page == 0) "NOW" else "MORE"
-            b.nextLabel.text = if (page == 0) "NEXT" else "MORE"
-            b.laterLabel.text = if (canPageForward) "LATER  →" else "LATER"
+            binding.nowLabel.text = if (page == 0) "NOW" else "MORE"
+            binding.nextLabel.text = if (page == 0) "NEXT" else "MORE"
+            binding.laterLabel.text = if (canPageForward) "LATER  →" else "LATER"
 
             bindProgramBox(
-                card = b.cardNow,
-                titleView = b.tvNowTitle,
-                timeView = b.tvNowTime,
-                progress = b.nowProgress,
+                card = binding.cardNow,
+                titleView = binding.tvNowTitle,
+                timeView = binding.tvNowTime,
+                progress = binding.nowProgress,
                 stream = item.stream,
                 program = visiblePrograms.getOrNull(0),
                 now = now,
@@ -128,9 +128,9 @@ class EpgAdapter(
                 navigationDirection = -1
             )
             bindProgramBox(
-                card = b.cardNext,
-                titleView = b.tvNextTitle,
-                timeView = b.tvNextTime,
+                card = binding.cardNext,
+                titleView = binding.tvNextTitle,
+                timeView = binding.tvNextTime,
                 progress = null,
                 stream = item.stream,
                 program = visiblePrograms.getOrNull(1),
@@ -141,9 +141,9 @@ class EpgAdapter(
                 navigationDirection = 0
             )
             bindProgramBox(
-                card = b.cardLater,
-                titleView = b.tvLaterTitle,
-                timeView = b.tvLaterTime,
+                card = binding.cardLater,
+                titleView = binding.tvLaterTitle,
+                timeView = binding.tvLaterTime,
                 progress = null,
                 stream = item.stream,
                 program = visiblePrograms.getOrNull(2),

@@ -735,8 +735,7 @@ class EpgFragment : Fragment() {
      * refresh is only looked at when that load is not active.
      */
     private fun stopEpgCacheRefresh() {
-        val job = categoryPerChannelLoadJob
-        if (job?.isActive == true) {
+        if (categoryPerChannelLoadJob?.isActive == true) {
             // Also drop the EPG requests still queued in the ViewModel for this category.
             categoryPerChannelLoadJob?.cancel()
             categoryPerChannelLoadJob = null
@@ -840,10 +839,8 @@ class EpgFragment : Fragment() {
         val visible = guideProgramsFor(LiveStream(name = "", streamId = 0), programs)
         if (visible.isEmpty()) return true
         if (visible.size < 6) return true
-        val nowSec = System.currentTimeMillis() / 1000L
-        val scopeEnd = selectedDayEndSec
         val coveredUntil = visible.maxOfOrNull { it.stopTimestamp } ?: 0L
-        return coveredUntil < scopeEnd - 30 * 60
+        return coveredUntil < selectedDayEndSec - 30 * 60
     }
 
     /**
@@ -1168,8 +1165,8 @@ class EpgFragment : Fragment() {
             .setView(scrollView)
             .setPositiveButton("Apply") { _, _ ->
                 selected.clear()
-                categories.forEachIndexed { index, it ->
-                    if (checked.getOrNull(index) == true) selected.add(it.categoryId)
+                categories.forEachIndexed { index, category ->
+                    if (checked.getOrNull(index) == true) selected.add(category.categoryId)
                 }
                 saveSelectedSearchCategoryIds(selected)
                 restartFullSearchIfNeeded()
@@ -1427,7 +1424,7 @@ class EpgFragment : Fragment() {
         val firstVisible = (lm?.findFirstVisibleItemPosition() ?: 0).let { if (it == RecyclerView.NO_POSITION) 0 else it }
         val lastVisible = (lm?.findLastVisibleItemPosition() ?: (firstVisible + CATEGORY_AUTO_EPG_WINDOW - 1))
             .let { if (it == RecyclerView.NO_POSITION) firstVisible + CATEGORY_AUTO_EPG_WINDOW - 1 else it }
-        val start = (firstVisible.coerceAtLeast(0))
+        val start = firstVisible.coerceAtLeast(0)
         // Example: visible rows 10–19 give candidates 10..31, clamped to the last channel. With no
         // channels, lastIndex is -1, so start > end and nothing is requested.
         val end = (lastVisible + CATEGORY_AUTO_EPG_BUFFER).coerceAtMost(currentStreams.lastIndex)
@@ -1490,8 +1487,7 @@ class EpgFragment : Fragment() {
 
         // While the progress bar is on screen the title is left unchanged. isShown is false if any
         // ancestor is hidden as well.
-        val progressShown = binding.progressBar.isShown
-        if (!progressShown) {
+        if (!binding.progressBar.isShown) {
             binding.titleText.isVisible = (!searchMode && currentStreams.isEmpty()) || (searchMode && rows.isEmpty() && scopeChannels > 0) || (searchMode && rows.isEmpty() && scopeChannels == 0)
             binding.titleText.text = when {
                 !searchMode -> "No channels in this category"
@@ -1575,8 +1571,7 @@ class EpgFragment : Fragment() {
             runCatching {
                 val safeBinding = _binding ?: return@launch
                 if (!cacheRefreshInProgress) return@launch
-                val label = cacheRefreshTargetLabel
-                safeBinding.subtitleText.text = "EPG loading for $label: matching $done/$total channels · matched $matchedChannels · Press STOP to keep found channels"
+                safeBinding.subtitleText.text = "EPG loading for $cacheRefreshTargetLabel: matching $done/$total channels · matched $matchedChannels · Press STOP to keep found channels"
             }.onFailure { t ->
                 CrashLogger.logException(requireContext().applicationContext, "EPG progress status update failed", t)
             }
