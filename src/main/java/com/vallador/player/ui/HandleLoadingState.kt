@@ -27,8 +27,8 @@ internal suspend fun HomeFragment.handleLoadingState(state: LoadingState?) {
             if (loadingDialog == null) showLoadingDialog(state.section)
             loadingDialogTitleView?.text = "Loading ${state.section.label}…"
             loadingDialogCountView?.text = when (state.phase) {
-                HomeViewModel.LoadingState.Phase.CONNECTING -> "Connecting…"
-                HomeViewModel.LoadingState.Phase.DOWNLOADING ->
+                LoadingState.Phase.CONNECTING -> "Connecting…"
+                LoadingState.Phase.DOWNLOADING ->
                     "${numberFmt.format(state.count)} ${state.section.plural}"
             }
         }

@@ -235,9 +235,9 @@ class HomeFragment : Fragment() {
     internal fun showPlaylistManagerDialog() = launchJob {
         val connections = prefs.savedConnections.first()
         val defaultId = prefs.getDefaultConnectionId()
-        val rows = connections.map { c ->
-            (if (prefs.connectionId(c) == defaultId) "★ " else "") + c.playlistTitle() +
-                (c.lastRefreshStatus?.let { "\n$it" } ?: "")
+        val rows = connections.map { connection ->
+            (if (prefs.connectionId(connection) == defaultId) "★ " else "") + connection.playlistTitle() +
+                (connection.lastRefreshStatus?.let { "\n$it" } ?: "")
         }
         val actions = listOf("+ Add playlist", "Set up from phone", "Import backup", "Export backup", "Sign out")
         playlistManagerDialog?.dismiss()
@@ -249,8 +249,8 @@ class HomeFragment : Fragment() {
                     1 -> startPhoneSetupServer()
                     2 -> showImportBackupDialog()
                     3 -> launchJob {
-                        val cm = requireContext().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-                        cm.setPrimaryClip(ClipData.newPlainText("XStream playlist backup", prefs.exportPlaylistBackupJson()))
+                        val clipboard = requireContext().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+                        clipboard.setPrimaryClip(ClipData.newPlainText("XStream playlist backup", prefs.exportPlaylistBackupJson()))
                         Toast.makeText(requireContext(), "Playlist backup copied", Toast.LENGTH_LONG).show()
                     }
                     4 -> launchJob { signOutAndShowDashboard() }

@@ -60,7 +60,7 @@ class CatchupEpgFragment : Fragment() {
      */
     private fun currentDateIndex(): Int = dateTabs.indexOfFirst { it.startSec == selectedDayStartSec }.takeIf { it >= 0 } ?: 0
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, state: Bundle?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return inflater.inflate(ResourceIds.LayoutIds.fragment_catchup_epg, container, false)
     }
 
@@ -124,8 +124,8 @@ class CatchupEpgFragment : Fragment() {
         adapter = CatchupProgramAdapter(
             onMoveDate = { direction -> selectDateAt(currentDateIndex() + direction, scroll = true) },
             onFirstRowUp = { focusSelectedDateTab() },
-        ) { prog ->
-            viewModel.playCatchup(channelName, prog.decodedTitle(), streamId, prog.startTimestamp, prog.stopTimestamp)
+        ) { programme ->
+            viewModel.playCatchup(channelName, programme.decodedTitle(), streamId, programme.startTimestamp, programme.stopTimestamp)
         }
         rv.layoutManager = LinearLayoutManager(requireContext())
         rv.adapter = adapter
