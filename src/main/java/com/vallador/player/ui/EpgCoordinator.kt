@@ -654,9 +654,9 @@ class EpgCoordinator(
                 val hasArchive = cached.epgListings.any { listing ->
                     listing.hasArchive == 1 || (listing.startTimestamp > 0 && listing.stopTimestamp > 0 && listing.stopTimestamp <= archiveCutoff)
                 }
-                val hasOnlyCurrentChunk = needsMoreCatchupDays(cached, archiveDays)
+                val needsMoreDays = needsMoreCatchupDays(cached, archiveDays)
                 // Without requireArchiveHistory, any cached row is reused whatever its content.
-                if (!requireArchiveHistory || (hasArchive && !hasOnlyCurrentChunk)) {
+                if (!requireArchiveHistory || (hasArchive && !needsMoreDays)) {
                     StreamLog.debug("EPG", "catchup cache stream=$streamId name=${channelName.orEmpty()} rows=${cached.epgListings.size} days=${pastArchiveDayCount(cached)} reuse=true")
                     setCatchupScreenEpg(cached)
                     val newMap = _epgData.value.toMutableMap()

@@ -19,9 +19,9 @@ internal suspend fun EpgCoordinator.refreshFullXmltvCacheForStreamsLoop(
     cacheSaved: Ref.IntRef,
     matched: Ref.IntRef,
     unmatched: MutableList<String>,
-    index: Ref.IntRef,
+    checked: Ref.IntRef,
     onProgress: (Int, Int, Int) -> Unit,
-    onDebug: (String) -> Unit,
+    onLog: (String) -> Unit,
 ) {
     val pendingMap = LinkedHashMap<Int, EpgResponse>()
 
@@ -72,11 +72,11 @@ internal suspend fun EpgCoordinator.refreshFullXmltvCacheForStreamsLoop(
             epgFailedUntil.remove(stream.streamId)
             matched.element++
         }
-        index.element++
-        if (index.element == streams.size || index.element % 25 == 0) {
-            publishBatch(force = index.element == streams.size)
-            onProgress.invoke(index.element, streams.size, matched.element)
-            onDebug.invoke("Matching downloaded XMLTV locally: ${index.element}/${streams.size} channels · matched ${matched.element} · cache saved ${cacheSaved.element}")
+        checked.element++
+        if (checked.element == streams.size || checked.element % 25 == 0) {
+            publishBatch(force = checked.element == streams.size)
+            onProgress.invoke(checked.element, streams.size, matched.element)
+            onLog.invoke("Matching downloaded XMLTV locally: ${checked.element}/${streams.size} channels · matched ${matched.element} · cache saved ${cacheSaved.element}")
         }
     }
     // Flushes whatever is still pending if the last step did not force it out.
