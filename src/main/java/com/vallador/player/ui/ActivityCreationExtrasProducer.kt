@@ -10,6 +10,6 @@ internal class ActivityCreationExtrasProducer(
     override fun invoke(): CreationExtras {
         // Caller extras take priority. Activity defaults apply when the producer is null or
         // returns null.
-        return (extrasProducer?.invoke()) ?: fragment.requireActivity().defaultViewModelCreationExtras
+        return extrasProducer?.invoke() ?: fragment.requireActivity().defaultViewModelCreationExtras
     }
 }

@@ -53,8 +53,8 @@ internal class LiveCategoryUpdater(private val fragment: LiveFragment) :
                         // A saved category that is gated or no longer listed falls back to the
                         // first entry.
                         orderedList.find { it.categoryId == targetId }
-                            .let { c ->
-                                if (c != null && !ParentalControlRepository.shouldGateCategory("live", c, lockKeys)) c
+                            .let { saved ->
+                                if (saved != null && !ParentalControlRepository.shouldGateCategory("live", saved, lockKeys)) saved
                                 else orderedList.firstOrNull()
                             } ?: orderedList.firstOrNull()
                     } else orderedList.firstOrNull()
