@@ -114,7 +114,6 @@ class MainActivity : AppCompatActivity() {
                     val isLoggedIn = XStreamApp.instance.preferencesRepository.isLoggedIn.first()
                     if (isLoggedIn) {
                         homeViewModel.init()
-                        // Only navigate from Login if still there
                         val currentDest = navController.currentDestination
                         // Navigates only from the login screen, so a destination reached some
                         // other way is not replaced.
@@ -198,7 +197,6 @@ class MainActivity : AppCompatActivity() {
             homeViewModel.init()
         }
 
-        // Brief wait window for repo creation.
         var waited = 0
         // Polls every 250 ms for at most 5000 ms, so up to 20 checks. It stops as soon as either
         // repository exists.
