@@ -12,30 +12,30 @@ internal suspend fun loadM3uData(viewModel: HomeViewModel, m3uRepository: M3uRep
     // One try covers all three loads, so a thrown exception skips the remaining loads and leaves
     // their state unchanged.
     try {
-        when (val r = m3uRepository.getLiveCategories()) {
+        when (val result = m3uRepository.getLiveCategories()) {
             is Result.Success -> {
                 // The cache is written only on success; an error keeps the previous cache.
-                viewModel.liveCatsCache = r.data
-                viewModel._liveCategories.value = UiState(data = r.data)
+                viewModel.liveCatsCache = result.data
+                viewModel._liveCategories.value = UiState(data = result.data)
             }
-            is Result.Error -> viewModel._liveCategories.value = UiState(error = r.message)
+            is Result.Error -> viewModel._liveCategories.value = UiState(error = result.message)
             else -> Unit
         }
         // A Result.Error is not thrown: it sets that category's error state and loading goes on.
-        when (val r = m3uRepository.getVodCategories()) {
+        when (val result = m3uRepository.getVodCategories()) {
             is Result.Success -> {
-                viewModel.vodCatsCache = r.data
-                viewModel._vodCategories.value = UiState(data = r.data)
+                viewModel.vodCatsCache = result.data
+                viewModel._vodCategories.value = UiState(data = result.data)
             }
-            is Result.Error -> viewModel._vodCategories.value = UiState(error = r.message)
+            is Result.Error -> viewModel._vodCategories.value = UiState(error = result.message)
             else -> Unit
         }
-        when (val r = m3uRepository.getSeriesCategories()) {
+        when (val result = m3uRepository.getSeriesCategories()) {
             is Result.Success -> {
-                viewModel.seriesCatsCache = r.data
-                viewModel._seriesCategories.value = UiState(data = r.data)
+                viewModel.seriesCatsCache = result.data
+                viewModel._seriesCategories.value = UiState(data = result.data)
             }
-            is Result.Error -> viewModel._seriesCategories.value = UiState(error = r.message)
+            is Result.Error -> viewModel._seriesCategories.value = UiState(error = result.message)
             else -> Unit
         }
     } catch (e: Exception) {

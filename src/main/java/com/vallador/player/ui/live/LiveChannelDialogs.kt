@@ -177,7 +177,7 @@ object LiveChannelDialogs {
             .create()
 
         dialog.setOnShowListener {
-            this.styleTvDialogFocus(context, dialog)
+            styleTvDialogFocus(context, dialog)
         }
 
         dialog.show()
@@ -217,7 +217,7 @@ object LiveChannelDialogs {
             .create()
 
         dialog.setOnShowListener {
-            this.styleTvDialogFocus(context, dialog, listBody = false)
+            styleTvDialogFocus(context, dialog, listBody = false)
         }
 
         dialog.show()
@@ -231,12 +231,12 @@ object LiveChannelDialogs {
         // Runs from the show listener, because getButton and listView return null before the
         // dialog is shown.
         dialog.window?.setBackgroundDrawableResource(R.drawable.bg_dialog)
-        for (b in listOf(
+        for (which in listOf(
             AlertDialog.BUTTON_POSITIVE,
             AlertDialog.BUTTON_NEGATIVE,
             AlertDialog.BUTTON_NEUTRAL
         )) {
-            dialog.getButton(b)?.apply {
+            dialog.getButton(which)?.apply {
                 isFocusable = true
                 isFocusableInTouchMode = true
                 setTextColor(ContextCompat.getColor(context, R.color.dialog_text))
