@@ -61,20 +61,19 @@ class CatchupProgramAdapter(
             // state.
             tvDesc.visibility = if (desc.isNotBlank()) View.VISIBLE else View.GONE
 
-            val focusableRow = itemView
-            focusableRow.isFocusable = true
-            focusableRow.isFocusableInTouchMode = true
-            focusableRow.isClickable = true
+            itemView.isFocusable = true
+            itemView.isFocusableInTouchMode = true
+            itemView.isClickable = true
             // The button stays out of focus so D-pad keys always reach the row's key listener.
             // Touch clicks on it still play.
             btnPlay?.isFocusable = false
             btnPlay?.setupLongPressTouch()
             btnPlay?.setOnClickListener { onPlayClick(item) }
-            focusableRow.setupFocusScale(scale = 1.025f)
-            focusableRow.setupLongPressTouch()
-            focusableRow.setOnClickListener { onPlayClick(item) }
+            itemView.setupFocusScale(scale = 1.025f)
+            itemView.setupLongPressTouch()
+            itemView.setOnClickListener { onPlayClick(item) }
             // D-pad left/right switches the date, up on the first row leaves the list, center/enter plays.
-            focusableRow.setOnKeyListener { _, keyCode, event ->
+            itemView.setOnKeyListener { _, keyCode, event ->
                 if (event.action != KeyEvent.ACTION_DOWN) return@setOnKeyListener false
                 when (keyCode) {
                     KeyEvent.KEYCODE_DPAD_LEFT -> {
