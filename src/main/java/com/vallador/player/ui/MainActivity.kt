@@ -114,10 +114,9 @@ class MainActivity : AppCompatActivity() {
                     val isLoggedIn = XStreamApp.instance.preferencesRepository.isLoggedIn.first()
                     if (isLoggedIn) {
                         homeViewModel.init()
-                        val currentDest = navController.currentDestination
                         // Navigates only from the login screen, so a destination reached some
                         // other way is not replaced.
-                        if (currentDest?.id == R.id.loginFragment) {
+                        if (navController.currentDestination?.id == R.id.loginFragment) {
                             navController.navigate(R.id.homeFragment)
                         }
                     }
@@ -204,8 +203,7 @@ class MainActivity : AppCompatActivity() {
             delay(250)
             waited += 250
         }
-        val haveRepo = homeViewModel.repo != null || homeViewModel.m3uRepo != null
-        if (!haveRepo) {
+        if (homeViewModel.repo == null && homeViewModel.m3uRepo == null) {
             Toast.makeText(
                 this,
                 "Auto-zap could not start: provider not ready",

@@ -54,9 +54,8 @@ object ParentalGate {
 
         val repo = ParentalControlRepository()
         viewLifecycleOwner.lifecycleScope.launch {
-            val hasPin = repo.hasPin()
             // Without a stored PIN the gate stays closed: onUnlocked is never called.
-            if (!hasPin) {
+            if (!repo.hasPin()) {
                 // لا يوجد PIN بعد
                 Toast.makeText(
                     requireContext(),
@@ -83,8 +82,7 @@ object ParentalGate {
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE)
                     .setOnClickListener {
                         viewLifecycleOwner.lifecycleScope.launch {
-                            val ok = repo.checkPin(input.text?.toString().orEmpty())
-                            if (ok) {
+                            if (repo.checkPin(input.text?.toString().orEmpty())) {
                                 lastUnlockedAt = System.currentTimeMillis()
                                 dialog.dismiss()
                                 onUnlocked()
@@ -110,8 +108,7 @@ object ParentalGate {
     fun Fragment.setOrChangePin(onDone: (() -> Unit)? = null) {
         val repo = ParentalControlRepository()
         viewLifecycleOwner.lifecycleScope.launch {
-            val hasPin = repo.hasPin()
-            if (hasPin) {
+            if (repo.hasPin()) {
                 // If the session is still unlocked, requireUnlocked passes straight through, so
                 // the current PIN is not asked again.
                 requireUnlocked(title = "Change parental PIN", message = "Enter current PIN") {
