@@ -12,19 +12,19 @@ import com.vallador.player.data.models.SeriesStream
  */
 internal fun HomeViewModel.continueSeriesResolver(all: List<SeriesStream>): (WatchHistoryEntity) -> SeriesStream? =
     { entry ->
-        val entryCategoryId = entry.categoryId.toIntOrNull()
+        val seriesId = entry.categoryId.toIntOrNull()
 
-        val matchedSeries: SeriesStream? = if (entryCategoryId != null) {
+        val matchedSeries: SeriesStream? = if (seriesId != null) {
             // For these rows the history categoryId holds the series id, so it is compared with
             // seriesId rather than the series' categoryId.
-            all.firstOrNull { series -> series.seriesId == entryCategoryId }
+            all.firstOrNull { series -> series.seriesId == seriesId }
         } else {
             findSeriesForLegacyHistory(all, entry)
         }
 
         if (matchedSeries != null) {
             matchedSeries
-        } else if (entryCategoryId == null) {
+        } else if (seriesId == null) {
             // A legacy row with no match yields null, because there is no numeric series id to
             // build a stub from.
             null
@@ -36,7 +36,7 @@ internal fun HomeViewModel.continueSeriesResolver(all: List<SeriesStream>): (Wat
                 .ifBlank { entry.name }
 
             SeriesStream(
-                seriesId = entryCategoryId,
+                seriesId = seriesId,
                 name = fallbackName,
                 cover = entry.streamIcon,
                 categoryId = entry.categoryId,

@@ -27,8 +27,8 @@ data class FullXmltvCacheReport(
         val type = contentType.ifBlank { "unknown" }
         // Clamped at zero so matched above total never shows a negative count.
         val unmatchedCount = (total - matched).coerceAtLeast(0)
-        val skipped = if (unmatchedCount > 0) " · unmatched $unmatchedCount" else ""
-        return "variant=$variant · HTTP $httpCode · type=$type · ${sizeLabel()} · $channels XMLTV channels · $programmes programmes · cache saved $cacheSaved/$total$skipped"
+        val unmatchedText = if (unmatchedCount > 0) " · unmatched $unmatchedCount" else ""
+        return "variant=$variant · HTTP $httpCode · type=$type · ${sizeLabel()} · $channels XMLTV channels · $programmes programmes · cache saved $cacheSaved/$total$unmatchedText"
     }
 
     companion object {

@@ -156,11 +156,11 @@ class ChannelAdapter(
             itemView.setOnClickListener {
                 // A playingStreamId of -1 means nothing is playing yet. The previous row is
                 // redrawn so its indicator clears, then this row is redrawn to show it.
-                val old = playingStreamId
+                val previousId = playingStreamId
                 playingStreamId = item.streamId
-                if (old != -1 && old != item.streamId) {
-                    val oldPosition = currentList.indexOfFirst { it.streamId == old }
-                    if (oldPosition >= 0) notifyItemChanged(oldPosition, PAYLOAD_PLAYING)
+                if (previousId != -1 && previousId != item.streamId) {
+                    val previousPosition = currentList.indexOfFirst { it.streamId == previousId }
+                    if (previousPosition >= 0) notifyItemChanged(previousPosition, PAYLOAD_PLAYING)
                 }
                 notifyItemChanged(bindingAdapterPosition, PAYLOAD_PLAYING)
                 onChannelClick(item)
