@@ -50,6 +50,7 @@ import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Date
 import java.util.Locale
+import kotlin.math.abs
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
@@ -438,7 +439,7 @@ class PlayerActivity : AppCompatActivity() {
                 streamType = streamType,
                 btnAudioTrack = btnAudioTrack,
                 btnSubtitle = btnSubtitle,
-                callback = { applyLiveActionButtonVisibility() }
+                onLiveStream = { applyLiveActionButtonVisibility() }
             )
         }
     }
@@ -1510,7 +1511,7 @@ class PlayerActivity : AppCompatActivity() {
             // Example: seeking from 60_000 to a 90_000 target that lands at 75_000 is 15 s off,
             // but it passed 70_000 in the seek direction, so there is no rebase and the bar shows
             // 75_000.
-            val reachedTarget = kotlin.math.abs(current - clampedTarget) <= 8_000L
+            val reachedTarget = abs(current - clampedTarget) <= 8_000L
             val ignoredSilentSeek =
                 (clampedTarget > currentDisplayMs && current > currentDisplayMs + 10_000L) ||
                 (clampedTarget < currentDisplayMs && current < currentDisplayMs - 10_000L)
@@ -1617,13 +1618,13 @@ class PlayerActivity : AppCompatActivity() {
     }
 
     /**
-     * An explicit "exo" or "vlc" preference wins over the force and request flags and over the
+     * An explicit "exo" or "vlc" preference wins over the live and catch-up flags and over the
      * per-stream LibVLC preference.
      */
-    private fun shouldUseLibVLCForCurrentStream(forceLibVLC: Boolean, libVLCRequested: Boolean): Boolean = when {
+    private fun shouldUseLibVLCForCurrentStream(isLive: Boolean, isCatchup: Boolean): Boolean = when {
         preferredPlayerEngine == "exo" -> false
         preferredPlayerEngine == "vlc" -> true
-        forceLibVLC || libVLCRequested || isLibVLCPreferred(streamId) -> true
+        isLive || isCatchup || isLibVLCPreferred(streamId) -> true
         else -> false
     }
 
@@ -1705,7 +1706,6 @@ class PlayerActivity : AppCompatActivity() {
     }
 
     // Wall-clock startup timeout
-    @OptIn(UnstableApi::class)
     private fun startBufferTimeout() {
         // Only one buffer timeout is ever pending.
         cancelBufferTimeout()
@@ -1743,7 +1743,6 @@ class PlayerActivity : AppCompatActivity() {
     }
 
     // bringing live EPG current channel
-    @OptIn(UnstableApi::class)
     private fun startLiveEpgOverlay() {
         // EPG is only fetched for live streams with a positive stream id.
         if (streamType.equals("live", true) && streamId > 0) {
@@ -1846,7 +1845,6 @@ class PlayerActivity : AppCompatActivity() {
     // ══════════════════════════════════════════════════════════
 
     // Keeps the user from waiting on a blank screen if LibVLC never starts playing
-    @OptIn(UnstableApi::class)
     private fun startVlcStartTimeout(targetUrl: String) {
         cancelVlcStartTimeout()
         vlcStartTimeoutRunnable = Runnable {
@@ -1886,7 +1884,7 @@ class PlayerActivity : AppCompatActivity() {
             val vlcPos = LibVLCPlayerHolder.currentTimeMs()
             // The VLC position is kept only past 5 s. Otherwise the earlier resumePosition
             // stays. Live and catchup never store one.
-            if (vlcPos > 5000L) resumePosition = vlcPos
+            if (vlcPos > RESUME_MIN_MS) resumePosition = vlcPos
         }
 
         // Clear the LibVLC preference for this stream.
@@ -1924,7 +1922,7 @@ class PlayerActivity : AppCompatActivity() {
             val exoPos = try { getPlayer()?.currentPosition ?: 0L } catch (_: Exception) { 0L }
             // Same 5 s rule as the switch back to ExoPlayer. A failed position read counts as
             // 0 and is ignored.
-            if (exoPos > 5000L) resumePosition = exoPos
+            if (exoPos > RESUME_MIN_MS) resumePosition = exoPos
         }
 
         // ExoPlayer is stopped before the LibVLC overlay is prepared and the flag flips.
@@ -2063,7 +2061,7 @@ class PlayerActivity : AppCompatActivity() {
             // A seek counts as honoured if it landed within 8 s of the target, or moved more than
             // 10 s in the requested direction. For example, from 60 000 to 120 000 ms, landing at
             // 75 000 ms passes because it is past 70 000.
-            val nearTarget = kotlin.math.abs(posMs - targetMs) <= 8_000L
+            val nearTarget = abs(posMs - targetMs) <= 8_000L
             val forwardMoved = targetMs > fromMs && posMs > fromMs + 10_000L
             val backwardMoved = targetMs < fromMs && posMs < fromMs - 10_000L
             if (!nearTarget && !forwardMoved && !backwardMoved) {

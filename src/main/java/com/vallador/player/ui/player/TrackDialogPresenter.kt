@@ -51,19 +51,19 @@ class TrackDialogPresenter(private val activity: PlayerActivity) {
         streamType: String,
         btnAudioTrack: ImageButton,
         btnSubtitle: ImageButton,
-        callback: () -> Unit
+        onLiveStream: () -> Unit
     ) {
         // Live keeps its action buttons behind the OK toggle; the callback re-applies that state.
         if (streamType.equals("live", ignoreCase = true)) {
-            callback()
+            onLiveStream()
             return
         }
-        val audioTracks = tracks.groups.filter { it.type == C.TRACK_TYPE_AUDIO }.sumOf { it.length }
+        val audioTrackCount = tracks.groups.filter { it.type == C.TRACK_TYPE_AUDIO }.sumOf { it.length }
         val hasText = tracks.groups.any { it.type == C.TRACK_TYPE_TEXT }
         val vodLike = streamType.equals("vod", ignoreCase = true) || streamType.equals("series", ignoreCase = true)
         // The audio button only appears when there is a choice. VOD and series keep the subtitle
         // button for the online search.
-        btnAudioTrack.visibility = if (audioTracks > 1) View.VISIBLE else View.GONE
+        btnAudioTrack.visibility = if (audioTrackCount > 1) View.VISIBLE else View.GONE
         btnSubtitle.visibility = if (hasText || vodLike) View.VISIBLE else View.GONE
     }
 
