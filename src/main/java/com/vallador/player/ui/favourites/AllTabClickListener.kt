@@ -16,8 +16,8 @@ class AllTabClickListener(
     val tabLive: TextView?,
     val tabMovie: TextView?,
     val tabSeries: TextView?
-) : android.view.View.OnClickListener {
-    override fun onClick(view: android.view.View) {
+) : View.OnClickListener {
+    override fun onClick(view: View) {
         FavouritesFragment.clearFilter(currentFilter, tabAll, fragment, tabLive, tabMovie, tabSeries, view)
     }
 }

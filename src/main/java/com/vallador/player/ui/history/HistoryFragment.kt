@@ -32,7 +32,7 @@ class HistoryFragment : Fragment() {
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): android.view.View {
+    ): View {
         return inflater.inflate(
             R.layout.fragment_history,
             container,
@@ -41,7 +41,7 @@ class HistoryFragment : Fragment() {
     }
 
     override fun onViewCreated(
-        view: android.view.View,
+        view: View,
         savedInstanceState: Bundle?
     ) {
         super.onViewCreated(
@@ -119,8 +119,8 @@ class HistoryFragment : Fragment() {
                 .collectLatest { list ->
                 adapter.submitList(list)
                 tvEmpty.visibility =
-                    if (list.isEmpty()) android.view.View.VISIBLE
-                    else android.view.View.GONE
+                    if (list.isEmpty()) View.VISIBLE
+                    else View.GONE
             }
         }
     }

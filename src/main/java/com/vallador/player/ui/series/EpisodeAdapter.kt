@@ -1,6 +1,7 @@
 package com.vallador.player.ui.series
 
 import android.view.LayoutInflater
+import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
@@ -60,9 +61,9 @@ class EpisodeAdapter(
                 binding.progressBar.progress = ((position.toFloat() / FINISHED_MS) * 100)
                     .toInt()
                     .coerceIn(1, 95)
-                binding.progressBar.visibility = android.view.View.VISIBLE
+                binding.progressBar.visibility = View.VISIBLE
             } else {
-                binding.progressBar.visibility = android.view.View.GONE
+                binding.progressBar.visibility = View.GONE
             }
 
             // A plot of exactly 100 characters also gets the ellipsis, since only the length after

@@ -117,7 +117,7 @@ class SeriesAdapter(
             // A rating of "0" or "0.0" is treated as missing and hidden.
             tvRating.text = if (rating.isNotEmpty() && rating != "0" && rating != "0.0") "⭐ $rating" else ""
 
-            ivFavBadge?.visibility = if (favouriteIds.contains(item.seriesId)) android.view.View.VISIBLE else android.view.View.GONE
+            ivFavBadge?.visibility = if (favouriteIds.contains(item.seriesId)) View.VISIBLE else View.GONE
             val watchMs = watchPositions[item.seriesId]
             // Progress shows only for positions between 5 s and 5,700,000 ms; anything else hides
             // the bar.
@@ -126,8 +126,8 @@ class SeriesAdapter(
                 // (5,600,000 gives 103), so the result is clamped to 1..95.
                 val pct = (watchMs.toFloat() / FINISHED_MS * 100).toInt().coerceIn(1, 95)
                 progressWatch?.progress = pct
-                progressWatch?.visibility = android.view.View.VISIBLE
-            } else progressWatch?.visibility = android.view.View.GONE
+                progressWatch?.visibility = View.VISIBLE
+            } else progressWatch?.visibility = View.GONE
 
             // This excludes the cached poster, so the loader receives only a URL that comes with
             // the series itself.

@@ -1,10 +1,11 @@
 package com.vallador.player.ui.settings
 
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
 
-class ActivityViewModelFactoryProvider(private val fragment: Fragment) : () -> androidx.lifecycle.ViewModelProvider.Factory {
+class ActivityViewModelFactoryProvider(private val fragment: Fragment) : () -> ViewModelProvider.Factory {
     /**
      * Uses the activity's default factory. This throws if the fragment is not attached.
      */
-    override fun invoke(): androidx.lifecycle.ViewModelProvider.Factory = fragment.requireActivity().defaultViewModelProviderFactory
+    override fun invoke(): ViewModelProvider.Factory = fragment.requireActivity().defaultViewModelProviderFactory
 }

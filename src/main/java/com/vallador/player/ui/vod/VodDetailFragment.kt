@@ -17,6 +17,7 @@ import com.vallador.player.ui.HomeViewModel.Companion.FINISHED_MS
 import com.vallador.player.ui.HomeViewModel.Companion.RESUME_MIN_MS
 import com.vallador.player.ui.TrailerActivity
 import com.vallador.player.utils.CommonUtils
+import com.vallador.player.utils.TouchFocusHelper
 import kotlinx.coroutines.launch
 import app.ui.binding.FragmentVodDetailBinding
 
@@ -80,13 +81,13 @@ class VodDetailFragment : Fragment() {
 
         // Back
         binding.btnBack.apply {
-            com.vallador.player.utils.TouchFocusHelper.setupTouchFocus(this)
+            TouchFocusHelper.setupTouchFocus(this)
             setOnClickListener { parentFragmentManager.popBackStack() }
         }
 
         // Play
         binding.btnPlay.apply {
-            com.vallador.player.utils.TouchFocusHelper.setupTouchFocus(this)
+            TouchFocusHelper.setupTouchFocus(this)
             setOnClickListener { onPlayClick(name, streamId, icon, rating, categoryId, extension) }
         }
 
@@ -95,7 +96,7 @@ class VodDetailFragment : Fragment() {
         // INVISIBLE keeps the button's layout space while info loads; it becomes GONE only once
         // info confirms there is no trailer.
         binding.btnTrailer.apply {
-            com.vallador.player.utils.TouchFocusHelper.setupTouchFocus(this)
+            TouchFocusHelper.setupTouchFocus(this)
             setOnClickListener {
                 // The tag is set only when info supplies a trailer, so a click before then does
                 // nothing.
@@ -147,7 +148,7 @@ class VodDetailFragment : Fragment() {
             categoryId = categoryId
         )
         binding.btnMarkWatched.apply {
-            com.vallador.player.utils.TouchFocusHelper.setupTouchFocus(this)
+            TouchFocusHelper.setupTouchFocus(this)
             setOnClickListener {
                 // Reads the history value at click time rather than the button label, using the
                 // same predicate as the observer above.
@@ -166,7 +167,7 @@ class VodDetailFragment : Fragment() {
 
         // Favourite button — reflects actual state, toggles on click
         binding.btnFavourite.apply {
-            com.vallador.player.utils.TouchFocusHelper.setupTouchFocus(this)
+            TouchFocusHelper.setupTouchFocus(this)
             setOnClickListener {
                 viewModel.toggleFavourite(streamId, name, icon, "vod", categoryId, extension, rating)
             }

@@ -12,6 +12,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
+import android.widget.LinearLayout
 import android.widget.TextView
 
 import androidx.fragment.app.Fragment
@@ -178,9 +180,9 @@ binding.rvVod.apply {
     setHasFixedSize(true)
     isFocusable = true
     isFocusableInTouchMode = true
-    descendantFocusability = android.view.ViewGroup.FOCUS_AFTER_DESCENDANTS
+    descendantFocusability = ViewGroup.FOCUS_AFTER_DESCENDANTS
     addOnScrollListener(vodPreloader)
-    addOnScrollListener(object : androidx.recyclerview.widget.RecyclerView.OnScrollListener() {
+    addOnScrollListener(object : RecyclerView.OnScrollListener() {
         override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
             super.onScrolled(recyclerView, dx, dy)
             maybeLoadMoreVodItems()
@@ -546,8 +548,8 @@ private fun observeData() {
         // Stop once everything is shown. An empty list also stops here, since 0 >= 0.
         if (currentVodVisibleCount >= currentVodFullList.size) return
 
-        val gm = binding.rvVod.layoutManager as? GridLayoutManager ?: return
-        val lastVisible = gm.findLastVisibleItemPosition()
+        val gridManager = binding.rvVod.layoutManager as? GridLayoutManager ?: return
+        val lastVisible = gridManager.findLastVisibleItemPosition()
         if (lastVisible == RecyclerView.NO_POSITION) return
 
         // More items are appended when the last visible position is within 16 of the end of the
@@ -606,17 +608,17 @@ private fun observeData() {
         // When the parent is not a HomeFragment, the nav items stay clickable but do nothing.
         val home = parentFragment as? HomeFragment
 
-        binding.root.findViewById<android.widget.LinearLayout>(R.id.navDashboard)
+        binding.root.findViewById<LinearLayout>(R.id.navDashboard)
             ?.setOnClickListener { home?.showDashboard() }
-        binding.root.findViewById<android.widget.LinearLayout>(R.id.navLive)
+        binding.root.findViewById<LinearLayout>(R.id.navLive)
             ?.setOnClickListener { home?.openContent("live") }
-        binding.root.findViewById<android.widget.LinearLayout>(R.id.navSeries)
+        binding.root.findViewById<LinearLayout>(R.id.navSeries)
             ?.setOnClickListener { home?.openContent("series") }
-        binding.root.findViewById<android.widget.LinearLayout>(R.id.navEpg)
+        binding.root.findViewById<LinearLayout>(R.id.navEpg)
             ?.setOnClickListener { home?.openContent("epg") }
-        binding.root.findViewById<android.widget.LinearLayout>(R.id.navCatchup)
+        binding.root.findViewById<LinearLayout>(R.id.navCatchup)
             ?.setOnClickListener { home?.openContent("catchup") }
-        binding.root.findViewById<android.widget.LinearLayout>(R.id.navFavourites)
+        binding.root.findViewById<LinearLayout>(R.id.navFavourites)
             ?.setOnClickListener { home?.openContent("favs") }
 
         // Long-press touch handling on every nav item
@@ -625,17 +627,17 @@ private fun observeData() {
             R.id.navSeries, R.id.navEpg, R.id.navCatchup,
             R.id.navFavourites
         ).forEach { navId ->
-            binding.root.findViewById<android.view.View>(navId)?.let { navView ->
+            binding.root.findViewById<View>(navId)?.let { navView ->
                 setupLongPressTouch(navView)
             }
         }
 
         // Highlight VOD as active in nav
-        binding.root.findViewById<android.widget.LinearLayout>(R.id.navSection)?.let { nav ->
-            (nav.getChildAt(0) as? android.widget.ImageView)?.setColorFilter(
+        binding.root.findViewById<LinearLayout>(R.id.navSection)?.let { nav ->
+            (nav.getChildAt(0) as? ImageView)?.setColorFilter(
                 requireContext().getColor(R.color.colorAccent)
             )
-            (nav.getChildAt(1) as? android.widget.TextView)?.setTextColor(
+            (nav.getChildAt(1) as? TextView)?.setTextColor(
                 requireContext().getColor(R.color.colorAccent)
             )
         }
