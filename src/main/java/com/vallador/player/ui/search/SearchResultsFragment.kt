@@ -76,26 +76,26 @@ class SearchResultsFragment : Fragment() {
 
             // Search live
             try {
-                val r = m3u?.getLiveStreams(null) ?: repo?.getLiveStreams(null)
-                if (r is Result.Success)
+                val result = m3u?.getLiveStreams(null) ?: repo?.getLiveStreams(null)
+                if (result is Result.Success)
                     // Case-insensitive substring match, so an empty query matches every name.
-                    r.data.filter { it.name.contains(query, ignoreCase = true) }
+                    result.data.filter { it.name.contains(query, ignoreCase = true) }
                         .take(20).forEach { results += SearchItem.Live(it) }
             } catch (_: Exception) {}
 
             // Search VOD
             try {
-                val r = m3u?.getVodStreams(null) ?: repo?.getVodStreams(null)
-                if (r is Result.Success)
-                    r.data.filter { it.name.contains(query, ignoreCase = true) }
+                val result = m3u?.getVodStreams(null) ?: repo?.getVodStreams(null)
+                if (result is Result.Success)
+                    result.data.filter { it.name.contains(query, ignoreCase = true) }
                         .take(20).forEach { results += SearchItem.Vod(it) }
             } catch (_: Exception) {}
 
             // Search Series
             try {
-                val r = m3u?.getSeries(null) ?: repo?.getSeries(null)
-                if (r is Result.Success)
-                    r.data.filter { it.name.contains(query, ignoreCase = true) }
+                val result = m3u?.getSeries(null) ?: repo?.getSeries(null)
+                if (result is Result.Success)
+                    result.data.filter { it.name.contains(query, ignoreCase = true) }
                         .take(20).forEach { results += SearchItem.Series(it) }
             } catch (_: Exception) {}
 

@@ -14,9 +14,8 @@ class SeriesSearchWatcher internal constructor(
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
     override fun afterTextChanged(editable: Editable?) {
-        val r = searchRunnable.element
         // Cancel the pending search, so only the last edit within 300 ms runs.
-        r?.let { searchHandler.removeCallbacks(it) }
+        searchRunnable.element?.let { searchHandler.removeCallbacks(it) }
         searchRunnable.element = Runnable {
             // The text is read when the runnable fires, so it reflects the latest edit. Blank
             // input searches with an empty query.
