@@ -1,6 +1,6 @@
 package com.vallador.player.ui.series
 
-internal suspend fun SeriesFragment.applySearchText(s: String) {
+internal suspend fun SeriesFragment.applySearchText(query: String) {
     // Only the chips change here. The query itself is sent by the debounced watcher.
-    updateSearchChips(s)
+    updateSearchChips(query)
 }

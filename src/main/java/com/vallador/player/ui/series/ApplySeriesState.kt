@@ -6,10 +6,10 @@ import com.vallador.player.data.models.Category
 import com.vallador.player.data.repository.ParentalControlRepository
 import com.vallador.player.ui.UiState
 
-internal suspend fun SeriesFragment.applySeriesState(r: Triple<UiState<List<Category>>, List<Category>, Set<String>>) {
-    val state = r.first
-    val specials = r.second
-    val unlocked = r.third
+internal suspend fun SeriesFragment.applySeriesState(inputs: Triple<UiState<List<Category>>, List<Category>, Set<String>>) {
+    val state = inputs.first
+    val specials = inputs.second
+    val lockKeys = inputs.third
     // Every new state ends a pull-to-refresh, whether it carries data, is loading or failed.
     binding.refreshLayout.isRefreshing = false
     val cats = state.data
@@ -27,11 +27,11 @@ internal suspend fun SeriesFragment.applySeriesState(r: Triple<UiState<List<Cate
         if (selectedCategoryId == null && merged.isNotEmpty()) {
             // Prefer the first category that parental control does not gate. If every one is
             // gated, the first is selected but its series are not loaded.
-            val firstSelectable = merged.firstOrNull { !ParentalControlRepository.shouldGateCategory("series", it, unlocked) }
+            val firstSelectable = merged.firstOrNull { !ParentalControlRepository.shouldGateCategory("series", it, lockKeys) }
                 ?: merged.first()
             selectedCategoryId = firstSelectable.categoryId
             categoryAdapter.setSelected(firstSelectable.categoryId)
-            if (!ParentalControlRepository.shouldGateCategory("series", firstSelectable, unlocked)) {
+            if (!ParentalControlRepository.shouldGateCategory("series", firstSelectable, lockKeys)) {
                 viewModel.filterSeriesByCategory(firstSelectable.categoryId)
             }
             binding.primaryList.scrollToPosition(0)

@@ -10,7 +10,7 @@ internal suspend fun combineSeriesInputs(
     state: UiState<List<Category>>,
     history: List<WatchHistoryEntity>,
     favs: List<FavouriteEntity>,
-    unlocked: Set<String>
+    lockKeys: Set<String>
 ): Triple<UiState<List<Category>>, List<Category>, Set<String>> {
     // The order of this list is the order the pinned entries appear, ahead of the server
     // categories in the merged list.
@@ -19,5 +19,5 @@ internal suspend fun combineSeriesInputs(
         Category("__xstream_series_favourites", "Favourites"),
         Category("__xstream_series_latest", "Latest Added/Updated")
     )
-    return Triple(state, specials, unlocked)
+    return Triple(state, specials, lockKeys)
 }

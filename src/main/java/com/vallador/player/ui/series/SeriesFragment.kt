@@ -110,7 +110,6 @@ class SeriesFragment : Fragment() {
             onSeriesClick = { series ->
                 lastFocusedSeriesId = series.seriesId
                 lastFocusedSeriesPosition = seriesAdapter.currentList.indexOfFirst { it.seriesId == series.seriesId }
-                selectedCategoryId == "__xstream_series_continue"
                 openSeriesDetailWithParentalGate(series)
             },
             onFavouriteClick = { series ->
@@ -315,8 +314,8 @@ class SeriesFragment : Fragment() {
                 viewModel.recentHistory,
                 viewModel.allFavourites,
                 viewModel.parentalLockKeys
-            ) { state, history, favs, unlocked ->
-                combineSeriesInputs(state, history, favs, unlocked)
+            ) { state, history, favs, lockKeys ->
+                combineSeriesInputs(state, history, favs, lockKeys)
             }.collectLatest { applySeriesState(it) }
         }
         viewLifecycleOwner.lifecycleScope.launch {
