@@ -3,10 +3,10 @@ package com.vallador.player.ui.player
 /**
  * A no-argument callback that reapplies the visibility of the live action buttons.
  */
-class ApplyLiveActionButtonVisibilityAction(private val receiver: PlayerActivity) :
+class ApplyLiveActionButtonVisibilityAction(private val activity: PlayerActivity) :
     Function0<Unit> {
 
     override fun invoke() {
-        receiver.applyLiveActionButtonVisibility()
+        activity.applyLiveActionButtonVisibility()
     }
 }

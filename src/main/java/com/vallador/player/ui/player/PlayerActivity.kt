@@ -1011,7 +1011,6 @@ class PlayerActivity : AppCompatActivity() {
 
         } else {
             StreamLog.error("PlayerActivity", "no retry — surrendering reason=${errorDetails.shortReason}")
-            // Record the failure for this URL
             SharedPlayerHolder.recordFailure(playbackUrl)
 
             // Live playback should try VLC once only after initial ExoPlayer failure.
@@ -1135,8 +1134,7 @@ class PlayerActivity : AppCompatActivity() {
         // navigation via nextItemUrl is possible.
         if (streamId > 0 && catchupEventStartTs > 0L) {
             try {
-                val app = application as XStreamApp
-                val sharedVm = app.sharedHomeViewModel()
+                val sharedVm = (application as XStreamApp).sharedHomeViewModel()
                 if (sharedVm == null) {
                     showToast(this, "Unable to resolve catchup events")
                     showControllerWithAutoHide()
@@ -1887,7 +1885,6 @@ class PlayerActivity : AppCompatActivity() {
             if (vlcPos > RESUME_MIN_MS) resumePosition = vlcPos
         }
 
-        // Clear the LibVLC preference for this stream.
         setLibVLCPreferred(streamId, false)
 
         LibVLCPlayerHolder.stop()
@@ -1930,7 +1927,6 @@ class PlayerActivity : AppCompatActivity() {
         prepareLibVLCOverlay()
         usingLibVLC = true
 
-        // Mark this stream as LibVLC-preferred.
         setLibVLCPreferred(streamId, true)
 
         playCurrentWithLibVLC(playbackUrl)

@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
+import androidx.annotation.OptIn
 import androidx.media3.common.C
 import androidx.media3.common.Format
 import androidx.media3.common.MediaItem
@@ -36,7 +37,7 @@ import java.util.concurrent.atomic.AtomicInteger
 /**
  * Singleton holder for the app-wide shared ExoPlayer instance.
  */
-@androidx.annotation.OptIn(UnstableApi::class)
+@OptIn(UnstableApi::class)
 object SharedPlayerHolder {
 
     /**

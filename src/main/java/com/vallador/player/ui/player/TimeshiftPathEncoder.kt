@@ -6,5 +6,5 @@ internal object TimeshiftPathEncoder : (String) -> CharSequence {
     /**
      * Percent-encodes everything except ':', so a space becomes %20.
      */
-    override fun invoke(s: String) = Uri.encode(s, ":")
+    override fun invoke(segment: String) = Uri.encode(segment, ":")
 }
