@@ -174,8 +174,8 @@ object StreamLog {
                 // Last-resort: show the diagnostic info so the user knows something is wrong
                 // with the log pipeline rather than seeing a blank dialog.
                 val path = mainLogFile?.absolutePath ?: "(no file)"
-                val isWrite = mainLogFile?.canWrite() ?: false
-                "(log empty)\npath: $path\nwritable: $isWrite\n" +
+                val isWritable = mainLogFile?.canWrite() ?: false
+                "(log empty)\npath: $path\nwritable: $isWritable\n" +
                     "If this dialog stays empty after playing a stream, the file isn't being written " +
                     "— let the developer know."
             }

@@ -127,14 +127,14 @@ class HistoryFragment : Fragment() {
 
     // Marks only the given tab as selected among the filter tabs.
     private fun setFilterActive(
-        tab1: TextView?,
-        tab2: TextView?,
-        tab3: TextView?,
-        tab4: TextView?,
+        allTab: TextView?,
+        liveTab: TextView?,
+        vodTab: TextView?,
+        seriesTab: TextView?,
         selected: TextView
     ) {
         listOf(
-            tab1, tab2, tab3, tab4
+            allTab, liveTab, vodTab, seriesTab
         ).forEach {
             // Compares by reference, so exactly the passed view becomes selected.
             it?.isSelected = it == selected

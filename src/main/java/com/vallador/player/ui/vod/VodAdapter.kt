@@ -142,8 +142,8 @@ class VodAdapter(
             // Drop any job or delayed load left by the holder's previous item, or it could later
             // draw that item's poster over this one.
             cancelPosterWork()
-            val hasCard = resolvedUrlFor(item) != null
-            if (hasCard) {
+            val hasPosterUrl = resolvedUrlFor(item) != null
+            if (hasPosterUrl) {
                 posterJob = loadPosterFor(item, title)
             } else {
                 // Clear any earlier Glide request on this view so it cannot land over the

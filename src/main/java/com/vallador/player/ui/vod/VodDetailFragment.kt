@@ -118,8 +118,8 @@ class VodDetailFragment : Fragment() {
                     val positionMs    = entry.positionMs
                     // Worked example: 754_000 ms gives 12 minutes and 34 seconds, shown as "Resume
                     // from 12:34".
-                    val totalMins     = (positionMs / 60_000).toInt()
-                    val totalSecs     = ((positionMs % 60_000) / 1_000).toInt()
+                    val resumeMinutes = (positionMs / 60_000).toInt()
+                    val resumeSeconds = ((positionMs % 60_000) / 1_000).toInt()
                     val progressPct   = (positionMs * 100 / FINISHED_MS).toInt().coerceIn(1, 95)
                     // 5_400_000 ms is 90 minutes; a position at or past that counts as finished
                     // and offers Replay instead of Continue.
@@ -129,7 +129,7 @@ class VodDetailFragment : Fragment() {
                         binding.resumeText.text    = "Watched"
                     } else {
                         binding.btnPlay.text       = "▶  Continue"
-                        binding.resumeText.text    = "Resume from ${totalMins}:${String.format("%02d", totalSecs)}"
+                        binding.resumeText.text    = "Resume from ${resumeMinutes}:${String.format("%02d", resumeSeconds)}"
                     }
                     binding.btnMarkWatched.text    = "Clear"
                     binding.resumeText.visibility  = View.VISIBLE
