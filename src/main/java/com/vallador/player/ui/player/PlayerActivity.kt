@@ -916,7 +916,7 @@ class PlayerActivity : AppCompatActivity() {
 
         SharedPlayerHolder.attach(binding.playerView)
         SharedPlayerHolder.addListener(uiListener)
-        val started = SharedPlayerHolder.play(this, url, playbackTitle, isLive, resumePosition)
+        val playResult = SharedPlayerHolder.play(this, url, playbackTitle, isLive, resumePosition)
         // A URL with no path segment gives "", which is classed as progressive. "m3u8" is checked
         // separately because "m3u" does not match its ending.
         val lastPathSegment = Uri.parse(url).lastPathSegment ?: ""
@@ -925,7 +925,7 @@ class PlayerActivity : AppCompatActivity() {
                         else if (lastPathSegment.endsWith("mpd", ignoreCase = true)) "dash"
                         else "progressive"
 
-        if (started.alreadyPlaying) {
+        if (playResult.alreadyPlaying) {
             // Preview→fullscreen: the shared player is already playing this URL.
             // If it is already STATE_READY, show the video without a spinner;
             // otherwise show the spinner and start the buffer timeout.

@@ -3,10 +3,10 @@ package com.vallador.player.ui.player
 /**
  * A no-argument callback that asks the activity to switch playback to LibVLC.
  */
-class SwitchToLibVlcAction(private val receiver: PlayerActivity) :
+class SwitchToLibVlcAction(private val activity: PlayerActivity) :
     Function0<Unit> {
 
     override fun invoke() {
-        receiver.switchToLibVLC()
+        activity.switchToLibVLC()
     }
 }
