@@ -32,7 +32,7 @@ class LockCategoriesDialog(private val fragment: SettingsFragment, private val s
             ).show()
             return
         }
-        val pcRepo = ParentalControlRepository()
+        val parentalRepo = ParentalControlRepository()
 
         // Reads only the current value of the flow; Save receives this snapshot rather than a
         // fresh read.
@@ -50,7 +50,7 @@ class LockCategoriesDialog(private val fragment: SettingsFragment, private val s
             .setView(customScrollView)
             .setPositiveButton("Save") { _, _ ->
                 fragment.lifecycleScope.launch {
-                    fragment.applyLockChanges(categories, section, lockedKeys, checked, pcRepo)
+                    fragment.applyLockChanges(categories, section, lockedKeys, checked, parentalRepo)
                 }
             }
             .setNegativeButton("Cancel", null)
